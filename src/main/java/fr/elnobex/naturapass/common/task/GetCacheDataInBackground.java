@@ -105,7 +105,7 @@ public class GetCacheDataInBackground extends AsyncTask<Void, Void, Void> {
                 String identifier = PreferenceUtils.getString("update_identifier", null, context);
                 json.put("identifier", identifier);
                 JSONObject jsonVersion = new JSONObject();
-                int lastVersion = mCommonCacheDB.getLastVersion();
+                String lastVersion = mCommonCacheDB.getLastVersion();
                 jsonVersion.put("version", lastVersion);// get value database
                 // version current
                 json.put("version", jsonVersion);
@@ -360,7 +360,7 @@ public class GetCacheDataInBackground extends AsyncTask<Void, Void, Void> {
                 String identifier = PreferenceUtils.getString("update_identifier", null, context);
                 json.put("identifier", identifier);
                 JSONObject jsonVersion = new JSONObject();
-                int lastVersion = mCommonCacheDB.getLastVersion();
+                String lastVersion = mCommonCacheDB.getLastVersion();
                 jsonVersion.put("version", lastVersion);// get value database
                 // version current
                 json.put("version", jsonVersion);

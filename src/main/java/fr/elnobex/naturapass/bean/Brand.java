@@ -1,0 +1,6 @@
+package fr.elnobex.naturapass.bean;
+
+public class Brand {
+    public int id;
+    public String name;
+}
