@@ -43,6 +43,7 @@ public class NaturapassServer {
     public static final String ANDROID = "android";
     public static final String DEVICES = "devices";
     public static final String INTERSTICE = "users/interstice";
+    public static final String PASSWORD_RESET = "users/password/reset";
     public static final String UPLOADS = "uploads";
 
     public static final String SESSION_COOKIE = "PHPSESSID";
@@ -206,6 +207,9 @@ public class NaturapassServer {
         if (r.is("PUT", FACEBOOK_EMAIL)) {
             return attachFacebook(r);
         }
+        if (r.is("PUT", PASSWORD_RESET)) {
+            return resetPassword(r);
+        }
         if (r.is("GET", INTERSTICE)) {
             List<Map<String, Object>> ads = collection(INTERSTICE);
             return ads.isEmpty() ? Reply.message(404, "Aucune publicité.") : Reply.json(200, ads.get(ads.size() - 1));
@@ -282,6 +286,17 @@ public class NaturapassServer {
             return Reply.message(404, "Aucun compte ne correspond à cette adresse e-mail.");
         }
         user.put("facebook_id", item.get("fid"));
+        return Reply.json(200, Collections.singletonMap("success", true));
+    }
+
+    /** Forgotten password: keeps the request of a known e-mail (the mail it would send is not sent here). */
+    @SuppressWarnings("unchecked")
+    private Reply resetPassword(Request r) {
+        Map<String, Object> item = (Map<String, Object>) r.fields().get("user");
+        if (findUser("email", (String) item.get("email")) == null) {
+            return Reply.message(404, "Aucun compte ne correspond à cette adresse e-mail.");
+        }
+        collection(PASSWORD_RESET).add(new LinkedHashMap<String, Object>(item));
         return Reply.json(200, Collections.singletonMap("success", true));
     }
 

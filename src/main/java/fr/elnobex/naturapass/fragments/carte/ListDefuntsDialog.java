@@ -321,7 +321,7 @@ public class ListDefuntsDialog extends BaseDialog {
 			// Skips the database call when no graves were tapped, since an empty IN () list would
 			// be invalid SQL.
 			if (gravesIDs.length() > 0) {
-                List<BaseMapPoint> gravers = DefuntDB.getInstance().getByGraveId(gravesIDs.toString());
+                List<DefuntProfil> gravers = DefuntDB.getInstance().getByGraveId(gravesIDs.toString());
 
                 if(gravers != null && gravers.size() > 0) {
 					itemList.addAll(gravers);

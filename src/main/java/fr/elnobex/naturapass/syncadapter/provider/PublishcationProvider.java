@@ -78,6 +78,15 @@ public class PublishcationProvider extends ContentProvider {
     }
 
     /**
+     * Closes the queue's database. The system never calls it; tests do, as ContentProvider
+     * advises.
+     */
+    @Override
+    public void shutdown() {
+        mDatabaseHelper.close();
+    }
+
+    /**
      * The selection for the URI: the given one for the whole queue, restricted to the entry's _id
      * for an entry URI.
      */

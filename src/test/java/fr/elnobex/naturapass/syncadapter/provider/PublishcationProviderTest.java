@@ -6,9 +6,11 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,11 +20,18 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PublishcationProviderTest {
 
+    private PublishcationProvider provider;
     private ContentResolver resolver;
 
     @Before
     public void setUp() {
+        provider = Robolectric.setupContentProvider(PublishcationProvider.class, PublishcationEntry.CONTENT_AUTHORITY);
         resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    @After
+    public void tearDown() {
+        provider.shutdown();
     }
 
     /**

@@ -1,0 +1,95 @@
+package fr.elnobex.naturapass;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.security.MessageDigest;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import server.NaturapassServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the server stand-in on a free port for each test and points the app's server settings
+ * at it; helpers to wait for the app's background work and to follow the screens it opens.
+ */
+public abstract class ServerHarness {
+    protected NaturapassServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = NaturapassServer.start(0, passwordKey());
+        String base = "http://127.0.0.1:" + server.getPort();
+        System.setProperty("naturapass.base_url", base + "/");
+        System.setProperty("naturapass.base_image_url", base);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("facebook.identity");
+    }
+
+    protected static String passwordKey() {
+        return RuntimeEnvironment.getApplication().getString(R.string.password_key);
+    }
+
+    /** Adds an account as sign-up would have stored it. */
+    protected Object addUser(String email, String password, String firstName) throws Exception {
+        Map<String, Object> user = new LinkedHashMap<String, Object>();
+        user.put("email", email);
+        user.put("password", sha1(passwordKey() + password));
+        user.put("firstname", firstName);
+        user.put("lastname", "Martin");
+        return server.addUser(user);
+    }
+
+    protected static String sha1(String text) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes("UTF-8"))) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** Runs the main looper until the condition holds (background tasks run on real threads). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the activity to start another one and returns the intent it started. */
+    protected static Intent waitForStarted(final Activity activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    /** Starts the activity that an intent names, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T open(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
