@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.AccessToken;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -38,6 +40,7 @@ public abstract class ServerHarness {
     public void stopServer() {
         server.stop();
         System.clearProperty("facebook.identity");
+        AccessToken.setCurrentAccessToken(null);
     }
 
     protected static String passwordKey() {

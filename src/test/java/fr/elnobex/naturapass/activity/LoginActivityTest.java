@@ -13,11 +13,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.ServerHarness;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import server.OutsideServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -106,5 +109,27 @@ public class LoginActivityTest extends ServerHarness {
         login.findViewById(R.id.login_fb_btn).performClick();
         assertEquals(MainActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
         assertEquals("Paul", PreferenceManager.getFirstName(login));
+    }
+
+    @Test
+    public void facebookLogInOfAnUnknownIdentityGoesOnToSignUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        OutsideServer facebook = OutsideServer.start(80);
+        try {
+            facebook.put("graph.facebook.com", "/9002/picture", "image/png",
+                    Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png")));
+            System.setProperty("facebook.identity", "{\"id\":\"9002\",\"email\":\"lea@exemple.fr\","
+                    + "\"first_name\":\"Léa\",\"last_name\":\"Petit\"}");
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login.findViewById(R.id.login_fb_btn).performClick();
+            assertEquals(MainActivity.class.getName(), waitForStarted(login).getComponent().getClassName());
+        } finally {
+            facebook.stop();
+        }
+        java.util.Map<String, Object> account = server.users().get(0);
+        assertEquals("lea@exemple.fr", account.get("email"));
+        assertEquals("9002", account.get("facebook_id"));
+        assertNotNull(account.get("photo"));
     }
 }

@@ -337,8 +337,8 @@ public class ChasseMurFragment extends BaseFragment {
                 holder.play_btn = (ImageView) convertView.findViewById(R.id.play_btn);
                 holder.post_layout = (RelativeLayout) convertView.findViewById(R.id.post_layout);
                 holder.geo_layout = (LinearLayout) convertView.findViewById(R.id.layout_geolocation_address);
-                holder.like_layout = (LinearLayout) convertView.findViewById(R.id.like_layout);
-                holder.comment_layout = (LinearLayout) convertView.findViewById(R.id.publication_comment_layout);
+                holder.like_layout = (RelativeLayout) convertView.findViewById(R.id.like_layout);
+                holder.comment_layout = (RelativeLayout) convertView.findViewById(R.id.publication_comment_layout);
                 convertView.findViewById(R.id.rl_setting_button).setVisibility(View.GONE);
                 convertView.findViewById(R.id.ll_obs).setVisibility(View.GONE);
                 setupViews(convertView, true);
@@ -428,7 +428,8 @@ public class ChasseMurFragment extends BaseFragment {
             TextView user_name_tv, desc_tv, date_tv, address_tv, total_likes_tv, total_comments_tv, like_bottom_tv;
             ImageView profile_image, like_image, post_image, play_btn;
             RelativeLayout post_layout;
-            LinearLayout geo_layout, like_layout, comment_layout;
+            LinearLayout geo_layout;
+            RelativeLayout like_layout, comment_layout;
         }
     }
 

@@ -531,7 +531,7 @@ public class GroupNotificationFragment extends BaseFragment implements View.OnCl
 
 						if (loginResponse.code == 503) {
 							mActivity.finish();
-							Intent mIntent = new Intent(mActivity, MaintenanceActivity.class);
+							mIntent = new Intent(mActivity, MaintenanceActivity.class);
 							mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 							startActivity(mIntent);
 						} else if (loginResponse.code == 200) {

@@ -55,6 +55,7 @@ public class FilterFragment extends BaseFragment {
 		rlValider = (RelativeLayout) view.findViewById(R.id.rl_valider);
 		tvValider = (TextView) view.findViewById(R.id.valider_tv);
 		lstFilter.setExpanded(true);
+		tvTitle.setText(R.string.mur_filter_title);
 
 		selected = new ArrayList<String>();
 		String value = PreferenceUtils.getString(PreferenceUtils.TMP_FILTER_MUR_VALUE, "", mActivity);

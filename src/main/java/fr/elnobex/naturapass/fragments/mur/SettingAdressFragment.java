@@ -54,6 +54,7 @@ public class SettingAdressFragment extends BaseFragment {
 		tvNoData = (TextView) view.findViewById(R.id.no_data);
 		lstAddress = (ExpandableHeightListView) view.findViewById(R.id.lst_address_favoris);
 		lstAddress.setExpanded(true);
+		tvTitle.setText(R.string.pub_setting_adresses);
 		tvNoData.setVisibility(View.GONE);
 
 		adapter = new AddressAdapter(mActivity, values);

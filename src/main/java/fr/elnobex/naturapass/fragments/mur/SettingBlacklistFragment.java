@@ -62,6 +62,7 @@ public class SettingBlacklistFragment extends BaseFragment {
 		tvNoData = (TextView) view.findViewById(R.id.no_data);
 		lstBlacklist = (ExpandableHeightListView) view.findViewById(R.id.lst_blacklist);
 		lstBlacklist.setExpanded(true);
+		tvTitle.setText(R.string.setting_blacklist_title);
 		tvNoData.setVisibility(View.GONE);
 
 		options = new DisplayImageOptions.Builder()

@@ -54,6 +54,7 @@ public class SettingPublicationFragment extends BaseFragment {
 		tvTitle = (TextView) view.findViewById(R.id.pub_un_msg);
 		lstShare = (ExpandableHeightListView) view.findViewById(R.id.lst_share);
 		lstShare.setExpanded(true);
+		tvTitle.setText(R.string.mur_setting_pub_title);
 
 		sharing = PreferenceManager.getDefaultSharing(mActivity);
 		adapter = new ShareAdapter(mActivity, Arrays.asList(mActivity.getResources().getStringArray(R.array.publication_share_display)));

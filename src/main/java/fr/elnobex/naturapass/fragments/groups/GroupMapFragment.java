@@ -1,0 +1,367 @@
+package fr.elnobex.naturapass.fragments.groups;
+
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MaintenanceActivity;
+import fr.elnobex.naturapass.bean.DefuntProfil;
+import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.database.DefuntDB;
+import fr.elnobex.naturapass.fragments.PostDetaiFragment;
+import fr.elnobex.naturapass.fragments.carte.BaseMapFragment;
+import fr.elnobex.naturapass.services.BaseWebService;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Map tab inside a group ("groupID" or "groupObject", "isAdmin"): the grave of the group's
+ * deceased and the group's geolocated publications; a marker opens the publication, a long press
+ * adds one at the centre. It lies over the group's wall; the other tabs take its place.
+ */
+public class GroupMapFragment extends BaseMapFragment implements OnMapReadyCallback {
+
+    private final String TAG = getClass().getName();
+    private View rootView;
+    private boolean isAdmin = false;
+    private boolean isDestroyed = false;
+    private ArrayList<Publications> postList = new ArrayList<>();
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.group_map_layout, container, false);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+        progressBar.setVisibility(View.GONE);
+
+        setupViews(rootView, true);
+        if (getArguments() != null) {
+            isAdmin = getArguments().getBoolean("isAdmin");
+            parseArguments(1, new GetObjectListener() {
+                @Override
+                public void onCompleted(String response) {
+                    if (response != null)
+                        parseObject(1, response);
+                    if (groupObject != null) {
+                        groupID = groupObject.getGroupID();
+                        isAdmin = groupObject.getSubscriberAccess() == 3;
+                        handleInsideGroupHeaderBar(rootView);
+                        setActiveInsideGroupBar(2);
+                        if (map != null)
+                            loadMapData(true);
+                    }
+                }
+
+                @Override
+                public void onFailed(String error) {
+                    showToast(error);
+                }
+            });
+        }
+        handleInsideGroupHeaderBar(rootView);
+        setActiveInsideGroupBar(2);
+        return rootView;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Fragment mapFragment = getChildFragmentManager().findFragmentById(R.id.mapFragment);
+        ((SupportMapFragment) mapFragment).getMapAsync(this);
+    }
+
+    @Override
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
+        map.getUiSettings().setZoomControlsEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
+            @Override
+            public boolean onMarkerClick(Marker marker) {
+                Publications post = mediaMapList.get(marker.getSnippet());
+                if (post == null)
+                    return false;
+                FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.content_frame, PostDetaiFragment.getInstance(post, groupObject, null, 106, false), "DetailFragment");
+                ft.addToBackStack(null);
+                ft.commit();
+                return true;
+            }
+        });
+        map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
+            @Override
+            public void onMapLongClick(LatLng point) {
+                if (groupObject == null || (!isAdmin && groupObject.getAllowAdd() != 1))
+                    return;
+                PreferenceUtils.saveString("publication_group_ids", String.valueOf(groupID), mActivity);
+                addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 106);
+            }
+        });
+        if (groupObject != null)
+            loadMapData(true);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mActivity.getSupportActionBar().show();
+        mActivity.setToolbarColorTitle(android.R.color.white, R.string.group1);
+        if (PreferenceManager.isPostMessageAdded(mActivity) && map != null)
+            loadMapData(true);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        isDestroyed = true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try {
+            Fragment mapFragment = getChildFragmentManager().findFragmentById(R.id.mapFragment);
+            if (mapFragment != null)
+                getActivity().getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
+        } catch (Exception e) {
+            Logger.e(TAG, "", e);
+        }
+    }
+
+    /** Removes the embedded map fragment, keeping the map it hands back, before a new map tab opens. */
+    public void clearMapInstance() {
+        try {
+            Fragment mapFragment = getChildFragmentManager().findFragmentById(R.id.mapFragment);
+            if (mapFragment != null) {
+                getActivity().getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
+                ((SupportMapFragment) mapFragment).getMapAsync(new OnMapReadyCallback() {
+                    @Override
+                    public void onMapReady(GoogleMap googleMap) {
+                        map = googleMap;
+                    }
+                });
+            }
+        } catch (Exception e) {
+            Logger.e(TAG, "", e);
+        }
+    }
+
+    @Override
+    protected void loadMapData(boolean isResetMapData) {
+        if (isLoading)
+            return;
+        new GetPublicationsDoInBackground(ConnectivityUtils.isConnected(mActivity)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    /** The deceased's grave first, then one marker per geolocated publication, keyed by its id. */
+    private void showMarkers() {
+        map.clear();
+        markerList.clear();
+        mediaMapList.clear();
+        DefuntProfil defunt = TextUtils.isEmpty(groupObject.getDefuntId()) ? null : DefuntDB.getInstance().get(groupObject.getDefuntId());
+        if (defunt != null && (defunt.getLat() != 0 || defunt.getLon() != 0)) {
+            LatLng grave = new LatLng(defunt.getLat(), defunt.getLon());
+            map.addMarker(new MarkerOptions().position(grave).title(defunt.getFirstName() + " " + defunt.getLastName())
+                    .snippet(GRAVE_MARKER).icon(BitmapDescriptorFactory.fromResource(R.drawable.group_marker_grave)));
+            map.moveCamera(CameraUpdateFactory.newLatLngZoom(grave, 14));
+        }
+        for (Publications post : postList) {
+            if (TextUtils.isEmpty(post.getLati()) || TextUtils.isEmpty(post.getLongi()))
+                continue;
+            try {
+                LatLng position = new LatLng(Double.parseDouble(post.getLati()), Double.parseDouble(post.getLongi()));
+                Marker marker = map.addMarker(new MarkerOptions().position(position).snippet(post.getPostId())
+                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.group_marker_publication)));
+                markerList.put(post.getPostId(), marker);
+                mediaMapList.put(post.getPostId(), post);
+            } catch (NumberFormatException e) {
+                Logger.e(TAG, "", e);
+            }
+        }
+    }
+
+    // ---------- Tabs inside the group
+
+    @Override
+    protected void showMurTab() {
+        onBackPress();
+        if (mActivity.getSupportFragmentManager().findFragmentByTag("GroupMurFragment") == null) {
+            openTab(new GroupMurFragment(), "GroupMurFragment", "GroupMurFragment");
+        }
+    }
+
+    @Override
+    protected void showGroupChat() {
+        onBackPress();
+        openTab(new GalleryFragment(), "GalleryFragment", "GalleryFragment");
+    }
+
+    @Override
+    protected void showAgendaTab() {
+        onBackPress();
+        openTab(new GroupAgendaFragment(), "GroupAgendaFragment", "GroupAgendaFragment");
+    }
+
+    @Override
+    protected void showInsideGroupSetting() {
+        onBackPress();
+        openTab(new GroupMembersManagement(), "GroupMembersManagement", null);
+    }
+
+    private void openTab(Fragment fragment, String tag, String backStackName) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("groupID", groupID);
+        bundle.putString("from", "GroupMur");
+        bundle.putParcelable("groupObject", groupObject);
+        bundle.putBoolean("isAdmin", isAdmin);
+        fragment.setArguments(bundle);
+        FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
+        ft.add(R.id.content_frame, fragment, tag);
+        ft.addToBackStack(backStackName);
+        ft.commit();
+    }
+
+    /** The group's publications, from the wall's cache file offline. */
+    private class GetPublicationsDoInBackground extends AsyncTask<Void, Void, Void> {
+        private WebResponse response;
+        private boolean isLoadFromServer;
+        private ArrayList<Publications> tmpList = new ArrayList<>();
+
+        GetPublicationsDoInBackground(boolean isLoadFromServer) {
+            this.isLoadFromServer = isLoadFromServer;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            isLoading = true;
+            progressBar.setVisibility(View.VISIBLE);
+            PreferenceManager.setPostMessageAdded(false, mActivity);
+            response = new WebResponse();
+            response.code = 400;
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            getWebserviceDetails();
+            return null;
+        }
+
+        public void getWebserviceDetails() {
+            try {
+                if (isLoadFromServer) {
+                    response = BaseWebService.getInstance().get("v2/groups/" + groupID + "/publications?limit=100&offset=0");
+                } else {
+                    response.content = loadCommonJsonFile(getString(R.string.group_mur_cache_file, groupID));
+                    if (!TextUtils.isEmpty(response.content))
+                        response.code = 200;
+                }
+                switch (response.code) {
+                    case 200:
+                        JSONArray publications = new JSONObject(response.content).getJSONArray("publications");
+                        for (int i = 0; i < publications.length(); i++) {
+                            Publications pub = DataParseUtils.parsePublication(publications.getJSONObject(i));
+                            if (pub != null)
+                                tmpList.add(pub);
+                        }
+                        break;
+                    case 401:
+                        if (reLogin())
+                            getWebserviceDetails();
+                        break;
+                    case 503:
+                        showMaintenance();
+                        break;
+                    case 1000:
+                        showToast(response.content);
+                        break;
+                }
+            } catch (Exception e) {
+                Logger.e(TAG, "", e);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            isLoading = false;
+            if (!isAdded() || isDestroyed)
+                return;
+            progressBar.setVisibility(View.GONE);
+            postList.clear();
+            postList.addAll(tmpList);
+            showMarkers();
+        }
+    }
+
+    /**
+     * After a 401: logs in again with the saved credentials. True when a new session is saved;
+     * otherwise the user is logged out, or the maintenance screen shows on 503.
+     */
+    private boolean reLogin() {
+        if (!PreferenceManager.isSaveLogin(mActivity)) {
+            logOut();
+            return false;
+        }
+        String url;
+        if (PreferenceManager.isFBLogin(mActivity)) {
+            url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity);
+        } else {
+            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity);
+        }
+        url += "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
+                + PreferenceManager.getDeviceName(mActivity);
+        WebResponse loginResponse = BaseWebService.getInstance().getWithoutSession(url);
+        if (loginResponse.code == 200 && !TextUtils.isEmpty(loginResponse.content)) {
+            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
+            return true;
+        } else if (loginResponse.code == 503) {
+            showMaintenance();
+        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
+            logOut();
+        } else {
+            showToast(loginResponse.content);
+        }
+        return false;
+    }
+
+    private void logOut() {
+        PreferenceManager.setSessionID(null, mActivity);
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mActivity.deConnect();
+            }
+        });
+    }
+
+    private void showMaintenance() {
+        mActivity.finish();
+        Intent intent = new Intent(mActivity, MaintenanceActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
+    }
+}
