@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -35,19 +36,40 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.RegisterActivity;
+import fr.elnobex.naturapass.bean.CarteLocal;
 import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
+import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
+import fr.elnobex.naturapass.common.task.AcceptInvitationDoInBackground;
+import fr.elnobex.naturapass.database.GroupDB;
+import fr.elnobex.naturapass.database.HuntDB;
+import fr.elnobex.naturapass.database.PublicationDB;
+import fr.elnobex.naturapass.fragments.amis.AmisInvitePrepareEmailFragment;
+import fr.elnobex.naturapass.fragments.carte.CarteAdressFavoriteFragment;
+import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
+import fr.elnobex.naturapass.fragments.chasses.CreateChasseFragmentStep1;
+import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
+import fr.elnobex.naturapass.fragments.discussion.AmisChatFragment;
+import fr.elnobex.naturapass.fragments.groups.CreateGroupFragmentStep1;
+import fr.elnobex.naturapass.fragments.groups.GroupMurFragment;
+import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
+import fr.elnobex.naturapass.fragments.mesdefunts.MesDefuntsFragment;
+import fr.elnobex.naturapass.fragments.publication.CreatePublicationStep1;
+import fr.elnobex.naturapass.fragments.signalement.GeolocalisationFragment;
+import fr.elnobex.naturapass.fragments.signalement.SignalStep3Fragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.elnobex.naturapass.syncadapter.SyncUtils;
 import fr.elnobex.naturapass.syncadapter.provider.PendingPublication;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
+import fr.jaldalia.widget.floatbutton.FloatingActionMenu;
 
 import java.util.List;
 
@@ -78,6 +100,13 @@ public class BaseFragment extends Fragment {
     protected int loungeID;
     /** The back button of the screens that have their own header. */
     protected View btnBack;
+
+    /**
+     * How many groups and hunts the user belongs to, as the lists last counted them, shared by
+     * every screen; -1 while not counted yet.
+     */
+    public static int TotalMyGroup = -1;
+    public static int TotalMyChasse = -1;
 
     // Hunt tab bar (handleInsideChasseHeaderBar); the screens colour and select the tabs.
     protected TextView tv_chasse_mur, tv_chasse_map, tv_chasse_chat, tv_chasse_member, tv_chasse_info,
@@ -347,6 +376,10 @@ public class BaseFragment extends Fragment {
      * or tv_retour alone in button2.
      */
     private DialogPlus createDialog(int title, int message, boolean cancelable, OnClickListener listener) {
+        return createDialog(title, getString(message), cancelable, listener);
+    }
+
+    private DialogPlus createDialog(int title, CharSequence message, boolean cancelable, OnClickListener listener) {
         DisplayMetrics dm = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         DialogPlus dialog = DialogPlus.newDialog(mActivity)
@@ -596,6 +629,268 @@ public class BaseFragment extends Fragment {
         } catch (Exception e) {
             Logger.e(getClass().getName(), "", e);
         }
+    }
+
+    // ---------- Screens of the other areas
+
+    /** Adds the screen on top of this one under tag; back comes here again. */
+    private void showScreen(Fragment screen, String tag, String backStackName) {
+        FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
+        transaction.add(R.id.content_frame, screen, tag);
+        transaction.addToBackStack(backStackName);
+        transaction.commit();
+    }
+
+    /** An action of a floating menu: the menu closes, then the screen opens for a logged-in user. */
+    private void showScreenFromMenu(FloatingActionMenu menu, Fragment screen, String tag, String backStackName) {
+        menu.close(true);
+        if (!isLogin) {
+            showSiginDialog();
+            return;
+        }
+        showScreen(screen, tag, backStackName);
+    }
+
+    /** The friends' screens, from their first tab: inviting friends. */
+    protected void addAmis(FloatingActionMenu menu) {
+        showScreenFromMenu(menu, AmisInvitePrepareEmailFragment.getInstance(""), "AmisInvitePrepareEmailFragment", null);
+    }
+
+    /** A new discussion: the friends to write to are picked first. */
+    protected void addDiscussion(FloatingActionMenu menu) {
+        showScreenFromMenu(menu, new AmisChatFragment(), "AmisChatFragment", null);
+    }
+
+    /** The favourite addresses to pick from; the maps centre on the one chosen (MainActivity keeps it). */
+    protected void addFavoritePlace(FloatingActionMenu menu) {
+        Bundle args = new Bundle();
+        args.putBoolean("isSelectAddress", true);
+        args.putInt("from", 105);
+        CarteAdressFavoriteFragment fragment = new CarteAdressFavoriteFragment();
+        fragment.setArguments(args);
+        showScreenFromMenu(menu, fragment, "CarteAdressFavoriteFragment", "CarteAdressFavoriteFragment");
+    }
+
+    /** Creation of an agenda (hunt). */
+    protected void addAgenda(FloatingActionMenu menu) {
+        showScreenFromMenu(menu, new CreateChasseFragmentStep1(), "CreateChasseFragmentStep1", null);
+    }
+
+    protected void addGroup(FloatingActionMenu menu) {
+        showScreenFromMenu(menu, new CreateGroupFragmentStep1(), "CreateGroupFragmentStep1", null);
+    }
+
+    /** A report, from the first screen of its wizard. */
+    protected void addSignalement(FloatingActionMenu menu) {
+        showScreenFromMenu(menu, GeolocalisationFragment.getInstance(null, 100), "GeolocalisationFragment", null);
+    }
+
+    /** A publication, as the wall makes one. */
+    protected void addPublication(FloatingActionMenu menu) {
+        showScreenFromMenu(menu, CreatePublicationStep1.getInstance(null, 100, 0), "CreatePublicationStep1",
+                "CreatePublicationStep1");
+    }
+
+    /**
+     * A new report or publication made from the screen coded from (101 group wall, 102 hunt wall,
+     * 105 map, 106 group map, 107 hunt map, 109 live hunt), from the first screen of the wizard,
+     * which asks whether to place it on a map.
+     */
+    protected void addNewPublication(int from) {
+        if (!isLogin) {
+            showSiginDialog();
+            return;
+        }
+        showScreen(GeolocalisationFragment.getInstance(null, from), "GeolocalisationFragment", null);
+    }
+
+    /**
+     * The same, placed at once where a map shows: the draft gets the place, as the wizard's map
+     * screen gives it, and the wizard goes on from the step after the map.
+     */
+    protected void addNewPublicationOnMap(double lat, double lng, int from) {
+        if (!isLogin) {
+            showSiginDialog();
+            return;
+        }
+        Publications draft = new Publications();
+        draft.setGeoLoc("true");
+        draft.setLati(String.valueOf(lat));
+        draft.setLongi(String.valueOf(lng));
+        draft.setCreated(DateUtils.getCurrentFrDateTime());
+        draft.setOwnerId(PreferenceManager.getUserId(mActivity));
+        draft.setOwnerFirstName(PreferenceManager.getFirstName(mActivity));
+        draft.setOwnerLastName(PreferenceManager.getLastName(mActivity));
+        draft.setOwnerProfilePicture(PreferenceManager.getProfilePhoto(mActivity));
+        draft.setType(3);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setPublications(draft);
+        showScreen(SignalStep3Fragment.getInstance(lat, lng, from), "SignalStep3Fragment", null);
+    }
+
+    /** Adds a geolocated publication to the map store (PublicationDB), or updates it there. */
+    protected void addPublicationToDB(Publications publication) {
+        if (!publication.getGeoLoc().equalsIgnoreCase("true")) {
+            return;
+        }
+        PublicationDB db = PublicationDB.getInstance();
+        int postId = Integer.parseInt(publication.getPostId());
+        CarteLocal carteLocal = db.getCarteLocal(postId);
+        boolean isNew = carteLocal == null;
+        if (isNew) {
+            carteLocal = new CarteLocal();
+            carteLocal.postId = postId;
+        }
+        carteLocal.ownerId = Integer.parseInt(publication.getOwnerId());
+        carteLocal.type = publication.getMediaType();
+        carteLocal.lat = Double.parseDouble(publication.getLati());
+        carteLocal.lon = Double.parseDouble(publication.getLongi());
+        carteLocal.legend = publication.getLegend();
+        carteLocal.picto = publication.getMarkerPicto();
+        carteLocal.sharing = Integer.valueOf(publication.getShare());
+        carteLocal.groups = publication.getStringGroupIDsWithQuote();
+        carteLocal.hunts = publication.getStringHuntIDsWithQuote();
+        carteLocal.sharedUsers = publication.getStringUserIDsWithQuote();
+        carteLocal.isSharingFriend = 1;
+        carteLocal.isSharingMember = 1;
+        carteLocal.updateTime = publication.getUpdatedTime();
+        if (publication.getObservation() != null && publication.getObservation().size() > 0) {
+            carteLocal.category_id = publication.getObservation().get(0).id;
+        }
+        if (isNew) {
+            db.add(carteLocal);
+        } else {
+            db.update(carteLocal);
+        }
+    }
+
+    /** A group a publication is shared with is named only to its members (the user's stored groups). */
+    protected boolean isAddGroupToList(MesGroupItem group) {
+        return GroupDB.getInstance().get(group.getGroupID()) != null;
+    }
+
+    protected boolean isAddAgendaToList(MesLounges lounge) {
+        return HuntDB.getInstance().get(lounge.getLoungeId()) != null;
+    }
+
+    /** The group's wall; its admins (access 3) manage it. */
+    protected void enterGroup(MesGroupItem groupItem, int groupId) {
+        Bundle args = new Bundle();
+        args.putInt("groupID", groupId);
+        args.putBoolean("isAdmin", groupItem.getSubscriberAccess() == 3);
+        args.putParcelable("groupObject", groupItem);
+        GroupMurFragment fragment = new GroupMurFragment();
+        fragment.setArguments(args);
+        showScreen(fragment, "GroupMurFragment", "GroupMurFragment");
+    }
+
+    /** The hunt's wall. */
+    protected void enterMurChasse(MesLounges lounge, int loungeId) {
+        Bundle args = new Bundle();
+        args.putInt("chasseID", loungeId);
+        args.putBoolean("isAdmin", lounge.getSubscriberAccess() == 3);
+        args.putParcelable("chasseObject", lounge);
+        ChasseMurFragment fragment = new ChasseMurFragment();
+        fragment.setArguments(args);
+        showScreen(fragment, "ChasseMurFragment", "ChasseMurFragment");
+    }
+
+    /** Where the publication is, to see on the app's map or to go to with a GPS application. */
+    protected void showAllerDialog(Publications publication, int from) {
+        new PostAllerDialog(mActivity, publication, from).show();
+    }
+
+    /**
+     * An invitation to a group the user is not in yet (from a push). Accepted, the group lists
+     * open and enter it once loaded; later, the invitation waits in the group invitations.
+     */
+    public void showGroupInvitationDialog(final int objectId, String senderName, String groupName, String defuntName) {
+        String message = TextUtils.isEmpty(defuntName)
+                ? getString(R.string.joins_invite_group_content, senderName, groupName)
+                : getString(R.string.joins_invite_group_defunt_content, senderName, groupName, defuntName);
+        showInvitationDialog(R.string.joins_invite_group_title, message, String.valueOf(objectId),
+                AcceptInvitationDoInBackground.TYPE_GROUP, new Runnable() {
+                    @Override
+                    public void run() {
+                        PreferenceManager.setUpdateGroupes(true, mActivity);
+                        Bundle args = new Bundle();
+                        args.putInt("groupID", objectId);
+                        args.putString("PushType", "group.join.accepted");
+                        MesGroupFragment fragment = new MesGroupFragment();
+                        fragment.setArguments(args);
+                        showScreen(fragment, "MesGroupFragment", "MesGroupFragment");
+                    }
+                });
+    }
+
+    /** The same for an agenda (hunt); accepted, the user's agendas open and enter it. */
+    public void showAgendaInvitationDialog(final int objectId, String senderName, String agendaName, String defuntName) {
+        String message = TextUtils.isEmpty(defuntName)
+                ? getString(R.string.joins_invite_agenda_content, senderName, agendaName)
+                : getString(R.string.joins_invite_agenda_defunt_content, senderName, agendaName, defuntName);
+        showInvitationDialog(R.string.joins_invite_agenda_title, message, String.valueOf(objectId),
+                AcceptInvitationDoInBackground.TYPE_AGENDA, new Runnable() {
+                    @Override
+                    public void run() {
+                        Bundle args = new Bundle();
+                        args.putInt("chasseID", objectId);
+                        args.putString("PushType", "lounge.join.accepted");
+                        MesChasseFragment fragment = new MesChasseFragment();
+                        fragment.setArguments(args);
+                        showScreen(fragment, "MesChasseFragment", "MesChasseFragment");
+                    }
+                });
+    }
+
+    /**
+     * An invitation to a deceased person's page. Accepted, the profile is stored and the user's
+     * deceased open on it (AcceptInvitationDoInBackground leaves "jumptodefunt").
+     */
+    public void showDefuntInvitationDialog(String objectId, String defuntName, String senderName) {
+        showInvitationDialog(R.string.joins_invite_defunt_title,
+                getString(R.string.joins_invite_defunt_content, senderName, defuntName), objectId,
+                AcceptInvitationDoInBackground.TYPE_DEFUNT, new Runnable() {
+                    @Override
+                    public void run() {
+                        showScreen(new MesDefuntsFragment(), "mesDefuntsFragment", null);
+                    }
+                });
+    }
+
+    /** Accept sends the acceptance, then runs onAccepted; later just closes. */
+    private void showInvitationDialog(int title, String message, final String objectId, final int objectType,
+                                      final Runnable onAccepted) {
+        DialogPlus dialog = createDialog(title, message, true, new OnClickListener() {
+            @Override
+            public void onClick(DialogPlus dialog, View view) {
+                switch (view.getId()) {
+                    case R.id.tv_yes:
+                        dialog.dismiss();
+                        showProgressDialog(true);
+                        new AcceptInvitationDoInBackground(objectId, objectType, mActivity,
+                                new AcceptInvitationDoInBackground.AcceptInvitationListener() {
+                                    @Override
+                                    public void finish() {
+                                        showProgressDialog(false);
+                                        if (isAdded()) {
+                                            onAccepted.run();
+                                        }
+                                    }
+
+                                    @Override
+                                    public void onError(String message) {
+                                        showProgressDialog(false);
+                                        showToast(message);
+                                    }
+                                }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        break;
+                    case R.id.tv_no:
+                        dialog.dismiss();
+                        break;
+                }
+            }
+        });
+        setDialogButtons(dialog, R.string.accepter, R.string.joins_invite_later);
+        dialog.show();
     }
 
     // ---------- Memory and map filters

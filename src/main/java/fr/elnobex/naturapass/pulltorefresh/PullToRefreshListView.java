@@ -30,6 +30,8 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
         ListView listView = new ListView(context, attrs);
         // The list must not share this layout's id from the XML.
         listView.setId(android.R.id.list);
+        // The list's own header row: callers count it as position 0.
+        listView.addHeaderView(new View(context), null, false);
         return listView;
     }
 

@@ -24,8 +24,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
  */
 public class AmisBaseFragment extends BaseFragment {
 
-    /** Tabs of the friends bar, given to setupMenuBar. */
-    public static final int AMIS_INVITE = 1;
+    /** Tabs of the friends bar, given to setupMenuBar; the invitations are the first. */
     public static final int AMIS_LIST = 2;
     public static final int AMIS_SEARCH = 3;
     public static final int AMIS_REQUEST = 4;

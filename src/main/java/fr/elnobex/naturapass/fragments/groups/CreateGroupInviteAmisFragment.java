@@ -33,7 +33,6 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
-import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.util.ArrayList;
@@ -204,7 +203,6 @@ public class CreateGroupInviteAmisFragment extends CreateGroupBaseFragment {
                     String message = inviteds.length() == 1 ? getString(R.string.group_sent_invite_1_person)
                             : getString(R.string.group_sent_invite, inviteds.length());
                     CommonMethods.showAlertMessage(mActivity, getString(R.string.app_name), message, true);
-                    PreferenceUtils.saveBoolean("member_group_refresh", true, mActivity);
                 }
             }
         }

@@ -30,7 +30,6 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
-import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.net.URLEncoder;
@@ -291,7 +290,6 @@ public class CreateGroupInviteMemberFragment extends CreateGroupBaseFragment {
             }
             showProgressDialog(false);
             if (response.code == 200) {
-                PreferenceUtils.saveBoolean("member_group_refresh", true, mActivity);
                 showToast(R.string.invitation_bravo);
                 onBackPress();
             }

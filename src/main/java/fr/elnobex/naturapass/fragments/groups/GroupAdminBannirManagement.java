@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.groups;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
@@ -23,6 +24,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.TousLesMembers;
 import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
@@ -31,22 +33,19 @@ import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The admins (isShowAdmin) or the banned members of a group. The list holds the members other
- * than the owner, ticked when admin (or banned); a tap changes it on the server:
- * PUT groups/{id}/subscribers/{user}/admin or .../ban with {"admin"|"ban": true|false}. The
- * banned ones come from groups/{id}/subscribers/banned, the others from the members' list.
+ * A group's members for its admins ("groupID", "groupObject"): with "isShowAdmin" a tap makes a
+ * member admin of the group or takes it back (PUT groups/{id}/subscribers/{user}/admin); without,
+ * a tap bans the member from it, after confirming (PUT .../ban). The owner is not listed.
  */
 public class GroupAdminBannirManagement extends BaseFragment {
 
     private boolean isShowAdmin = true;
     private ArrayList<TousLesMembers> membersList = new ArrayList<>();
-    private HashSet<String> bannedIds = new HashSet<>();
     private MembersAdapter adapter;
     private TextView no_data_tv;
     private DisplayImageOptions avatarOptions;
@@ -73,10 +72,20 @@ public class GroupAdminBannirManagement extends BaseFragment {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                if (InternetConnection.isConnected(mActivity)) {
-                    new ChangeMemberDoInBackground(membersList.get(position)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                } else {
+                final TousLesMembers member = membersList.get(position);
+                if (!InternetConnection.isConnected(mActivity)) {
                     showToastNoNetwork();
+                } else if (isShowAdmin) {
+                    new UpdateMemberDoInBackground(member).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                } else {
+                    CommonMethods.showConfirmMessage(mActivity, getString(R.string.group_bannir_title),
+                            getString(R.string.group_bannir_confirm, member.getUserFullName()),
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    new UpdateMemberDoInBackground(member).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                                }
+                            });
                 }
             }
         });
@@ -107,15 +116,6 @@ public class GroupAdminBannirManagement extends BaseFragment {
         mActivity.setToolbarColorTitle(android.R.color.white, R.string.group1);
     }
 
-    /** Whether the member is ticked: admin (access 3) or banned. */
-    private boolean isChecked(TousLesMembers member) {
-        return isShowAdmin ? member.getAccess() == 3 : bannedIds.contains(member.getUserId());
-    }
-
-    private boolean isOwner(TousLesMembers member) {
-        return groupObject != null && member.getUserId().equals("" + groupObject.getOwnerId());
-    }
-
     private class MembersAdapter extends BaseAdapter {
         private LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -139,26 +139,22 @@ public class GroupAdminBannirManagement extends BaseFragment {
             if (view == null) {
                 view = inflater.inflate(R.layout.group_members_list_item2, parent, false);
                 ((TextView) view.findViewById(R.id.username_tv)).setTypeface(roboto_bold);
+                view.findViewById(R.id.check_box).setVisibility(View.VISIBLE);
             }
             TousLesMembers member = membersList.get(position);
             ((TextView) view.findViewById(R.id.username_tv)).setText(member.getUserFullName());
-            ImageView check_box = (ImageView) view.findViewById(R.id.check_box);
-            check_box.setVisibility(View.VISIBLE);
-            check_box.setSelected(isChecked(member));
             imageLoader.displayImage(BaseWebService.getBaseImageUrl() + member.getUserPhoto(),
                     (ImageView) view.findViewById(R.id.user_profile_image), avatarOptions);
+            // Checked: an admin, or in the ban list a member who can be banned
+            view.findViewById(R.id.check_box).setSelected(!isShowAdmin || member.getAccess() == 3);
             return view;
         }
     }
 
-    /**
-     * The members (access 2, and 3 for the admins' list) other than the owner; for the banned
-     * list, followed by the banned ones.
-     */
+    /** The members (2) and, for the admins' list, the admins (3) other than the owner. */
     private class GetMembersDoInBackground extends AsyncTask<Void, Void, Void> {
-        private WebResponse response, loginResponse;
+        private WebResponse response;
         private ArrayList<TousLesMembers> tmpList = new ArrayList<>();
-        private HashSet<String> tmpBannedIds = new HashSet<>();
 
         @Override
         protected void onPreExecute() {
@@ -178,8 +174,6 @@ public class GroupAdminBannirManagement extends BaseFragment {
                 showProgressDialog(false);
                 membersList.clear();
                 membersList.addAll(tmpList);
-                bannedIds.clear();
-                bannedIds.addAll(tmpBannedIds);
                 adapter.notifyDataSetChanged();
                 no_data_tv.setVisibility(membersList.size() == 0 ? View.VISIBLE : View.GONE);
             }
@@ -188,7 +182,6 @@ public class GroupAdminBannirManagement extends BaseFragment {
         public void getWebserviceDetails() {
             try {
                 tmpList.clear();
-                tmpBannedIds.clear();
                 String url = getString(R.string.groupes_url) + "/" + groupID + "/" + getString(R.string.subscribers_url) + "/friend?all=1";
                 response = BaseWebService.getInstance().get(url);
                 switch (response.code) {
@@ -196,132 +189,15 @@ public class GroupAdminBannirManagement extends BaseFragment {
                         JSONArray subscribers = new JSONObject(response.content).getJSONArray("subscribers");
                         for (int i = 0; i < subscribers.length(); i++) {
                             TousLesMembers member = DataParseUtils.parseTousLesGroupMember(subscribers.getJSONObject(i));
-                            if (member != null && !isOwner(member)
-                                    && (member.getAccess() == 2 || (isShowAdmin && member.getAccess() == 3))) {
+                            if (member == null || member.getUserId().equals("" + groupObject.getOwnerId()))
+                                continue;
+                            if (member.getAccess() == 2 || (isShowAdmin && member.getAccess() == 3))
                                 tmpList.add(member);
-                            }
-                        }
-                        if (!isShowAdmin) {
-                            url = getString(R.string.groupes_url) + "/" + groupID + "/" + getString(R.string.subscribers_url) + "/banned";
-                            response = BaseWebService.getInstance().get(url);
-                            if (response.code == 200) {
-                                JSONArray banned = new JSONObject(response.content).getJSONArray("subscribers");
-                                for (int i = 0; i < banned.length(); i++) {
-                                    TousLesMembers member = DataParseUtils.parseTousLesGroupMember(banned.getJSONObject(i));
-                                    if (member != null) {
-                                        tmpBannedIds.add(member.getUserId());
-                                        tmpList.add(member);
-                                    }
-                                }
-                            }
                         }
                         break;
                     case 401:
-                        if (relogin()) {
+                        if (relogin())
                             getWebserviceDetails();
-                        }
-                        break;
-                    case 503:
-                        showMaintenance();
-                        break;
-                    case 1000:
-                        showToast(response.content);
-                        break;
-                }
-            } catch (Exception e) {
-                Logger.e(getClass().getName(), "", e);
-            }
-        }
-
-        /** Logs in again with the saved credentials; false when the user is logged out instead. */
-        private boolean relogin() {
-            if (!PreferenceManager.isSaveLogin(mActivity)) {
-                PreferenceManager.setSessionID(null, mActivity);
-                mActivity.deConnect();
-                return false;
-            }
-            loginResponse = BaseWebService.getInstance().getWithoutSession(getLoginUrl());
-            if (loginResponse.code == 200 && !TextUtils.isEmpty(loginResponse.content)) {
-                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                return true;
-            } else if (loginResponse.code == 503) {
-                showMaintenance();
-            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
-                PreferenceManager.setSessionID(null, mActivity);
-                mActivity.deConnect();
-            }
-            return false;
-        }
-    }
-
-    /** Makes the member admin or not (isShowAdmin), banned or not (otherwise). */
-    private class ChangeMemberDoInBackground extends AsyncTask<Void, Void, Void> {
-        private WebResponse response, loginResponse;
-        private TousLesMembers member;
-        private boolean checked;
-
-        ChangeMemberDoInBackground(TousLesMembers member) {
-            this.member = member;
-            this.checked = !isChecked(member);
-        }
-
-        @Override
-        protected void onPreExecute() {
-            response = new WebResponse();
-            showProgressDialog(true);
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            getWebserviceDetails();
-            return null;
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            if (!isAdded()) {
-                return;
-            }
-            showProgressDialog(false);
-            if (response.code == 200) {
-                if (isShowAdmin) {
-                    member.setAccess(checked ? 3 : 2);
-                } else if (checked) {
-                    bannedIds.add(member.getUserId());
-                } else {
-                    bannedIds.remove(member.getUserId());
-                }
-                adapter.notifyDataSetChanged();
-                PreferenceManager.setUpdateGroupInfo(true, mActivity);
-            }
-        }
-
-        public void getWebserviceDetails() {
-            try {
-                String url = getString(R.string.groupes_url) + "/" + groupID + "/" + getString(R.string.subscribers_url) + "/"
-                        + member.getUserId() + (isShowAdmin ? "/admin" : "/ban");
-                JSONObject body = new JSONObject();
-                body.put(isShowAdmin ? "admin" : "ban", checked);
-                response = BaseWebService.getInstance().put(url, body.toString());
-                switch (response.code) {
-                    case 200:
-                        break;
-                    case 401:
-                        if (!PreferenceManager.isSaveLogin(mActivity)) {
-                            PreferenceManager.setSessionID(null, mActivity);
-                            mActivity.deConnect();
-                        } else {
-                            loginResponse = BaseWebService.getInstance().getWithoutSession(getLoginUrl());
-                            if (loginResponse.code == 200 && !TextUtils.isEmpty(loginResponse.content)) {
-                                DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                getWebserviceDetails();
-                            } else if (loginResponse.code == 503) {
-                                showMaintenance();
-                            } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
-                                PreferenceManager.setSessionID(null, mActivity);
-                                mActivity.deConnect();
-                            }
-                        }
                         break;
                     case 503:
                         showMaintenance();
@@ -336,16 +212,102 @@ public class GroupAdminBannirManagement extends BaseFragment {
         }
     }
 
-    private String getLoginUrl() {
+    /** Makes the member admin or not, or bans the member. */
+    private class UpdateMemberDoInBackground extends AsyncTask<Void, Void, Void> {
+        private WebResponse response;
+        private TousLesMembers member;
+
+        UpdateMemberDoInBackground(TousLesMembers member) {
+            this.member = member;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            response = new WebResponse();
+            showProgressDialog(true);
+        }
+
+        @Override
+        protected Void doInBackground(Void... params) {
+            getWebserviceDetails();
+            return null;
+        }
+
+        public void getWebserviceDetails() {
+            try {
+                String url = getString(R.string.groupes_url) + "/" + groupID + "/" + getString(R.string.subscribers_url) + "/" + member.getUserId();
+                if (isShowAdmin) {
+                    JSONObject params = new JSONObject();
+                    params.put("admin", member.getAccess() == 3 ? 0 : 1);
+                    response = BaseWebService.getInstance().put(url + "/admin", params.toString());
+                } else {
+                    response = BaseWebService.getInstance().put(url + "/ban", null);
+                }
+                switch (response.code) {
+                    case 200:
+                        break;
+                    case 401:
+                        if (relogin())
+                            getWebserviceDetails();
+                        break;
+                    case 503:
+                        showMaintenance();
+                        break;
+                    default:
+                        showToast(response.content);
+                        break;
+                }
+            } catch (Exception e) {
+                Logger.e(getClass().getName(), "", e);
+            }
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (!isAdded())
+                return;
+            showProgressDialog(false);
+            if (response.code != 200)
+                return;
+            if (isShowAdmin)
+                member.setAccess(member.getAccess() == 3 ? 2 : 3);
+            else
+                membersList.remove(member);
+            adapter.notifyDataSetChanged();
+            no_data_tv.setVisibility(membersList.size() == 0 ? View.VISIBLE : View.GONE);
+            PreferenceManager.setUpdateGroupInfo(true, mActivity);
+        }
+    }
+
+    /** Logs in again with the saved credentials; false when the user is logged out instead. */
+    private boolean relogin() {
+        if (!PreferenceManager.isSaveLogin(mActivity)) {
+            PreferenceManager.setSessionID(null, mActivity);
+            mActivity.deConnect();
+            return false;
+        }
+        String loginUrl;
         if (PreferenceManager.isFBLogin(mActivity)) {
-            return getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
+            loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
                     + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
                     + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+        } else {
+            loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
+                    + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
+                    + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
+                    + PreferenceManager.getDeviceName(mActivity);
         }
-        return getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
-                + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
-                + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                + PreferenceManager.getDeviceName(mActivity);
+        WebResponse loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
+        if (loginResponse.code == 200 && !TextUtils.isEmpty(loginResponse.content)) {
+            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
+            return true;
+        } else if (loginResponse.code == 503) {
+            showMaintenance();
+        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
+            PreferenceManager.setSessionID(null, mActivity);
+            mActivity.deConnect();
+        }
+        return false;
     }
 
     private void showMaintenance() {

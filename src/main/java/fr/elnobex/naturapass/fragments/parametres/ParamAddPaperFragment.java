@@ -571,9 +571,9 @@ public class ParamAddPaperFragment extends ParamBaseFragment implements View.OnC
                             writeJsonfile("paper_cache", papers.toString());
                             PreferenceUtils.saveBoolean("param_paper_added", true, mActivity);
                             if (paperObj.has("medias")) {
-                                JSONArray medias = paperObj.getJSONArray("medias");
-                                if (medias != null && medias.length() > 0) {
-                                    JSONObject firstMedia = medias.getJSONObject(0);
+                                JSONArray mediaArray = paperObj.getJSONArray("medias");
+                                if (mediaArray != null && mediaArray.length() > 0) {
+                                    JSONObject firstMedia = mediaArray.getJSONObject(0);
                                     if (firstMedia.has("path")) {
                                         String path = firstMedia.getString("path");
                                         String fileName = path.substring(path.lastIndexOf("/") + 1, path.length());

@@ -694,8 +694,8 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
         try {
             publications.setLegend(publicationFavorite.legend);
 
-            ColorItem item = colorDB.get(publicationFavorite.color);
-            publications.setColor(item);
+            ColorItem colorItem = colorDB.get(publicationFavorite.color);
+            publications.setColor(colorItem);
             publications.setShare(String.valueOf(publicationFavorite.share));
 
             ((NaturapassApplication) mActivity.getApplicationContext()).setPublications(publications);
@@ -706,8 +706,8 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
                 rl_legender.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.card_empty));
             }
 
-            if (item != null) {
-                vColor.setBackgroundColor(Color.parseColor("#" + item.color));
+            if (colorItem != null) {
+                vColor.setBackgroundColor(Color.parseColor("#" + colorItem.color));
             } else {
                 rl_couleur.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.card_empty));
             }

@@ -1,0 +1,40 @@
+package fr.jaldalia.semprita;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+
+import fr.elnobex.naturapass.ServerHarness;
+import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.services.BaseWebService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The push token the messaging host hands to the app is registered with the server once logged in. */
+@RunWith(RobolectricTestRunner.class)
+public class FCMInstanceIdServiceTest extends ServerHarness {
+
+    @Test
+    public void refreshedTokenIsRegisteredWhenLoggedIn() throws Exception {
+        FCMInstanceIdService service = Robolectric.buildService(FCMInstanceIdService.class).create().get();
+        service.onTokenRefresh();
+        assertTrue("no session: nothing sent", server.records("users/android/devices").isEmpty());
+
+        addUser("jeanne@exemple.fr", "secret1", "Jeanne");
+        WebResponse login = BaseWebService.getInstance().getWithoutSession("users/login?email=jeanne@exemple.fr&password="
+                + sha1(passwordKey() + "secret1") + "&device=android&identifier=null&authorized=1&name=Test");
+        DataParseUtils.saveUserProfileData(login.content, RuntimeEnvironment.getApplication());
+        service.onTokenRefresh();
+        List<Map<String, Object>> devices = server.records("users/android/devices");
+        assertEquals(1, devices.size());
+        assertEquals(PreferenceManager.getDeviceToken(service), devices.get(0).get("identifier"));
+    }
+}
