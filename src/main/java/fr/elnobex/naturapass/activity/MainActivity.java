@@ -1,25 +1,48 @@
 package fr.elnobex.naturapass.activity;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Toast;
 
 import com.facebook.login.LoginManager;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.Notifications;
+import fr.elnobex.naturapass.common.CommonMethods;
+import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
+import fr.elnobex.naturapass.common.ServerUtilities;
+import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
+import fr.elnobex.naturapass.common.task.GetColorDoInBackground;
+import fr.elnobex.naturapass.common.task.GetDefuntTask;
+import fr.elnobex.naturapass.database.NotificationDB;
+import fr.elnobex.naturapass.fragments.BaseFragment;
+import fr.elnobex.naturapass.fragments.DashboardFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
+import fr.elnobex.naturapass.syncadapter.SyncUtils;
+import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -35,6 +58,11 @@ import org.json.JSONObject;
  * Fragments reach it through BaseFragment.mActivity for the toolbar, the back stack, the shared
  * chat socket and log-out. It is opened after log-in, from Splash with a session, from a push
  * notification, or without session from the welcome screen ("se connecter plus tard").
+ *
+ * Its home is the dashboard, built from the push that opened it. With a session it starts the sync
+ * account, the download of the user's deceased and of the caches, and the push registration. While
+ * it lives it hears the pushes (badges of the dashboard), the new notifications and the uploads of
+ * the sync adapter (a system notification each).
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -53,6 +81,9 @@ public class MainActivity extends AppCompatActivity {
             defuntName, senderName;
     private int notificationID;
 
+    /** The back stack's size, to tell when it pops. */
+    private int backStackCount;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -60,18 +91,280 @@ public class MainActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         readPushExtras(getIntent());
+        backStackCount = getSupportFragmentManager().getBackStackEntryCount();
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
 
-        // The home screen (DashboardFragment, built from the push extras) goes into
-        // R.id.content_frame here; the broadcast receivers for pushes and uploads are
-        // registered with it.
+        if (savedInstanceState == null) {
+            showHome();
+            if (PreferenceManager.getSessionID(this) != null) {
+                startSessionTasks();
+            }
+            if (NPConstants.PUBLISHING_ACTION_DELETE.equals(getIntent().getAction())) {
+                deleteQueuedPublication(getIntent());
+            }
+        }
+
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.registerReceiver(pushReceiver, new IntentFilter(NPConstants.PUSH_INTENT_FILTER));
+        broadcastManager.registerReceiver(notificationReceiver, new IntentFilter(NPConstants.NOTIFICATION_ACTION));
+        broadcastManager.registerReceiver(publishingReceiver, new IntentFilter(NPConstants.PUBLISHING_INTENT_FILTER));
     }
 
+    /**
+     * A tapped system notification: a push opens its screen through the dashboard; the delete
+     * action of a failed upload takes the publication out of the queue.
+     */
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        readPushExtras(intent);
+        if (NPConstants.PUBLISHING_ACTION_DELETE.equals(intent.getAction())) {
+            deleteQueuedPublication(intent);
+        } else if (intent.hasExtra("type")) {
+            readPushExtras(intent);
+            DashboardFragment dashboard = getDashboard();
+            if (dashboard != null) {
+                dashboard.navigateView(pushType, postId, liveId, pushNotification());
+            } else {
+                showHome();
+            }
+        }
     }
+
+    /** The delete action of a failed upload: the queued publication (its local id) is dropped. */
+    private void deleteQueuedPublication(Intent intent) {
+        int localId = intent.getIntExtra(NPConstants.PUBLISHING_LOCAL_ID, -1);
+        getContentResolver().delete(PublishcationEntry.Entry.CONTENT_URI.buildUpon()
+                .appendPath(Integer.toString(localId)).build(), null, null);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NPConstants.PUBLISHING_NOTIFICAIION_ID);
+    }
+
+    /** The home screen: the dashboard, which routes the push that opened the app, if any. */
+    private void showHome() {
+        DashboardFragment dashboard = DashboardFragment.getInstance(pushType, postId, liveId, pushNotification());
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, dashboard, "DashboardFragment").commit();
+        getSupportActionBar().hide();
+    }
+
+    private DashboardFragment getDashboard() {
+        return (DashboardFragment) getSupportFragmentManager().findFragmentByTag("DashboardFragment");
+    }
+
+    /** The push as an entry of the notification list, for the dashboard's routing; null without push. */
+    private Notifications pushNotification() {
+        if (TextUtils.isEmpty(pushType)) {
+            return null;
+        }
+        Notifications notification = new Notifications();
+        notification.setId(notificationID);
+        notification.setType(pushType);
+        notification.setPostId(postId);
+        notification.setContent(pushMessage);
+        notification.setGroupName(groupName);
+        notification.setAgendaName(agendaName);
+        notification.setDefuntName(defuntName);
+        setSender(notification, senderName);
+        return notification;
+    }
+
+    /** The pushes give the sender as "first name last name"; the notification keeps both parts. */
+    private static void setSender(Notifications notification, String senderName) {
+        String name = senderName == null ? "" : senderName;
+        int space = name.indexOf(' ');
+        notification.setSenderFirstName(space < 0 ? name : name.substring(0, space));
+        notification.setSendLastName(space < 0 ? "" : name.substring(space + 1));
+    }
+
+    /**
+     * What a session starts: the sync account that sends the queued publications, the user's
+     * deceased (the dashboard gives way to them once some are stored), the caches of the map, the
+     * publication colours, and the registration of this device for pushes if not done yet.
+     */
+    private void startSessionTasks() {
+        SyncUtils.CreateSyncAccount(this);
+        new GetDefuntTask(new GetDefuntTask.GetListener() {
+            @Override
+            public void finish(boolean isSucess) {
+                Fragment home = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                if (isSucess && home instanceof DashboardFragment && home.isResumed()) {
+                    home.onResume();
+                }
+            }
+        }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GetCacheDataInBackground(this, GetCacheDataInBackground.CacheDataType.ALL, null)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        new GetColorDoInBackground(this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        if (!PreferenceUtils.getBoolean(PreferenceUtils.IS_REGISTERED_DEVICE, false, this)) {
+            final Context context = getApplicationContext();
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(new Runnable() {
+                @Override
+                public void run() {
+                    ServerUtilities.register(context, PreferenceManager.getSessionID(context));
+                }
+            });
+        }
+    }
+
+    /**
+     * The screens are added on top of each other, so the one under a popped screen was never
+     * paused: it gets its onResume again, which refreshes it (toolbar, lists, choices made above).
+     */
+    private final FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
+        @Override
+        public void onBackStackChanged() {
+            int count = getSupportFragmentManager().getBackStackEntryCount();
+            if (count < backStackCount) {
+                resumeTopFragment();
+                refreshDashboard();
+            }
+            backStackCount = count;
+        }
+    };
+
+    private void resumeTopFragment() {
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (top != null && top.isResumed()) {
+            top.onResume();
+        }
+    }
+
+    @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+        refreshDashboard();
+    }
+
+    /** The dashboard's header and badges, from the session and the counts the screens keep. */
+    private void refreshDashboard() {
+        DashboardFragment dashboard = getDashboard();
+        if (dashboard == null) {
+            return;
+        }
+        dashboard.updateLogin();
+        dashboard.updateNotificationsBadge(NotificationDB.getInstance().getNotReadedNotification().size());
+        dashboard.updateDiscussionNotify(PreferenceUtils.getInt(PreferenceUtils.DISCUSSION_NOTIFY_COUNT, 0, this));
+        dashboard.updateAmisNotify(PreferenceUtils.getInt(PreferenceUtils.FRIEND_REQUEST_COUNT, 0, this));
+        dashboard.updateGroupNotify(PreferenceUtils.getInt(PreferenceUtils.GROUP_NOTIFY_COUNT, 0, this));
+        dashboard.updateChasseNotify(PreferenceUtils.getInt(PreferenceUtils.CHASSE_NOTIFY_COUNT, 0, this));
+    }
+
+    /** Back goes to the screen on top, which leaves itself (BaseFragment.onBackPress). */
+    @Override
+    public void onBackPressed() {
+        Fragment top = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        if (top instanceof BaseFragment) {
+            ((BaseFragment) top).onBackPress();
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    /**
+     * Pushes heard while the app runs (FCMMessagingService): a new message, friend request or
+     * invitation to a group or an agenda adds one to its count and to the dashboard's badge.
+     */
+    private final BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String type = intent.getStringExtra("type");
+            DashboardFragment dashboard = getDashboard();
+            if ("chat.new_message".equalsIgnoreCase(type)) {
+                updateNotificationsConversion(PreferenceUtils.getInt(PreferenceUtils.DISCUSSION_NOTIFY_COUNT, 0, MainActivity.this) + 1);
+            } else if ("user.friendship.asked".equals(type)) {
+                int count = addToCount(PreferenceUtils.FRIEND_REQUEST_COUNT);
+                if (dashboard != null) {
+                    dashboard.updateAmisNotify(count);
+                }
+            } else if ("group.join.invited".equals(type)) {
+                int count = addToCount(PreferenceUtils.GROUP_NOTIFY_COUNT);
+                if (dashboard != null) {
+                    dashboard.updateGroupNotify(count);
+                }
+            } else if ("lounge.join.invited".equals(type)) {
+                int count = addToCount(PreferenceUtils.CHASSE_NOTIFY_COUNT);
+                if (dashboard != null) {
+                    dashboard.updateChasseNotify(count);
+                }
+            }
+        }
+    };
+
+    private int addToCount(String key) {
+        int count = PreferenceUtils.getInt(key, 0, this) + 1;
+        PreferenceUtils.saveInt(key, count, this);
+        return count;
+    }
+
+    /**
+     * A notification with a new id: it joins the stored list, unread, and the dashboard's badge
+     * counts the unread ones. For a publication the push names it by "publication_id".
+     */
+    private final BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Notifications notification = new Notifications();
+            notification.setId(Integer.parseInt(intent.getStringExtra("notification_id")));
+            notification.setReaded(0);
+            notification.setType(intent.getStringExtra("type"));
+            notification.setContent(intent.getStringExtra("message"));
+            notification.setPostId(intent.hasExtra("publication_id") ? intent.getStringExtra("publication_id")
+                    : intent.getStringExtra("object_id"));
+            notification.setUpdated(DateUtils.longToStringDateTime("yyyy-MM-dd'T'HH:mm:ssZZZZ", System.currentTimeMillis()));
+            setSender(notification, intent.getStringExtra("senderName"));
+            NotificationDB.getInstance().add(notification);
+            DashboardFragment dashboard = getDashboard();
+            if (dashboard != null) {
+                dashboard.updateNotificationsBadge(NotificationDB.getInstance().getNotReadedNotification().size());
+            }
+        }
+    };
+
+    /**
+     * The sync adapter's uploads of publications, one system notification for them all: sending,
+     * sent (a tap opens the publication, and the screen shown refreshes to show it), failed (it is
+     * retried; its action takes it out of the queue), or the session expired.
+     */
+    private final BroadcastReceiver publishingReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String status = intent.getStringExtra(NPConstants.PUBLISHING_STATUS);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(MainActivity.this);
+            builder.setSmallIcon(CommonMethods.getNotificationIcon());
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setAutoCancel(true);
+            if (NPConstants.PUBLISHING_STATUS_UPLOADING.equals(status)) {
+                builder.setContentText(getString(R.string.uploading));
+                builder.setProgress(0, 0, true);
+            } else if (NPConstants.PUBLISHING_STATUS_COMPLETED.equals(status)
+                    || NPConstants.PUBLISHING_STATUS_PARTIAL_COMPLETED.equals(status)) {
+                builder.setContentText(NPConstants.PUBLISHING_STATUS_COMPLETED.equals(status)
+                        ? getString(R.string.joins_publishing_completed)
+                        : intent.getStringExtra(NPConstants.PUBLISHING_CONTENT));
+                String id = intent.getStringExtra(NPConstants.PUBLISHED_ID);
+                if (id != null) {
+                    Intent open = new Intent(MainActivity.this, MainActivity.class);
+                    open.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    open.putExtra("type", NPConstants.PUBLISHING_ACTION_OPEN);
+                    open.putExtra("postId", id);
+                    builder.setContentIntent(PendingIntent.getActivity(MainActivity.this, 0, open,
+                            PendingIntent.FLAG_UPDATE_CURRENT));
+                }
+                resumeTopFragment();
+            } else if (NPConstants.PUBLISHING_STATUS_FAILED.equals(status)) {
+                builder.setContentText(getString(R.string.joins_publishing_failed));
+                Intent delete = new Intent(MainActivity.this, MainActivity.class);
+                delete.setAction(NPConstants.PUBLISHING_ACTION_DELETE);
+                delete.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                delete.putExtra(NPConstants.PUBLISHING_LOCAL_ID, intent.getIntExtra(NPConstants.PUBLISHING_LOCAL_ID, -1));
+                builder.addAction(0, getString(R.string.joins_publishing_delete), PendingIntent.getActivity(MainActivity.this,
+                        0, delete, PendingIntent.FLAG_UPDATE_CURRENT));
+            } else if (NPConstants.PUBLISHING_STATUS_SESSION_EXPIRED.equals(status)) {
+                builder.setContentText(getString(R.string.joins_publishing_session_expired));
+            }
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
+                    .notify(NPConstants.PUBLISHING_NOTIFICAIION_ID, builder.build());
+        }
+    };
 
     private void readPushExtras(Intent intent) {
         Bundle extras = intent.getExtras();
@@ -93,6 +386,10 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
+        broadcastManager.unregisterReceiver(pushReceiver);
+        broadcastManager.unregisterReceiver(notificationReceiver);
+        broadcastManager.unregisterReceiver(publishingReceiver);
         releaseSocketIO();
         super.onDestroy();
     }
@@ -139,6 +436,11 @@ public class MainActivity extends AppCompatActivity {
         returnToLevel(0);
     }
 
+    /** Pops every screen of the back stack, leaving the home screen. */
+    public void clearAllBackStackFragment() {
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
     /** Toolbar background colour and title; the title and icon turn dark on a light colour. */
     public void setToolbarColorTitle(int colorRes, int titleRes) {
         int color = ContextCompat.getColor(this, colorRes);
@@ -151,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Navigation icon: R.drawable.ic_group_back with {@code back} (goes back), or R.drawable.ic_menu,
-     * the menu that opens the tab bar's screens once the home screen is in place.
+     * which returns to the home screen.
      */
     public void showBackButton(boolean back, int iconRes) {
         toolbar.setNavigationIcon(iconRes);
@@ -164,7 +466,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         } else {
-            toolbar.setNavigationOnClickListener(null);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    returnToDashboard();
+                }
+            });
         }
     }
 
@@ -238,9 +545,13 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    /** Stores the number of unread conversations, the discussion badge's count. */
+    /** Stores the number of unread conversations, the discussion badge's count, and shows it there. */
     public void updateNotificationsConversion(int count) {
         PreferenceUtils.saveInt("DISCUSSION_NOTIFY_COUNT", count, this);
+        DashboardFragment dashboard = getDashboard();
+        if (dashboard != null) {
+            dashboard.updateDiscussionNotify(count);
+        }
     }
 
     /** Safe to call from any thread. */

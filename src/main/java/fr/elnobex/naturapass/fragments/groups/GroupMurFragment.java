@@ -57,7 +57,8 @@ import org.json.JSONObject;
  * A group's wall, first tab inside a group ("groupID" or "groupObject", "isAdmin"): its
  * publications, 20 at a time, kept in a cache file for the next opening. The other tabs open over
  * it. Members post when the group lets them, and see the publications when it shows them; the
- * menu opens the group's chat when they may see it.
+ * menu opens the group's chat when they may see it. Opened from a join request pushed to an admin
+ * ("PushType" group.join.valid-asked), it goes on to the group's members.
  */
 public class GroupMurFragment extends BaseFragment {
 
@@ -75,6 +76,7 @@ public class GroupMurFragment extends BaseFragment {
     private boolean isPulldown = false;
     private String mCacheFileName = "";
     private MenuItem menu_chat_group;
+    private String pushType;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -141,6 +143,7 @@ public class GroupMurFragment extends BaseFragment {
 
         if (getArguments() != null) {
             isAdmin = getArguments().getBoolean("isAdmin");
+            pushType = getArguments().getString("PushType");
             parseArguments(1, new GetObjectListener() {
                 @Override
                 public void onCompleted(String response) {
@@ -162,6 +165,11 @@ public class GroupMurFragment extends BaseFragment {
                             return;
                         }
                         new GetPostDoInBackground(ConnectivityUtils.isConnected(mActivity), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        // A request to join the group, pushed to its admins: its members' screen lists it
+                        if (isAdmin && "group.join.valid-asked".equalsIgnoreCase(pushType)) {
+                            pushType = null;
+                            showInsideGroupSetting();
+                        }
                     }
                 }
 
@@ -339,8 +347,8 @@ public class GroupMurFragment extends BaseFragment {
                 holder.play_btn = (ImageView) convertView.findViewById(R.id.play_btn);
                 holder.post_layout = (RelativeLayout) convertView.findViewById(R.id.post_layout);
                 holder.geo_layout = (LinearLayout) convertView.findViewById(R.id.layout_geolocation_address);
-                holder.like_layout = (LinearLayout) convertView.findViewById(R.id.like_layout);
-                holder.comment_layout = (LinearLayout) convertView.findViewById(R.id.publication_comment_layout);
+                holder.like_layout = (RelativeLayout) convertView.findViewById(R.id.like_layout);
+                holder.comment_layout = (RelativeLayout) convertView.findViewById(R.id.publication_comment_layout);
                 convertView.findViewById(R.id.rl_setting_button).setVisibility(View.GONE);
                 convertView.findViewById(R.id.ll_obs).setVisibility(View.GONE);
                 setupViews(convertView, true);
@@ -429,8 +437,8 @@ public class GroupMurFragment extends BaseFragment {
         class ViewHolder {
             TextView user_name_tv, desc_tv, date_tv, address_tv, total_likes_tv, total_comments_tv, like_bottom_tv;
             ImageView profile_image, like_image, post_image, play_btn;
-            RelativeLayout post_layout;
-            LinearLayout geo_layout, like_layout, comment_layout;
+            RelativeLayout post_layout, like_layout, comment_layout;
+            LinearLayout geo_layout;
         }
     }
 
