@@ -65,9 +65,30 @@ public class NaturapassServer {
     /** Uploaded files by path ("uploads/<id>/<file name>"). */
     private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
     private volatile boolean maintenance;
+    /** The wall's paths (publications, likes, comments, blocked users). */
+    private final Wall wall = new Wall(this, this::collection);
+    /** The deceased profiles' paths (profiles, graves, searches, death notices, invitations). */
+    private final Defunts defunts = new Defunts(this, this::collection);
+    /** The settings' paths (profile, password, notification preferences, cities, papers). */
+    private final Settings settings = new Settings(this, this::collection);
+
+    /** The friends' paths (friends, search, requests, members of a group or an agenda). */
+    private final Friends friends = new Friends(this, this::collection);
+    /** The chat socket server beside this one (port 0: a free one; otherwise the next port). */
+    private final ChatServer chat;
+    /** The discussions' paths (conversations, messages, read marks), live over the chat socket. */
+    private final Discussions discussions;
+    /** The groups' paths (lists, members, wall, chat, albums, settings, subscription and its payment page). */
+    private final Groups groups;
+    /** The agendas' paths (lists, members and participation, invitations, wall, chat, settings). */
+    private final Lounges lounges;
 
     private NaturapassServer(int port, String passwordKey) throws IOException {
         this.passwordKey = passwordKey;
+        chat = new ChatServer(port == 0 ? 0 : port + 1);
+        discussions = new Discussions(this, this::collection, friends, chat);
+        groups = new Groups(this, this::collection, chat);
+        lounges = new Lounges(this, this::collection, friends, chat);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         executor = Executors.newCachedThreadPool();
         http.setExecutor(executor);
@@ -101,7 +122,28 @@ public class NaturapassServer {
         return http.getAddress().getPort();
     }
 
+    /** The groups' paths, for what only the test may do there (a payment accepted by the bank). */
+    public Groups groups() {
+        return groups;
+    }
+
+    /** The agendas' paths, for what only the test may look at (their chat room). */
+    public Lounges lounges() {
+        return lounges;
+    }
+
+    /** The port of the chat socket server (BaseWebService.getBaseChatUrl()). */
+    public int getChatPort() {
+        return chat.getPort();
+    }
+
+    /** Whether a socket of the chat announced this user ("npevent-user:connected"). */
+    public boolean isOnChat(String usertag) {
+        return chat.isJoined(ChatServer.USER + usertag);
+    }
+
     public void stop() {
+        chat.stop();
         http.stop(0);
         executor.shutdownNow();
     }
@@ -142,6 +184,9 @@ public class NaturapassServer {
     /** Adds an account; returns its id (the one it has, or a new one). */
     public synchronized Object addUser(Map<String, Object> user) {
         Map<String, Object> account = withId(user);
+        // Each account has a tag, by which the chat knows its sockets.
+        account.putIfAbsent("usertag", ("" + account.get("firstname") + "-" + account.get("lastname") + "-" + account.get("id"))
+                .toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]+", "-"));
         users.add(account);
         return account.get("id");
     }
@@ -220,6 +265,16 @@ public class NaturapassServer {
                     : new Reply(200, URLConnection.guessContentTypeFromName(r.path), file, null);
         }
 
+        // Some agendas' and groups' paths answer without a session too (all of them, the payment pages).
+        Groups.Answer loungesAnswer = lounges.answer(r.method, r.path, r.query, r::fields, sessions.get(r.sessionId));
+        if (loungesAnswer != null) {
+            return Reply.json(loungesAnswer.status, loungesAnswer.body);
+        }
+        Groups.Answer groupsAnswer = groups.answer(r.method, r.path, r.query, r::fields, sessions.get(r.sessionId));
+        if (groupsAnswer != null) {
+            return groupsAnswer.page == null ? Reply.json(groupsAnswer.status, groupsAnswer.body)
+                    : new Reply(groupsAnswer.status, "text/html; charset=utf-8", groupsAnswer.page.getBytes(StandardCharsets.UTF_8), null);
+        }
         Object userId = sessions.get(r.sessionId);
         if (userId == null) {
             return Reply.message(401, "Votre session a expiré, veuillez vous reconnecter.");
@@ -243,6 +298,47 @@ public class NaturapassServer {
                 }
             }
             return Reply.message(404, "Appareil inconnu.");
+        }
+        // A notification opened in the app's list (v2/user/notifications/<id>/read) stays read.
+        String notificationsPrefix = "v2/user/notifications/";
+        if (r.method.equals("PUT") && r.path.startsWith(notificationsPrefix) && r.path.endsWith("/read")) {
+            String id = r.path.substring(notificationsPrefix.length(), r.path.length() - "/read".length());
+            for (Map<String, Object> notification : collection("v2/user/notifications")) {
+                if (id.equals(String.valueOf(notification.get("id")))) {
+                    notification.put("read", 1);
+                    return Reply.json(200, notification);
+                }
+            }
+            return Reply.message(404, "Notification introuvable.");
+        }
+        if (r.is("POST", Favorites.PATH)) {
+            return Reply.json(200, Favorites.save(this, userId, r.fields()));
+        }
+        if (r.method.equals("PUT") && r.path.matches(Reports.STATUS)) {
+            Wall.Answer status = Reports.status(this, r.path, userId, r.fields());
+            return Reply.json(status.status, status.body);
+        }
+        Wall.Answer settingsAnswer = settings.answer(r.method, r.path, r.query, r::fields, userId);
+        if (settingsAnswer != null) {
+            return Reply.json(settingsAnswer.status, settingsAnswer.body);
+        }
+        Wall.Answer wallAnswer = wall.answer(r.method, r.path, r.query, r::fields, userId);
+        if (wallAnswer != null) {
+            return Reply.json(wallAnswer.status, wallAnswer.body);
+        }
+        Wall.Answer defuntsAnswer = defunts.answer(r.method, r.path, r.query, r::fields, userId);
+        if (defuntsAnswer != null) {
+            return Reply.json(defuntsAnswer.status, defuntsAnswer.body);
+        }
+        Friends.Answer amisAnswer = friends.answer(r.method, r.path, r.query, userId);
+        if (amisAnswer == null) {
+            amisAnswer = discussions.answer(r.method, r.path, r.query, r::fields, userId);
+        }
+        if (amisAnswer != null) {
+            return Reply.json(amisAnswer.status, amisAnswer.body);
+        }
+        if (r.is("PUT", CacheSync.PATH)) {
+            return Reply.json(200, CacheSchema.upgrade(this, userId, CacheSync.answer(this, userId, r.fields()), r.fields()));
         }
         return generic(r);
     }
@@ -394,7 +490,7 @@ public class NaturapassServer {
         return null;
     }
 
-    private boolean passwordMatches(Object stored, String sent) {
+    boolean passwordMatches(Object stored, String sent) {
         if (stored == null || sent == null) {
             return false;
         }

@@ -11,12 +11,16 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import fr.elnobex.naturapass.database.CacheDatabaseHelper;
+import fr.elnobex.naturapass.database.DatabaseHelper;
 import server.NaturapassServer;
+import server.OutsideServer;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,12 +32,21 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ServerHarness {
     protected NaturapassServer server;
 
+    static {
+        // The https clients the app makes must trust the outside servers' stand-in (OutsideServer).
+        OutsideServer.trust(new File("src/test/resources/outside-servers.p12"), "outside");
+    }
+
     @Before
     public void startServer() throws Exception {
+        // The database helpers are process-wide singletons: each test starts with new databases.
+        DatabaseHelper.instance = null;
+        CacheDatabaseHelper.instance = null;
         server = NaturapassServer.start(0, passwordKey());
         String base = "http://127.0.0.1:" + server.getPort();
         System.setProperty("naturapass.base_url", base + "/");
         System.setProperty("naturapass.base_image_url", base);
+        System.setProperty("naturapass.base_chat_url", "http://127.0.0.1:" + server.getChatPort());
     }
 
     @After

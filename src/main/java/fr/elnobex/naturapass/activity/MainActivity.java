@@ -20,6 +20,7 @@ import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Toast;
 
@@ -108,6 +109,13 @@ public class MainActivity extends AppCompatActivity {
         broadcastManager.registerReceiver(pushReceiver, new IntentFilter(NPConstants.PUSH_INTENT_FILTER));
         broadcastManager.registerReceiver(notificationReceiver, new IntentFilter(NPConstants.NOTIFICATION_ACTION));
         broadcastManager.registerReceiver(publishingReceiver, new IntentFilter(NPConstants.PUBLISHING_INTENT_FILTER));
+    }
+
+    /** The toolbar's actions (R.menu.main_menu), hidden until a screen shows its own in onCreateOptionsMenu. */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main_menu, menu);
+        return super.onCreateOptionsMenu(menu);
     }
 
     /**

@@ -15,7 +15,8 @@ public class Observation implements Serializable {
     public String iconPath;
     public int search;
     public ArrayList<Observation> childs = new ArrayList<>();
-    public int cardId;
+    /** -1 when the category has no card (the tree gives "card" only to those that have one). */
+    public int cardId = -1;
     public ArrayList<Group> listGroups = new ArrayList<>();
     public ArrayList<Receiver> listReceiver = new ArrayList<>();
     public int animalId;

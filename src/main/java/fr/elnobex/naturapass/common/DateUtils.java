@@ -18,7 +18,7 @@ import java.util.TimeZone;
 public class DateUtils
 {
     public static final String DOB_EN_FORMAT = "yyyy-MM-dd";
-    public static final String DATE_INPUT_FORMAT = "";
+    public static final String DATE_INPUT_FORMAT = "yyyy-MM-dd'T'HH:mm:ssZZZZ";
     public static final String DATE_INPUT_SHORT_FORMAT = "";
     public static final String DATE_INPUT_SHORT_TIME = "dd-MM-yyyy hh:mm a";
     public static final String DATE_NEW_FORMAT = "";

@@ -193,9 +193,8 @@ public class NotificationDB {
         ArrayList<Notifications> list = new ArrayList<Notifications>();
         Notifications notification = null;
         Cursor mCursor = null;
-        // The uri is rebuilt from the bare table address so limit parameters do not pile up on
-        // repeated calls.
-        uri = Uri.parse("content://fr.jaldalia.semprita.database/tb_notification");
+        // The page's limit goes on a local uri: the other queries keep the bare table address.
+        Uri uri = Uri.parse("content://fr.jaldalia.semprita.database/tb_notification");
         uri = uri.buildUpon().appendQueryParameter("limit", offset + ", 20").build();
 
         try {

@@ -92,8 +92,8 @@ public class ObservationDB {
         ArrayList<Observation> list = new ArrayList<Observation>();
         Observation observation = null;
         Cursor mCursor = null;
-        uri = Uri.parse("content://fr.jaldalia.semprita.database/tb_animal");
-        // The uri is rebuilt from the base address so the limit is never appended twice.
+        // The page's limit goes on a local uri: the other queries keep the bare table address.
+        Uri uri = Uri.parse("content://fr.jaldalia.semprita.database/tb_animal");
         uri = uri.buildUpon().appendQueryParameter("limit", offset + ", 50").build();
         try {
             // keyword only holds letters, digits and whitespace, see getStandardKey

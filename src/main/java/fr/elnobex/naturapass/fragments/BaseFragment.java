@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.RegisterActivity;
 import fr.elnobex.naturapass.bean.CarteLocal;
+import fr.elnobex.naturapass.bean.DefuntProfil;
 import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
@@ -49,6 +50,7 @@ import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.AcceptInvitationDoInBackground;
+import fr.elnobex.naturapass.database.DefuntDB;
 import fr.elnobex.naturapass.database.GroupDB;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.database.PublicationDB;
@@ -61,16 +63,18 @@ import fr.elnobex.naturapass.fragments.discussion.AmisChatFragment;
 import fr.elnobex.naturapass.fragments.groups.CreateGroupFragmentStep1;
 import fr.elnobex.naturapass.fragments.groups.GroupMurFragment;
 import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
+import fr.elnobex.naturapass.fragments.mesdefunts.CreateDefunStep1;
 import fr.elnobex.naturapass.fragments.mesdefunts.MesDefuntsFragment;
 import fr.elnobex.naturapass.fragments.publication.CreatePublicationStep1;
-import fr.elnobex.naturapass.fragments.signalement.GeolocalisationFragment;
 import fr.elnobex.naturapass.fragments.signalement.SignalStep3Fragment;
+import fr.elnobex.naturapass.fragments.signalement.UseFavoriteQuestionFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.elnobex.naturapass.syncadapter.SyncUtils;
 import fr.elnobex.naturapass.syncadapter.provider.PendingPublication;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
 import fr.jaldalia.widget.floatbutton.FloatingActionMenu;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONException;
@@ -676,13 +680,30 @@ public class BaseFragment extends Fragment {
         showScreenFromMenu(menu, new CreateChasseFragmentStep1(), "CreateChasseFragmentStep1", null);
     }
 
+    /**
+     * Creation of a group, which is made for one of the user's deceased (CreateGroupFragmentStep1
+     * leaves at once without one): for the only one at once; with several, from their pages, which
+     * each offer it; with none, the deceased's profile is created first.
+     */
     protected void addGroup(FloatingActionMenu menu) {
-        showScreenFromMenu(menu, new CreateGroupFragmentStep1(), "CreateGroupFragmentStep1", null);
+        ArrayList<DefuntProfil> defunts = DefuntDB.getInstance().getMyDefunts();
+        if (defunts.size() == 1) {
+            Bundle args = new Bundle();
+            args.putString("defunt_id", defunts.get(0).getId());
+            CreateGroupFragmentStep1 fragment = new CreateGroupFragmentStep1();
+            fragment.setArguments(args);
+            showScreenFromMenu(menu, fragment, "CreateGroupFragmentStep1", null);
+        } else if (defunts.size() > 1) {
+            showScreenFromMenu(menu, new MesDefuntsFragment(), "mesDefuntsFragment", null);
+        } else {
+            showScreenFromMenu(menu, new CreateDefunStep1(), "CreateDefunStep1", "CreateDefunStep1");
+        }
     }
 
     /** A report, from the first screen of its wizard. */
     protected void addSignalement(FloatingActionMenu menu) {
-        showScreenFromMenu(menu, GeolocalisationFragment.getInstance(null, 100), "GeolocalisationFragment", null);
+        menu.close(true);
+        addNewPublication(100);
     }
 
     /** A publication, as the wall makes one. */
@@ -693,15 +714,17 @@ public class BaseFragment extends Fragment {
 
     /**
      * A new report or publication made from the screen coded from (101 group wall, 102 hunt wall,
-     * 105 map, 106 group map, 107 hunt map, 109 live hunt), from the first screen of the wizard,
-     * which asks whether to place it on a map.
+     * 105 map, 106 group map, 107 hunt map, 109 live hunt). The wizard fills the application's
+     * draft, from its first screen, which asks whether to start from a favourite (no: legend,
+     * colour, then whether to place it on a map).
      */
     protected void addNewPublication(int from) {
         if (!isLogin) {
             showSiginDialog();
             return;
         }
-        showScreen(GeolocalisationFragment.getInstance(null, from), "GeolocalisationFragment", null);
+        ((NaturapassApplication) mActivity.getApplicationContext()).setPublications(newReportDraft());
+        showScreen(UseFavoriteQuestionFragment.getInstance(from), "UseFavoriteQuestionFragment", null);
     }
 
     /**
@@ -713,18 +736,24 @@ public class BaseFragment extends Fragment {
             showSiginDialog();
             return;
         }
-        Publications draft = new Publications();
+        Publications draft = newReportDraft();
         draft.setGeoLoc("true");
         draft.setLati(String.valueOf(lat));
         draft.setLongi(String.valueOf(lng));
+        ((NaturapassApplication) mActivity.getApplicationContext()).setPublications(draft);
+        showScreen(SignalStep3Fragment.getInstance(lat, lng, from), "SignalStep3Fragment", null);
+    }
+
+    /** A report of the user, made now, as the wizard's map screen makes one. */
+    private Publications newReportDraft() {
+        Publications draft = new Publications();
         draft.setCreated(DateUtils.getCurrentFrDateTime());
         draft.setOwnerId(PreferenceManager.getUserId(mActivity));
         draft.setOwnerFirstName(PreferenceManager.getFirstName(mActivity));
         draft.setOwnerLastName(PreferenceManager.getLastName(mActivity));
         draft.setOwnerProfilePicture(PreferenceManager.getProfilePhoto(mActivity));
         draft.setType(3);
-        ((NaturapassApplication) mActivity.getApplicationContext()).setPublications(draft);
-        showScreen(SignalStep3Fragment.getInstance(lat, lng, from), "SignalStep3Fragment", null);
+        return draft;
     }
 
     /** Adds a geolocated publication to the map store (PublicationDB), or updates it there. */

@@ -41,6 +41,7 @@ import fr.elnobex.naturapass.database.DefuntDB;
 import fr.elnobex.naturapass.database.GroupDB;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.carte.MapFragment;
+import fr.elnobex.naturapass.fragments.dechetterie.MapDechetterieFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseDiscussionFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
 import fr.elnobex.naturapass.fragments.chasses.MesChasseFragment;
@@ -248,6 +249,10 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
         plaque_comm_layout.setOnClickListener(this);
         disconnect_layout.setOnClickListener(this);
         profile_layout.setOnClickListener(this);
+        view.findViewById(R.id.dechetterie_layout).setOnClickListener(this);
+        view.findViewById(R.id.mur_layout).setOnClickListener(this);
+        view.findViewById(R.id.group_layout).setOnClickListener(this);
+        view.findViewById(R.id.agenda_layout).setOnClickListener(this);
     }
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -319,7 +324,27 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                     showSiginDialog();
                 break;
 
+            case R.id.group_layout:
+                getGrupesView();
+                break;
+
+            case R.id.agenda_layout:
+                getSalonView();
+                break;
+
+            case R.id.mur_layout:
+                if (isLogin)
+                    getMurView();
+                else
+                    showSiginDialog();
+                break;
+
             // ---Map and Notifications---
+            case R.id.dechetterie_layout:
+                fragmentTransaction.addToBackStack("MapDechetterieFragment");
+                fragmentTransaction.add(R.id.content_frame, new MapDechetterieFragment(), "MapDechetterieFragment").commit();
+                break;
+
             case R.id.map_layout:
                 fragmentTransaction.addToBackStack("MapFragment");
                 fragmentTransaction.add(R.id.content_frame, new MapFragment(), "MapFragment").commit();

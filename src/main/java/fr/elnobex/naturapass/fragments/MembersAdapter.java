@@ -239,8 +239,8 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
                 params.put("type", "1");
                 response = BaseWebService.getInstance().post(url, params.toString());
                 if (response.code != 200) {
-                    // This runs from doInBackground, on a worker thread.
-                    Toast.makeText(mActivity, mActivity.getString(R.string.common_request_error), Toast.LENGTH_LONG).show();
+                    // This runs from doInBackground, on a worker thread: the toast is posted to the UI thread.
+                    mActivity.showToast(mActivity.getString(R.string.common_request_error));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -41,9 +41,14 @@ abstract class TableContentProvider extends ContentProvider {
         return "vnd.android.cursor.dir/vnd." + uri.getAuthority() + "." + getTable(uri);
     }
 
+    /**
+     * A "limit" query parameter ("offset, count") gives one page of the rows, as NotificationDB and
+     * ObservationDB ask for them.
+     */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return getDatabase().query(getTable(uri), projection, selection, selectionArgs, null, null, sortOrder);
+        return getDatabase().query(getTable(uri), projection, selection, selectionArgs, null, null, sortOrder,
+                uri.getQueryParameter("limit"));
     }
 
     /**

@@ -378,6 +378,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
         fabButtonFavorite.setOnClickListener(this);
         fabButtonMeteo.setOnClickListener(this);
         fabButtonVent.setOnClickListener(this);
+        fabButtonCamera.setOnClickListener(this);
         fabMenuButton.setOnClickListener(this);
         // Closing the secondary menu also restores the menu button and hides the dim layer;
         // opening is handled in onClick for R.id.menu_button.
@@ -398,6 +399,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
         fabMenu.setAnimated(true);
 
         ivMonStatut.setOnClickListener(this);
+        view.findViewById(R.id.filter_status).setOnClickListener(this);
         ivMyLocation.setOnClickListener(this);
         ivFilterFriend.setOnClickListener(this);
         ivFilterAmis.setOnClickListener(this);

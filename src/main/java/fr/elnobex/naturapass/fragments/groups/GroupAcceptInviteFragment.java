@@ -642,6 +642,8 @@ public class GroupAcceptInviteFragment extends BaseFragment implements OnClickLi
                             .getJSONArray("validations");
                     int vAcCApjLength = validationJarr.length();
                     if (vAcCApjLength > 0) {
+                        tempGroupsList.add(new SectionItem(getString(R.string.group_validation_label)));
+                        sectionCount++;
                         for (int i = 0; i < vAcCApjLength; i++) {
                             GroupValidation group = DataParseUtils
                                     .parseGroupValidation(validationJarr
@@ -658,6 +660,8 @@ public class GroupAcceptInviteFragment extends BaseFragment implements OnClickLi
                     JSONArray reponse1Jarr = groupObj.getJSONArray("access");
                     int vAcCApjLength = reponse1Jarr.length();
                     if (vAcCApjLength > 0) {
+                        tempGroupsList.add(new SectionItem(getString(R.string.tab_invitations)));
+                        sectionCount++;
                         for (int i = 0; i < vAcCApjLength; i++) {
                             MesGroupItem temp = DataParseUtils
                                     .parseGroupItem(reponse1Jarr.getJSONObject(i));

@@ -57,7 +57,7 @@ import org.json.JSONObject;
  * A group's wall, first tab inside a group ("groupID" or "groupObject", "isAdmin"): its
  * publications, 20 at a time, kept in a cache file for the next opening. The other tabs open over
  * it. Members post when the group lets them, and see the publications when it shows them; the
- * menu opens the group's chat when they may see it. Opened from a join request pushed to an admin
+ * menu opens the group's chat when they may see it, and its settings. Opened from a join request pushed to an admin
  * ("PushType" group.join.valid-asked), it goes on to the group's members.
  */
 public class GroupMurFragment extends BaseFragment {
@@ -231,6 +231,16 @@ public class GroupMurFragment extends BaseFragment {
                 });
             }
         }
+    }
+
+    /** The toolbar's settings action: the group's settings. */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.menu_setting && groupObject != null) {
+            openTab(new GroupSettings(), "GroupSettings", null);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     /** The chat shows to the admins, and to the members when the group lets them see it. */

@@ -205,7 +205,13 @@ public class AvisDecesListFragment extends BaseFragment{
 
         @Override
         protected Void doInBackground(Void... params) {
-            getWebserviceDetails();
+            // The notices handed in (the dashboard's bundled list) are the first list shown; the
+            // searches after it ask the server.
+            if (!TextUtils.isEmpty(jsonDefunts)) {
+                getAvisFromJson();
+            } else {
+                getWebserviceDetails();
+            }
             return null;
         }
 
@@ -222,9 +228,25 @@ public class AvisDecesListFragment extends BaseFragment{
         }
 
 
+        public void getAvisFromJson() {
+            try {
+                JSONArray jsonArray = new JSONObject(jsonDefunts).getJSONArray("list");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    AvisDeces avisDeces = DataParseUtils.parseAvisDeces(jsonArray.getJSONObject(i));
+                    if (avisDeces != null) {
+                        results.add(avisDeces);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            jsonDefunts = "";
+        }
+
         public void getWebserviceDetails() {
             try {
-                String url = "v2/avisdedeces/all?search="+city_editText.getText().toString().trim()+"&limit=10&offset="+defuntProfils.size();
+                // A search replaces the list shown, so it asks for the first results.
+                String url = "v2/avisdedeces/all?search="+city_editText.getText().toString().trim()+"&limit=10&offset=0";
                 webResponse = BaseWebService.getInstance().get(url);
 
                 switch (webResponse.code) {

@@ -246,8 +246,6 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
                             case R.id.tv_yes:
                                 dialog.dismiss();
                                 if (ConnectivityUtils.isConnected(mContext)) {
-                                    // This task is built but no execute call is seen here. Any
-                                    // network work depends on its constructor.
                                     new SignalPostDoInBackround(mContext, "" + profil.getId(), "", new SignalPostDoInBackround.SignalListener() {
                                         @Override
                                         public void finish(boolean isOK) {
@@ -259,7 +257,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
                                                 notifyDataSetChanged();
                                             }
                                         }
-                                    });
+                                    }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 } else {
                                     Toast.makeText(mContext, mContext.getString(R.string.no_internet), Toast.LENGTH_SHORT).show();
                                 }
@@ -382,7 +380,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
             @Override
             public void onRefresh() {
                 if (ConnectivityUtils.isConnected(mContext)) {
-                    if (from_map) {
+                    if (!from_map) {
                         new GetGroupInDefuntTask(profil.getId(), mContext, new GetGroupInDefuntTask.GetListener() {
                             @Override
                             public void finish(boolean isOK) {
@@ -397,7 +395,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
                             }
                         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } else {
-                        // When not opened from the map, no fetch is done here. The host is only
+                        // Opened from the map, the host loads the profile's groups itself when
                         // asked to reload, with no profile to jump to.
                         PreferenceUtils.saveBoolean("new_defunt", true, mContext);
                         listener.finish("");

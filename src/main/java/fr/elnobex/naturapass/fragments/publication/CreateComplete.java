@@ -24,7 +24,7 @@ public class CreateComplete extends BaseFragment implements View.OnClickListener
 
 	/**
 	 * Origin screen code: 101 returns to GroupMurFragment, 102 to ChasseMurFragment, and any other
-	 * value, including the default 100, stays on the current screen.
+	 * value, including the default 100 (the wall), to the screen the flow was started from.
 	 */
 	private int from = 100;
 	private boolean isOfflineMode;
@@ -131,6 +131,7 @@ public class CreateComplete extends BaseFragment implements View.OnClickListener
 				break;
 
 			default:
+				mActivity.returnToLevel(getIndex("CreatePublicationStep1"));
 				break;
 			}
 			break;

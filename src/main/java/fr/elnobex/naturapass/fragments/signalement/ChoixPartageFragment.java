@@ -589,6 +589,7 @@ public class ChoixPartageFragment extends BaseFragment implements
 				if (publicationFavorite == null) {
 					Publications publications = ((NaturapassApplication) mActivity
 							.getApplicationContext()).getPublications();
+					publications.setShare(PreferenceManager.getPublicationSettingShareOption(mActivity));
 					savePendingPost(
 							PublierHelper.createPublicationObject(mActivity,
 									publications));

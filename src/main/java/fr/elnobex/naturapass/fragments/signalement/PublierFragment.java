@@ -574,6 +574,10 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 break;
+            case R.id.insert_document:
+                fragmentTransaction.addToBackStack(null);
+                fragmentTransaction.add(R.id.content_frame, SelectDocumentFragment.getInstance(document), "SelectDocumentFragment").commit();
+                break;
             case R.id.next: {
                 InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if(imm.isAcceptingText()){ // verify if the soft keyboard is open

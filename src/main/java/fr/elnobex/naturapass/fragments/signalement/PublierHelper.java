@@ -158,6 +158,7 @@ public class PublierHelper {
                     }
                 }
             } else if (p.getType() == 3) {
+                pendingPost.setObservation(PreferenceUtils.getString("obser_value", "", context));
 
                 if (TextUtils.isEmpty(p.getMediaType())) {
                     JSONObject json = createJSON(context, p);

@@ -15,14 +15,11 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
-import fr.elnobex.naturapass.common.DataParseUtils;
-import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.database.FavoriteDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
 import java.util.ArrayList;
-
-import org.json.JSONArray;
 
 /**
  * Shows the locally stored publication favourites. Tapping one opens its editor, which receives
@@ -255,30 +252,9 @@ public class SelectFavoriteFragment extends BaseFragment implements View.OnClick
 		{
 			try
 			{
-				JSONArray arr = null;
-				// A missing file gives no entries. Any parse error abandons the rest of the array
-				// and keeps the entries already parsed.
-				String json = loadJsonFile("publication_favorite_tmp");
-
-				if (json != null)
-				{
-					Logger.d(getClass().getName(), "Local-publication: " + json);
-					arr = new JSONArray(json);
-					if (arr != null && arr.length() > 0)
-					{
-						int length = arr.length();
-						for (int i = 0; i < length; i++)
-						{
-							// Entries the parser returns as null are skipped, so the count can be
-							// lower than the array length.
-							PublicationFavorite object = DataParseUtils.parsePublicationFav(arr.getJSONObject(i));
-							if (object != null)
-							{
-								tmp.add(object);
-							}
-						}
-					}
-				}
+				// The favourites kept by the local cache, as saving one or the cache sync stored
+				// them (the settings list them the same way).
+				tmp.addAll(FavoriteDB.getInstance().get());
 			}
 			catch (Exception e)
 			{
@@ -291,8 +267,8 @@ public class SelectFavoriteFragment extends BaseFragment implements View.OnClick
 		protected void onPostExecute(Void result)
 		{
 			super.onPostExecute(result);
-			// This guards against the fragment having been removed while the file was read, when
-			// its views and dialog no longer apply.
+			// This guards against the fragment having been removed while the favourites were read,
+			// when its views and dialog no longer apply.
 			if (isAdded())
 			{
 				showProgressDialog(false);

@@ -24,7 +24,8 @@ public class ReloginTest extends ServerHarness {
 
     private Boolean[] block(MainActivity main) throws Exception {
         final Boolean[] done = new Boolean[1];
-        new AddBlacklistInBackround("77", main, new AddBlacklistInBackround.AddBlacklistListener() {
+        String other = String.valueOf(addUser("paul@exemple.fr", "secret2", "Paul"));
+        new AddBlacklistInBackround(other, main, new AddBlacklistInBackround.AddBlacklistListener() {
             @Override
             public void finish(boolean ok) {
                 done[0] = ok;

@@ -1,0 +1,74 @@
+package fr.elnobex.naturapass.fragments.chasses;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Map;
+
+import fr.elnobex.naturapass.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** An agenda's members for its admin: a request accepted, a member taken out, a participant without an account changed. */
+@RunWith(RobolectricTestRunner.class)
+public class AgendaMembersTest extends ChassesHarness {
+
+    /** Taps the row of the list as the user does. */
+    private void tap(ListView list, int position) throws Exception {
+        list.performItemClick(row(list, position), position, position);
+    }
+
+    @Test
+    public void itsAdminAcceptsARequestTakesOutAMemberAndChangesAParticipantWithoutAccount() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object luc = addUser("luc@exemple.fr", "secret1", "Luc");
+        Object jean = addUser("jean@exemple.fr", "secret1", "Jean");
+        Object samedi = agenda("Battue du samedi", 1, marie);
+        subscriber(samedi, luc, 1);
+        subscriber(samedi, jean, 2, "participation", 1);
+        Object henri = server.put("lounges/" + samedi + "/notmembers", map("fullname", "Henri Dupont", "participation", 2));
+
+        MesChasseFragment mine = openAgendas();
+        ListView agendas = pullList(mine, R.id.listView);
+        assertEquals("1 " + app.getString(R.string.person_en_attente_single), rowText(agendas, 0, R.id.waiting_tv));
+        row(agendas, 0).findViewById(R.id.waiting_layout).performClick();
+        ChasseMembersManagement members = screen(ChasseMembersManagement.class);
+        ListView requests = (ListView) members.getView().findViewById(R.id.request_listview);
+        assertEquals("Luc Martin", rowText(requests, 0, R.id.username_tv));
+        row(requests, 0).findViewById(R.id.valider_layout).performClick();
+        waitFor(() -> loungeAccessOf(samedi, luc) == 2);
+        ListView memberList = (ListView) members.getView().findViewById(R.id.member_listview);
+        waitFor(() -> items(memberList) == 2);
+
+        assertEquals("Jean Martin", rowText(memberList, 1, R.id.username_tv));
+        tap(memberList, 1);
+        ModificationParticipateStep1 jeansPlace = screen(ModificationParticipateStep1.class);
+        assertEquals("Jean Martin", ((android.widget.TextView) jeansPlace.getView().findViewById(R.id.owner_name)).getText().toString());
+        click(jeansPlace, R.id.delete_non_member);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen(ChasseMembersManagement.class);
+        assertNull(subscriberOf(samedi, jean));
+        waitFor(() -> items(memberList) == 1);
+
+        ListView others = (ListView) members.getView().findViewById(R.id.non_member_listview);
+        assertEquals("Henri Dupont", rowText(others, 0, R.id.username_tv));
+        tap(others, 0);
+        click(screen(ModificationParticipateStep1.class), R.id.participate_layout);
+        ModificationParticipateStep2 confirm = screen(ModificationParticipateStep2.class);
+        ((EditText) confirm.getView().findViewById(R.id.comment_edt)).setText("Vient finalement");
+        click(confirm, R.id.btn_suivant);
+        screen(ChasseMembersManagement.class);
+        Map<String, Object> kept = server.records("lounges/" + samedi + "/notmembers").get(0);
+        assertEquals(henri, kept.get("id"));
+        assertEquals(1, number(kept.get("participation")));
+        assertEquals("Vient finalement", kept.get("publicComment"));
+        waitFor(() -> "Vient finalement".equals(rowText(others, 0, R.id.usercomment_tv)));
+    }
+}

@@ -1,0 +1,72 @@
+package fr.elnobex.naturapass.fragments.chasses;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import fr.elnobex.naturapass.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** An agenda edited by its admin: its information, its limits, its access, a group's member invited. */
+@RunWith(RobolectricTestRunner.class)
+public class EditAgendaTest extends ChassesHarness {
+
+    @Test
+    public void itsAdminEditsItsNameLimitsAndAccessThenInvitesAGroupsMember() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object samedi = agenda("Battue du samedi", 2, marie);
+        Object jean = addUser("jean@exemple.fr", "secret1", "Jean");
+        Object famille = group("Famille Martin", 0, marie);
+        member(famille, jean, 2);
+
+        MesChasseFragment mine = openAgendas();
+        ListView list = pullList(mine, R.id.listView);
+        row(list, 0).findViewById(R.id.rl_setting_button).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl_editer).performClick();
+        EditChasseMainFragment edit = screen(EditChasseMainFragment.class);
+
+        click(edit, R.id.info_layout);
+        CreateChasseFragmentStep1 info = screen(CreateChasseFragmentStep1.class);
+        ((EditText) info.getView().findViewById(R.id.lounge_name_tv)).setText("Battue de la Toussaint");
+        click(info, R.id.btn_suivant);
+        screen(EditChasseMainFragment.class);
+        assertEquals("Battue de la Toussaint", agendaRecord(samedi).get("name"));
+
+        click(edit, R.id.limit_pub_layout);
+        CreateChasseFragmentStep1_1 limits = screen(CreateChasseFragmentStep1_1.class);
+        click(limits, R.id.publier_admin_layout);
+        click(limits, R.id.btn_suivant);
+        screen(EditChasseMainFragment.class);
+        assertEquals(0, number(agendaRecord(samedi).get("allow_add")));
+        assertEquals(1, number(agendaRecord(samedi).get("allow_show")));
+
+        click(edit, R.id.access_layout);
+        click(screen(CreateChasseFragmentStep2.class), R.id.private_layout);
+        screen(EditChasseMainFragment.class);
+        assertEquals(0, number(agendaRecord(samedi).get("access")));
+        assertEquals("Battue de la Toussaint", agendaRecord(samedi).get("name"));
+
+        click(edit, R.id.invite_layout);
+        ChasseInviteGroupFragment groups = screen(ChasseInviteGroupFragment.class);
+        ListView groupList = pullList(groups, R.id.tousListView);
+        row(groupList, 0).findViewById(R.id.members_layout).performClick();
+        waitFor(() -> row(groupList, 0).findViewById(R.id.members_dynamicview) != null
+                && ((android.view.ViewGroup) row(groupList, 0).findViewById(R.id.members_dynamicview)).getChildCount() == 2);
+        android.view.ViewGroup people = (android.view.ViewGroup) row(groupList, 0).findViewById(R.id.members_dynamicview);
+        assertEquals("Jean Martin", ((android.widget.TextView) people.getChildAt(1).findViewById(R.id.username_tv)).getText().toString());
+        people.getChildAt(1).findViewById(R.id.send_layout).performClick();
+        waitFor(() -> loungeAccessOf(samedi, jean) == 0);
+
+        click(groups, R.id.layout_continue);
+        click(screen(EditChasseMainFragment.class), R.id.btn_suivant);
+        screen(MesChasseFragment.class);
+        assertEquals("Battue de la Toussaint", rowText(list, 0, R.id.chassename_tv));
+        assertEquals(app.getString(R.string.mes_private), rowText(list, 0, R.id.share_tv));
+    }
+}

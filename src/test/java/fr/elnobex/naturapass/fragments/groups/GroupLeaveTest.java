@@ -1,0 +1,77 @@
+package fr.elnobex.naturapass.fragments.groups;
+
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.database.GroupDB;
+import fr.elnobex.naturapass.fragments.DashboardFragment;
+import fr.elnobex.naturapass.fragments.mesdefunts.MesDefuntsFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/** Leaving a group from my groups; deleting one from the deceased's page. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupLeaveTest extends GroupsHarness {
+
+    @Test
+    public void aMemberLeavesAGroupFromHisGroups() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
+        Object famille = group("Famille Martin", 2, paul);
+        member(famille, marie, 2);
+        group("Cousins", 2, paul);
+
+        openMain();
+        click(screen(DashboardFragment.class), R.id.group_layout);
+        MesGroupFragment mine = screen(MesGroupFragment.class);
+        ListView list = ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView();
+        waitFor(() -> items(list) == 1);
+        row(list, 0).findViewById(R.id.leave_group_layout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> accessOf(famille, marie) == -1);
+        waitFor(() -> items(list) == 0);
+        assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.no_data).getVisibility());
+        assertEquals(2, server.records("groups").size());
+    }
+
+    @Test
+    public void theOwnerDeletesHisGroupFromTheDeceasedsPage() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
+        Object jean = server.put("v2/users/defunts", map("firstname", "Jean", "lastname", "Martin", "owner_id", marie));
+        Object famille = group("Famille Martin", 1, marie, "defunt_id", String.valueOf(jean));
+        member(famille, paul, 2);
+        cached(famille, 3);
+
+        openMain();
+        MesDefuntsFragment page = screen(MesDefuntsFragment.class);
+        RecyclerView groups = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+        waitFor(() -> laidOut(groups).getChildCount() == 1);
+        assertEquals("Famille Martin", ((TextView) groups.getChildAt(0).findViewById(R.id.loungename_tv)).getText().toString());
+        groups.getChildAt(0).findViewById(R.id.delete).performClick();
+        dialogView(R.id.tv_yes).performClick();
+
+        waitFor(() -> server.records("groups").isEmpty());
+        waitFor(() -> laidOut(groups).getChildCount() == 0);
+        assertNull(GroupDB.getInstance().get(((Number) famille).intValue()));
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        return list;
+    }
+}

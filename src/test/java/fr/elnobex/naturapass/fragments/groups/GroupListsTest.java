@@ -1,0 +1,77 @@
+package fr.elnobex.naturapass.fragments.groups;
+
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.fragments.DashboardFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+
+import static org.junit.Assert.assertEquals;
+
+/** My groups, all groups and joining one, the invitations accepted or refused. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupListsTest extends GroupsHarness {
+
+    @Test
+    public void myGroupsThenAllGroupsWhereOneIsJoined() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
+        Object famille = group("Famille Martin", 2, paul);
+        member(famille, marie, 2);
+        Object cousins = group("Cousins", 2, paul);
+
+        openMain();
+        click(screen(DashboardFragment.class), R.id.group_layout);
+        MesGroupFragment mine = screen(MesGroupFragment.class);
+        ListView myList = ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView();
+        assertEquals("Famille Martin", rowText(myList, 0, R.id.username_tv));
+
+        click(mine, R.id.group_bar_all);
+        TousLesGroupFragment all = screen(TousLesGroupFragment.class);
+        ListView allList = ((PullToRefreshListView) all.getView().findViewById(R.id.tousListView)).getRefreshableView();
+        assertEquals("Cousins", rowText(allList, 1, R.id.loungename_tv));
+        row(allList, 1).findViewById(R.id.join_group_layout).performClick();
+
+        assertEquals(app.getString(R.string.join_public_group_confirm_msg, "Cousins"), alert());
+        assertEquals(2, accessOf(cousins, marie));
+        assertEquals(app.getString(R.string.joined), rowText(allList, 1, R.id.rejoin_tv));
+    }
+
+    @Test
+    public void invitationsAcceptedOrRefusedAndRequestsValidated() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
+        Object luc = addUser("luc@exemple.fr", "secret1", "Luc");
+        Object souvenirs = group("Souvenirs de Jean", 0, paul);
+        member(souvenirs, marie, 0);
+        Object voisins = group("Voisins", 1, paul);
+        member(voisins, marie, 0);
+        Object famille = group("Famille Martin", 1, marie);
+        member(famille, luc, 1);
+
+        openMain();
+        click(screen(DashboardFragment.class), R.id.group_layout);
+        click(screen(MesGroupFragment.class), R.id.group_bar_invite);
+        GroupAcceptInviteFragment invitations = screen(GroupAcceptInviteFragment.class);
+        ListView list = (ListView) invitations.getView().findViewById(R.id.listView);
+        // Luc's request under its heading, then the two invitations under theirs
+        waitFor(() -> list.getAdapter().getCount() == 5);
+
+        row(list, 1).findViewById(R.id.rl_valider).performClick();
+        waitFor(() -> accessOf(famille, luc) == 2);
+        waitFor(() -> list.getAdapter().getCount() == 3);
+
+        row(list, 2).findViewById(R.id.rl_refuser).performClick();
+        waitFor(() -> accessOf(voisins, marie) == -1);
+        waitFor(() -> list.getAdapter().getCount() == 2);
+
+        row(list, 1).findViewById(R.id.rl_valider).performClick();
+        GroupMurFragment wall = screen(GroupMurFragment.class);
+        assertEquals(2, accessOf(souvenirs, marie));
+        assertEquals(souvenirs, (long) wall.getArguments().getInt("groupID"));
+    }
+}

@@ -1,0 +1,129 @@
+package fr.elnobex.naturapass.fragments.groups;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.activity.MaintenanceActivity;
+import fr.elnobex.naturapass.activity.WelcomeActivity;
+import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.fragments.DashboardFragment;
+import fr.elnobex.naturapass.fragments.mesdefunts.MesDefuntsFragment;
+import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The rules the group screens rest on: joining by the group's type, the closed groups, the session and maintenance. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupRulesTest extends GroupsHarness {
+
+    private Object marie, paul;
+
+    private TousLesGroupFragment allGroups() throws Exception {
+        openMain();
+        click(screen(DashboardFragment.class), R.id.group_layout);
+        click(screen(MesGroupFragment.class), R.id.group_bar_all);
+        return screen(TousLesGroupFragment.class);
+    }
+
+    private static ListView list(TousLesGroupFragment all) {
+        return ((PullToRefreshListView) all.getView().findViewById(R.id.tousListView)).getRefreshableView();
+    }
+
+    @Test
+    public void aSemiPrivateGroupIsAskedAPrivateOneOnlyJoinedOnInvitation() throws Exception {
+        marie = logIn("marie@exemple.fr", "Marie");
+        paul = addUser("paul@exemple.fr", "secret1", "Paul");
+        Object voisins = group("Voisins", 1, paul);
+        group("Souvenirs de Jean", 0, paul);
+        Object cousins = group("Cousins", 0, paul);
+        member(cousins, marie, 0);
+
+        ListView list = list(allGroups());
+        waitFor(() -> items(list) == 2);
+        assertEquals("Voisins", rowText(list, 0, R.id.loungename_tv));
+        assertEquals(app.getString(R.string.accepter), rowText(list, 1, R.id.rejoin_tv));
+
+        row(list, 0).findViewById(R.id.join_group_layout).performClick();
+        assertEquals(app.getString(R.string.join_group_confirm_msg), alert());
+        assertEquals(1, accessOf(voisins, marie));
+        assertEquals(app.getString(R.string.requested_group), rowText(list, 0, R.id.rejoin_tv));
+
+        row(list, 1).findViewById(R.id.join_group_layout).performClick();
+        waitFor(() -> accessOf(cousins, marie) == 2);
+        waitFor(() -> app.getString(R.string.joined).equals(rowText(list, 1, R.id.rejoin_tv)));
+    }
+
+    @Test
+    public void anExpiredSessionLogsInAgainWhenSavedAndOtherwiseLogsOut() throws Exception {
+        marie = logIn("marie@exemple.fr", "Marie");
+        paul = addUser("paul@exemple.fr", "secret1", "Paul");
+        member(group("Famille Martin", 2, paul), marie, 2);
+        PreferenceManager.saveLogin(true, app);
+        PreferenceManager.setLoginUserName("marie@exemple.fr", app);
+        PreferenceManager.setLoginPassword(sha1(passwordKey() + "secret1"), app);
+        openMain();
+        PreferenceManager.setSessionID("expired", app);
+        click(screen(DashboardFragment.class), R.id.group_layout);
+        MesGroupFragment mine = screen(MesGroupFragment.class);
+        ListView myList = ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView();
+        waitFor(() -> items(myList) == 1);
+        assertEquals("Famille Martin", rowText(myList, 0, R.id.username_tv));
+
+        PreferenceManager.saveLogin(false, app);
+        PreferenceManager.setSessionID("expired", app);
+        click(mine, R.id.group_bar_invite);
+        assertEquals(WelcomeActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
+        assertNull(PreferenceManager.getSessionID(app));
+    }
+
+    @Test
+    public void underMaintenanceTheGroupsGiveWayToTheMaintenanceScreen() throws Exception {
+        logIn("marie@exemple.fr", "Marie");
+        openMain();
+        server.setMaintenance(true);
+        click(screen(DashboardFragment.class), R.id.group_layout);
+        Intent started = waitForStarted(main);
+        assertEquals(MaintenanceActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTrialGroupOpensAtOnceAClosedOneWhoseServerRefusesOpensNoPaymentPage() throws Exception {
+        marie = logIn("marie@exemple.fr", "Marie");
+        Object jean = server.put("v2/users/defunts", map("firstname", "Jean", "lastname", "Martin", "owner_id", marie));
+        Object essai = group("En essai", 1, marie, "defunt_id", String.valueOf(jean), "is_open", 0);
+        cached(essai, 3);
+        Object ferme = group("Fermé", 1, marie, "defunt_id", String.valueOf(jean), "is_open", 2);
+        cached(ferme, 3);
+        openMain();
+        MesDefuntsFragment page = screen(MesDefuntsFragment.class);
+        RecyclerView groups = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+        waitFor(() -> laidOut(groups).getChildCount() == 2);
+
+        // The closed group's payment is asked for a group the server no longer has
+        request("marie@exemple.fr", "DELETE", "groups/" + ferme, null);
+        groups.getChildAt(1).findViewById(R.id.join_group_layout).performClick();
+        dialogView(R.id.tv_yes).performClick();
+        waitFor(() -> app.getString(R.string.payment_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(MesDefuntsFragment.class, top().getClass());
+
+        groups.getChildAt(0).findViewById(R.id.join_group_layout).performClick();
+        screen(GroupMurFragment.class);
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 2000);
+        return list;
+    }
+}

@@ -1,0 +1,117 @@
+package fr.elnobex.naturapass.fragments.mesdefunts;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.database.DefuntDB;
+import fr.elnobex.naturapass.fragments.DashboardFragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** My deceased: the pager the dashboard gives way to, one page per stored profile with its groups. */
+@RunWith(RobolectricTestRunner.class)
+public class MesDefuntsTest extends DefuntsHarness {
+
+    @Test
+    public void storedProfilesShowWithTheirGroupsOnRefresh() throws Exception {
+        logIn();
+        Map<String, Object> jeanne = profile("Jeanne", "Martin", userId);
+        profile("Louis", "Bernard", userId);
+        profile("Paul", "Durand", 999);
+        Map<String, Object> group = new LinkedHashMap<String, Object>();
+        group.put("name", "Famille Martin");
+        group.put("access", 2);
+        group.put("owner", userId);
+        group.put("defunt_id", jeanne.get("id"));
+        server.put("groups", group);
+
+        open();
+        waitForTop(MesDefuntsFragment.class);
+        waitFor(() -> page("Jeanne Martin") != null && page("Louis Bernard") != null);
+        assertEquals(2, ((android.support.v4.view.ViewPager) view(R.id.viewpager)).getAdapter().getCount());
+
+        // Pulled down, the page asks for its profile's groups and shows them.
+        refresh((SwipeRefreshLayout) page("Jeanne Martin").findViewById(R.id.swipe_container));
+        waitForBackgroundWork();
+        waitFor(() -> groupsOf("Jeanne Martin") == 1);
+        assertEquals(0, groupsOf("Louis Bernard"));
+    }
+
+    @Test
+    public void myOwnProfileIsDeletedAndTheDashboardComesBack() throws Exception {
+        logIn();
+        Map<String, Object> jeanne = profile("Jeanne", "Martin", userId);
+        open();
+        waitForTop(MesDefuntsFragment.class);
+        waitFor(() -> page("Jeanne Martin") != null);
+
+        settings(page("Jeanne Martin"), R.id.rl_delete);
+        click(dialogView(R.id.tv_yes));
+        waitForTop(DashboardFragment.class);
+        assertNull(record("v2/users/defunts", jeanne.get("id")));
+        assertEquals(0, DefuntDB.getInstance().getMyDefunts().size());
+    }
+
+    @Test
+    public void onlyTheOwnerIsOfferedTheDeletion() throws Exception {
+        logIn();
+        profile("Jeanne", "Martin", 999, "linked_users", java.util.Arrays.asList(999, userId));
+        open();
+        waitForTop(MesDefuntsFragment.class);
+        waitFor(() -> page("Jeanne Martin") != null);
+
+        click(page("Jeanne Martin").findViewById(R.id.defun_setting));
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(View.VISIBLE, popup.findViewById(R.id.rl_editer).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.rl_delete).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.rl_sigaler).getVisibility());
+    }
+
+    @Test
+    public void someoneElsesProfileFoundBySearchIsReported() throws Exception {
+        Object cusset = cemetery("Villeurbanne", "Cimetière de Cusset");
+        Map<String, Object> jeanne = profile("Jeanne", "Martin", 999, "cemetery", cusset);
+        ListView results = search("Villeurbanne", "Cimetière de Cusset");
+        click(results.getAdapter().getView(0, null, results).findViewById(R.id.btn_access_info));
+        waitForTop(MesDefuntsFragment.class);
+        waitFor(() -> page("Jeanne Martin") != null);
+
+        click(page("Jeanne Martin").findViewById(R.id.defun_setting));
+        View popup = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertEquals(View.GONE, popup.findViewById(R.id.rl_editer).getVisibility());
+        assertEquals(View.GONE, popup.findViewById(R.id.rl_delete).getVisibility());
+        click(popup.findViewById(R.id.rl_sigaler));
+        click(dialogView(R.id.tv_yes));
+        waitFor(() -> server.records("v2/users/reports/fakedefunts").size() == 1);
+        assertEquals(String.valueOf(jeanne.get("id")), server.records("v2/users/reports/fakedefunts").get(0).get("defuntId"));
+        // Reported, the profile no longer offers its settings.
+        waitFor(() -> page("Jeanne Martin") != null
+                && page("Jeanne Martin").findViewById(R.id.defun_setting).getVisibility() == View.GONE);
+    }
+
+    private int groupsOf(String fullName) {
+        View page = page(fullName);
+        return page == null ? -1 : ((RecyclerView) page.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
+    }
+
+    /** What a pull-down gesture does: the layout's refresh listener runs. */
+    private static void refresh(SwipeRefreshLayout layout) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        waitFor(() -> true);
+    }
+}
