@@ -28,7 +28,6 @@ public final class Groups {
     static final String ALBUMS = "groups/albums";
     static final String MEDIA = "groups/albums/media";
     static final String PAYMENTS = "groups/payments";
-    static final String SETTINGS = "groups/settings";
     /** The e-mail notification choices the server offers ({val, label}), as a run gives them. */
     static final String EMAIL_CHOICES = "groups/settings/email";
     /** The agendas, as the agendas' paths (Lounges) keep them ({..., groups: [group ids]}). */
@@ -38,7 +37,7 @@ public final class Groups {
     static final String REFUSED = "00001";
 
     static final int INVITED = 0, ASKING = 1, MEMBER = 2, ADMIN = 3;
-    static final int CLOSED = 2, PAID_OPEN = 1;
+    static final int PAID_OPEN = 1;
 
     /** A reply: its HTTP status and its JSON body, or a web page. */
     static final class Answer {
@@ -132,11 +131,15 @@ public final class Groups {
         if (s.size() == 4 && (s.get(2).equals("joins") || s.get(2).equals("joinnews")) && !s.get(3).equals("multiples")) {
             return join(method, s.get(1), group(s.get(3)), userId);
         }
+        String action = s.size() > 2 ? s.get(2) : "";
+        if (action.equals("subscribers") && s.size() == 4) {
+            // groups/<group>/subscribers/friend: Friends lists them, marking the user's friends
+            return null;
+        }
         Map<String, Object> group = group(s.get(1));
         if (group == null) {
             return message(404, "Groupe introuvable.");
         }
-        String action = s.size() > 2 ? s.get(2) : "";
         switch (action) {
             case "":
                 return one(method, group, body, userId);
@@ -151,7 +154,6 @@ public final class Groups {
                 // groups/<group>/users/<user>/joinnew|join: an invitation accepted, or a request validated
                 return s.size() == 5 && method.equals("PUT") ? accept(group, s.get(3), userId) : null;
             case "subscribers":
-                // groups/<group>/subscribers/friend: Friends lists them, marking the user's friends
                 return s.size() == 5 && method.equals("PUT") ? subscriber(group, s.get(3), s.get(4), body.get(), userId) : null;
             case "ask":
                 return method.equals("GET") ? subscribers(group, ASKING) : null;
@@ -171,13 +173,11 @@ public final class Groups {
 
     // ---------- Groups
 
-    /** All the groups a user may see (the private ones only to their people), by defunt_id and filter. */
+    /** All the groups, by defunt_id and filter. */
     private Answer list(Map<String, String> query, Object userId) {
         List<Map<String, Object>> seen = new ArrayList<Map<String, Object>>();
         for (Map<String, Object> group : collection.apply(GROUPS)) {
-            Map<String, Object> member = member(group, userId);
-            boolean visible = number(group.get("access")) != 0 || member != null;
-            if (visible && matches(group, query) && (!query.containsKey("defunt_id")
+            if (matches(group, query) && (!query.containsKey("defunt_id")
                     || query.get("defunt_id").equals(String.valueOf(group.get("defunt_id"))))) {
                 seen.add(view(group, userId));
             }
@@ -219,9 +219,6 @@ public final class Groups {
     @SuppressWarnings("unchecked")
     private Answer one(String method, Map<String, Object> group, Supplier<Map<String, Object>> body, Object userId) {
         if (method.equals("GET")) {
-            if (number(group.get("access")) == 0 && access(group, userId) < INVITED) {
-                return message(403, "Ce groupe est privé.");
-            }
             Map<String, Object> view = view(group, userId);
             List<Object> hunts = new ArrayList<Object>();
             for (Map<String, Object> lounge : collection.apply(LOUNGES)) {
@@ -297,9 +294,9 @@ public final class Groups {
     // ---------- Members
 
     /**
-     * POST: the user asks to join; he is in at once in a public group, waits for an admin in a
-     * semi-private one, and can't in a private one unless invited. DELETE: the member leaves (his
-     * own id) or an admin takes out a member or refuses an invitation or a request.
+     * POST: the user asks to join; he is in at once in a public group or when invited, and
+     * otherwise waits for an admin to validate his request. DELETE: the member leaves (his own id)
+     * or an admin takes out a member or refuses an invitation or a request.
      */
     private Answer join(String method, String memberId, Map<String, Object> group, Object userId) {
         if (group == null) {
@@ -314,11 +311,7 @@ public final class Groups {
             if (isBanned(group, userId)) {
                 return message(403, "Vous avez été banni de ce groupe.");
             }
-            int access = number(group.get("access"));
-            if (member == null && access == 0) {
-                return message(403, "Ce groupe est privé : il faut y être invité.");
-            }
-            int granted = member != null && number(member.get("access")) == INVITED || access == 2 ? MEMBER : ASKING;
+            int granted = member != null && number(member.get("access")) == INVITED || number(group.get("access")) == 2 ? MEMBER : ASKING;
             if (member == null) {
                 member = addMember(group, userId, granted);
             } else if (number(member.get("access")) < granted) {

@@ -738,7 +738,6 @@ public final class Lounges {
     /** The agenda as the app reads it, for the asking user (null: no session). */
     private Map<String, Object> view(Map<String, Object> lounge, Object userId) {
         Map<String, Object> view = new LinkedHashMap<String, Object>(lounge);
-        view.remove("groups");
         view.put("owner", person(lounge.get("owner")));
         view.put("photo", lounge.get("photo") == null ? "" : lounge.get("photo"));
         view.put("meetingDate", shownDate(parseSent(lounge.get("meetingDate"))));

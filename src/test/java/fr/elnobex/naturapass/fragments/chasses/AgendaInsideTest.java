@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -119,5 +120,33 @@ public class AgendaInsideTest extends ChassesHarness {
         assertEquals("Pas de réseau au rendez-vous", server.records("lounges/messages").get(0).get("content"));
         SyncHost.sync(app);
         assertEquals(1, server.records("lounges/messages").size());
+    }
+
+    @Test
+    public void itsAdminHasItsMembersTabAndItsInformationLeadsToItsEditing() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object jean = addUser("jean@exemple.fr", "secret1", "Jean");
+        Object samedi = agenda("Battue du samedi", 2, marie);
+        subscriber(samedi, jean, 2, "participation", 1);
+
+        MesChasseFragment mine = openAgendas();
+        row(pullList(mine, R.id.listView), 0).findViewById(R.id.enter_chasse_layout).performClick();
+        ChasseMurFragment wall = screen(ChasseMurFragment.class);
+        assertEquals(View.GONE, wall.getView().findViewById(R.id.chasse_tab_info).getVisibility());
+        click(wall, R.id.chasse_tab_member);
+        ChasseMembersManagement members = screen(ChasseMembersManagement.class);
+        ListView memberList = (ListView) members.getView().findViewById(R.id.member_listview);
+        assertEquals("Jean Martin", rowText(memberList, 0, R.id.username_tv));
+        assertEquals("1", ((TextView) members.getView().findViewById(R.id.participation_tv)).getText().toString());
+
+        click(members, R.id.chasse_tab_setting);
+        ChasseSettings settings = screen(ChasseSettings.class);
+        assertEquals(View.VISIBLE, settings.getView().findViewById(R.id.admin_layout).getVisibility());
+        click(settings, R.id.info_layout);
+        ChassseInfoFragment info = screen(ChassseInfoFragment.class);
+        assertEquals("Battue du samedi", ((TextView) info.getView().findViewById(R.id.chassename_tv)).getText().toString());
+        assertEquals(app.getString(R.string.chasse_info_counts, 2, 1), ((TextView) info.getView().findViewById(R.id.members_tv)).getText().toString());
+        click(info, R.id.btn_edit);
+        screen(EditChasseMainFragment.class);
     }
 }

@@ -26,8 +26,8 @@ public class AgendaRulesTest extends ChassesHarness {
     @Test
     public void membersSeeTheWallAndWriteInTheChatOnlyAsTheAgendaAllows() throws Exception {
         Object marie = logIn("marie@exemple.fr", "Marie");
-        addUser("paul@exemple.fr", "secret1", "Paul");
-        Object samedi = agenda("Battue du samedi", 2, server.users().get(1).get("id"), "allow_show", 0, "allow_add", 0);
+        Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
+        Object samedi = agenda("Battue du samedi", 2, paul, "allow_show", 0, "allow_add", 0);
         subscriber(samedi, marie, 2);
 
         MesChasseFragment mine = openAgendas();

@@ -86,7 +86,7 @@ public class GroupChatTest extends GroupsHarness {
         IO.Options options = new IO.Options();
         options.forceNew = true;
         phone = IO.socket("http://127.0.0.1:" + server.getChatPort(), options);
-        String usertag = "paul-martin-" + paul;
+        String usertag = String.valueOf(server.users().stream().filter(u -> u.get("id").equals(paul)).findFirst().get().get("usertag"));
         phone.on(Socket.EVENT_CONNECT, args -> {
             phone.emit("npevent-group:join", "famille-martin");
             // announced after joining: once the server knows him, he is in the room

@@ -1,8 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,15 +22,6 @@ public class GroupCreateTest extends GroupsHarness {
 
     private void type(Fragment screen, int id, String text) {
         ((EditText) screen.getView().findViewById(id)).setText(text);
-    }
-
-    /** The groups shown on the deceased's page, once laid out. */
-    protected RecyclerView pageGroups(MesDefuntsFragment page) {
-        RecyclerView groups = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
-        groups.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        groups.layout(0, 0, 1080, 2000);
-        return groups;
     }
 
     @Test
@@ -85,7 +74,7 @@ public class GroupCreateTest extends GroupsHarness {
         click(screen(InviteToGroupFragment.class), R.id.btn_suivant);
         click(screen(CreateGroupSuccess.class), R.id.layout_continue);
         MesDefuntsFragment back = screen(MesDefuntsFragment.class);
-        waitFor(() -> pageGroups(back).getChildCount() == 1);
+        waitFor(() -> pageGroupCount(back) == 1);
         assertEquals("Souvenirs de Jean", ((TextView) pageGroups(back).getChildAt(0).findViewById(R.id.loungename_tv)).getText().toString());
     }
 }

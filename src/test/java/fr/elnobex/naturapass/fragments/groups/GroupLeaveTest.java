@@ -57,21 +57,14 @@ public class GroupLeaveTest extends GroupsHarness {
 
         openMain();
         MesDefuntsFragment page = screen(MesDefuntsFragment.class);
-        RecyclerView groups = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
-        waitFor(() -> laidOut(groups).getChildCount() == 1);
+        waitFor(() -> pageGroupCount(page) == 1);
+        RecyclerView groups = pageGroups(page);
         assertEquals("Famille Martin", ((TextView) groups.getChildAt(0).findViewById(R.id.loungename_tv)).getText().toString());
         groups.getChildAt(0).findViewById(R.id.delete).performClick();
         dialogView(R.id.tv_yes).performClick();
 
         waitFor(() -> server.records("groups").isEmpty());
-        waitFor(() -> laidOut(groups).getChildCount() == 0);
+        waitFor(() -> pageGroupCount(page) == 0);
         assertNull(GroupDB.getInstance().get(((Number) famille).intValue()));
-    }
-
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
-        return list;
     }
 }

@@ -2,12 +2,12 @@ package fr.elnobex.naturapass.fragments.groups;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import fr.elnobex.naturapass.R;
@@ -40,27 +40,31 @@ public class GroupRulesTest extends GroupsHarness {
     }
 
     @Test
-    public void aSemiPrivateGroupIsAskedAPrivateOneOnlyJoinedOnInvitation() throws Exception {
+    public void aSemiPrivateOrPrivateGroupIsAskedForAnInvitationJoinsAtOnce() throws Exception {
         marie = logIn("marie@exemple.fr", "Marie");
         paul = addUser("paul@exemple.fr", "secret1", "Paul");
         Object voisins = group("Voisins", 1, paul);
-        group("Souvenirs de Jean", 0, paul);
+        Object souvenirs = group("Souvenirs de Jean", 0, paul);
         Object cousins = group("Cousins", 0, paul);
         member(cousins, marie, 0);
 
         ListView list = list(allGroups());
-        waitFor(() -> items(list) == 2);
-        assertEquals("Voisins", rowText(list, 0, R.id.loungename_tv));
-        assertEquals(app.getString(R.string.accepter), rowText(list, 1, R.id.rejoin_tv));
+        waitFor(() -> items(list) == 3);
+        assertEquals(app.getString(R.string.accepter), rowText(list, 2, R.id.rejoin_tv));
 
         row(list, 0).findViewById(R.id.join_group_layout).performClick();
         assertEquals(app.getString(R.string.join_group_confirm_msg), alert());
         assertEquals(1, accessOf(voisins, marie));
         assertEquals(app.getString(R.string.requested_group), rowText(list, 0, R.id.rejoin_tv));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
         row(list, 1).findViewById(R.id.join_group_layout).performClick();
+        waitFor(() -> accessOf(souvenirs, marie) == 1);
+        assertEquals(app.getString(R.string.join_group_confirm_msg), alert());
+
+        row(list, 2).findViewById(R.id.join_group_layout).performClick();
         waitFor(() -> accessOf(cousins, marie) == 2);
-        waitFor(() -> app.getString(R.string.joined).equals(rowText(list, 1, R.id.rejoin_tv)));
+        waitFor(() -> app.getString(R.string.joined).equals(rowText(list, 2, R.id.rejoin_tv)));
     }
 
     @Test
@@ -106,8 +110,8 @@ public class GroupRulesTest extends GroupsHarness {
         cached(ferme, 3);
         openMain();
         MesDefuntsFragment page = screen(MesDefuntsFragment.class);
-        RecyclerView groups = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
-        waitFor(() -> laidOut(groups).getChildCount() == 2);
+        waitFor(() -> pageGroupCount(page) == 2);
+        RecyclerView groups = pageGroups(page);
 
         // The closed group's payment is asked for a group the server no longer has
         request("marie@exemple.fr", "DELETE", "groups/" + ferme, null);
@@ -118,12 +122,5 @@ public class GroupRulesTest extends GroupsHarness {
 
         groups.getChildAt(0).findViewById(R.id.join_group_layout).performClick();
         screen(GroupMurFragment.class);
-    }
-
-    private static RecyclerView laidOut(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
-        return list;
     }
 }

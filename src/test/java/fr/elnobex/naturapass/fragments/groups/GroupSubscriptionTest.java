@@ -44,14 +44,8 @@ public class GroupSubscriptionTest extends GroupsHarness {
     }
 
     private static View groupRow(MesDefuntsFragment page) {
-        RecyclerView groups = (RecyclerView) page.getView().findViewById(R.id.recycler_view);
-        if (groups == null) {
-            return null;
-        }
-        groups.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        groups.layout(0, 0, 1080, 2000);
-        return groups.getChildAt(0);
+        RecyclerView groups = pageGroups(page);
+        return groups == null ? null : groups.getChildAt(0);
     }
 
     /** The payment asked from the group's row: its page opens in the web view. */

@@ -3,6 +3,7 @@ package fr.elnobex.naturapass.fragments.groups;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -30,6 +31,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.database.DatabaseHelper;
+import fr.elnobex.naturapass.fragments.mesdefunts.MesDefuntsFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -202,6 +204,23 @@ public abstract class GroupsHarness extends ServerHarness {
     /** The rows of a list, without its header and footer views. */
     protected static int items(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The groups shown on the deceased's page (its first page), laid out; null before the page shows. */
+    protected static RecyclerView pageGroups(MesDefuntsFragment page) {
+        RecyclerView groups = page.getView() == null ? null : (RecyclerView) page.getView().findViewById(R.id.recycler_view);
+        if (groups != null) {
+            groups.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            groups.layout(0, 0, 1080, 2000);
+        }
+        return groups;
+    }
+
+    /** The number of groups the deceased's page shows, -1 before it shows. */
+    protected static int pageGroupCount(MesDefuntsFragment page) {
+        RecyclerView groups = pageGroups(page);
+        return groups == null ? -1 : groups.getChildCount();
     }
 
     /** The texts of a list's rows, by the id of their name view. */
