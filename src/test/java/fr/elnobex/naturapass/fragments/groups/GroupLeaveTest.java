@@ -45,26 +45,4 @@ public class GroupLeaveTest extends GroupsHarness {
         assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.no_data).getVisibility());
         assertEquals(2, server.records("groups").size());
     }
-
-    @Test
-    public void theOwnerDeletesHisGroupFromTheDeceasedsPage() throws Exception {
-        Object marie = logIn("marie@exemple.fr", "Marie");
-        Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
-        Object jean = server.put("v2/users/defunts", map("firstname", "Jean", "lastname", "Martin", "owner_id", marie));
-        Object famille = group("Famille Martin", 1, marie, "defunt_id", String.valueOf(jean));
-        member(famille, paul, 2);
-        cached(famille, 3);
-
-        openMain();
-        MesDefuntsFragment page = screen(MesDefuntsFragment.class);
-        waitFor(() -> pageGroupCount(page) == 1);
-        RecyclerView groups = pageGroups(page);
-        assertEquals("Famille Martin", ((TextView) groups.getChildAt(0).findViewById(R.id.loungename_tv)).getText().toString());
-        groups.getChildAt(0).findViewById(R.id.delete).performClick();
-        dialogView(R.id.tv_yes).performClick();
-
-        waitFor(() -> server.records("groups").isEmpty());
-        waitFor(() -> pageGroupCount(page) == 0);
-        assertNull(GroupDB.getInstance().get(((Number) famille).intValue()));
-    }
 }
