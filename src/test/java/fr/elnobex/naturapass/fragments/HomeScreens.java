@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 
 import java.util.LinkedHashMap;
@@ -18,8 +17,6 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.ServerHarness;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
-import fr.elnobex.naturapass.database.CacheDatabaseHelper;
-import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.jaldalia.semprita.FCMMessagingService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +27,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class HomeScreens extends ServerHarness {
 
-    /** The databases are process-wide singletons: each test starts on the new application's. */
-    @Before
-    public void freshDatabases() {
-        DatabaseHelper.instance = null;
-        CacheDatabaseHelper.instance = null;
-    }
 
     /** Jeanne's account; returns her id. */
     protected Object addJeanne() throws Exception {

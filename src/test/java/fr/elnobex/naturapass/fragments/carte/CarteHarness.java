@@ -17,7 +17,6 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,8 +32,6 @@ import fr.elnobex.naturapass.ServerHarness;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
-import fr.elnobex.naturapass.database.CacheDatabaseHelper;
-import fr.elnobex.naturapass.database.DatabaseHelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,12 +45,6 @@ public abstract class CarteHarness extends ServerHarness {
     protected MapFragment screen;
     protected GoogleMap map;
 
-    /** The databases' shared helpers would keep the files of the previous test. */
-    @Before
-    public void freshDatabases() {
-        CacheDatabaseHelper.instance = null;
-        DatabaseHelper.instance = null;
-    }
 
     /** Signs up an account on the stand-in, logs in through LoginActivity and opens the main screen. */
     protected MainActivity logInToMain() throws Exception {

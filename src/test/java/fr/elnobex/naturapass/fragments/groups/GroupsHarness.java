@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,8 +28,6 @@ import fr.elnobex.naturapass.ServerHarness;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
-import fr.elnobex.naturapass.database.CacheDatabaseHelper;
-import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.fragments.mesdefunts.MesDefuntsFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -45,12 +42,6 @@ public abstract class GroupsHarness extends ServerHarness {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected MainActivity main;
 
-    /** The databases are process-wide singletons: each test starts on the new application's. */
-    @Before
-    public void freshDatabases() {
-        DatabaseHelper.instance = null;
-        CacheDatabaseHelper.instance = null;
-    }
 
     /** A new account, logged in as LoginActivity stores the session; its id. */
     protected Object logIn(String email, String firstName) throws Exception {

@@ -18,7 +18,6 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,8 +35,6 @@ import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.PreferenceManager;
-import fr.elnobex.naturapass.database.CacheDatabaseHelper;
-import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -56,12 +53,6 @@ public abstract class DefuntsHarness extends ServerHarness {
     protected Object userId;
     protected MainActivity main;
 
-    /** The databases are process-wide singletons: each test starts on the new application's. */
-    @Before
-    public void freshDatabases() {
-        DatabaseHelper.instance = null;
-        CacheDatabaseHelper.instance = null;
-    }
 
     /** Logs in through the stand-in and stores the session and the saved log-in as LoginActivity does. */
     protected void logIn() throws Exception {

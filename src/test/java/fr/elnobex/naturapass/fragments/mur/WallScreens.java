@@ -16,7 +16,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,8 +27,6 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.ServerHarness;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
-import fr.elnobex.naturapass.database.CacheDatabaseHelper;
-import fr.elnobex.naturapass.database.DatabaseHelper;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshBase;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
@@ -44,12 +41,6 @@ public abstract class WallScreens extends ServerHarness {
     /** The account the tests log in with. */
     protected Object me;
 
-    /** The databases are process-wide singletons: each test starts on the new application's. */
-    @Before
-    public void freshDatabases() {
-        DatabaseHelper.instance = null;
-        CacheDatabaseHelper.instance = null;
-    }
 
     /** Logs in as Jeanne Martin through LoginActivity and opens the MainActivity it starts. */
     protected MainActivity logIn() throws Exception {
