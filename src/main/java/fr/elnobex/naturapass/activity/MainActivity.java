@@ -147,10 +147,15 @@ public class MainActivity extends AppCompatActivity {
         ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NPConstants.PUBLISHING_NOTIFICAIION_ID);
     }
 
-    /** The home screen: the dashboard, which routes the push that opened the app, if any. */
+    /**
+     * The home screen: the dashboard, which routes the push that opened the app, if any. Its level
+     * is entry 0 of the back stack, so the screens opened from it start at level 1; the dashboard
+     * itself stays off the stack, as the screen that replaces it by the user's deceased.
+     */
     private void showHome() {
         DashboardFragment dashboard = DashboardFragment.getInstance(pushType, postId, liveId, pushNotification());
         getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, dashboard, "DashboardFragment").commit();
+        getSupportFragmentManager().beginTransaction().addToBackStack("DashboardFragment").commit();
         getSupportActionBar().hide();
     }
 
@@ -441,10 +446,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void returnToDashboard() {
-        returnToLevel(0);
+        returnToLevel(1);
     }
 
-    /** Pops every screen of the back stack, leaving the home screen. */
+    /** Pops every entry of the back stack. */
     public void clearAllBackStackFragment() {
         getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }

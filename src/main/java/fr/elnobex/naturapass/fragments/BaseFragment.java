@@ -35,6 +35,7 @@ import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.activity.RegisterActivity;
 import fr.elnobex.naturapass.bean.CarteLocal;
 import fr.elnobex.naturapass.bean.DefuntProfil;
@@ -159,12 +160,12 @@ public class BaseFragment extends Fragment {
 
     /**
      * Back from this screen. The screens expect MainActivity's back key to land here, so the
-     * default pops the screen itself rather than calling the activity's onBackPressed; with nothing
-     * left to pop, the activity ends.
+     * default pops the screen itself rather than calling the activity's onBackPressed; with the home
+     * screen alone left, the activity ends.
      */
     public void onBackPress() {
         FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
-        if (fragmentManager.getBackStackEntryCount() > 0) {
+        if (fragmentManager.getBackStackEntryCount() > 1) {
             fragmentManager.popBackStack();
         } else {
             mActivity.finish();
@@ -698,6 +699,57 @@ public class BaseFragment extends Fragment {
         } else {
             showScreenFromMenu(menu, new CreateDefunStep1(), "CreateDefunStep1", "CreateDefunStep1");
         }
+    }
+
+    /**
+     * After a 401, from a background task: logs in again with the saved credentials. True when a
+     * new session is saved and the request can be retried; otherwise the user is logged out, or the
+     * maintenance screen shows on 503.
+     */
+    protected boolean reLogin() {
+        if (!PreferenceManager.isSaveLogin(mActivity)) {
+            logOut();
+            return false;
+        }
+        String url;
+        if (PreferenceManager.isFBLogin(mActivity)) {
+            url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity);
+        } else {
+            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
+                    + PreferenceManager.getLoginPassword(mActivity);
+        }
+        url += "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
+                + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
+        WebResponse loginResponse = BaseWebService.getInstance().getWithoutSession(url);
+        if (loginResponse.code == 200 && !TextUtils.isEmpty(loginResponse.content)) {
+            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
+            return true;
+        } else if (loginResponse.code == 503) {
+            showMaintenance();
+        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
+            logOut();
+        } else {
+            showToast(loginResponse.content);
+        }
+        return false;
+    }
+
+    protected void logOut() {
+        PreferenceManager.setSessionID(null, mActivity);
+        mActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mActivity.deConnect();
+            }
+        });
+    }
+
+    /** The server is in maintenance (503): the app shows only the maintenance screen. */
+    protected void showMaintenance() {
+        mActivity.finish();
+        Intent intent = new Intent(mActivity, MaintenanceActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        startActivity(intent);
     }
 
     /** A report, from the first screen of its wizard. */

@@ -1,7 +1,6 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -21,7 +20,6 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.TousLesMembers;
 import fr.elnobex.naturapass.bean.WebResponse;
@@ -486,53 +484,5 @@ public class ChasseInviteGroupFragment extends CreateChasseBaseFragment {
             PreferenceUtils.saveBoolean("member_chasse_refresh", true, mActivity);
             groupsAdapter.notifyDataSetChanged();
         }
-    }
-
-    /**
-     * After a 401: logs in again with the saved credentials. True when a new session is saved;
-     * otherwise the user is logged out, or the maintenance screen shows on 503.
-     */
-    private boolean reLogin() {
-        if (!PreferenceManager.isSaveLogin(mActivity)) {
-            logOut();
-            return false;
-        }
-        String url;
-        if (PreferenceManager.isFBLogin(mActivity)) {
-            url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity);
-        } else {
-            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity);
-        }
-        url += "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                + PreferenceManager.getDeviceName(mActivity);
-        WebResponse loginResponse = BaseWebService.getInstance().getWithoutSession(url);
-        if (loginResponse.code == 200 && !TextUtils.isEmpty(loginResponse.content)) {
-            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-            return true;
-        } else if (loginResponse.code == 503) {
-            showMaintenance();
-        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
-            logOut();
-        } else {
-            showToast(loginResponse.content);
-        }
-        return false;
-    }
-
-    private void logOut() {
-        PreferenceManager.setSessionID(null, mActivity);
-        mActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mActivity.deConnect();
-            }
-        });
-    }
-
-    private void showMaintenance() {
-        mActivity.finish();
-        Intent intent = new Intent(mActivity, MaintenanceActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
     }
 }

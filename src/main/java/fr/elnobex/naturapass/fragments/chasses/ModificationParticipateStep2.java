@@ -1,6 +1,5 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -18,10 +17,8 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.WebResponse;
-import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
@@ -192,53 +189,5 @@ public class ModificationParticipateStep2 extends BaseFragment {
                 onBackPress();
             }
         }
-    }
-
-    /**
-     * After a 401: logs in again with the saved credentials. True when a new session is saved;
-     * otherwise the user is logged out, or the maintenance screen shows on 503.
-     */
-    private boolean reLogin() {
-        if (!PreferenceManager.isSaveLogin(mActivity)) {
-            logOut();
-            return false;
-        }
-        String url;
-        if (PreferenceManager.isFBLogin(mActivity)) {
-            url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity);
-        } else {
-            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password=" + PreferenceManager.getLoginPassword(mActivity);
-        }
-        url += "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                + PreferenceManager.getDeviceName(mActivity);
-        WebResponse loginResponse = BaseWebService.getInstance().getWithoutSession(url);
-        if (loginResponse.code == 200 && !TextUtils.isEmpty(loginResponse.content)) {
-            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-            return true;
-        } else if (loginResponse.code == 503) {
-            showMaintenance();
-        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
-            logOut();
-        } else {
-            showToast(loginResponse.content);
-        }
-        return false;
-    }
-
-    private void logOut() {
-        PreferenceManager.setSessionID(null, mActivity);
-        mActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mActivity.deConnect();
-            }
-        });
-    }
-
-    private void showMaintenance() {
-        mActivity.finish();
-        Intent intent = new Intent(mActivity, MaintenanceActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
     }
 }

@@ -1,23 +1,16 @@
 package fr.elnobex.naturapass.fragments.discussion;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
 import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.activity.MaintenanceActivity;
-import fr.elnobex.naturapass.bean.WebResponse;
-import fr.elnobex.naturapass.common.DataParseUtils;
-import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.amis.AmisInvitePrepareEmailFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
-import fr.elnobex.naturapass.services.BaseWebService;
 
 /**
  * Base of the conversation screens: their bar (layout discussion_menu_bar: 1 discussions, 2
@@ -87,56 +80,5 @@ public class BaseDiscussionFragment extends BaseFragment {
         transaction.add(R.id.content_frame, fragment, tag);
         transaction.addToBackStack(null);
         transaction.commit();
-    }
-
-    /**
-     * After a 401, from a background task: logs in again with the saved credentials. True when a
-     * new session is saved and the request can be retried; otherwise the user is logged out, or the
-     * maintenance screen shows on 503.
-     */
-    protected boolean reLogin() {
-        if (!PreferenceManager.isSaveLogin(mActivity)) {
-            logOut();
-            return false;
-        }
-        String url;
-        if (PreferenceManager.isFBLogin(mActivity)) {
-            url = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity);
-        } else {
-            url = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity) + "&password="
-                    + PreferenceManager.getLoginPassword(mActivity);
-        }
-        url += "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
-                + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-        WebResponse loginResponse = BaseWebService.getInstance().getWithoutSession(url);
-        if (loginResponse.code == 200 && !TextUtils.isEmpty(loginResponse.content)) {
-            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-            return true;
-        } else if (loginResponse.code == 503) {
-            showMaintenance();
-        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
-            logOut();
-        } else {
-            showToast(loginResponse.content);
-        }
-        return false;
-    }
-
-    protected void logOut() {
-        PreferenceManager.setSessionID(null, mActivity);
-        mActivity.runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                mActivity.deConnect();
-            }
-        });
-    }
-
-    /** The server is in maintenance (503): the app shows only the maintenance screen. */
-    protected void showMaintenance() {
-        mActivity.finish();
-        Intent intent = new Intent(mActivity, MaintenanceActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
     }
 }

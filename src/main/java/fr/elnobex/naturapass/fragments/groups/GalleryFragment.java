@@ -1,7 +1,6 @@
 package fr.elnobex.naturapass.fragments.groups;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -26,7 +25,6 @@ import com.orhanobut.dialogplus.DialogPlus;
 import com.orhanobut.dialogplus.OnClickListener;
 
 import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.AlbumItem;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
@@ -366,13 +364,6 @@ public class GalleryFragment extends BaseFragment {
                 showTab(tabPosition);
             }
         }
-    }
-
-    private void showMaintenance() {
-        mActivity.finish();
-        Intent intent = new Intent(mActivity, MaintenanceActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        startActivity(intent);
     }
 
     // ---------- Tabs inside the group: this screen lies over the wall, the others take its place

@@ -138,7 +138,8 @@ public class CreateAgendaTest extends ChassesHarness {
 
         click(invitations, R.id.btn_suivant);
         click(screen(CreateChasseSelectGroupAgendaStep1.class), R.id.btn_non);
-        screen(CreateChasseSuccess.class);
+        click(screen(CreateChasseSuccess.class), R.id.layout_continue);
+        screen(MesChasseFragment.class);
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.util.Map;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.Utils;
+import fr.elnobex.naturapass.fragments.groups.MesGroupFragment;
 import fr.elnobex.naturapass.syncadapter.SyncHost;
 
 import static org.junit.Assert.assertEquals;
@@ -52,7 +53,8 @@ public class FavouritesTest extends ReportScreens {
         type(name, R.id.edit_address, "Tombe abîmée");
         click(name, R.id.btn_suivant);
 
-        UseFavoriteQuestionFragment question = waitForTop(main, UseFavoriteQuestionFragment.class);
+        waitForTop(main, MesGroupFragment.class);
+        UseFavoriteQuestionFragment question = startReportFromTheGroups(main);
         Map<String, Object> saved = server.records("v2/user/sqliteex/favorites").get(0);
         assertEquals("Tombe abîmée", saved.get("c_name"));
         assertEquals("Dégradation/Sépulture", saved.get("c_tree"));

@@ -7,11 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
-import fr.elnobex.naturapass.bean.CarteLocal;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.Logger;
-import fr.elnobex.naturapass.database.PublicationDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
 import org.json.JSONArray;
@@ -123,42 +121,6 @@ public class HMapBaseFragment extends BaseFragment {
             writeCommonJsonfile(fileName, json.toString());
         } catch (Exception e) {
             Logger.e(getClass().getName(), "", e);
-        }
-    }
-
-    /** Adds a geolocated publication to the map cache (PublicationDB), or updates it there. */
-    protected void addPublicationToDB(Publications publication) {
-        if (!publication.getGeoLoc().equalsIgnoreCase("true")) {
-            return;
-        }
-        PublicationDB db = PublicationDB.getInstance();
-        int postId = Integer.parseInt(publication.getPostId());
-        CarteLocal carteLocal = db.getCarteLocal(postId);
-        boolean isNew = carteLocal == null;
-        if (isNew) {
-            carteLocal = new CarteLocal();
-            carteLocal.postId = postId;
-        }
-        carteLocal.ownerId = Integer.parseInt(publication.getOwnerId());
-        carteLocal.type = publication.getMediaType();
-        carteLocal.lat = Double.parseDouble(publication.getLati());
-        carteLocal.lon = Double.parseDouble(publication.getLongi());
-        carteLocal.legend = publication.getLegend();
-        carteLocal.picto = publication.getMarkerPicto();
-        carteLocal.sharing = Integer.valueOf(publication.getShare());
-        carteLocal.groups = publication.getStringGroupIDsWithQuote();
-        carteLocal.hunts = publication.getStringHuntIDsWithQuote();
-        carteLocal.sharedUsers = publication.getStringUserIDsWithQuote();
-        carteLocal.isSharingFriend = 1;
-        carteLocal.isSharingMember = 1;
-        carteLocal.updateTime = publication.getUpdatedTime();
-        if (publication.getObservation() != null && publication.getObservation().size() > 0) {
-            carteLocal.category_id = publication.getObservation().get(0).id;
-        }
-        if (isNew) {
-            db.add(carteLocal);
-        } else {
-            db.update(carteLocal);
         }
     }
 }
