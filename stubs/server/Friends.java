@@ -3,7 +3,8 @@
 // by the app's requests (or loaded by a run). Users are shown in the shapes that
 // DataParseUtils.parseFriendsList and parseFriendRequest read, with their relation to the asking
 // user; so are the members of a group or an agenda (MembersDialog, parseTousLesGroupMember), kept
-// under "<groups|lounges>/<id>/subscribers". NaturapassServer hands each request to answer().
+// under "<groups|lounges>/<id>/subscribers", with the asking user's friends beside them (myfriends).
+// NaturapassServer hands each request to answer().
 package server;
 
 import java.util.ArrayList;
@@ -170,7 +171,7 @@ final class Friends {
 
     /**
      * The members of a group or an agenda, each with his profile and marked when he is a friend of
-     * the asking user.
+     * the asking user; and the asking user's friends (myfriends), whom he may invite.
      */
     @SuppressWarnings("unchecked")
     private Answer members(String path, Object userId) {
@@ -191,7 +192,16 @@ final class Friends {
             }
             shown.add(member);
         }
-        return new Answer(200, Collections.singletonMap("subscribers", shown));
+        List<Object> friends = new ArrayList<Object>();
+        for (Map<String, Object> user : server.users()) {
+            if (ACCEPTED.equals(state(userId, user.get("id")))) {
+                friends.add(profile(user));
+            }
+        }
+        Map<String, Object> answer = new LinkedHashMap<String, Object>();
+        answer.put("subscribers", shown);
+        answer.put("myfriends", friends);
+        return new Answer(200, answer);
     }
 
     // ---------- Users and relations

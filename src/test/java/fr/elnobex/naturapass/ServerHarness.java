@@ -2,6 +2,7 @@ package fr.elnobex.naturapass;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.facebook.AccessToken;
@@ -16,6 +17,7 @@ import java.security.MessageDigest;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import fr.elnobex.naturapass.database.CacheDatabaseHelper;
 import fr.elnobex.naturapass.database.DatabaseHelper;
@@ -87,6 +89,19 @@ public abstract class ServerHarness {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the tasks run on AsyncTask's pool are done (seen idle a few times in a row, as a
+     * task just handed to a new thread is not counted at once).
+     */
+    protected static void waitForBackgroundWork() throws Exception {
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final int[] idle = {0};
+        waitFor(() -> {
+            idle[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle[0] + 1 : 0;
+            return idle[0] >= 5;
+        });
     }
 
     /** Waits for the activity to start another one and returns the intent it started. */

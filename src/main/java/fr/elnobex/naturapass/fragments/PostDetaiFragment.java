@@ -257,6 +257,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
         tv_federation = (TextView) view.findViewById(R.id.tv_federation);
         error_message = (TextView) view.findViewById(R.id.error_message);
         comment_layout = (LinearLayout) view.findViewById(R.id.comment_layout);
+        commentListView = (ExpandableHeightListView) view.findViewById(R.id.commentListView);
 
         txtAller = (TextView) view.findViewById(R.id.aller_tv);
         iconShare = (ImageView) view.findViewById(R.id.icon_share);
@@ -1110,6 +1111,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                     tv_obs.setVisibility(View.VISIBLE);
                 }
 
+                updateGroupHuntShare();
             }
             if (loadData && isLogin && ConnectivityUtils.isConnected(mActivity)) {
                 PreferenceManager.setCommentNotificationPostID(posts.getPostId(), getActivity());

@@ -115,7 +115,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -956,6 +958,19 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                 new FilterParticipantsDialog(mActivity).show();
                 break;
 
+            case R.id.carte_ic_type_contenu:
+                // The "what" filter: the chosen category ids are kept for the loads that follow.
+                new FilterByCategoryDialog(mActivity, new FilterByCategoryDialog.MapFilterCategoryListener() {
+                    @Override
+                    public void isFilterData(boolean isFilter, String categoryIds) {
+                        if (isFilter) {
+                            PreferenceUtils.saveString("filter_category_value", categoryIds, mActivity);
+                            loadMapData(true);
+                        }
+                    }
+                }, 105).show();
+                break;
+
             case R.id.menu_button:
                 // The secondary menu replaces its button while open; closing reverses this in the
                 // toggle listener.
@@ -1545,6 +1560,13 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                                             centerX, centerY);
                                     dialog.show();
                                 }
+                            } else {
+                                // A publication or agenda marker lists its item, which opens its
+                                // detail.
+                                Publications post = mediaMapList.get(values[0].equalsIgnoreCase("agenda") ? "AGENDA_TYPE" + values[1] : values[1]);
+                                if (post != null) {
+                                    showListMarker(Collections.singletonList(post));
+                                }
                             }
                         }
                     }
@@ -1644,7 +1666,10 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
         @Override
         protected Void doInBackground(Void... arg0) {
             try {
-                isAdded();
+                if (isAdded()) {
+                    getWebserviceDetails();
+                    getHunt();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1743,7 +1768,9 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
             tvNoFilterSelected.setVisibility(isSelectedFilter ? View.GONE : View.VISIBLE);
 
             if (!isCancelled()) {
-                new GetDefuntAndGraveLocal(isResetMap, isPrint).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                // The reset above has cleared the map and the grave lists; a second reset would
+                // clear the publication markers just drawn.
+                new GetDefuntAndGraveLocal(false, isPrint).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
         }
@@ -1761,8 +1788,10 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                         // below removes those markers itself before clearing the maps.
                         markerList.clear();
                         distributorMarkerList.clear();
+                        graveMarkerList.clear();
                     }
                     mediaMapList.clear();
+                    graveMapList.clear();
                     distributorList.clear();
                     // Published after the maps are cleared, so the UI-thread reset never sees
                     // entries from the old area.
@@ -1773,6 +1802,10 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
 
                 isFilterOn = PreferenceUtils.getBoolean("filter_value", false, mActivity);
                 isFilterQuand = PreferenceUtils.getBoolean("filter_quand", false, mActivity);
+                // Category ids of the "what" filter; with the filter on and none chosen, no report
+                // is shown.
+                List<String> categories = PreferenceUtils.getBoolean("filter_category_enabled", false, mActivity)
+                        ? Arrays.asList(PreferenceUtils.getString("filter_category_value", "", mActivity).split(",")) : null;
                 if (isLogin) {
                     if (isFilterOn || isFilterQuand) {
                         String persons = null, groups = null, hunts = null;
@@ -1880,6 +1913,10 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                     for (CarteLocal post : posts) {
                         if (isCancelled()) {
                             break;
+                        }
+
+                        if (categories != null && !categories.contains(String.valueOf(post.category_id))) {
+                            continue;
                         }
 
                         publication = DataParseUtils.parsePublicationOnMap(post);

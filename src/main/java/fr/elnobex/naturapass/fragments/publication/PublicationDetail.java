@@ -1107,6 +1107,7 @@ public class PublicationDetail extends HMapBaseFragment {
                     }
                 }
 
+                updateGroupHuntShare();
             }
 
             if (isFromServer) {

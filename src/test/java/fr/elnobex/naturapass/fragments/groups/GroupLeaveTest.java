@@ -1,10 +1,8 @@
 package fr.elnobex.naturapass.fragments.groups;
 
 import android.content.DialogInterface;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +42,21 @@ public class GroupLeaveTest extends GroupsHarness {
         waitFor(() -> items(list) == 0);
         assertEquals(View.VISIBLE, mine.getView().findViewById(R.id.no_data).getVisibility());
         assertEquals(2, server.records("groups").size());
+    }
+
+    @Test
+    public void theOwnerDeletesHisGroupFromTheDeceasedsPage() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object jean = server.put("v2/users/defunts", map("firstname", "Jean", "lastname", "Martin", "owner_id", marie));
+        Object famille = group("Famille Martin", 1, marie, "defunt_id", String.valueOf(jean));
+
+        MesDefuntsFragment page = deceasedsPage();
+        waitFor(() -> pageGroupCount(page) == 1);
+        pageGroups(page).getChildAt(0).findViewById(R.id.delete).performClick();
+        dialogView(R.id.tv_yes).performClick();
+
+        waitFor(() -> server.records("groups").isEmpty());
+        waitFor(() -> pageGroupCount(page) == 0);
+        assertNull(GroupDB.getInstance().get(((Number) famille).intValue()));
     }
 }

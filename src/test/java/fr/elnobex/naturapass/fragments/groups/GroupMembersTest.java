@@ -14,6 +14,7 @@ import fr.elnobex.naturapass.fragments.mesdefunts.InviteToDefuntFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The members of a group, as its admin manages them: requests accepted or refused, people invited. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,5 +59,37 @@ public class GroupMembersTest extends GroupsHarness {
         row(found, 0).performClick();
         click(byName, R.id.layout_continue);
         waitFor(() -> accessOf(famille, anne) == 0);
+    }
+
+    @Test
+    public void theAdminInvitesHisFriendsWhoAreNotInTheGroupYet() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object anne = addUser("anne@exemple.fr", "secret1", "Anne");
+        Object luc = addUser("luc@exemple.fr", "secret1", "Luc");
+        server.put("friendships", map("user_id", marie, "friend_id", anne, "state", "accepted"));
+        server.put("friendships", map("user_id", luc, "friend_id", marie, "state", "accepted"));
+        Object famille = group("Famille Martin", 1, marie);
+        member(famille, luc, 2);
+
+        openMain();
+        click(screen(DashboardFragment.class), R.id.group_layout);
+        MesGroupFragment mine = screen(MesGroupFragment.class);
+        row(((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView(), 0)
+                .findViewById(R.id.rl_setting_button).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rl_editer).performClick();
+        ListView settings = (ListView) screen(EditGroupListFragment.class).getView().findViewById(R.id.lst_setting);
+        settings.performItemClick(row(settings, 3), 3, 3);
+        InviteToGroupFragment invite = screen(InviteToGroupFragment.class);
+        waitForBackgroundWork();
+        click(invite, R.id.amis_layout);
+
+        CreateGroupInviteAmisFragment friends = screen(CreateGroupInviteAmisFragment.class);
+        ListView list = (ListView) friends.getView().findViewById(R.id.friends_listview);
+        assertEquals(1, items(list));
+        assertEquals("Anne Martin", rowText(list, 0, R.id.username_tv));
+        row(list, 0).performClick();
+        click(friends, R.id.btn_suivant);
+        assertEquals(app.getString(R.string.group_sent_invite_1_person), alert());
+        assertEquals(0, accessOf(famille, anne));
     }
 }

@@ -99,4 +99,25 @@ public class GroupRulesTest extends GroupsHarness {
         Intent started = waitForStarted(main);
         assertEquals(MaintenanceActivity.class.getName(), started.getComponent().getClassName());
     }
+
+    @Test
+    public void aTrialGroupOpensAtOnceAClosedOneWhoseServerRefusesOpensNoPaymentPage() throws Exception {
+        marie = logIn("marie@exemple.fr", "Marie");
+        Object jean = server.put("v2/users/defunts", map("firstname", "Jean", "lastname", "Martin", "owner_id", marie));
+        group("En essai", 1, marie, "defunt_id", String.valueOf(jean), "is_open", 0);
+        Object ferme = group("Fermé", 1, marie, "defunt_id", String.valueOf(jean), "is_open", 2);
+        MesDefuntsFragment page = deceasedsPage();
+        waitFor(() -> pageGroupCount(page) == 2);
+        RecyclerView groups = pageGroups(page);
+
+        // The closed group's payment is asked for a group the server no longer has
+        request("marie@exemple.fr", "DELETE", "groups/" + ferme, null);
+        groups.getChildAt(1).findViewById(R.id.join_group_layout).performClick();
+        dialogView(R.id.tv_yes).performClick();
+        waitFor(() -> app.getString(R.string.payment_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(MesDefuntsFragment.class, top().getClass());
+
+        groups.getChildAt(0).findViewById(R.id.join_group_layout).performClick();
+        screen(GroupMurFragment.class);
+    }
 }

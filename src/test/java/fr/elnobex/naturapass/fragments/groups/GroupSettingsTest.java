@@ -142,11 +142,12 @@ public class GroupSettingsTest extends GroupsHarness {
         waitFor(() -> labels[2].equals(((TextView) notifications.getView().findViewById(R.id.email_value)).getText().toString()));
         click(notifications, R.id.select_mobile_value);
         choose(0);
-        waitFor(() -> app.getResources().getStringArray(R.array.group_mobile_value)[0]
+        String path = "v2/groups/" + famille + "/parameters/user";
+        waitFor(() -> request("marie@exemple.fr", "GET", path, null).toString().contains("{\"wanted\":0}")
+                && app.getResources().getStringArray(R.array.group_mobile_value)[0]
                 .equals(((TextView) notifications.getView().findViewById(R.id.mobile_value)).getText().toString()));
 
-        String settings = request("marie@exemple.fr", "GET", "v2/groups/" + famille + "/parameters/user", null).toString();
-        assertEquals(true, settings.contains("{\"wanted\":0}"));
+        String settings = request("marie@exemple.fr", "GET", path, null).toString();
         assertEquals(true, settings.contains("\"val\":3,\"label\":\"" + labels[2] + "\",\"active\":true"));
     }
 }

@@ -36,9 +36,7 @@ public class GroupSubscriptionTest extends GroupsHarness {
         Object marie = logIn("marie@exemple.fr", "Marie");
         Object jean = server.put("v2/users/defunts", map("firstname", "Jean", "lastname", "Martin", "owner_id", marie));
         famille = group("Famille Martin", 1, marie, "defunt_id", String.valueOf(jean), "is_open", 2);
-        cached(famille, 3);
-        openMain();
-        MesDefuntsFragment page = screen(MesDefuntsFragment.class);
+        MesDefuntsFragment page = deceasedsPage();
         waitFor(() -> groupRow(page) != null);
         return page;
     }

@@ -3,6 +3,7 @@ package fr.elnobex.naturapass.fragments.groups;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedHashMap;
@@ -195,6 +197,22 @@ public abstract class GroupsHarness extends ServerHarness {
     /** The rows of a list, without its header and footer views. */
     protected static int items(ListView list) {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /**
+     * The deceased's page once MainActivity's start-up work is done (the deceased and the cache
+     * stored), pulled down as a user does: it then shows the groups as the app stores them,
+     * whichever start-up task ended first.
+     */
+    protected MesDefuntsFragment deceasedsPage() throws Exception {
+        openMain();
+        waitForBackgroundWork();
+        MesDefuntsFragment page = screen(MesDefuntsFragment.class);
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.getView().findViewById(R.id.swipe_container))).onRefresh();
+        waitForBackgroundWork();
+        return page;
     }
 
     /** The groups shown on the deceased's page (its first page), laid out; null before the page shows. */

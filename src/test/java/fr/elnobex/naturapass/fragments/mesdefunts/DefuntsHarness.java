@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,7 +26,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.ServerHarness;
@@ -74,19 +72,6 @@ public abstract class DefuntsHarness extends ServerHarness {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitForBackgroundWork();
         return main;
-    }
-
-    /**
-     * Waits until the tasks run on AsyncTask's pool are done (seen idle a few times in a row, as a
-     * task just handed to a new thread is not counted at once).
-     */
-    protected static void waitForBackgroundWork() throws Exception {
-        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        final int[] idle = {0};
-        waitFor(() -> {
-            idle[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? idle[0] + 1 : 0;
-            return idle[0] >= 5;
-        });
     }
 
     /** A profile kept by the stand-in, owned by ownerId and linked to it, with more fields as key, value. */

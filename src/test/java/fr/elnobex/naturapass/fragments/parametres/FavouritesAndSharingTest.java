@@ -26,9 +26,39 @@ public class FavouritesAndSharingTest extends SettingsScreens {
     private void cacheRow(String section, String column, String value) {
         Map<String, Object> row = new LinkedHashMap<String, Object>();
         row.put(column, value);
-        row.put("c_updated", 1L);
         Object id = server.put("v2/user/sqliteex/" + section, row);
         server.records("v2/user/sqliteex/" + section).get(0).put("c_id", id);
+    }
+
+    @Test
+    public void aFavouriteAddressAndAFavouritePublicationAreRemoved() throws Exception {
+        cacheRow("addresss", "c_title", "Cimetière de Loyasse");
+        cacheRow("favorites", "c_name", "Fleurs du dimanche");
+        openSettings();
+        tap(R.id.param_menu_address);
+        shown(ParamFavoriteFragment.class);
+        tap(R.id.rl_address_favorite);
+        shown(ParamAdressFragment.class);
+        ListView addresses = view(R.id.lst_address_favoris);
+        waitForRows(addresses, 1);
+        assertEquals("Cimetière de Loyasse", ((TextView) shownRow(addresses, 0).findViewById(R.id.title)).getText().toString());
+        shownRow(addresses, 0).findViewById(R.id.rl_delete).performClick();
+        assertEquals(main.getString(R.string.delete_address_favoris_confirm), confirm());
+        waitForRows(addresses, 0);
+        assertTrue(server.records("v2/user/sqliteex/addresss").isEmpty());
+        assertTrue(AddressDB.getInstance().get().isEmpty());
+
+        main.onBackPressed();
+        shown(ParamFavoriteFragment.class);
+        tap(R.id.rl_publication_favorite);
+        shown(ParamFavoritePubFragment.class);
+        ListView publications = view(R.id.lst_pub_favoris);
+        waitForRows(publications, 1);
+        assertEquals("Fleurs du dimanche", ((TextView) shownRow(publications, 0).findViewById(R.id.title)).getText().toString());
+        shownRow(publications, 0).findViewById(R.id.rl_delete).performClick();
+        assertEquals(main.getString(R.string.delete_publication_favoris_confirm), confirm());
+        waitFor(() -> publications.getVisibility() == View.GONE);
+        assertTrue(server.records("v2/user/sqliteex/favorites").isEmpty());
     }
 
     @Test
