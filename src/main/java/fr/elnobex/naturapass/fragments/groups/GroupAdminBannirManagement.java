@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -194,7 +193,7 @@ public class GroupAdminBannirManagement extends BaseFragment {
                         }
                         break;
                     case 401:
-                        if (relogin())
+                        if (reLogin())
                             getWebserviceDetails();
                         break;
                     case 503:
@@ -245,7 +244,7 @@ public class GroupAdminBannirManagement extends BaseFragment {
                     case 200:
                         break;
                     case 401:
-                        if (relogin())
+                        if (reLogin())
                             getWebserviceDetails();
                         break;
                     case 503:
@@ -275,36 +274,5 @@ public class GroupAdminBannirManagement extends BaseFragment {
             no_data_tv.setVisibility(membersList.size() == 0 ? View.VISIBLE : View.GONE);
             PreferenceManager.setUpdateGroupInfo(true, mActivity);
         }
-    }
-
-    /** Logs in again with the saved credentials; false when the user is logged out instead. */
-    private boolean relogin() {
-        if (!PreferenceManager.isSaveLogin(mActivity)) {
-            PreferenceManager.setSessionID(null, mActivity);
-            mActivity.deConnect();
-            return false;
-        }
-        String loginUrl;
-        if (PreferenceManager.isFBLogin(mActivity)) {
-            loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
-                    + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
-                    + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-        } else {
-            loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
-                    + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
-                    + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                    + PreferenceManager.getDeviceName(mActivity);
-        }
-        WebResponse loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
-        if (loginResponse.code == 200 && !TextUtils.isEmpty(loginResponse.content)) {
-            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-            return true;
-        } else if (loginResponse.code == 503) {
-            showMaintenance();
-        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
-            PreferenceManager.setSessionID(null, mActivity);
-            mActivity.deConnect();
-        }
-        return false;
     }
 }

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,7 +184,7 @@ public class GroupTransferOwnerFragment extends BaseFragment {
                         }
                         break;
                     case 401:
-                        if (relogin()) {
+                        if (reLogin()) {
                             getWebserviceDetails();
                         }
                         break;
@@ -248,7 +247,7 @@ public class GroupTransferOwnerFragment extends BaseFragment {
                         PreferenceManager.setUpdateGroupInfo(true, mActivity);
                         break;
                     case 401:
-                        if (relogin()) {
+                        if (reLogin()) {
                             getWebserviceDetails();
                         }
                         break;
@@ -263,36 +262,5 @@ public class GroupTransferOwnerFragment extends BaseFragment {
                 Logger.e(getClass().getName(), "", e);
             }
         }
-    }
-
-    /** Logs in again with the saved credentials; false when the user is logged out instead. */
-    private boolean relogin() {
-        if (!PreferenceManager.isSaveLogin(mActivity)) {
-            PreferenceManager.setSessionID(null, mActivity);
-            mActivity.deConnect();
-            return false;
-        }
-        String loginUrl;
-        if (PreferenceManager.isFBLogin(mActivity)) {
-            loginUrl = getString(R.string.getUserFacebookLoginAction_url) + "facebookid=" + PreferenceManager.getFBUserId(mActivity)
-                    + "&device=" + getString(R.string.android) + "&identifier=" + PreferenceManager.getDeviceToken(mActivity)
-                    + "&authorized=1&name=" + PreferenceManager.getDeviceName(mActivity);
-        } else {
-            loginUrl = getString(R.string.login_url) + "email=" + PreferenceManager.getLoginUserName(mActivity)
-                    + "&password=" + PreferenceManager.getLoginPassword(mActivity) + "&device=" + getString(R.string.android)
-                    + "&identifier=" + PreferenceManager.getDeviceToken(mActivity) + "&authorized=1&name="
-                    + PreferenceManager.getDeviceName(mActivity);
-        }
-        WebResponse loginResponse = BaseWebService.getInstance().getWithoutSession(loginUrl);
-        if (loginResponse.code == 200 && !TextUtils.isEmpty(loginResponse.content)) {
-            DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-            return true;
-        } else if (loginResponse.code == 503) {
-            showMaintenance();
-        } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
-            PreferenceManager.setSessionID(null, mActivity);
-            mActivity.deConnect();
-        }
-        return false;
     }
 }
