@@ -41,6 +41,7 @@ import fr.elnobex.naturapass.common.task.GetDefuntTask;
 import fr.elnobex.naturapass.database.NotificationDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.DashboardFragment;
+import fr.elnobex.naturapass.fragments.carte.MapFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.elnobex.naturapass.syncadapter.SyncUtils;
 import fr.elnobex.naturapass.syncadapter.provider.PublishcationEntry;
@@ -363,6 +364,10 @@ public class MainActivity extends AppCompatActivity {
                             PendingIntent.FLAG_UPDATE_CURRENT));
                 }
                 resumeTopFragment();
+                Fragment top = getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                if (top instanceof MapFragment) {
+                    ((MapFragment) top).updatePublicationLocally();
+                }
             } else if (NPConstants.PUBLISHING_STATUS_FAILED.equals(status)) {
                 builder.setContentText(getString(R.string.joins_publishing_failed));
                 Intent delete = new Intent(MainActivity.this, MainActivity.class);

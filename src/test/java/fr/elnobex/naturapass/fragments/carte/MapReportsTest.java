@@ -23,6 +23,9 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.GroupDB;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
+import fr.elnobex.naturapass.fragments.signalement.ReportScreens;
+import fr.elnobex.naturapass.fragments.signalement.SignalStep3Fragment;
+import fr.elnobex.naturapass.syncadapter.SyncHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -74,6 +77,23 @@ public class MapReportsTest extends CarteHarness {
         filters.findViewById(R.id.traite_checkbox).performClick();
         filters.findViewById(R.id.btn_valider).performClick();
         waitForNoMarker("signalement|77");
+    }
+
+    @Test
+    public void aReportMadeFromTheMapShowsOnItOnceUploaded() throws Exception {
+        locateAt(45.76, 4.83);
+        logInToMain();
+        openMap();
+        LatLng centre = map.getCameraPosition().target;
+        tap(R.id.action_publication);
+        SignalStep3Fragment step = shown(main, "SignalStep3Fragment");
+        ReportScreens.toValidation(main, ReportScreens.describeWaste(main, step, R.id.bag, "Sacs", 0))
+                .getView().findViewById(R.id.btn_do_another).performClick();
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.content_frame) == screen);
+
+        SyncHost.sync(main);
+        Object id = server.records("v2/publications").get(0).get("id");
+        assertEquals(centre, waitForMarker("signalement|" + id).getPosition());
     }
 
     /** The row of the category tree showing the name. */

@@ -142,8 +142,8 @@ public abstract class ReportScreens extends HomeScreens {
     }
 
     /** The waste types ticked (by their place in the list), the volume and the comment, then next. */
-    protected static PublierFragment describeWaste(MainActivity main, SignalStep3Fragment step, int volumeId, String comment,
-                                                   int... types) throws Exception {
+    public static PublierFragment describeWaste(MainActivity main, SignalStep3Fragment step, int volumeId, String comment,
+                                                int... types) throws Exception {
         click(step, R.id.rl_type_waste);
         ListView list = (ListView) view(step, R.id.lst_type);
         for (int type : types) {
@@ -173,7 +173,7 @@ public abstract class ReportScreens extends HomeScreens {
     }
 
     /** From the photo screen without a photo: the summary, then the validation screen. */
-    protected static ValidationFragment toValidation(MainActivity main, PublierFragment publier) throws Exception {
+    public static ValidationFragment toValidation(MainActivity main, PublierFragment publier) throws Exception {
         click(publier, R.id.next);
         click(waitForTop(main, ResumeSignalFragment.class), R.id.next);
         return waitForTop(main, ValidationFragment.class);
