@@ -150,8 +150,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The home screen: the dashboard, which routes the push that opened the app, if any. Its level
-     * is entry 0 of the back stack, so the screens opened from it start at level 1; the dashboard
-     * itself stays off the stack, as the screen that replaces it by the user's deceased.
+     * is entry 0 of the back stack, so the screens opened from it start at level 1. The dashboard
+     * itself stays off the stack: it gives way to the user's deceased without an entry, and the
+     * deceased's pager looks it up by tag to add a new one.
      */
     private void showHome() {
         DashboardFragment dashboard = DashboardFragment.getInstance(pushType, postId, liveId, pushNotification());

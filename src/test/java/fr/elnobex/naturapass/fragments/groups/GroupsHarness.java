@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedHashMap;
@@ -208,9 +207,7 @@ public abstract class GroupsHarness extends ServerHarness {
         openMain();
         waitForBackgroundWork();
         MesDefuntsFragment page = screen(MesDefuntsFragment.class);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(page.getView().findViewById(R.id.swipe_container))).onRefresh();
+        refresh((SwipeRefreshLayout) page.getView().findViewById(R.id.swipe_container));
         waitForBackgroundWork();
         return page;
     }

@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -105,13 +104,5 @@ public class MesDefuntsTest extends DefuntsHarness {
     private int groupsOf(String fullName) {
         View page = page(fullName);
         return page == null ? -1 : ((RecyclerView) page.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
-    }
-
-    /** What a pull-down gesture does: the layout's refresh listener runs. */
-    private static void refresh(SwipeRefreshLayout layout) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        waitFor(() -> true);
     }
 }

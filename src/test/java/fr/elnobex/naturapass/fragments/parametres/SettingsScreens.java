@@ -1,7 +1,7 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -83,18 +83,26 @@ public abstract class SettingsScreens extends HomeScreens {
         });
     }
 
-    /** Waits for a question or a notice (not a progress dialog), answers it yes; returns its message. */
+    /**
+     * Waits for a question or a notice (a dialog with a message, so neither a progress dialog nor
+     * another screen's dialog), answers it yes; returns its message.
+     */
     protected static String confirm() throws Exception {
+        final AlertDialog[] shown = new AlertDialog[1];
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+                for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                    if (dialog instanceof AlertDialog && dialog.isShowing() && shadowOf((AlertDialog) dialog).getMessage() != null
+                            && shadowOf((AlertDialog) dialog).getMessage().length() > 0) {
+                        shown[0] = (AlertDialog) dialog;
+                    }
+                }
+                return shown[0] != null;
             }
         });
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String message = shadowOf(dialog).getMessage().toString();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String message = shadowOf(shown[0]).getMessage().toString();
+        shown[0].getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         return message;
     }
 }
