@@ -40,6 +40,8 @@ public class FavouritesAndSharingTest extends SettingsScreens {
         tap(R.id.rl_address_favorite);
         shown(ParamAdressFragment.class);
         ListView addresses = view(R.id.lst_address_favoris);
+        // The screen syncs its cache when it opens; the row is removed once that is done.
+        waitForBackgroundWork();
         waitForRows(addresses, 1);
         assertEquals("Cimetière de Loyasse", ((TextView) shownRow(addresses, 0).findViewById(R.id.title)).getText().toString());
         shownRow(addresses, 0).findViewById(R.id.rl_delete).performClick();
@@ -53,6 +55,7 @@ public class FavouritesAndSharingTest extends SettingsScreens {
         tap(R.id.rl_publication_favorite);
         shown(ParamFavoritePubFragment.class);
         ListView publications = view(R.id.lst_pub_favoris);
+        waitForBackgroundWork();
         waitForRows(publications, 1);
         assertEquals("Fleurs du dimanche", ((TextView) shownRow(publications, 0).findViewById(R.id.title)).getText().toString());
         shownRow(publications, 0).findViewById(R.id.rl_delete).performClick();
