@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.NotificationCompat;
@@ -17,10 +18,13 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
@@ -56,7 +60,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The application's main screen: a toolbar over R.id.content_frame, where every fragment is added.
+ * The application's main screen: a toolbar over R.id.content_frame, where every fragment is added,
+ * and the menu of the dashboard's screens that the toolbar's ic_menu icon opens.
  * Fragments reach it through BaseFragment.mActivity for the toolbar, the back stack, the shared
  * chat socket and log-out. It is opened after log-in, from Splash with a session, from a push
  * notification, or without session from the welcome screen ("se connecter plus tard").
@@ -74,6 +79,8 @@ public class MainActivity extends AppCompatActivity {
     public int currentTab = -1;
 
     private Toolbar toolbar;
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
     private int toolbarTextColor = Color.WHITE;
     private String mFavoriteLat, mFavoriteLng;
     private Socket mSocket;
@@ -92,6 +99,9 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main_activity);
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
+        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView.setNavigationItemSelectedListener(menuListener);
         readPushExtras(getIntent());
         backStackCount = getSupportFragmentManager().getBackStackEntryCount();
         getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
@@ -139,6 +149,29 @@ public class MainActivity extends AppCompatActivity {
             }
         }
     }
+
+    /**
+     * An entry of the menu: back to the home level, then "my deceased" stays there and the others
+     * run the dashboard's tile of the same id. A dashboard that gave way to the deceased is put back
+     * for the tile, and gives way to them again.
+     */
+    private final NavigationView.OnNavigationItemSelectedListener menuListener = new NavigationView.OnNavigationItemSelectedListener() {
+        @Override
+        public boolean onNavigationItemSelected(MenuItem item) {
+            drawerLayout.closeDrawers();
+            returnToDashboard();
+            getSupportFragmentManager().executePendingTransactions();
+            if (item.getItemId() != R.id.menu_my_deceased) {
+                DashboardFragment dashboard = getDashboard();
+                if (dashboard == null) {
+                    dashboard = DashboardFragment.getInstance(null, null, null, null);
+                    getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, dashboard, "DashboardFragment").commitNow();
+                }
+                dashboard.getView().findViewById(item.getItemId()).performClick();
+            }
+            return false;
+        }
+    };
 
     /** The delete action of a failed upload: the queued publication (its local id) is dropped. */
     private void deleteQueuedPublication(Intent intent) {
@@ -472,7 +505,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Navigation icon: R.drawable.ic_group_back with {@code back} (goes back), or R.drawable.ic_menu,
-     * which returns to the home screen.
+     * which opens the menu with the entry of the current tab marked.
      */
     public void showBackButton(boolean back, int iconRes) {
         toolbar.setNavigationIcon(iconRes);
@@ -488,7 +521,11 @@ public class MainActivity extends AppCompatActivity {
             toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    returnToDashboard();
+                    Menu menu = navigationView.getMenu();
+                    for (int i = 0; i < menu.size(); i++) {
+                        menu.getItem(i).setChecked(menu.getItem(i).getOrder() == currentTab);
+                    }
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
             });
         }

@@ -1,23 +1,32 @@
 package fr.elnobex.naturapass.fragments.mesdefunts;
 
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.database.DefuntDB;
 import fr.elnobex.naturapass.fragments.DashboardFragment;
+import fr.elnobex.naturapass.fragments.parametres.MyProfileListFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** My deceased: the pager the dashboard gives way to, one page per stored profile with its groups. */
@@ -99,6 +108,41 @@ public class MesDefuntsTest extends DefuntsHarness {
         // Reported, the profile no longer offers its settings.
         waitFor(() -> page("Jeanne Martin") != null
                 && page("Jeanne Martin").findViewById(R.id.defun_setting).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void theMenuIconOpensTheDashboardsScreensAndBackReturnsToTheProfiles() throws Exception {
+        logIn();
+        profile("Germaine", "Marchand", userId);
+        open();
+        waitForTop(MesDefuntsFragment.class);
+
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        openMenu(drawer);
+        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        NavigationView menu = (NavigationView) main.findViewById(R.id.navigation_view);
+        menu.getMenu().performIdentifierAction(R.id.parameter_layout, 0);
+        waitForTop(MyProfileListFragment.class);
+        openMenu(drawer);
+        assertTrue(menu.getMenu().findItem(R.id.parameter_layout).isChecked());
+
+        main.onBackPressed();
+        waitForTop(MesDefuntsFragment.class);
+        waitFor(() -> page("Germaine Marchand") != null);
+    }
+
+    /** Taps the toolbar's ic_menu icon and lets the menu slide in (its frames are drawn). */
+    private void openMenu(DrawerLayout drawer) throws Exception {
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                click(toolbar.getChildAt(i));
+            }
+        }
+        for (int frame = 0; frame < 30; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            drawer.computeScroll();
+        }
     }
 
     private int groupsOf(String fullName) {
