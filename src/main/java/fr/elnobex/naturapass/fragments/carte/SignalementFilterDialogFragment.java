@@ -609,6 +609,7 @@ public class SignalementFilterDialogFragment extends BaseDialog implements View.
                         PreferenceUtils.remove("filter_time_customize_value", mContext);
 
                         PreferenceUtils.remove("tmp_filter_quand", mContext);
+                        PreferenceUtils.remove("tmp_filter_time_value", mContext);
                         isFilterQuand = false;
                         enabledQuanData(false);
                     } else {

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.GroupDB;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -28,6 +29,7 @@ import fr.elnobex.naturapass.fragments.signalement.SignalStep3Fragment;
 import fr.elnobex.naturapass.syncadapter.SyncHost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reports of the local store on the map: their markers, the status and category filters, their groups. */
@@ -77,6 +79,30 @@ public class MapReportsTest extends CarteHarness {
         filters.findViewById(R.id.traite_checkbox).performClick();
         filters.findViewById(R.id.btn_valider).performClick();
         waitForNoMarker("signalement|77");
+    }
+
+    @Test
+    public void switchingTheTimeFilterOffShowsTheOlderReportsAgain() throws Exception {
+        locateAt(45.76, 4.83);
+        logInToMain();
+        giveReport(77, 4, 5, null);
+        openMap();
+        refresh();
+        waitForMarker("signalement|77");
+
+        tap(R.id.filter_status);
+        Dialog filters = shownDialog(SignalementFilterDialogFragment.class);
+        ((SwitchButton) filters.findViewById(R.id.filter_switch_quand)).setChecked(true);
+        shownDialog(FilterQuandDialogFragment.class).findViewById(R.id.last_month_30_layout).performClick();
+        filters.findViewById(R.id.btn_valider).performClick();
+        waitForNoMarker("signalement|77");
+
+        tap(R.id.filter_status);
+        filters = shownDialog(SignalementFilterDialogFragment.class);
+        ((SwitchButton) filters.findViewById(R.id.filter_switch_quand)).setChecked(false);
+        filters.findViewById(R.id.btn_valider).performClick();
+        assertFalse(PreferenceUtils.getBoolean("filter_quand", false, main));
+        waitForMarker("signalement|77");
     }
 
     @Test
