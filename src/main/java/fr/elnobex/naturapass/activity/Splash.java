@@ -149,6 +149,7 @@ public class Splash extends Activity {
         };
 
         mSplashThread.start();
+        updateAdDaily();
     }
 
     public String getDeviceName() {

@@ -3,15 +3,22 @@ package fr.elnobex.naturapass.activity;
 import android.content.Context;
 import android.content.Intent;
 
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.ServerHarness;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.PreferenceUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,6 +38,17 @@ public class StartTest extends ServerHarness {
         assertEquals(Splash.class.getName(), launch.getComponent().getClassName());
         Splash splash = Robolectric.buildActivity(Splash.class, launch).setup().get();
         assertEquals(WelcomeActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());
+    }
+
+    @Test
+    public void splashKeepsTheDaysInterstitial() throws Exception {
+        Map<String, Object> ad = new LinkedHashMap<String, Object>();
+        ad.put("url", "/uploads/pub.png");
+        server.put("users/interstice", ad);
+        Splash splash = Robolectric.buildActivity(Splash.class, launcher()).setup().get();
+        waitFor(() -> PreferenceUtils.getLong("AD_CACHE_DATE", 0, splash) > 0);
+        File cached = new File(splash.getExternalCacheDir(), "cachedAdJson.json");
+        assertEquals("/uploads/pub.png", new JSONObject(FileUtils.readFileToString(cached, "UTF-8")).getString("url"));
     }
 
     @Test
