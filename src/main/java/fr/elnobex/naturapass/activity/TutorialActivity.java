@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.activity;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -18,6 +19,8 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
     }
 
     private STATE currentState = STATE.MUR;
+    private final int[] pictures = {R.drawable.tutorial_mur, R.drawable.tutorial_carte, R.drawable.tutorial_discussion,
+            R.drawable.tutorial_groupe, R.drawable.tutorial_agenda};
 
     View btn_next_mur, btn_prev_next, btn_prev_close;
     GifImageView gif_image;
@@ -46,6 +49,15 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
         btn_next.setOnClickListener(this);
         btn_prev_2.setOnClickListener(this);
         btn_close.setOnClickListener(this);
+        showState();
+    }
+
+    private void showState() {
+        btn_next_mur.setVisibility(currentState == STATE.MUR ? View.VISIBLE : View.GONE);
+        btn_prev_next.setVisibility(currentState != STATE.MUR && currentState != STATE.AGENDA ? View.VISIBLE : View.GONE);
+        btn_prev_close.setVisibility(currentState == STATE.AGENDA ? View.VISIBLE : View.GONE);
+        // still pictures: GifImageView.setImageResource would first try its native GIF decoder
+        gif_image.setImageDrawable(ContextCompat.getDrawable(this, pictures[currentState.ordinal()]));
     }
 
 
@@ -53,12 +65,17 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_suivant:
+            case R.id.btn_next:
+                currentState = STATE.values()[currentState.ordinal() + 1];
+                showState();
                 break;
             case R.id.btn_prev:
-                break;
-            case R.id.btn_next:
-                break;
             case R.id.btn_prev_2:
+                currentState = STATE.values()[currentState.ordinal() - 1];
+                showState();
+                break;
+            case R.id.btn_close:
+                finish();
                 break;
         }
     }

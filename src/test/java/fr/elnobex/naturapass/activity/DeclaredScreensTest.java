@@ -3,6 +3,7 @@ package fr.elnobex.naturapass.activity;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +15,7 @@ import java.time.Duration;
 
 import fr.elnobex.naturapass.R;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -32,8 +34,22 @@ public class DeclaredScreensTest {
     @Test
     public void tutorialShowsItsPages() {
         TutorialActivity tutorial = openDeclared(TutorialActivity.class);
-        assertTrue(tutorial.findViewById(R.id.gif_image).isShown());
-        assertTrue(tutorial.findViewById(R.id.btn_suivant).isShown());
+        ImageView picture = (ImageView) tutorial.findViewById(R.id.gif_image);
+        assertTrue(picture.isShown());
+        assertEquals(R.drawable.tutorial_mur, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        tutorial.findViewById(R.id.btn_suivant).performClick();
+        assertFalse(tutorial.findViewById(R.id.btn_suivant).isShown());
+        assertEquals(R.drawable.tutorial_carte, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        tutorial.findViewById(R.id.btn_next).performClick();
+        tutorial.findViewById(R.id.btn_next).performClick();
+        tutorial.findViewById(R.id.btn_next).performClick();
+        assertFalse(tutorial.findViewById(R.id.btn_next).isShown());
+        assertEquals(R.drawable.tutorial_agenda, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        tutorial.findViewById(R.id.btn_prev_2).performClick();
+        assertEquals(R.drawable.tutorial_groupe, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        tutorial.findViewById(R.id.btn_next).performClick();
+        tutorial.findViewById(R.id.btn_close).performClick();
+        assertTrue(tutorial.isFinishing());
     }
 
     @Test
