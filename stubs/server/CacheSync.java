@@ -2,7 +2,9 @@
 // answers with the SQL statements that fill the app's cache tables (CacheDatabaseProvider runs them
 // as they are). The rows are the records kept under v2/user/sqliteex/<section> (section as the
 // answer names it: publications, defunts, graves, distributors, agendas, addresss...), one column
-// a field; the rows of the per-user tables are written for the signed-in user.
+// a field, and those built from the records the stand-in keeps for the signed-in user: his groups
+// and agendas (Groups, Lounges) and the publication colours (v2/publicationcolor, {id, name,
+// color}); the rows of the per-user tables are written for the signed-in user.
 package server;
 
 import java.util.ArrayList;
@@ -13,6 +15,8 @@ import java.util.Map;
 final class CacheSync {
 
     static final String PATH = "v2/user/sqliteex";
+    /** The publication colours, which GET v2/publicationcolor lists too. */
+    static final String COLORS = "v2/publicationcolor";
 
     /** Request section -> {answer section, cache table, "user" when the table is per user}. */
     private static final String[][] SECTIONS = {
@@ -48,7 +52,9 @@ final class CacheSync {
                 continue;
             }
             List<Object> statements = new ArrayList<Object>();
-            for (Map<String, Object> row : server.records(PATH + "/" + section[1])) {
+            List<Map<String, Object>> rows = server.records(PATH + "/" + section[1]);
+            rows.addAll(kept(server, section[1], userId));
+            for (Map<String, Object> row : rows) {
                 if (wanted(asked, row)) {
                     statements.add(insert(section[2], row, section[3].isEmpty() ? null : userId));
                 }
@@ -58,6 +64,34 @@ final class CacheSync {
         Map<String, Object> answer = new LinkedHashMap<String, Object>();
         answer.put("sqlite", sqlite);
         return answer;
+    }
+
+    /** The rows of the section built from the records the stand-in keeps for the user (none for the other sections). */
+    private static List<Map<String, Object>> kept(NaturapassServer server, String section, Object userId) {
+        switch (section) {
+            case "groups":
+                return server.groups().cacheRows(userId);
+            case "hunts":
+                return server.lounges().cacheRows(userId, false);
+            case "agendas":
+                return server.lounges().cacheRows(userId, true);
+            case "colors":
+                List<Map<String, Object>> colors = new ArrayList<Map<String, Object>>();
+                for (Map<String, Object> color : server.records(COLORS)) {
+                    colors.add(row("c_id", color.get("id"), "c_name", color.get("name"), "c_color", color.get("color")));
+                }
+                return colors;
+        }
+        return new ArrayList<Map<String, Object>>();
+    }
+
+    /** A row of the cache: its columns and their values, in turn. */
+    static Map<String, Object> row(Object... columns) {
+        Map<String, Object> row = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < columns.length; i += 2) {
+            row.put((String) columns[i], columns[i + 1]);
+        }
+        return row;
     }
 
     @SuppressWarnings("unchecked")

@@ -196,6 +196,28 @@ public final class Groups {
         return new Answer(200, Collections.singletonMap("groups", page(mine, query)));
     }
 
+    /** The groups the user is a member or an admin of, as rows of the app's cache (tb_group), for the cache sync. */
+    @SuppressWarnings("unchecked")
+    List<Map<String, Object>> cacheRows(Object userId) {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> group : collection.apply(GROUPS)) {
+            int access = access(group, userId);
+            if (access >= MEMBER) {
+                Map<String, Object> view = view(group, userId);
+                Map<String, Object> owner = (Map<String, Object>) view.get("owner");
+                rows.add(CacheSync.row("c_id", group.get("id"), "c_name", group.get("name"), "c_description", group.get("description"),
+                        "c_access", group.get("access"), "c_admin", access == ADMIN ? 1 : 0, "c_nb_member", view.get("nbSubscribers"),
+                        "c_allow_add", group.get("allow_add"), "c_allow_show", group.get("allow_show"),
+                        "c_allow_chat_add", group.get("allow_add_chat"), "c_allow_chat_show", group.get("allow_show_chat"),
+                        "c_defunt_id", group.get("defunt_id"), "c_photo", group.get("photo"), "c_subcriber_access", access,
+                        "c_owner_name", owner.get("fullname"), "c_owner_photo", owner.get("profilepicture"), "c_owner_id", owner.get("id"),
+                        "c_open", group.containsKey("is_open") ? group.get("is_open") : 0,
+                        "c_subscription", group.containsKey("subscription") ? group.get("subscription") : -1));
+            }
+        }
+        return rows;
+    }
+
     /** A new group {"group": {...}} of the user, who is its owner and admin. */
     @SuppressWarnings("unchecked")
     private Answer create(Map<String, Object> sent, Object userId) {

@@ -733,6 +733,38 @@ public final class Lounges {
         return new Groups.Answer(200, answer);
     }
 
+    /**
+     * The agendas the user is a member or an admin of, as rows of the app's cache, for the cache
+     * sync: tb_hunt, or tb_agenda (which adds his access and the photo); dates in seconds.
+     */
+    @SuppressWarnings("unchecked")
+    List<Map<String, Object>> cacheRows(Object userId, boolean agenda) {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> lounge : collection.apply(LOUNGES)) {
+            int access = access(lounge, userId);
+            if (access >= MEMBER) {
+                Map<String, Object> view = view(lounge, userId);
+                Map<String, Object> place = lounge.get("meetingAddress") instanceof Map ? (Map<String, Object>) lounge.get("meetingAddress")
+                        : Collections.<String, Object>emptyMap();
+                Date meeting = parseSent(lounge.get("meetingDate"));
+                Date end = parseSent(lounge.get("endDate"));
+                Map<String, Object> row = CacheSync.row("c_id", lounge.get("id"), "c_name", lounge.get("name"),
+                        "c_description", lounge.get("description"), "c_access", lounge.get("access"), "c_admin", access == ADMIN ? 1 : 0,
+                        "c_nb_participant", view.get("nbParticipants"), "c_start_date", meeting == null ? null : meeting.getTime() / 1000,
+                        "c_end_date", end == null ? null : end.getTime() / 1000, "c_meeting_address", place.get("address"),
+                        "c_meeting_lat", place.get("latitude"), "c_meeting_lon", place.get("longitude"),
+                        "c_allow_add", view.get("allow_add"), "c_allow_show", view.get("allow_show"),
+                        "c_allow_chat_add", view.get("allow_add_chat"), "c_allow_chat_show", view.get("allow_show_chat"));
+                if (agenda) {
+                    row.put("c_subscribers", access);
+                    row.put("c_photo", view.get("photo"));
+                }
+                rows.add(row);
+            }
+        }
+        return rows;
+    }
+
     // ---------- Helpers
 
     /** The agenda as the app reads it, for the asking user (null: no session). */

@@ -337,6 +337,9 @@ public class NaturapassServer {
         if (amisAnswer != null) {
             return Reply.json(amisAnswer.status, amisAnswer.body);
         }
+        if (r.is("GET", CacheSync.COLORS)) {
+            return Reply.json(200, Collections.singletonMap("colors", collection(CacheSync.COLORS)));
+        }
         if (r.is("PUT", CacheSync.PATH)) {
             return Reply.json(200, CacheSchema.upgrade(this, userId, CacheSync.answer(this, userId, r.fields()), r.fields()));
         }

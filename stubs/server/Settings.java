@@ -2,12 +2,20 @@
 // profile (PUT users {"user": {...}}, the photo by POST users/profile/picture) and password
 // (POST v2/users/changepasswords) change the account itself; the e-mail and phone notification
 // preferences are kept under "v2/user/profile/emailnotif" (records {user_id, group, kind "email" or
-// "notification", id, title, label, wanted}, listed by group and kind); the cities of the profile
-// are chosen among the cities kept under "v2/user/profile/city" ({id, name}), those a user added
-// kept under "v2/users/profiles/huntlocations/cities"; the identity papers under
-// "v2/users/profiles/papers". NaturapassServer hands each request to answer() first.
+// "notification", id, title, label, wanted}, listed by group and kind; an account with none kept
+// has those the app's own lists name, as they give them: its e-mails from the app's
+// src/main/res/raw/settings_notif.json, its phone's from src/main/res/raw/setting_smartphone.json,
+// read from the working directory); the cities of the profile are chosen among the cities kept
+// under "v2/user/profile/city" ({id, name}), those a user added kept under
+// "v2/users/profiles/huntlocations/cities"; the identity papers under "v2/users/profiles/papers".
+// NaturapassServer hands each request to answer() first.
 package server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -33,6 +41,9 @@ final class Settings {
     private static final Pattern WANTED = Pattern.compile("v1/users/([^/]+)/(emails|notifications)/([01])/wanted");
     private static final Pattern ADD_CITY = Pattern.compile("v2/users/([^/]+)/profiles/huntlocations/cities");
     private static final Pattern EDIT_PAPER = Pattern.compile("v2/users/([^/]+)/profiles/papers/media");
+    /** A new account's preferences: the app's lists, and the kind each gives. */
+    private static final String[][] DEFAULTS = {{"src/main/res/raw/settings_notif.json", "email"},
+            {"src/main/res/raw/setting_smartphone.json", "notification"}};
 
     private final NaturapassServer server;
     private final Function<String, List<Map<String, Object>>> collection;
@@ -59,10 +70,12 @@ final class Settings {
             return changePassword(account(userId), (Map<String, Object>) body.get().get("user"));
         }
         if (method.equals("GET") && path.equals(NOTIFICATIONS + "/parametersbygroup")) {
+            defaults(userId);
             return new Wall.Answer(200, notifications(userId));
         }
         Matcher wanted = WANTED.matcher(path);
         if (method.equals("PUT") && wanted.matches()) {
+            defaults(userId);
             String kind = wanted.group(2).equals("emails") ? "email" : "notification";
             for (Map<String, Object> setting : collection.apply(NOTIFICATIONS)) {
                 if (mine(setting, userId) && kind.equals(setting.get("kind")) && wanted.group(1).equals(String.valueOf(setting.get("id")))) {
@@ -129,6 +142,33 @@ final class Settings {
         }
         user.put("password", first);
         return new Wall.Answer(200, Collections.singletonMap("success", true));
+    }
+
+    /** Keeps the preferences of the app's lists for the user when he has none. */
+    @SuppressWarnings("unchecked")
+    private void defaults(Object userId) {
+        for (Map<String, Object> setting : collection.apply(NOTIFICATIONS)) {
+            if (mine(setting, userId)) {
+                return;
+            }
+        }
+        for (String[] list : DEFAULTS) {
+            Map<String, Object> groups;
+            try {
+                groups = (Map<String, Object>) Json.parse(new String(Files.readAllBytes(Paths.get(list[0])), StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            for (Map.Entry<String, Object> group : groups.entrySet()) {
+                for (Object item : (List<Object>) ((Map<String, Object>) group.getValue()).get(list[1])) {
+                    Map<String, Object> setting = new LinkedHashMap<String, Object>((Map<String, Object>) item);
+                    setting.put("user_id", userId);
+                    setting.put("group", group.getKey());
+                    setting.put("kind", list[1]);
+                    server.put(NOTIFICATIONS, setting);
+                }
+            }
+        }
     }
 
     /** {"<group>": {"email": [...], "notification": [...]}} of the user's preferences. */

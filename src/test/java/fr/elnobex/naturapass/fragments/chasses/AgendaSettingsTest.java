@@ -22,6 +22,22 @@ public class AgendaSettingsTest extends ChassesHarness {
     }
 
     @Test
+    public void theSettingsTabListsTheAgendasTheUserIsIn() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
+        subscriber(agenda("Battue du samedi", 2, paul), marie, 2);
+        subscriber(agenda("Messe du souvenir", 2, paul), marie, 0);
+        agenda("Repas de famille", 1, marie);
+
+        MesChasseFragment mine = openAgendas();
+        waitForBackgroundWork();
+        click(mine, R.id.chasse_bar_setting);
+        ListView agendas = (ListView) screen(ChasseCommonSettings.class).getView().findViewById(R.id.listView);
+        assertEquals(2, agendas.getAdapter().getCount());
+        assertEquals("Repas de famille", rowText(agendas, 1, R.id.name_tv));
+    }
+
+    @Test
     public void theUserChoosesHisNotificationsThenItsAdminMakesAMemberAdmin() throws Exception {
         Object marie = logIn("marie@exemple.fr", "Marie");
         Object jean = addUser("jean@exemple.fr", "secret1", "Jean");

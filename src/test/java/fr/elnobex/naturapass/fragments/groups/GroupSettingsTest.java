@@ -119,12 +119,28 @@ public class GroupSettingsTest extends GroupsHarness {
     }
 
     @Test
+    public void theSettingsTabListsTheGroupsTheUserIsIn() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
+        for (String name : new String[]{"Famille Martin", "Amis de Paul", "Cousins"}) {
+            member(group(name, 1, paul), marie, 2);
+        }
+        member(group("Voisins", 1, paul), marie, 0);
+
+        MesGroupFragment mine = myGroups();
+        waitForBackgroundWork();
+        click(mine, R.id.group_bar_setting);
+        ListView groups = (ListView) screen(GroupCommonSettings.class).getView().findViewById(R.id.listView);
+        assertEquals(3, groups.getAdapter().getCount());
+        assertEquals("Cousins", rowText(groups, 2, R.id.name_tv));
+    }
+
+    @Test
     public void theNotificationPreferencesOfAGroupAreChosen() throws Exception {
         Object marie = logIn("marie@exemple.fr", "Marie");
         Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
         Object famille = group("Famille Martin", 1, paul);
         member(famille, marie, 2);
-        cached(famille, 2);
         String[] labels = app.getResources().getStringArray(R.array.group_email_value);
         for (int i = 0; i < labels.length; i++) {
             server.put("groups/settings/email", map("val", i + 1, "label", labels[i]));

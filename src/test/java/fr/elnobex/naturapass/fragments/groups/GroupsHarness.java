@@ -88,26 +88,6 @@ public abstract class GroupsHarness extends ServerHarness {
         server.put("groups/" + groupId + "/subscribers", map("user", user, "access", access));
     }
 
-    /**
-     * The group in the cache the app syncs on start (PUT v2/user/sqliteex, its "groups" rows, as
-     * CacheDatabaseProvider stores them), with the user's access.
-     */
-    protected void cached(Object groupId, int access) {
-        Map<String, Object> group = null;
-        for (Map<String, Object> record : server.records("groups")) {
-            if (String.valueOf(record.get("id")).equals(String.valueOf(groupId))) {
-                group = record;
-            }
-        }
-        server.put("v2/user/sqliteex/groups", map("c_id", groupId, "c_owner_id", group.get("owner"), "c_name", group.get("name"),
-                "c_description", group.get("description"), "c_access", group.get("access"), "c_admin", access == 3 ? 1 : 0,
-                "c_allow_add", group.get("allow_add"), "c_allow_show", group.get("allow_show"),
-                "c_allow_chat_add", group.get("allow_add_chat"), "c_allow_chat_show", group.get("allow_show_chat"),
-                "c_defunt_id", group.get("defunt_id"), "c_subcriber_access", access,
-                "c_open", group.containsKey("is_open") ? group.get("is_open") : 0,
-                "c_subscription", group.containsKey("subscription") ? group.get("subscription") : -1, "c_updated", 1));
-    }
-
     /** The access the stand-in keeps for the user in the group, -1 when he is not in it. */
     @SuppressWarnings("unchecked")
     protected int accessOf(Object groupId, Object userId) {

@@ -91,13 +91,13 @@ public abstract class ReportScreens extends HomeScreens {
         return waitForTop(main, UseFavoriteQuestionFragment.class);
     }
 
-    /** A colour of the server's colour table (the cache sync gives it to the app). */
+    /** A colour of the server's colour table (v2/publicationcolor and the cache sync give it to the app). */
     protected void colour(int id, String name, String hex) {
         Map<String, Object> colour = new LinkedHashMap<String, Object>();
-        colour.put("c_id", id);
-        colour.put("c_name", name);
-        colour.put("c_color", hex);
-        server.put("v2/user/sqliteex/colors", colour);
+        colour.put("id", id);
+        colour.put("name", name);
+        colour.put("color", hex);
+        server.put("v2/publicationcolor", colour);
     }
 
     /** Taps the colour at its place in the grid (none for -1), then next. */

@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.signalement;
 
 import android.Manifest;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import java.util.Map;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.common.PreferenceManager;
+import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.fragments.DashboardFragment;
 import fr.elnobex.naturapass.syncadapter.SyncHost;
 
@@ -81,6 +83,18 @@ public class ReportWizardTest extends ReportScreens {
         assertEquals("Derrière le cimetière", at(report, "observation", "attachments", "3", "value"));
         assertEquals("100", at(report, "media", "type"));
         assertEquals("Jeanne", at(report, "owner", "firstname"));
+    }
+
+    @Test
+    public void theServersColoursAreOfferedAndKeptForUseOffline() throws Exception {
+        colour(3, "Rouge", "E53935");
+        colour(4, "Bleu", "1E88E5");
+        MainActivity main = logIn();
+        waitForBackgroundWork();
+        click(startReportFromTheGroups(main), R.id.btn_non);
+        click(waitForTop(main, LegendeFragment.class), R.id.btn_suivant);
+        assertEquals(2, ((GridView) view(waitForTop(main, ColorSelectFragment.class), R.id.gridView1)).getCount());
+        assertTrue(Utils.loadCommonJsonFile(main, "color_value.json").contains("Bleu"));
     }
 
     @Test
