@@ -924,7 +924,8 @@ public class BaseFragment extends Fragment {
 
     /**
      * An invitation to a deceased person's page. Accepted, the profile is stored and the user's
-     * deceased open on it (AcceptInvitationDoInBackground leaves "jumptodefunt").
+     * deceased open on it, or reload on it if already on top (AcceptInvitationDoInBackground
+     * leaves "jumptodefunt").
      */
     public void showDefuntInvitationDialog(String objectId, String defuntName, String senderName) {
         showInvitationDialog(R.string.joins_invite_defunt_title,
@@ -932,7 +933,12 @@ public class BaseFragment extends Fragment {
                 AcceptInvitationDoInBackground.TYPE_DEFUNT, new Runnable() {
                     @Override
                     public void run() {
-                        showScreen(new MesDefuntsFragment(), "mesDefuntsFragment", null);
+                        Fragment top = mActivity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+                        if (top instanceof MesDefuntsFragment) {
+                            ((MesDefuntsFragment) top).refreshPage();
+                        } else {
+                            showScreen(new MesDefuntsFragment(), "mesDefuntsFragment", null);
+                        }
                     }
                 });
     }
@@ -952,7 +958,7 @@ public class BaseFragment extends Fragment {
                                     @Override
                                     public void finish() {
                                         showProgressDialog(false);
-                                        if (isAdded()) {
+                                        if (!mActivity.isFinishing()) {
                                             onAccepted.run();
                                         }
                                     }

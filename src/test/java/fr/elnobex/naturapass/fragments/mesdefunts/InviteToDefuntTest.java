@@ -142,7 +142,9 @@ public class InviteToDefuntTest extends DefuntsHarness {
 
     /** MainActivity opened by the push of an invitation to the profile. */
     private void openFromPush(Object defuntId) throws Exception {
-        logIn();
+        if (userId == null) {
+            logIn();
+        }
         Intent push = new Intent(app, MainActivity.class)
                 .putExtra("type", "userdefunt.join.invited")
                 .putExtra("postId", String.valueOf(defuntId))
@@ -165,6 +167,22 @@ public class InviteToDefuntTest extends DefuntsHarness {
         waitForTop(MesDefuntsFragment.class);
         waitFor(() -> page("Jeanne Martin") != null);
         assertTrue(((List<?>) record("v2/users/defunts", claires.get("id")).get("linked_users")).contains(userId));
+    }
+
+    @Test
+    public void anInvitationAcceptedOverMyProfilesShowsAtOnce() throws Exception {
+        Map<String, Object> claires = profile("Jeanne", "Martin", 999);
+        Map<String, Object> invite = new LinkedHashMap<String, Object>();
+        invite.put("emails", EMAIL);
+        invite.put("defunts", String.valueOf(claires.get("id")));
+        server.put("v2/users/invites", invite);
+        logIn();
+        profile("Louis", "Martin", userId);
+        openFromPush(claires.get("id"));
+        waitForTop(MesDefuntsFragment.class);
+
+        click(dialogView(R.id.tv_yes));
+        waitFor(() -> page("Jeanne Martin") != null);
     }
 
     @Test
