@@ -706,7 +706,6 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
             showDetails();
             if (loungeList.size() > 0)
                 showProgressDialog(false);
-            tempLoungeList.clear();
         }
 
         @Override
@@ -759,6 +758,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         }
 
         private void parseData() throws JSONException {
+            tempLoungeList = new ArrayList<>();
             JSONArray lounges = new JSONObject(response.content).getJSONArray("lounges");
             for (int i = 0; i < lounges.length(); i++) {
                 MesLounges lounge = DataParseUtils.parseLounges(lounges.getJSONObject(i));

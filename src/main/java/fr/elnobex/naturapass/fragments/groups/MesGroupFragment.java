@@ -886,10 +886,6 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 			if (groupList.size() > 0) {
 				showProgressDialog(false);
 			}
-
-			if (tempGroupsList.size() != 0) {
-				tempGroupsList.clear();
-			}
 		}
 
 		public void getWebserviceDetails() {
@@ -995,6 +991,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 		}
 
 		private void parseData() throws JSONException {
+			tempGroupsList = new ArrayList<MesGroupItem>();
 			JSONObject jsonResponse = new JSONObject(response.content);
 			JSONArray groupsArray = jsonResponse.getJSONArray("groups");
 			for (int i = 0; i < groupsArray.length(); i++) {

@@ -139,7 +139,9 @@ public class CreateAgendaTest extends ChassesHarness {
         click(invitations, R.id.btn_suivant);
         click(screen(CreateChasseSelectGroupAgendaStep1.class), R.id.btn_non);
         click(screen(CreateChasseSuccess.class), R.id.layout_continue);
-        screen(MesChasseFragment.class);
+        MesChasseFragment mine = screen(MesChasseFragment.class);
+        waitForBackgroundWork();
+        assertEquals("Battue de la Saint-Hubert", rowText(pullList(mine, R.id.listView), 0, R.id.chassename_tv));
     }
 
     @Test

@@ -42,6 +42,24 @@ public class GroupListsTest extends GroupsHarness {
     }
 
     @Test
+    public void myGroupsOpenedAgainStillShowTheServersGroups() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        member(group("Famille Martin", 2, addUser("paul@exemple.fr", "secret1", "Paul")), marie, 2);
+
+        openMain();
+        click(screen(DashboardFragment.class), R.id.group_layout);
+        screen(MesGroupFragment.class);
+        waitForBackgroundWork();
+        main.onBackPressed();
+        click(screen(DashboardFragment.class), R.id.group_layout);
+        MesGroupFragment mine = screen(MesGroupFragment.class);
+        waitForBackgroundWork();
+        ListView myList = ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView();
+        assertEquals(1, items(myList));
+        assertEquals("Famille Martin", rowText(myList, 0, R.id.username_tv));
+    }
+
+    @Test
     public void invitationsAcceptedOrRefusedAndRequestsValidated() throws Exception {
         Object marie = logIn("marie@exemple.fr", "Marie");
         Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
