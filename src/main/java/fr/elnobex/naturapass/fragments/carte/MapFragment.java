@@ -1771,6 +1771,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                 // The reset above has cleared the map and the grave lists; a second reset would
                 // clear the publication markers just drawn.
                 new GetDefuntAndGraveLocal(false, isPrint).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                new GetDistributorDoInBackground(isPrint).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
 
         }

@@ -102,6 +102,19 @@ public class WasteSitesTest extends CarteHarness {
     }
 
     @Test
+    public void theStoredSitesAreMarkedOnTheMainMap() throws Exception {
+        locateAt(45.76, 4.83);
+        logInToMain();
+        giveSite();
+        openSitesAndRefresh();
+        siteMarker();
+        main.onBackPressed();
+        openMap();
+        refresh();
+        assertEquals(new LatLng(45.7602, 4.8302), waitForMarker("distributor|7|distributor").getPosition());
+    }
+
+    @Test
     public void aSiteIsShownAloneOnTheMapScreen() throws Exception {
         locateAt(45.76, 4.83);
         logInToMain();
