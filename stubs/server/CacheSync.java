@@ -2,9 +2,13 @@
 // answers with the SQL statements that fill the app's cache tables (CacheDatabaseProvider runs them
 // as they are). The rows are the records kept under v2/user/sqliteex/<section> (section as the
 // answer names it: publications, defunts, graves, distributors, agendas, addresss...), one column
-// a field, and those built from the records the stand-in keeps for the signed-in user: his groups
-// and agendas (Groups, Lounges) and the publication colours (v2/publicationcolor, {id, name,
-// color}); the rows of the per-user tables are written for the signed-in user.
+// a field, and those built from the records the stand-in keeps for the signed-in user: the
+// geolocated publications he sees on the wall (Wall), the deceased profiles linked to him and
+// their graves (Defunts), his groups and agendas (Groups, Lounges) and the publication colours
+// (v2/publicationcolor, {id, name, color}); the favourites and favourite addresses are kept as
+// rows under that path (Favorites, Wall). The other sections (waste sites, breeds, types, brands,
+// calibres) are only the rows given there. The rows of the per-user tables are written for the
+// signed-in user; a row given twice (same id) replaces the first.
 package server;
 
 import java.util.ArrayList;
@@ -69,6 +73,12 @@ final class CacheSync {
     /** The rows of the section built from the records the stand-in keeps for the user (none for the other sections). */
     private static List<Map<String, Object>> kept(NaturapassServer server, String section, Object userId) {
         switch (section) {
+            case "publications":
+                return server.wall().cacheRows(userId);
+            case "defunts":
+                return server.defunts().cacheRows(userId, false);
+            case "graves":
+                return server.defunts().cacheRows(userId, true);
             case "groups":
                 return server.groups().cacheRows(userId);
             case "hunts":

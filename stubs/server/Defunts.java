@@ -134,6 +134,36 @@ final class Defunts {
     }
 
     /**
+     * The rows of the cache for the user: the profiles linked to him (tb_defunt), or their graves
+     * (tb_grave), as the app's DefuntDB and GraveDB read them.
+     */
+    List<Map<String, Object>> cacheRows(Object userId, boolean graves) {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> defunt : collection.apply(DEFUNTS)) {
+            if (!linked(defunt, userId)) {
+                continue;
+            }
+            Map<String, Object> grave = find(GRAVES, String.valueOf(defunt.get("graveId")));
+            if (graves) {
+                if (grave != null) {
+                    rows.add(CacheSync.row("c_id", grave.get("id"), "c_cemetery_id", grave.get("cimeteryId"),
+                            "c_lat", grave.get("latofgrave"), "c_long", grave.get("longofgrave")));
+                }
+                continue;
+            }
+            rows.add(CacheSync.row("c_id", defunt.get("id"), "c_civility", defunt.get("civility"), "c_first_name", defunt.get("firstname"),
+                    "c_last_name", defunt.get("lastname"), "c_other_name", defunt.get("othername"), "c_maiden_name", defunt.get("maidenname"),
+                    "c_dob", defunt.get("dateofbirth"), "c_dod", defunt.get("dateofdeath"), "c_birth_city", defunt.get("cityofbirth"),
+                    "cityofcemetery", defunt.get("cityofcemetery"), "c_cemetery", defunt.get("nameofcemetery"),
+                    "c_address_cemetery", defunt.get("addressofcemetery"), "c_lat", defunt.get("latofgrave"), "c_long", defunt.get("longofgrave"),
+                    "c_photo", child(defunt, "media").get("path"), "c_grave_id", defunt.get("graveId"),
+                    "c_linked_user_id", Wall.bracketed(defunt.containsKey("linked_users") ? defunt.get("linked_users") : defunt.get("owner_id")),
+                    "c_defunt_owner_id", defunt.get("owner_id")));
+        }
+        return rows;
+    }
+
+    /**
      * A new profile from the fields defunt[...], cemetery (its id) and avisdedeces (the death
      * notice it is made from, which is then linked to it). The user owns it and the grave entered
      * is kept with it; a profile of the same person answers as the check does.

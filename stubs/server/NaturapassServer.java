@@ -132,6 +132,15 @@ public class NaturapassServer {
         return lounges;
     }
 
+    /** The wall's and the deceased profiles' paths, whose records the cache sync answers too. */
+    Wall wall() {
+        return wall;
+    }
+
+    Defunts defunts() {
+        return defunts;
+    }
+
     /** The port of the chat socket server (BaseWebService.getBaseChatUrl()). */
     public int getChatPort() {
         return chat.getPort();

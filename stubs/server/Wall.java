@@ -8,12 +8,15 @@
 package server;
 
 import java.net.URLConnection;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -168,6 +171,54 @@ final class Wall {
         int offset = Math.min(number(query.get("offset"), 0), seen.size());
         int end = Math.min(offset + number(query.get("limit"), seen.size()), seen.size());
         return new Answer(200, Collections.singletonMap("publications", seen.subList(offset, end)));
+    }
+
+    /**
+     * The rows of the map's cache (tb_carte) for the user: the geolocated publications he sees on
+     * the wall, as the app's map reads them (ids of groups, hunts and users as "[3],[7]").
+     */
+    @SuppressWarnings("unchecked")
+    List<Map<String, Object>> cacheRows(Object userId) {
+        List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+        for (Map<String, Object> publication : collection.apply(PUBLICATIONS)) {
+            Map<String, Object> view = view(publication, userId);
+            if (!isSeenBy(publication, userId) || !view.containsKey("geolocation")) {
+                continue;
+            }
+            Map<String, Object> place = (Map<String, Object>) view.get("geolocation");
+            Map<String, Object> owner = (Map<String, Object>) publication.get("owner");
+            Map<String, Object> media = view.get("media") instanceof Map ? (Map<String, Object>) view.get("media") : Collections.<String, Object>emptyMap();
+            Map<String, Object> observation = publication.get("observation") instanceof Map ? (Map<String, Object>) publication.get("observation")
+                    : Collections.<String, Object>emptyMap();
+            rows.add(CacheSync.row("c_id", publication.get("id"), "c_owner_id", owner.get("id"), "c_type", media.get("type"),
+                    "c_lat", place.get("latitude"), "c_lon", place.get("longitude"), "c_legend", publication.get("legend"),
+                    "c_sharing", share(publication), "c_groups", bracketed(publication.get("groups")), "c_hunts", bracketed(publication.get("hunts")),
+                    "c_shareusers", bracketed(publication.get("users")), "c_friend", 1, "c_member", 1,
+                    "c_category_id", observation.get("category"), "c_owner_name", person(owner.get("id")).get("fullname"),
+                    "c_text", publication.get("content"), "c_object_type", publication.get("type"), "c_status", publication.get("status"),
+                    "c_created", seconds(publication.get("created"))));
+        }
+        return rows;
+    }
+
+    /** A list of ids as the app sends it ("3,7", "[3,7]" or "[]") as its cache keeps it: "[3],[7]". */
+    static String bracketed(Object ids) {
+        List<String> kept = new ArrayList<String>();
+        for (String id : String.valueOf(ids == null ? "" : ids).replaceAll("\\[|\\]", "").split(",")) {
+            if (!id.trim().isEmpty()) {
+                kept.add("[" + id.trim() + "]");
+            }
+        }
+        return String.join(",", kept);
+    }
+
+    /** The time the app sent ("yyyy-MM-dd'T'HH:mm:ssZ"), in seconds; null when there is none. */
+    private static Long seconds(Object date) {
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.FRENCH).parse(String.valueOf(date)).getTime() / 1000;
+        } catch (ParseException e) {
+            return null;
+        }
     }
 
     /** The owner sees his own; the others see it when it is shared, unless they block its owner. */

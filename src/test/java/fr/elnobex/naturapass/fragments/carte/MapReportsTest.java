@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.carte;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -120,6 +123,27 @@ public class MapReportsTest extends CarteHarness {
         SyncHost.sync(main);
         Object id = server.records("v2/publications").get(0).get("id");
         assertEquals(centre, waitForMarker("signalement|" + id).getPosition());
+    }
+
+    @Test
+    public void aReportAnotherUserSharedShowsOnTheMapFromTheStartUpSync() throws Exception {
+        Map<String, Object> report = new LinkedHashMap<String, Object>();
+        report.put("type", 3);
+        report.put("status", 4);
+        report.put("content", "Sacs déposés");
+        report.put("sharing", Collections.singletonMap("share", "3"));
+        Map<String, Object> place = new LinkedHashMap<String, Object>();
+        place.put("latitude", "45.7602");
+        place.put("longitude", "4.8302");
+        report.put("geolocation", place);
+        report.put("owner", Collections.singletonMap("id", addUser("paul@exemple.fr", "secret2", "Paul")));
+        Object id = server.put("v2/publications", report);
+        locateAt(45.76, 4.83);
+        logInToMain();
+        waitForBackgroundWork();
+        openMap();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(new LatLng(45.7602, 4.8302), waitForMarker("signalement|" + id).getPosition());
     }
 
     /** The row of the category tree showing the name. */
