@@ -59,7 +59,9 @@ final class CacheSync {
             List<Map<String, Object>> rows = server.records(PATH + "/" + section[1]);
             rows.addAll(kept(server, section[1], userId));
             for (Map<String, Object> row : rows) {
-                if (wanted(asked, row)) {
+                // a row kept for one user (its c_user_id) goes to him alone
+                Object owner = row.get("c_user_id");
+                if (wanted(asked, row) && (owner == null || String.valueOf(owner).equals(String.valueOf(userId)))) {
                     statements.add(insert(section[2], row, section[3].isEmpty() ? null : userId));
                 }
             }

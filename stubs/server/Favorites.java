@@ -1,10 +1,10 @@
 // Stand-in of the app's web server: the favourites a user saves from a report, the templates of the
 // next ones (POST v2/publications/favorites {"favorite": {...}}). Each is kept as a row of the
-// app's favourites cache table (v2/user/sqliteex/favorites, which the cache sync answers too), its
-// category named by its path in the server's category tree ("v2/categories": nodes {id, name,
-// children}) and its card details by the names of the cards' labels ("v2/categories/cards":
-// cards {id, labels [{id, name}]}), as the app shows them. The answer hands the app the SQL that
-// stores the favourites in its cache, as the cache sync does.
+// app's favourites cache table (v2/user/sqliteex/favorites, which the cache sync answers too, to
+// him alone), its category named by its path in the server's category tree ("v2/categories":
+// nodes {id, name, children}) and its card details by the names of the cards' labels
+// ("v2/categories/cards": cards {id, labels [{id, name}]}), as the app shows them. The answer hands
+// the app the SQL that stores the favourites in its cache, as the cache sync does.
 package server;
 
 import java.util.ArrayList;
@@ -45,6 +45,7 @@ final class Favorites {
         row.put("c_attchments", favorite.get("attachments") instanceof List
                 ? Json.write(named((List<Object>) favorite.get("attachments"), server.records(CARDS))) : "");
         row.put("c_default", 0);
+        row.put("c_user_id", userId);
         row.put("c_updated", System.currentTimeMillis() / 1000);
         Object id = server.put(ROWS, row);
         row = server.records(ROWS).get(server.records(ROWS).size() - 1);
