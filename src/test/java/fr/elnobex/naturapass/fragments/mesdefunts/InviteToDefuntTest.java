@@ -154,13 +154,19 @@ public class InviteToDefuntTest extends DefuntsHarness {
         waitForBackgroundWork();
     }
 
-    @Test
-    public void anInvitationAcceptedAddsTheProfileToMine() throws Exception {
+    /** Claire's profile of Jeanne Martin, to which the stand-in keeps an invitation of the user. */
+    private Map<String, Object> invitedToClairesProfile() {
         Map<String, Object> claires = profile("Jeanne", "Martin", 999);
         Map<String, Object> invite = new LinkedHashMap<String, Object>();
         invite.put("emails", EMAIL);
         invite.put("defunts", String.valueOf(claires.get("id")));
         server.put("v2/users/invites", invite);
+        return claires;
+    }
+
+    @Test
+    public void anInvitationAcceptedAddsTheProfileToMine() throws Exception {
+        Map<String, Object> claires = invitedToClairesProfile();
         openFromPush(claires.get("id"));
 
         click(dialogView(R.id.tv_yes));
@@ -171,11 +177,7 @@ public class InviteToDefuntTest extends DefuntsHarness {
 
     @Test
     public void anInvitationAcceptedOverMyProfilesShowsAtOnce() throws Exception {
-        Map<String, Object> claires = profile("Jeanne", "Martin", 999);
-        Map<String, Object> invite = new LinkedHashMap<String, Object>();
-        invite.put("emails", EMAIL);
-        invite.put("defunts", String.valueOf(claires.get("id")));
-        server.put("v2/users/invites", invite);
+        Map<String, Object> claires = invitedToClairesProfile();
         logIn();
         profile("Louis", "Martin", userId);
         openFromPush(claires.get("id"));
