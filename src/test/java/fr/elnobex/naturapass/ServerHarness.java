@@ -106,6 +106,20 @@ public abstract class ServerHarness {
         });
     }
 
+    /**
+     * As on a busy phone: the tasks on AsyncTask's pool end before the main thread handles the
+     * steps they post (a loader's progress and its result), then it handles them.
+     */
+    protected static void waitForBackgroundWorkBeforeTheMainThread() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Thread.sleep(100);
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end
+                && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); ) {
+            Thread.sleep(20);
+        }
+        waitForBackgroundWork();
+    }
+
     /** What a pull-down gesture does: the layout's refresh listener runs. */
     protected static void refresh(SwipeRefreshLayout layout) throws Exception {
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");

@@ -221,6 +221,7 @@ public class SignalementFilterDialogFragment extends BaseDialog implements View.
                     PreferenceUtils.saveBoolean("tmp_filter_quand", isFilterQuand, mContext);
                     PreferenceUtils.remove("filter_time_value", mContext);
                     PreferenceUtils.remove("filter_time_customize_value", mContext);
+                    PreferenceUtils.remove("tmp_filter_time_value", mContext);
                     if (null != mQuandFilterView) {
                         mQuandFilterView.display();
                     }

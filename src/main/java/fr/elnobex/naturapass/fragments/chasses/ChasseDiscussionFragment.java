@@ -518,7 +518,6 @@ public class ChasseDiscussionFragment extends BaseFragment {
             showDetails();
             if (discussionList.size() > 0)
                 showProgressDialog(false);
-            tempDiscussionList.clear();
         }
 
         @Override
@@ -569,6 +568,7 @@ public class ChasseDiscussionFragment extends BaseFragment {
         }
 
         private void parseData(String content) throws JSONException {
+            tempDiscussionList = new ArrayList<>();
             JSONArray messages = new JSONObject(content).getJSONArray("messages");
             for (int i = 0; i < messages.length(); i++) {
                 Discussion discussion = DataParseUtils.parseLoungeMessage(messages.getJSONObject(i));

@@ -534,7 +534,6 @@ public class ChasseMurFragment extends BaseFragment {
             showDetails();
             if (postList.size() > 0)
                 showProgressDialog(false);
-            tmpPostList.clear();
         }
 
         @Override
@@ -584,6 +583,7 @@ public class ChasseMurFragment extends BaseFragment {
         }
 
         private void parsePublications(String json) throws JSONException {
+            tmpPostList = new ArrayList<>();
             JSONArray publications = new JSONObject(json).getJSONArray("publications");
             for (int i = 0; i < publications.length(); i++) {
                 Publications pub = DataParseUtils.parsePublication(publications.getJSONObject(i));

@@ -387,10 +387,6 @@ public class TousLesChasseFragment extends BaseFragment implements View.OnClickL
 				if (tousLoungesList.size() > 0) {
 					showProgressDialog(false);
 				}
-
-				if (allTousLoungesList.size() != 0) {
-					allTousLoungesList.clear();
-				}
 			}
 		}
 
@@ -520,6 +516,7 @@ public class TousLesChasseFragment extends BaseFragment implements View.OnClickL
 		}
 
 		private void parseData() throws JSONException {
+			allTousLoungesList = new ArrayList<MesLounges>();
 			jsonobj = new JSONObject(response.content);
 			JSONArray jsonarray = jsonobj.getJSONArray("lounges");
 			for (int i = 0; i < jsonarray.length(); i++) {

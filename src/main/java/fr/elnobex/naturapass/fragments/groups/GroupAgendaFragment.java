@@ -837,8 +837,6 @@ public class GroupAgendaFragment extends BaseFragment {
 				if (loungesList.size() > 0) {
 					showProgressDialog(false);
 				}
-
-				tempLoungesList.clear();
 			}
 		}
 
@@ -946,6 +944,7 @@ public class GroupAgendaFragment extends BaseFragment {
 		}
 
 		private void parseData() throws JSONException {
+			tempLoungesList = new ArrayList<MesLounges>();
 			JSONObject jsonObj = new JSONObject(response.content);
 			if (jsonObj.has("group")) {
 				jsonObj = jsonObj.getJSONObject("group");

@@ -455,7 +455,6 @@ public class GroupChatFragment extends BaseFragment {
                 if (discussionList.size() > 0) {
                     showProgressDialog(false);
                 }
-                tempDiscussionList.clear();
             }
 
         }
@@ -576,6 +575,7 @@ public class GroupChatFragment extends BaseFragment {
         }
 
         private void parseData() throws JSONException {
+            tempDiscussionList = new ArrayList<>();
             String responseText2 = response.content;
             JSONObject jsonObject = new JSONObject(responseText2);
             JSONArray jsonArray = (JSONArray) jsonObject.getJSONArray("messages");

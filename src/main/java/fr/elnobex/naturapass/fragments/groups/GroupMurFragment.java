@@ -553,7 +553,6 @@ public class GroupMurFragment extends BaseFragment {
             showDetails();
             if (postList.size() > 0)
                 showProgressDialog(false);
-            tmpPostList.clear();
         }
 
         @Override
@@ -603,6 +602,7 @@ public class GroupMurFragment extends BaseFragment {
         }
 
         private void parsePublications(String json) throws JSONException {
+            tmpPostList = new ArrayList<>();
             JSONArray publications = new JSONObject(json).getJSONArray("publications");
             for (int i = 0; i < publications.length(); i++) {
                 Publications pub = DataParseUtils.parsePublication(publications.getJSONObject(i));

@@ -406,9 +406,6 @@ public class TousLesGroupFragment extends BaseFragment implements OnClickListene
                 if (tousGroupesList.size() > 0) {
                     showProgressDialog(false);
                 }
-                if (allTousGroupesList.size() != 0) {
-                    allTousGroupesList.clear();
-                }
             }
 
         }
@@ -523,6 +520,7 @@ public class TousLesGroupFragment extends BaseFragment implements OnClickListene
         }
 
         private void parseData() throws JSONException {
+            allTousGroupesList = new ArrayList<>();
             jsonobj = new JSONObject(response.content);
             JSONArray jsonArray = jsonobj.getJSONArray("groups");
             for (int i = 0; i < jsonArray.length(); i++) {

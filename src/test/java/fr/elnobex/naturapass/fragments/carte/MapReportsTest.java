@@ -85,7 +85,7 @@ public class MapReportsTest extends CarteHarness {
     }
 
     @Test
-    public void switchingTheTimeFilterOffShowsTheOlderReportsAgain() throws Exception {
+    public void switchingTheTimeFilterOffOrRemovingItsPeriodShowsTheOlderReportsAgain() throws Exception {
         locateAt(45.76, 4.83);
         logInToMain();
         giveReport(77, 4, 5, null);
@@ -103,6 +103,19 @@ public class MapReportsTest extends CarteHarness {
         tap(R.id.filter_status);
         filters = shownDialog(SignalementFilterDialogFragment.class);
         ((SwitchButton) filters.findViewById(R.id.filter_switch_quand)).setChecked(false);
+        filters.findViewById(R.id.btn_valider).performClick();
+        assertFalse(PreferenceUtils.getBoolean("filter_quand", false, main));
+        waitForMarker("signalement|77");
+
+        tap(R.id.filter_status);
+        filters = shownDialog(SignalementFilterDialogFragment.class);
+        ((SwitchButton) filters.findViewById(R.id.filter_switch_quand)).setChecked(true);
+        shownDialog(FilterQuandDialogFragment.class).findViewById(R.id.last_month_30_layout).performClick();
+        filters.findViewById(R.id.btn_valider).performClick();
+        waitForNoMarker("signalement|77");
+        tap(R.id.filter_status);
+        filters = shownDialog(SignalementFilterDialogFragment.class);
+        filters.findViewById(R.id.last_month_30_remove).performClick();
         filters.findViewById(R.id.btn_valider).performClick();
         assertFalse(PreferenceUtils.getBoolean("filter_quand", false, main));
         waitForMarker("signalement|77");

@@ -60,7 +60,14 @@ public class AgendaInsideTest extends ChassesHarness {
         assertEquals("Le rond-point est dégagé", rowText(posts, 0, R.id.desc_tv));
         assertEquals(1, items(posts));
 
-        click(wall, R.id.chasse_tab_map);
+        // Opened again from the agendas, the wall shows its saved list, then the server's: each publication once
+        main.onBackPressed();
+        row(pullList(screen(MesChasseFragment.class), R.id.listView), 0).findViewById(R.id.enter_chasse_layout).performClick();
+        ChasseMurFragment wallAgain = screen(ChasseMurFragment.class);
+        waitForBackgroundWorkBeforeTheMainThread();
+        assertEquals(1, items(pullList(wallAgain, R.id.listView)));
+
+        click(wallAgain, R.id.chasse_tab_map);
         ChasseMapFragment mapTab = screen(ChasseMapFragment.class);
         GoogleMap map = mapOf(mapTab);
         waitFor(() -> map.getMarkers().size() == 2);
@@ -93,6 +100,11 @@ public class AgendaInsideTest extends ChassesHarness {
         assertEquals(0, number(subscriberOf(samedi, marie).get("participation")));
         waitFor(() -> participating.getText().toString().equals("0"));
         assertEquals("2", ((TextView) info.getView().findViewById(R.id.non_participation_tv)).getText().toString());
+
+        click(info, R.id.chasse_tab_chat);
+        ChasseDiscussionFragment chatAgain = screen(ChasseDiscussionFragment.class);
+        waitForBackgroundWorkBeforeTheMainThread();
+        assertEquals(3, items(pullList(chatAgain, R.id.discussionListView)));
     }
 
     @Test

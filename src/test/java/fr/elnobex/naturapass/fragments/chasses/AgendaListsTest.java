@@ -47,6 +47,13 @@ public class AgendaListsTest extends ChassesHarness {
         assertEquals(app.getString(R.string.joined_alert_text, "Battue des bois"), alert());
         assertEquals(2, loungeAccessOf(bois, marie));
         assertEquals(app.getString(R.string.joined), rowText(allList, 2, R.id.rejoin_tv));
+
+        // Opened again, all agendas shows its saved list, then the server's: each agenda once
+        click(all, R.id.chasse_bar_mine);
+        click(screen(MesChasseFragment.class), R.id.chasse_bar_all);
+        TousLesChasseFragment allAgain = screen(TousLesChasseFragment.class);
+        waitForBackgroundWorkBeforeTheMainThread();
+        assertEquals(3, items(pullList(allAgain, R.id.tousListView)));
     }
 
     @Test

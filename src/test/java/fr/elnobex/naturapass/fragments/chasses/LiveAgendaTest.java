@@ -88,5 +88,15 @@ public class LiveAgendaTest extends ChassesHarness {
 
         click(chat, R.id.hmap_menu_map);
         assertEquals(live, screen(HMapFragment.class));
+
+        // Opened again, the wall and the chat show their saved lists, then the server's: each row once
+        click(live, R.id.hmap_menu_mur);
+        LiveMurFragment wallAgain = screen(LiveMurFragment.class);
+        waitForBackgroundWorkBeforeTheMainThread();
+        assertEquals(1, items(pullList(wallAgain, R.id.listView)));
+        click(wallAgain, R.id.hmap_menu_discussion);
+        HMapDiscussionFragment chatAgain = screen(HMapDiscussionFragment.class);
+        waitForBackgroundWorkBeforeTheMainThread();
+        assertEquals(3, items(pullList(chatAgain, R.id.discussionListView)));
     }
 }

@@ -63,13 +63,18 @@ public class GroupChatTest extends GroupsHarness {
         MesGroupFragment mine = screen(MesGroupFragment.class);
         row(((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView(), 0)
                 .findViewById(R.id.enter_group_layout).performClick();
+        GroupChatFragment chat = chatFromWall();
+        waitFor(() -> items(messages(chat)) == 1);
+        return chat;
+    }
+
+    /** The chat opened from the group's wall on top (the toolbar's chat action). */
+    private GroupChatFragment chatFromWall() throws Exception {
         screen(GroupMurFragment.class);
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
         waitFor(() -> toolbar.getMenu().findItem(R.id.menu_chat_group) != null && toolbar.getMenu().findItem(R.id.menu_chat_group).isVisible());
         toolbar.getMenu().findItem(R.id.menu_chat_group).getActionView().performClick();
-        GroupChatFragment chat = screen(GroupChatFragment.class);
-        waitFor(() -> items(messages(chat)) == 1);
-        return chat;
+        return screen(GroupChatFragment.class);
     }
 
     private static ListView messages(GroupChatFragment chat) {
@@ -121,6 +126,12 @@ public class GroupChatTest extends GroupsHarness {
         request("paul@exemple.fr", "POST", "v2/albums/" + famille + "/message", "{\"content\":\"Merci Marie\",\"create_time\":\"01/05/2024 10:05\"}");
         waitFor(() -> items(messages(chat)) == 3);
         assertEquals("Merci Marie", rowText(messages(chat), 2, R.id.desc_tv));
+
+        // Opened again, the chat shows its saved messages, then the server's: each once
+        main.onBackPressed();
+        GroupChatFragment again = chatFromWall();
+        waitForBackgroundWorkBeforeTheMainThread();
+        assertEquals(3, items(messages(again)));
     }
 
     @Test

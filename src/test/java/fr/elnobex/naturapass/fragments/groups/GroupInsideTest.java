@@ -39,6 +39,11 @@ public class GroupInsideTest extends GroupsHarness {
 
         openMain();
         click(screen(DashboardFragment.class), R.id.group_layout);
+        return enterFirstGroup();
+    }
+
+    /** From her groups on top, the first one entered: its wall. */
+    private GroupMurFragment enterFirstGroup() throws Exception {
         MesGroupFragment mine = screen(MesGroupFragment.class);
         ListView myList = ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView();
         row(myList, 0).findViewById(R.id.enter_group_layout).performClick();
@@ -69,6 +74,17 @@ public class GroupInsideTest extends GroupsHarness {
         ListView agendas = ((PullToRefreshListView) agenda.getView().findViewById(R.id.listView)).getRefreshableView();
         waitFor(() -> items(agendas) == 1);
         assertEquals("Messe anniversaire", rowText(agendas, 0, R.id.chassename_tv));
+
+        // Opened again from her groups, the wall and its agenda show their saved lists, then the server's: each row once
+        main.onBackPressed();
+        main.onBackPressed();
+        GroupMurFragment wallAgain = enterFirstGroup();
+        waitForBackgroundWorkBeforeTheMainThread();
+        assertEquals(1, items(((PullToRefreshListView) wallAgain.getView().findViewById(R.id.listView)).getRefreshableView()));
+        click(wallAgain, R.id.group_tab_agenda);
+        GroupAgendaFragment agendaAgain = screen(GroupAgendaFragment.class);
+        waitForBackgroundWorkBeforeTheMainThread();
+        assertEquals(1, items(((PullToRefreshListView) agendaAgain.getView().findViewById(R.id.listView)).getRefreshableView()));
     }
 
     @Test

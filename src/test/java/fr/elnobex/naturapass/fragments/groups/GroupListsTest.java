@@ -42,7 +42,7 @@ public class GroupListsTest extends GroupsHarness {
     }
 
     @Test
-    public void myGroupsOpenedAgainStillShowTheServersGroups() throws Exception {
+    public void myGroupsAndAllGroupsOpenedAgainStillShowTheServersGroups() throws Exception {
         Object marie = logIn("marie@exemple.fr", "Marie");
         member(group("Famille Martin", 2, addUser("paul@exemple.fr", "secret1", "Paul")), marie, 2);
 
@@ -57,6 +57,14 @@ public class GroupListsTest extends GroupsHarness {
         ListView myList = ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView();
         assertEquals(1, items(myList));
         assertEquals("Famille Martin", rowText(myList, 0, R.id.username_tv));
+
+        click(mine, R.id.group_bar_all);
+        waitForBackgroundWork();
+        click(screen(TousLesGroupFragment.class), R.id.group_bar_mine);
+        click(screen(MesGroupFragment.class), R.id.group_bar_all);
+        TousLesGroupFragment all = screen(TousLesGroupFragment.class);
+        waitForBackgroundWorkBeforeTheMainThread();
+        assertEquals(1, items(((PullToRefreshListView) all.getView().findViewById(R.id.tousListView)).getRefreshableView()));
     }
 
     @Test

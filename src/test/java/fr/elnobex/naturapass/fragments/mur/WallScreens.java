@@ -138,20 +138,29 @@ public abstract class WallScreens extends ServerHarness {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
     }
 
-    /** Waits for an alert or a question (not a progress dialog); its message. */
-    protected static String alert() throws Exception {
+    /**
+     * Waits for an alert or a question (not a progress dialog): the one shown last when it shows,
+     * whatever another task shows after it.
+     */
+    private static AlertDialog shownAlert() throws Exception {
+        AlertDialog[] shown = new AlertDialog[1];
         waitFor(() -> {
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
+            shown[0] = ShadowAlertDialog.getLatestAlertDialog();
+            return shown[0] != null && !(shown[0] instanceof ProgressDialog) && shown[0].isShowing();
         });
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return shown[0];
+    }
+
+    /** Waits for an alert or a question; its message. */
+    protected static String alert() throws Exception {
+        return shadowOf(shownAlert()).getMessage().toString();
     }
 
     /** Waits for a question and answers it with its positive button; its message. */
     protected static String confirm() throws Exception {
-        String message = alert();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return message;
+        AlertDialog question = shownAlert();
+        question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return shadowOf(question).getMessage().toString();
     }
 
     protected static String text(View view, int id) {

@@ -698,7 +698,6 @@ public class HMapDiscussionFragment extends HMapBaseFragment
                 runPostExecute();
                 if (discussionList.size() > 0)
                     showProgressDialog(false);
-                tempDiscussionList.clear();
             }
 
         }
@@ -843,6 +842,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment
 
         private void parseData() throws JSONException
         {
+            tempDiscussionList = new ArrayList<Discussion>();
             jsonObj = new JSONObject(response.content);
 
             JSONArray mesageArray = jsonObj.getJSONArray("messages");

@@ -255,6 +255,7 @@ public class LiveMurFragment extends HMapBaseFragment {
     }
 
     private void parseJsonPostContents(String jsonString) throws JSONException {
+        tmpPostList = new ArrayList<>();
         try {
             JSONObject jsonObj = new JSONObject(jsonString);
             final JSONArray jsonArray = jsonObj
@@ -1740,10 +1741,6 @@ public class LiveMurFragment extends HMapBaseFragment {
                 if (postList.size() > 0) {
                     //Update UI at first time
                     showProgressDialog(false);
-                }
-
-                if (tmpPostList.size() != 0) {
-                    tmpPostList.clear();
                 }
             }
         }
