@@ -14,7 +14,9 @@ import com.corundumstudio.socketio.listener.DataListener;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 final class ChatServer {
 
@@ -54,11 +56,23 @@ final class ChatServer {
         };
     }
 
+    /**
+     * The ports given so far in this process: a socket left by an earlier server, still trying to
+     * reconnect, never reaches a later one (and announces its user there).
+     */
+    private static final Set<Integer> GIVEN = new HashSet<Integer>();
+
     private static int freePort() throws IOException {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
+        synchronized (GIVEN) {
+            while (true) {
+                ServerSocket socket = new ServerSocket(0);
+                int port = socket.getLocalPort();
+                socket.close();
+                if (GIVEN.add(port)) {
+                    return port;
+                }
+            }
+        }
     }
 
     int getPort() {
