@@ -130,7 +130,8 @@ public class GroupGalleryTest extends GroupsHarness {
         musicAlbums.performItemClick(row(musicAlbums, 0), 0, 0);
         MusicDetailFragment titles = screen(MusicDetailFragment.class);
         ListView list = ((PullToRefreshListView) titles.getView().findViewById(R.id.listView)).getRefreshableView();
-        waitFor(() -> items(list) == 1);
+        // the list has its adapter once the titles' first load ends
+        waitFor(() -> list.getAdapter() != null && items(list) == 1);
         assertEquals("Charles Trenet - La Mer", rowText(list, 0, R.id.title_tv));
 
         click(titles, R.id.action_create_album);
