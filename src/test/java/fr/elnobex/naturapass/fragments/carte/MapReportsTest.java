@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import org.junit.Test;
@@ -68,14 +69,29 @@ public class MapReportsTest extends CarteHarness {
         });
     }
 
-    @Test
-    public void aReportOfTheStoreShowsAsAMarkerAndTheStatusFilterRemovesIt() throws Exception {
+    /** The user at Lyon, with a report of the store (77) there, on the map: its marker. */
+    private Marker reportOnTheMap() throws Exception {
         locateAt(45.76, 4.83);
         logInToMain();
         giveReport(77, 4, 5, null);
         openMap();
         refresh();
-        assertEquals(new LatLng(45.7602, 4.8302), waitForMarker("signalement|77").getPosition());
+        return waitForMarker("signalement|77");
+    }
+
+    /** The "when" filter switched on with its last 30 days: the older report is hidden. */
+    private void filterTheLast30Days() throws Exception {
+        tap(R.id.filter_status);
+        Dialog filters = shownDialog(SignalementFilterDialogFragment.class);
+        ((SwitchButton) filters.findViewById(R.id.filter_switch_quand)).setChecked(true);
+        shownDialog(FilterQuandDialogFragment.class).findViewById(R.id.last_month_30_layout).performClick();
+        filters.findViewById(R.id.btn_valider).performClick();
+        waitForNoMarker("signalement|77");
+    }
+
+    @Test
+    public void aReportOfTheStoreShowsAsAMarkerAndTheStatusFilterRemovesIt() throws Exception {
+        assertEquals(new LatLng(45.7602, 4.8302), reportOnTheMap().getPosition());
 
         tap(R.id.filter_status);
         Dialog filters = shownDialog(SignalementFilterDialogFragment.class);
@@ -86,33 +102,17 @@ public class MapReportsTest extends CarteHarness {
 
     @Test
     public void switchingTheTimeFilterOffOrRemovingItsPeriodShowsTheOlderReportsAgain() throws Exception {
-        locateAt(45.76, 4.83);
-        logInToMain();
-        giveReport(77, 4, 5, null);
-        openMap();
-        refresh();
-        waitForMarker("signalement|77");
+        reportOnTheMap();
+        filterTheLast30Days();
 
         tap(R.id.filter_status);
         Dialog filters = shownDialog(SignalementFilterDialogFragment.class);
-        ((SwitchButton) filters.findViewById(R.id.filter_switch_quand)).setChecked(true);
-        shownDialog(FilterQuandDialogFragment.class).findViewById(R.id.last_month_30_layout).performClick();
-        filters.findViewById(R.id.btn_valider).performClick();
-        waitForNoMarker("signalement|77");
-
-        tap(R.id.filter_status);
-        filters = shownDialog(SignalementFilterDialogFragment.class);
         ((SwitchButton) filters.findViewById(R.id.filter_switch_quand)).setChecked(false);
         filters.findViewById(R.id.btn_valider).performClick();
         assertFalse(PreferenceUtils.getBoolean("filter_quand", false, main));
         waitForMarker("signalement|77");
 
-        tap(R.id.filter_status);
-        filters = shownDialog(SignalementFilterDialogFragment.class);
-        ((SwitchButton) filters.findViewById(R.id.filter_switch_quand)).setChecked(true);
-        shownDialog(FilterQuandDialogFragment.class).findViewById(R.id.last_month_30_layout).performClick();
-        filters.findViewById(R.id.btn_valider).performClick();
-        waitForNoMarker("signalement|77");
+        filterTheLast30Days();
         tap(R.id.filter_status);
         filters = shownDialog(SignalementFilterDialogFragment.class);
         filters.findViewById(R.id.last_month_30_remove).performClick();
