@@ -330,6 +330,10 @@ public class RegisterActivity extends BaseActivity {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
 
+                        if (object == null) {
+                            showToastGetDataError();
+                            return;
+                        }
                         try {
                             if (object.has("id")) {
                                 fbuser_id = object.getString("id");
@@ -467,7 +471,7 @@ public class RegisterActivity extends BaseActivity {
                 Log.d("uri", "" + filename);
                 myFile = new File(filename);
                 if (myFile != null && myFile.isFile()) {
-                    myBitMap = BitmapFactory.decodeFile(myFile.getPath());
+                    myBitMap = CommonMethods.decodeSampledBitmapFromFile(myFile.getPath(), 600, 600);
                     myBitMap = CommonMethods.getResizedBitmap(myBitMap, 250, 250);
 
                     if (myBitMap != null) {
