@@ -28,8 +28,8 @@ public class AvisDeces extends BaseMapPoint implements Parcelable {
     private DefuntProfil defuntProfil = null;
 
     public AvisDeces() {
-        // Only this constructor sets the type. Objects rebuilt from a Parcel keep the default type
-        // of 0 and carry no BaseMapPoint fields.
+        // The Parcel constructor sets the same type. Objects rebuilt from a Parcel carry no
+        // BaseMapPoint fields.
         type = BaseMapPoint.TYPE_AVIS_DECES;
     }
 
@@ -38,6 +38,7 @@ public class AvisDeces extends BaseMapPoint implements Parcelable {
      * in a Parcel round trip.
      */
     private AvisDeces(final Parcel parcel) {
+        type = BaseMapPoint.TYPE_AVIS_DECES;
         civility = parcel.readInt();
         firstName = parcel.readString();
         lastName = parcel.readString();
