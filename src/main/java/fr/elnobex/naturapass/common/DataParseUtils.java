@@ -1725,9 +1725,9 @@ public class DataParseUtils {
     public static void parserAndSaveObservation(String content, Context context) {
         try {
             JSONObject obj = new JSONObject(content);
-            // names() returns null for an empty object, so an empty "{}" response ends in a
-            // NullPointerException here rather than in a no-op.
-            for (int i = 0; i < obj.names().length(); i++) {
+            // names() returns null for an empty object, so an empty "{}" response writes
+            // nothing.
+            for (int i = 0; obj.names() != null && i < obj.names().length(); i++) {
                 String name = obj.names().getString(i);
                 String value = obj.get(name).toString();
                 Utils.writeCommonJsonfile(context, name, value);
