@@ -38,6 +38,7 @@ public class CreateUpdateDefunTask extends AsyncTask<Void, String, Void> {
     private DefuntProfil profil;
     private Intent intent;
     private int type;
+    private boolean reLoginDone;
 
     public CreateUpdateDefunTask(MainActivity activity, DefuntProfil profil, CreateListener listener, int type) {
         this.profil = profil;
@@ -245,8 +246,11 @@ public class CreateUpdateDefunTask extends AsyncTask<Void, String, Void> {
                         } else if (loginResponse.code == 200) {
                             if (!TextUtils.isEmpty(loginResponse.content)) {
                                 DataParseUtils.saveUserProfileData(loginResponse.content, activity);
-                                getWebserviceDetails();
-                                return;
+                                if (!reLoginDone) {
+                                    reLoginDone = true;
+                                    getWebserviceDetails();
+                                    return;
+                                }
                             }
                         } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, activity);
