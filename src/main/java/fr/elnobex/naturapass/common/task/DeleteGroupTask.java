@@ -25,6 +25,7 @@ public class DeleteGroupTask extends AsyncTask<Void, Void, Void> {
 		private Intent intent;
 	    private WebResponse response1;
 	    private ProgressDialog mProgressDialog;
+	    private boolean isRetried;
 		
 		public DeleteGroupTask(MainActivity activity, int groupID, boolean isCloseGroup, DeleteListener listener) {
 			super();
@@ -116,7 +117,10 @@ public class DeleteGroupTask extends AsyncTask<Void, Void, Void> {
 							} else if (response1.code == 200) {
 								if (!TextUtils.isEmpty(response1.content)) {
 									DataParseUtils.saveUserProfileData(response1.content, activity);
-									getWebserviceDetails();
+									if (!isRetried) {
+										isRetried = true;
+										getWebserviceDetails();
+									}
 								}
 							} else if (response1.code == 401 || response1.code == 403 || response1.code == 404) {
 								PreferenceManager.setSessionID(null, activity);
