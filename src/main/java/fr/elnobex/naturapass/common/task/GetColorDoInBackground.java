@@ -119,7 +119,8 @@ public class GetColorDoInBackground extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             Logger.d(this.getClass().getName(), "", e);
-            putColorToDb(mResponse, force);
+            if (force)
+                loadFromResource();
         }
     }
 }
