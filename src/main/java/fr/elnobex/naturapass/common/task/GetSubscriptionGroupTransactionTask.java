@@ -36,6 +36,7 @@ public class GetSubscriptionGroupTransactionTask extends AsyncTask<Void, Void, V
     private ProgressDialog mProgressDialog;
     private String url = "";
     private String ref = "";
+    private boolean relogged;
 
     public interface GetSubscriptionListener {
         void finish(String url, String ref, boolean isSuccess);
@@ -114,7 +115,8 @@ public class GetSubscriptionGroupTransactionTask extends AsyncTask<Void, Void, V
                     if (response1.code == 503) {
                         showMaintenance();
                     } else if (response1.code == 200) {
-                        if (!TextUtils.isEmpty(response1.content)) {
+                        if (!TextUtils.isEmpty(response1.content) && !relogged) {
+                            relogged = true;
                             DataParseUtils.saveUserProfileData(response1.content, activity);
                             getWebserviceDetails();
                         }
