@@ -71,7 +71,7 @@ public class FileUploader {
         writer.append("--" + boundary).append(LINE_FEED);
         // Name and value are written as they are, with no escaping of quotes or line breaks.
         writer.append("Content-Disposition: form-data; name=\"" + name + "\"");
-        writer.append(LINE_FEED);
+        writer.append(LINE_FEED).append(LINE_FEED);
         writer.append(value).append(LINE_FEED);
         writer.flush();
     }
@@ -87,7 +87,7 @@ public class FileUploader {
         String fileName = uploadFile.getName();
         writer.append("--" + boundary).append(LINE_FEED);
         writer.append("Content-Disposition: form-data; name=\"" + fieldName + "\"; filename=\"" + fileName + "\"");
-        writer.append(LINE_FEED);
+        writer.append(LINE_FEED).append(LINE_FEED);
         // The writer must be flushed before the raw bytes are written, or the part header could
         // land after the file content.
         writer.flush();
