@@ -221,9 +221,10 @@ public class CacheDatabaseHelper {
         }
 
         /**
-         * Each branch matches an exact version number, not a range. For 6 and up, only the branch
-         * equal to newVersion runs, because the final version is the only one passed in. Earlier
-         * targets' steps are not replayed when an install jumps several versions.
+         * Branches for 6 to 10 match an exact version number, not a range. For those, only the
+         * branch equal to newVersion runs, and earlier targets' steps are not replayed when an
+         * install jumps several versions. Steps 11 and up run for every version crossed between
+         * oldVersion and newVersion.
          */
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -272,7 +273,7 @@ public class CacheDatabaseHelper {
             }
 
             // ADD COLUMN fails with an error if the column already exists. Every ALTER here relies
-            // on the file being exactly one layout behind the target.
+            // on the file not yet having that step's columns.
             if (newVersion == 6) {
                 db.execSQL("ALTER TABLE " + GroupTable.TABLE_NAME + " ADD COLUMN " + GroupTable.C_OWNER_NAME + " TEXT ");
                 db.execSQL("ALTER TABLE " + GroupTable.TABLE_NAME + " ADD COLUMN " + GroupTable.C_OWNER_PHOTO + " TEXT ");
@@ -310,12 +311,12 @@ public class CacheDatabaseHelper {
                 db.execSQL("ALTER TABLE " + GroupTable.TABLE_NAME + " ADD COLUMN " + GroupTable.C_OPEN + " INTEGER DEFAULT 0");
             }
 
-            if (newVersion == 11) {
+            if (oldVersion < 11 && newVersion >= 11) {
                 // Existing rows read as unverified (0) after this step.
                 db.execSQL("ALTER TABLE " + DefuntTable.TABLE_NAME + " ADD COLUMN " + DefuntTable.C_VERIFY + " INTEGER DEFAULT 0");
             }
 
-            if (newVersion == 12) {
+            if (oldVersion < 12 && newVersion >= 12) {
                 // Existing rows read as not deleted, with owner id 0, matching the onCreate
                 // defaults.
                 db.execSQL("ALTER TABLE " + DefuntTable.TABLE_NAME + " ADD COLUMN " + DefuntTable.C_DELETED + " INTEGER DEFAULT 0");
@@ -324,12 +325,12 @@ public class CacheDatabaseHelper {
 
             // The grave rows are cleared first, so no row keeps the default empty flag of 0 from
             // the column addition. The cache is refilled with real values on the next load.
-            if (newVersion == 13) {
+            if (oldVersion < 13 && newVersion >= 13) {
                 db.execSQL("DELETE FROM " + GraveTable.TABLE_NAME);
                 db.execSQL("ALTER TABLE " + GraveTable.TABLE_NAME + " ADD COLUMN " + GraveTable.C_EMPTY + " INTEGER DEFAULT 0");
             }
 
-            if (newVersion == 14) {
+            if (oldVersion < 14 && newVersion >= 14) {
                 // No default is given, so existing groups hold NULL for owner id and subscription
                 // until the rows are rewritten.
                 db.execSQL("ALTER TABLE " + GroupTable.TABLE_NAME + " ADD COLUMN " + GroupTable.C_OWNER_ID + " INTEGER ");
