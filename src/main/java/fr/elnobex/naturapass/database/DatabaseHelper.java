@@ -178,15 +178,16 @@ public class DatabaseHelper {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             Logger.d("","onUpgrade oldVersion= " + oldVersion + " newVersion=" + newVersion);
-            // The branches are exclusive: only the first matching one runs, so a database below 10
-            // gets only the animal column and never the chat column or the tables created at 12
-            // and 14.
+            // A database below 10 first gets the animal column; below 12 the chat table is created
+            // with its current-id column, at 12 the column is added; then any database below 14
+            // gets the tables it is missing (album).
             if(oldVersion < 10){
                 // The animal table is emptied after the column is added, so its rows must be
                 // reloaded to fill the new normalized name.
                 db.execSQL("ALTER TABLE " + AnimalTable.TABLE_ANIMAL + " ADD COLUMN " + AnimalTable.A_NAME_NORMALIZER_COL + " TEXT ");
                 db.execSQL(SQL_DELETE_ANIMAL_TABLE);
-            }else if(oldVersion < 12){
+            }
+            if(oldVersion < 12){
                 // Only creates tables that are missing; existing tables keep their old columns.
                 onCreate(db);
             }else if(oldVersion < 13){
@@ -194,7 +195,8 @@ public class DatabaseHelper {
                 // Chat rows are cleared after the column is added, so cached conversations are
                 // fetched again.
                 db.execSQL(SQL_DELETE_CHAT_TABLE);
-            }else if(oldVersion < 14){
+            }
+            if(oldVersion < 14){
                 onCreate(db);
             }
 
