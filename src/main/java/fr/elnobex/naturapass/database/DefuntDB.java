@@ -746,10 +746,10 @@ public class DefuntDB {
 
             // flag the grave as empty once its last defunt is gone
             List<DefuntProfil> defunts = getByGraveId(graveId);
-            // The grave is flagged empty when the lookup finds at most one non-deleted defunt on
+            // The grave is flagged empty when the lookup finds no non-deleted defunt left on
             // it. In that case the returned count becomes the grave update's count, not the defunt
             // update's.
-            if (defunts != null && defunts.size() <= 1) {
+            if (defunts != null && defunts.isEmpty()) {
 
                 ContentValues value = new ContentValues();
                 value.put("c_empty", 1);
