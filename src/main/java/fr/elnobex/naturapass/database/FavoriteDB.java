@@ -80,9 +80,9 @@ public class FavoriteDB {
     public int update(PublicationFavorite tree) {
         int i = -1;
         ContentValues cv = new ContentValues();
-        // Unlike add, update writes tree.userId into c_user_id, so a favorite whose userId differs
-        // from the current user is moved to that user.
-        cv.put("c_user_id", tree.userId);
+        // Like add, update writes the provider's current user id into c_user_id, so the row stays
+        // with the current user.
+        cv.put("c_user_id", provider.getCurrentUserId());
         cv.put("c_name", tree.name);
         cv.put("c_legend", tree.legend);
         cv.put("c_color", tree.color);
