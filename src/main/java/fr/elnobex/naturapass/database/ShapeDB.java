@@ -51,10 +51,10 @@ public class ShapeDB {
      */
     public ArrayList<Shape> getAllShapeOnMap(double swLatitude, double neLatitude, double swLongitude, double neLongitude) {
         ArrayList<Shape> shapes = new ArrayList<>();
-        // Both bounds compare the single c_data column, once against latitudes and once against
-        // longitudes, and the doubles are concatenated straight into the SQL text.
-        String selection = "(" + "c_data" + " BETWEEN " + swLatitude + " AND " + neLatitude + ") AND" +
-                " (" + "c_data" + " BETWEEN " + swLongitude + " AND " + neLongitude + ")" +
+        // The bounds compare the stored center latitude and center longitude, and the doubles are
+        // concatenated straight into the SQL text.
+        String selection = "(" + "c_lat_center" + " BETWEEN " + swLatitude + " AND " + neLatitude + ") AND" +
+                " (" + "c_lng_center" + " BETWEEN " + swLongitude + " AND " + neLongitude + ")" +
                 " " + " AND " + "c_user_id" + " = " + provider.getCurrentUserId();
         Logger.i(ShapeDB.class.getCanonicalName(), selection);
         Cursor cur;
@@ -115,13 +115,12 @@ public class ShapeDB {
 
         selectTotallyInside.append(" FROM ").append("tb_shape");
         // Overlap test per axis: either a viewport edge lies inside the shape's stored range, or a
-        // shape edge lies inside the viewport. Note the shape range is written c_ne_* to c_sw_*,
-        // so BETWEEN matches only when the ne value is the smaller one.
-        selectTotallyInside.append(" WHERE (( (" + swLatitude + " BETWEEN  c_ne_lat AND c_sw_lat) OR  (" + neLatitude + " BETWEEN  c_ne_lat AND c_sw_lat)" +
+        // shape edge lies inside the viewport. The shape range is written c_sw_* to c_ne_*.
+        selectTotallyInside.append(" WHERE (( (" + swLatitude + " BETWEEN  c_sw_lat AND c_ne_lat) OR  (" + neLatitude + " BETWEEN  c_sw_lat AND c_ne_lat)" +
                 " OR  (c_ne_lat BETWEEN " + swLatitude + " AND " + neLatitude + ")" +
                 " OR  (c_sw_lat BETWEEN " + swLatitude + " AND " + neLatitude + ")) AND ( " +
-                "(" + swLongitude + " BETWEEN c_ne_lng AND c_sw_lng)" +
-                " OR  (" + neLongitude + " BETWEEN c_ne_lng AND c_sw_lng)" +
+                "(" + swLongitude + " BETWEEN c_sw_lng AND c_ne_lng)" +
+                " OR  (" + neLongitude + " BETWEEN c_sw_lng AND c_ne_lng)" +
                 " OR  (c_ne_lng BETWEEN " + swLongitude + " AND " + neLongitude + ")" +
                 " OR  (c_sw_lng BETWEEN " + swLongitude + " AND " + neLongitude + ")))");
 
@@ -280,8 +279,8 @@ public class ShapeDB {
         StringBuilder selectTotallyInside = new StringBuilder();
         String[] selectionArgs = null;
 
-        selectTotallyInside.append("(" + "c_data" + " BETWEEN " + swLatitude + " AND " + neLatitude + ") AND" +
-                " (" + "c_data" + " BETWEEN " + swLongitude + " AND " + neLongitude + ") ");
+        selectTotallyInside.append("(" + "c_lat_center" + " BETWEEN " + swLatitude + " AND " + neLatitude + ") AND" +
+                " (" + "c_lng_center" + " BETWEEN " + swLongitude + " AND " + neLongitude + ") ");
         selectTotallyInside.append(" AND " + "c_user_id" + " = " + provider.getCurrentUserId());
         if (!TextUtils.isEmpty(extraId)) {
             // 107 filters by hunt, 106 by group
