@@ -1880,7 +1880,7 @@ public class FriendMurFragment extends BaseFragment {
                 JSONObject JSONObjectParam = new JSONObject();
                 JSONObject JSONObjectPost = new JSONObject();
 
-                JSONObjectPost.put("explanation", "0");
+                JSONObjectPost.put("explanation", content);
                 JSONObjectParam.put("publication", JSONObjectPost);
                 response = BaseWebService.getInstance().post(request_url, JSONObjectParam.toString());
 
