@@ -219,8 +219,11 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             showProgressDialog(false);
-            // The alert is shown whatever the response code was. Only the alert's button marks the
+            // The alert is shown only when the request succeeded. Only the alert's button marks the
             // member as a friend and redraws the list.
+            if (response == null || response.code != 200) {
+                return;
+            }
             CommonMethods.showAlertMessage(mActivity, R.string.app_name, R.string.add_friend_alert, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
