@@ -153,12 +153,18 @@ public class PostAllerDialog extends BaseDialog implements View.OnClickListener 
                             fragmentTransaction = mContext.getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                             // Double.valueOf throws NumberFormatException on an empty or
-                            // non-numeric coordinate, and nothing here catches it.
-                            MapFragment fragment = MapFragment.createInstance(
-                                    Double.valueOf(pub.getLati()),
-                                    Double.valueOf(pub.getLongi()),
-                                    pub.getId()
-                            );
+                            // non-numeric coordinate; in that case the map is not opened.
+                            MapFragment fragment;
+                            try {
+                                fragment = MapFragment.createInstance(
+                                        Double.valueOf(pub.getLati()),
+                                        Double.valueOf(pub.getLongi()),
+                                        pub.getId()
+                                );
+                            } catch (NumberFormatException e) {
+                                e.printStackTrace();
+                                break;
+                            }
                             fragmentTransaction.addToBackStack("MapFragment");
                             fragmentTransaction
                                     .add(R.id.content_frame, fragment, "MapFragment")
