@@ -661,7 +661,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
             editLayout.setVisibility(View.GONE);
             deleteLayout.setVisibility(View.GONE);
         } else {
-            editLayout.setVisibility(View.GONE);
+            editLayout.setVisibility(View.VISIBLE);
             signalerLayout.setVisibility(View.GONE);
             addBlackListLayout.setVisibility(View.GONE);
         }
