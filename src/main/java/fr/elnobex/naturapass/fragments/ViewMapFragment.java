@@ -242,7 +242,7 @@ public class ViewMapFragment extends BaseFragment{
 		final SupportMapFragment map = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.viewMapFragment));
 
 		if (map != null) {
-			mActivity.getSupportFragmentManager().beginTransaction().remove(map).commit();
+			getChildFragmentManager().beginTransaction().remove(map).commitAllowingStateLoss();
 		}
 	}
 
@@ -408,7 +408,7 @@ public class ViewMapFragment extends BaseFragment{
 					}
 				}else{
 					// The parcel overlay is not added while the "parc" tiles are shown.
-					if(MapTypeDialog.switchParcOn && !parceling && !tilingParc){
+					if(MapTypeDialog.switchParcOn && !parceling && !tilingParc && map != null){
 						mTileOverlayPC = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("pc", mActivity)));
 						parceling = true;
 					}
