@@ -278,6 +278,10 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
         Person tv = (Person) token;
         if (tv != null && tv.isSelected()) {
             tv.setSelected(false);
+            if (currentStep == CONFIRM_SELECTED_CONTACT) {
+                selectedEmails.remove(tv);
+                contactsAdapter.notifyDataSetChanged();
+            }
         }
         updateTokenConfirmation();
     }
@@ -357,11 +361,11 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
                 hideSelectionMode();
                 if (completionView != null) {
                     objects = completionView.getObjects();
-                    // Tokens are appended without a duplicate check, on top of contacts already
-                    // ticked in the list.
+                    // Tokens are appended on top of contacts already ticked in the list, skipping
+                    // people already present.
                     if (objects != null && objects.size() > 0) for (Object ob : objects) {
                         Person tv = (Person) ob;
-                        selectedEmails.add(tv);
+                        if (!selectedEmails.contains(tv)) selectedEmails.add(tv);
                     }
                 }
                 // From here on, the list shows only the chosen people, each with a remove icon.
@@ -620,8 +624,8 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
     }
 
     /**
-     * Select all or clear all. The list changes run off the main thread, and the views are updated
-     * afterwards.
+     * Select all or clear all. Select all changes the lists off the main thread, clear all changes
+     * them on it, and the views are updated afterwards.
      */
     private class SelectAllContactsInBackround extends AsyncTask<Void, Void, Void> {
         boolean mIsSelectAll = true;
@@ -649,19 +653,6 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
                             selectedEmails.add(person);
                         }
                     }
-                } else {
-                    List<Object> objects = completionView.getObjects();
-                    if (objects != null && objects.size() > 0) {
-                        // Walks backwards so removing a token never shifts the index of one not
-                        // yet visited.
-                        for (int i = objects.size() - 1; i >= 0; i--) {
-                            completionView.removeObject(objects.get(i));
-                        }
-                    }
-                    // Clearing empties even the loaded contacts. The post step reloads them from
-                    // the device.
-                    emaiList.clear();
-                    selectedEmails.clear();
                 }
             } catch (Exception e) {
                 Logger.e(TAG, "", e);
@@ -700,6 +691,19 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
                         btn_suivant.setSelected(true);
                     }
                 } else {
+                    List<Object> objects = completionView.getObjects();
+                    if (objects != null && objects.size() > 0) {
+                        // Walks backwards so removing a token never shifts the index of one not
+                        // yet visited.
+                        for (int i = objects.size() - 1; i >= 0; i--) {
+                            completionView.removeObject(objects.get(i));
+                        }
+                    }
+                    // Clearing empties even the loaded contacts. The reload below gets them from
+                    // the device.
+                    emaiList.clear();
+                    selectedEmails.clear();
+                    contactsAdapter.notifyDataSetChanged();
                     selected_contacts_tv.setVisibility(View.GONE);
                     continue_tv.setText(R.string.validate_contact_list);
                     intro_tv.setText(R.string.invite_vos_amiz_intro);
@@ -873,15 +877,15 @@ public class AmisInvitePrepareEmailFragment extends AmisBaseFragment implements 
         }
 
         private void removeContact(int position) {
+            // The person is taken out of the token field first. A failure there is logged and
+            // the list removal still runs.
+            Person tag = data.get(position);
             try {
-                // The person is taken out of the token field first. A failure there is logged and
-                // the list removal still runs.
-                Person tag = data.get(position);
                 completionView.removeObject(tag);
             } catch (Exception e) {
                 Logger.e(TAG, "", e);
             }
-            data.remove(position);
+            data.remove(tag);
             contactsAdapter.notifyDataSetChanged();
             // An empty list disables the button, so an empty invite cannot be sent.
             if (data.size() == 0) {
