@@ -219,11 +219,11 @@ public class AgendaView extends LinearLayout {
                 String longi = lounges.getMeetingLon();
 
                 // The coordinate strings are cut to at most 10 characters for display only. A null
-                // latitude or longitude throws here.
-                if (lati.length() > 10) {
+                // latitude or longitude is left as it is.
+                if (lati != null && lati.length() > 10) {
                     lati = lati.substring(0, 10);
                 }
-                if (longi.length() > 10) {
+                if (longi != null && longi.length() > 10) {
                     longi = longi.substring(0, 10);
                 }
 
