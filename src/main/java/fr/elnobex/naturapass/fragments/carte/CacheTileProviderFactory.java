@@ -56,6 +56,7 @@ public class CacheTileProviderFactory implements TileProvider {
         } catch (IOException e) {
             System.err.printf("Failed while reading bytes from %s: %s", url.toExternalForm(), e.getMessage());
             e.printStackTrace();
+            return null;
         } finally {
             if (is != null) {
                 try {
@@ -71,9 +72,10 @@ public class CacheTileProviderFactory implements TileProvider {
         if(!type.equals("geo") && !type.equals("parc")){
             if(type.equals("pc")){
 
-                // decodeByteArray returns null when the body is not an image (for example after a
-                // failed read), and changeColor would then throw on getWidth.
+                // decodeByteArray returns null when the body is not an image, and such a body is
+                // neither recoloured nor cached.
                 Bitmap b = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.toByteArray().length);
+                if (b == null) return null;
                 b = changeColor(b, -1, 0x00000000, zoom);
                 ByteArrayOutputStream ba = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.PNG, 100, ba);
@@ -148,9 +150,9 @@ public class CacheTileProviderFactory implements TileProvider {
         byte[] data = null;
         try {
             actualURL = new URL(url);
-            // Type, zoom, row and column are concatenated without separators, so e.g. zoom 1 row
-            // 12 and zoom 11 row 2 with the same column give the same key.
-            String key = "tile"+type+zoom+y+x;
+            // Type, zoom, row and column are joined with separators, so distinct tiles never
+            // share a key.
+            String key = "tile"+type+"_"+zoom+"_"+y+"_"+x;
 
             Log.d("key :",key);
 
