@@ -183,8 +183,8 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
 				break;
 			case R.id.valider_layout:
 				// tView is only set when the "tree" file has a non-empty "default" array;
-				// otherwise this line throws.
-				List<TreeNode> nodes = tView.getSelected();
+				// otherwise no nodes are read.
+				List<TreeNode> nodes = tView != null ? tView.getSelected() : null;
 				StringBuilder stringBuilder = new StringBuilder();
 
 				if (nodes != null && nodes.size() > 0) {
