@@ -141,6 +141,17 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
         // The group and hunt list and the share choices are only visible while the filter is on.
         llContent.setVisibility(isFilter ? View.VISIBLE : View.GONE);
 
+        // The saved ids are split here, before the background load below reads them.
+        String groupListSelected = PreferenceUtils.getString("group_filter_value", null, mContext);
+        if (!TextUtils.isEmpty(groupListSelected)) {
+            groupFilter = groupListSelected.split(",");
+        }
+
+        String huntListSelected = PreferenceUtils.getString("hunt_filter_value", null, mContext);
+        if (!TextUtils.isEmpty(huntListSelected)) {
+            huntFilter = huntListSelected.split(",");
+        }
+
         // The list is first filled from the local database so it shows at once. When online, the
         // cache task below refreshes that database and the list is rebuilt from it on completion.
         new GetGroupesDoInBackroundOffline().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -150,7 +161,8 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                 @Override
                 public void onCompleted(int status, int code, int itemsCount) {
                     // A second offline load runs after the cache refresh, so the list reflects the
-                    // updated tables and keeps its loaded selections.
+                    // updated tables and keeps the selections currently shown.
+                    keepSelections();
                     new GetGroupesDoInBackroundOffline().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
 
@@ -219,18 +231,6 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
             cbMoi.setImageResource(R.drawable.check);
             cbAmis.setImageResource(R.drawable.check);
             cbMembres.setImageResource(R.drawable.check);
-        }
-
-        // The saved ids are split here, but the rows are built on a background thread. If that
-        // thread reads before this line runs, no row starts selected.
-        String groupListSelected = PreferenceUtils.getString("group_filter_value", null, mContext);
-        if (!TextUtils.isEmpty(groupListSelected)) {
-            groupFilter = groupListSelected.split(",");
-        }
-
-        String huntListSelected = PreferenceUtils.getString("hunt_filter_value", null, mContext);
-        if (!TextUtils.isEmpty(huntListSelected)) {
-            huntFilter = huntListSelected.split(",");
         }
 
         overrideFonts(llRoot);
@@ -336,6 +336,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
         // The enabled flag is read back from preferences rather than from isFilter, so the valider
         // branch must save it before calling this method.
         if (enable) {
+            PreferenceUtils.saveString("displayshare", shareFilter, mContext);
             boolean mIsSelectedGroup = false;
             boolean mIsSelectedHunt = false;
             StringBuilder mListGroup = new StringBuilder();
@@ -403,6 +404,25 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
             return stringList.contains(id);
         }
         return false;
+    }
+
+    private void keepSelections() {
+        if (listData.isEmpty()) {
+            return;
+        }
+        ArrayList<String> groups = new ArrayList<>();
+        ArrayList<String> hunts = new ArrayList<>();
+        for (Item data : listData) {
+            if (data.getItemType() == 1 && ((GroupHunt) data).isSelected) {
+                if (((GroupHunt) data).type == TYPE_GROUP) {
+                    groups.add(((GroupHunt) data).id);
+                } else {
+                    hunts.add(((GroupHunt) data).id);
+                }
+            }
+        }
+        groupFilter = groups.toArray(new String[0]);
+        huntFilter = hunts.toArray(new String[0]);
     }
 
     public class GroupHunt implements Item {
