@@ -174,9 +174,6 @@ public class FilterQuandDialogFragment extends BaseDialog implements View.OnClic
             arrow1.setVisibility(View.VISIBLE);
             view23.setVisibility(View.VISIBLE);
             customize_content.setVisibility(View.GONE);
-            // Leaving custom mode clears any saved custom range so a stale range is not read
-            // later.
-            PreferenceUtils.remove("tmp_filter_time_customize_value", mContext);
             customize_tv.setText(mContext.getString(R.string.filter_customize));
         }
     }
@@ -316,6 +313,10 @@ public class FilterQuandDialogFragment extends BaseDialog implements View.OnClic
                 }
                 dismiss();
                 break;
+        }
+        // Saving a preset clears any saved custom range so a stale range is not read later.
+        if (selectedFilter != -1 && selectedFilter != 6) {
+            PreferenceUtils.remove("tmp_filter_time_customize_value", mContext);
         }
     }
 
