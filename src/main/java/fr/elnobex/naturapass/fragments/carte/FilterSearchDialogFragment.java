@@ -3,6 +3,7 @@ package fr.elnobex.naturapass.fragments.carte;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -412,10 +413,9 @@ public class FilterSearchDialogFragment extends BaseDialog {
 
 		private String getStandardKey(String key) {
 			String _key = getNormalizerString(key);
-			// The typed key loses every character that is not an ASCII letter, digit or
-			// whitespace. Titles are only accent-stripped, so "jean-p" becomes "jeanp" and does
-			// not match "Jean-Paul".
-			String new_key = _key.replaceAll("[^a-zA-Z0-9\\s]", "");
+			// The typed key loses every character that is not printable ASCII or whitespace.
+			// Punctuation is kept, as in titles, so "jean-p" matches "Jean-Paul".
+			String new_key = _key.replaceAll("[^\\p{Print}\\s]", "");
 			if (StringUtils.isEmpty(new_key))
 				return "";
 			return new_key.trim();
@@ -538,7 +538,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
 			// Subscribers of the group (101) or hunt (102), otherwise a user search
 			String mURL = from == 101 ? "groups/" + id + "/subscribers" : from == 102 ? "lounges/" + id + "/subscribers"
 					: mContext.getString(R.string.users_url) + "/"
-					+ mContext.getString(R.string.search_user_url) + "q=" + mKeyword;
+					+ mContext.getString(R.string.search_user_url) + "q=" + Uri.encode(mKeyword);
 			try {
 				WebResponse response = BaseWebService.getInstance().get(mURL);
 				// A non-200 code, unparsable JSON, or a response with neither "users" nor
