@@ -878,6 +878,9 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                 break;
 
             case R.id.action_meteo:
+                if (map == null) {
+                    break;
+                }
                 // Weather and wind dialogs use the camera centre, not the user's position.
                 LatLng latLng = map.getCameraPosition().target;
                 MeteoDialog dialog = new MeteoDialog(mActivity, latLng.latitude, latLng.longitude, 105);
@@ -886,6 +889,9 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                 break;
 
             case R.id.action_vent:
+                if (map == null) {
+                    break;
+                }
                 latLng = map.getCameraPosition().target;
                 VentDialog ventDialog = new VentDialog(mActivity, latLng.latitude, latLng.longitude, 105);
                 ventDialog.show();
@@ -1841,11 +1847,12 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
 
                             switch (timeType) {
                                 case 1: // SEMAINE DERNIERE
-                                    // Covers only the single day seven days ago (00:00 to 23:59),
-                                    // not the whole last week.
+                                    // Covers the whole last week, from 00:00 seven days ago to
+                                    // 23:59 today.
                                     cal.add(Calendar.DATE, -7);
                                     dateStart = DateUtils.getFranceTimeMillis(cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal
                                             .get(Calendar.YEAR), 0, 0, true);
+                                    cal.add(Calendar.DATE, 7);
                                     dateEnd = DateUtils.getFranceTimeMillis(cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.MONTH), cal
                                             .get(Calendar.YEAR), 23, 59, true);
                                     break;
@@ -2516,19 +2523,22 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                     if (latLng == null) {
                         Toast.makeText(getContext(), R.string.location_not_found, Toast.LENGTH_SHORT).show();
                     } else {
-                        // Active tile overlays are added again here even though earlier ones are
-                        // not removed first.
+                        // Active tile overlays are added again here; the earlier ones are removed
+                        // first.
                         if (tiling) {
+                            mTileOverlay.remove();
                             mTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("geo", mActivity)));
                             mTileOverlay.setZIndex(-1);
                         }
 
                         if (tilingParc) {
+                            mTileOverlayParc.remove();
                             mTileOverlayParc = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("parc", mActivity)));
                             mTileOverlayParc.setZIndex(-1);
                         }
 
                         if (parceling) {
+                            mTileOverlayPC.remove();
                             mTileOverlayPC = map.addTileOverlay(new TileOverlayOptions().tileProvider(new CacheTileProviderFactory("pc", mActivity)));
                         }
 
