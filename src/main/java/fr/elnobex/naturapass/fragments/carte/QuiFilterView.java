@@ -184,9 +184,9 @@ public class QuiFilterView extends LinearLayout implements View.OnClickListener 
                 break;
             case R.id.personne_remove:
                 personEnabled = false;
-                // Only the header layout is hidden here; the content list keeps its visibility
-                // until the next display().
+                // Both the header layout and the content list are hidden here.
                 personne_layout.setVisibility(View.GONE);
+                personne_content.setVisibility(View.GONE);
                 PreferenceUtils.remove("tmp_person_filter_value", mContext);
                 checkDisableFilter();
                 break;
@@ -194,12 +194,14 @@ public class QuiFilterView extends LinearLayout implements View.OnClickListener 
             case R.id.agenda_remove:
                 agendaEnabled = false;
                 agenda_layout.setVisibility(View.GONE);
+                agenda_content.setVisibility(View.GONE);
                 PreferenceUtils.remove("tmp_hunt_filter_value", mContext);
                 checkDisableFilter();
                 break;
             case R.id.groupe_remove:
                 groupEnabled = false;
                 groupe_layout.setVisibility(View.GONE);
+                groupe_content.setVisibility(View.GONE);
                 PreferenceUtils.remove("tmp_group_filter_value", mContext);
                 checkDisableFilter();
                 break;
