@@ -236,24 +236,24 @@ public class VentDialog extends BaseDialog implements View.OnClickListener {
     }
 
     /**
-     * Splits the compass into 45-degree sectors centred on each direction, for example 33.75 to
-     * 78.75 for NE. Anything outside the seven listed ranges, including angles of 348.75 and
-     * above, below 33.75, negative, or 360 and above, maps to north.
+     * Splits the compass into 45-degree sectors centred on each direction, for example 22.5 to
+     * 67.5 for NE. Anything outside the seven listed ranges, including angles of 337.5 and
+     * above, below 22.5, negative, or 360 and above, maps to north.
      */
     public String getDirection(double angle) {
-        if (angle >= 33.75 && angle < 78.75)
+        if (angle >= 22.5 && angle < 67.5)
             return mContext.getString(R.string.map_ne);
-        if (angle >= 78.75 && angle < 123.75)
+        if (angle >= 67.5 && angle < 112.5)
             return mContext.getString(R.string.map_e);
-        if (angle >= 123.75 && angle < 168.75)
+        if (angle >= 112.5 && angle < 157.5)
             return mContext.getString(R.string.map_se);
-        if (angle >= 168.75 && angle < 213.75)
+        if (angle >= 157.5 && angle < 202.5)
             return mContext.getString(R.string.map_s);
-        if (angle >= 213.75 && angle < 258.75)
+        if (angle >= 202.5 && angle < 247.5)
             return mContext.getString(R.string.map_sw);
-        if (angle >= 258.75 && angle < 303.75)
+        if (angle >= 247.5 && angle < 292.5)
             return mContext.getString(R.string.map_w);
-        if (angle >= 303.75 && angle < 348.75)
+        if (angle >= 292.5 && angle < 337.5)
             return mContext.getString(R.string.map_nw);
         return mContext.getString(R.string.map_n);
     }
