@@ -230,7 +230,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
 		ChasseMurFragment fragment = (ChasseMurFragment)mActivity.getSupportFragmentManager().findFragmentByTag("ChasseMurFragment");
 		if (fragment == null) {
 			Bundle bundle = new Bundle();
-			bundle.putInt("chasseID", loungeObject.getLoungeId());
+			bundle.putInt("chasseID", loungeID);
 			bundle.putBoolean("isAdmin", isAdmin);
 			FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 			fragment = new ChasseMurFragment();
