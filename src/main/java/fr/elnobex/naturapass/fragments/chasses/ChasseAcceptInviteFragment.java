@@ -350,6 +350,8 @@ public class ChasseAcceptInviteFragment extends BaseFragment implements OnClickL
             if (!TextUtils.isEmpty(lounges.getLoungeName())
                     && !lounges.getLoungeName().equals("null")) {
                 holder.chassename_tv.setText(lounges.getLoungeName());
+            } else {
+                holder.chassename_tv.setText("");
             }
 
             if (!TextUtils.isEmpty(lounges.getDescription())) {
@@ -372,6 +374,8 @@ public class ChasseAcceptInviteFragment extends BaseFragment implements OnClickL
 
             if (!TextUtils.isEmpty(photo) && !photo.equals("null")) {
                 imageLoader.displayImage(photo, holder.profile_image, options);
+            } else {
+                imageLoader.displayImage(null, holder.profile_image, options);
             }
 
             if (!TextUtils.isEmpty(lounges.getMeetingAddress())
@@ -393,6 +397,8 @@ public class ChasseAcceptInviteFragment extends BaseFragment implements OnClickL
                             lounges.getLoungeName());
                 }
             });
+            holder.meet_date_tv.setText("");
+            holder.fin_date_tv.setText("");
             try {
                 String mdate = lounges.getMeetingDate();
                 String fdate = lounges.getEndDate();
