@@ -395,6 +395,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                     case 200:
                         jsonObj = new JSONObject(response.content);
                         JSONArray jsonFriendsArray = new JSONArray(jsonObj.getString("users"));
+                        friendsList.clear();
                         for (int i = 0; i < jsonFriendsArray.length(); i++) {
                             FriendsList freindsList = DataParseUtils.parseFriendsList(jsonFriendsArray.getJSONObject(i));
                             if (freindsList != null) {
@@ -489,6 +490,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
         public void runPostExecute() {
             try {
                 if (friendsList.size() > 0) {
+                    searchFriendsList.clear();
                     searchFriendsList.addAll(friendsList);
                     int listSize = friendsList.size();
                     if (listSize > 1) {
