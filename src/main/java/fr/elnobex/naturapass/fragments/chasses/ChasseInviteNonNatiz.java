@@ -57,6 +57,7 @@ public class ChasseInviteNonNatiz extends CreateChasseBaseFragment implements To
         completionView = (ContactsCompletionView) view.findViewById(R.id.receiver_ediitext);
         message_edt = (EditText) view.findViewById(R.id.message_edt);
         layout_send = (RelativeLayout) view.findViewById(R.id.layout_continue);
+        completionView.setTokenListener(this);
         RelativeLayout participant_fictif_layout = (RelativeLayout) view.findViewById(R.id.participant_fictif_layout);
 
         if (getArguments() != null) {
