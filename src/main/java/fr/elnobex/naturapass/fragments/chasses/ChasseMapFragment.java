@@ -128,7 +128,7 @@ public class ChasseMapFragment extends BaseMapFragment implements OnMapReadyCall
         super.onResume();
         mActivity.getSupportActionBar().show();
         mActivity.setToolbarColorTitle(android.R.color.white, R.string.salon);
-        if (PreferenceManager.isPostMessageAdded(mActivity) && map != null)
+        if (PreferenceManager.isPostMessageAdded(mActivity) && map != null && loungeObject != null)
             loadMapData(true);
     }
 
