@@ -676,6 +676,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         private boolean isFirstLoad;
         private boolean isLoadFromServer;
         private MesLounges pushLounge;
+        private ArrayList<MesLounges> tempLoungeList = new ArrayList<>();
 
         public GetLoungesDoInBackground(boolean isFirstLoad, boolean isLoadFromServer) {
             this.isFirstLoad = isFirstLoad;
@@ -721,8 +722,12 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                 if (isFirstLoad) {
                     response.content = loadJsonFile(getCacheFileName());
                     if (!TextUtils.isEmpty(response.content)) {
-                        parseData();
-                        publishProgress();
+                        try {
+                            parseData();
+                            publishProgress();
+                        } catch (JSONException e) {
+                            Logger.e(TAG, "", e);
+                        }
                     }
                 }
 
@@ -758,17 +763,18 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         }
 
         private void parseData() throws JSONException {
-            tempLoungeList = new ArrayList<>();
+            ArrayList<MesLounges> list = new ArrayList<>();
             JSONArray lounges = new JSONObject(response.content).getJSONArray("lounges");
             for (int i = 0; i < lounges.length(); i++) {
                 MesLounges lounge = DataParseUtils.parseLounges(lounges.getJSONObject(i));
                 if (lounge != null) {
-                    tempLoungeList.add(lounge);
+                    list.add(lounge);
                     if ((pushChasseID > 0 && lounge.getLoungeId() == pushChasseID)
                             || (!TextUtils.isEmpty(pushChasseTag) && pushChasseTag.equals(lounge.getLoungeTag())))
                         pushLounge = lounge;
                 }
             }
+            tempLoungeList = list;
         }
 
         private void showDetails() {
