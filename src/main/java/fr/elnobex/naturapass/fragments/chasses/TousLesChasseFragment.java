@@ -1155,10 +1155,8 @@ public class TousLesChasseFragment extends BaseFragment implements View.OnClickL
 				viewHolder.rejoin_tv.setTag("false");
 			}
 
-			if (chasse_titile != null) {
-				if (!chasse_titile.equals("null") && chasse_titile.length() > 0) {
-					viewHolder.chassename_tv.setText(chasse_titile);
-				}
+			if (chasse_titile != null && !chasse_titile.equals("null") && chasse_titile.length() > 0) {
+				viewHolder.chassename_tv.setText(chasse_titile);
 			} else {
 				viewHolder.chassename_tv.setText("");
 			}
@@ -1199,6 +1197,8 @@ public class TousLesChasseFragment extends BaseFragment implements View.OnClickL
 
 			if (loungePhoto.length() != 0 && loungePhoto != null && !loungePhoto.equals("null")) {
 				imageLoader.displayImage(loungePhoto, viewHolder.profile_image, options);
+			} else {
+				imageLoader.displayImage(null, viewHolder.profile_image, options);
 			}
 
 			v.setPadding(0, 0, 0, dpToPx(getResources().getDimensionPixelSize(R.dimen.margin)));
@@ -1208,11 +1208,15 @@ public class TousLesChasseFragment extends BaseFragment implements View.OnClickL
 				if (fin_date != null && fin_date.length() != 0 && fin_date != null && !fin_date.equals("null")) {
 					String fin = DateUtils.convertFranceToLocalTime(fin_date);
 					viewHolder.fin_date_tv.setText(fin);
+				} else {
+					viewHolder.fin_date_tv.setText("");
 				}
 				String meet_date = lounges.getMeetingDate();
 				if (meet_date != null && meet_date.length() != 0 && meet_date != null && !meet_date.equals("null")) {
 					String meet = DateUtils.convertFranceToLocalTime(meet_date);
 					viewHolder.meet_date_tv.setText(meet);
+				} else {
+					viewHolder.meet_date_tv.setText("");
 				}
 
 			} catch (Exception e) {
