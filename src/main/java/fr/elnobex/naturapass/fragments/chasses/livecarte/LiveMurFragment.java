@@ -1211,8 +1211,8 @@ public class LiveMurFragment extends HMapBaseFragment {
                         case R.id.rl_blacklist:
                             String message = getString(
                                     R.string.add_blacklist_msg,
-                                    pubs.getOwnerFirstName().toUpperCase(Locale.getDefault())
-                                            + " " + pubs.getOwnerLastName().toUpperCase(Locale.getDefault()));
+                                    (pubs.getOwnerFirstName() == null ? "" : pubs.getOwnerFirstName()).toUpperCase(Locale.getDefault())
+                                            + " " + (pubs.getOwnerLastName() == null ? "" : pubs.getOwnerLastName()).toUpperCase(Locale.getDefault()));
                             CommonMethods.showConfirmMessageYesNo(mActivity,
                                     getString(R.string.add_backlist_title), message, new DialogInterface.OnClickListener() {
 
