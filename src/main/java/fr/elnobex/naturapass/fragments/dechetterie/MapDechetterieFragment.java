@@ -220,10 +220,10 @@ public class MapDechetterieFragment extends BaseFragment
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.mapFragment);
         if (fragment != null) {
-            mActivity.getSupportFragmentManager()
+            getChildFragmentManager()
                      .beginTransaction()
                      .remove(fragment)
-                     .commit();
+                     .commitNowAllowingStateLoss();
         }
 
         // Inflate the layout for this fragment
@@ -411,6 +411,7 @@ public class MapDechetterieFragment extends BaseFragment
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        isDestroyed = false;
 
         btn_menu.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1415,18 +1416,21 @@ public class MapDechetterieFragment extends BaseFragment
                     // Tile overlays that are active are added again before moving to the found
                     // location.
                     if (tiling) {
+                        mTileOverlay.remove();
                         mTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(
                                 new CacheTileProviderFactory("geo", mActivity)));
                         mTileOverlay.setZIndex(-1);
                     }
 
                     if (tilingParc) {
+                        mTileOverlayParc.remove();
                         mTileOverlayParc = map.addTileOverlay(new TileOverlayOptions().tileProvider(
                                 new CacheTileProviderFactory("parc", mActivity)));
                         mTileOverlayParc.setZIndex(-1);
                     }
 
                     if (parceling) {
+                        mTileOverlayPC.remove();
                         mTileOverlayPC = map.addTileOverlay(new TileOverlayOptions().tileProvider(
                                 new CacheTileProviderFactory("pc",  mActivity)));
                     }
