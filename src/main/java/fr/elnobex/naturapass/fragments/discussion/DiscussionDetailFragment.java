@@ -366,6 +366,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
         private Intent intent;
         private ArrayList<Conversation> tmp;
         private WebResponse sessionResponse;
+        private boolean isRetried;
 
         @Override
         protected void onPreExecute() {
@@ -490,7 +491,8 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
                                 startActivity(intent);
 
                             } else if (sessionResponse.code == 200) {
-                                if (!TextUtils.isEmpty(sessionResponse.content)) {
+                                if (!TextUtils.isEmpty(sessionResponse.content) && !isRetried) {
+                                    isRetried = true;
                                     DataParseUtils.saveUserProfileData(
                                             sessionResponse.content, mActivity);
                                     getWebserviceDetails();
