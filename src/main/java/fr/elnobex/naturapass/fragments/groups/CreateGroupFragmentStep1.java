@@ -99,6 +99,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment implements
 	private boolean slidingVisible = false;
 
 	private String defuntId = "";
+	private ViewTreeObserver.OnGlobalLayoutListener rootLayoutListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -605,7 +606,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment implements
 
 	public void setListenerToRootView() {
 		final View activityRootView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		rootLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				Rect r = new Rect();
@@ -626,6 +627,16 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment implements
 
 				}
 			}
-		});
+		};
+		activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(rootLayoutListener);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (rootLayoutListener != null) {
+			mActivity.getWindow().getDecorView().findViewById(android.R.id.content).getViewTreeObserver().removeGlobalOnLayoutListener(rootLayoutListener);
+			rootLayoutListener = null;
+		}
+		super.onDestroyView();
 	}
 }
