@@ -115,6 +115,7 @@ public class CreateGroupOptionTypeFragment extends CreateGroupBaseFragment {
         WebResponse response, loginResponse;
         JSONObject jsonObj;
         boolean isCreate = groupObject == null;
+        boolean relogged = false;
 
         @Override
         protected void onPreExecute() {
@@ -238,7 +239,10 @@ public class CreateGroupOptionTypeFragment extends CreateGroupBaseFragment {
                         } else if (loginResponse.code == 200) {
                             if (!TextUtils.isEmpty(loginResponse.content)) {
                                 DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-                                getWebserviceDetails();
+                                if (!relogged) {
+                                    relogged = true;
+                                    getWebserviceDetails();
+                                }
                             }
                         } else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
                             PreferenceManager.setSessionID(null, mActivity);
