@@ -1162,6 +1162,8 @@ public class GroupAgendaFragment extends BaseFragment {
 				imageLoader.displayImage(BaseWebService.getBaseImageUrl() + photo, holder.profile_image, options);
 			}
 
+			holder.fin_date_tv.setText("");
+			holder.meet_date_tv.setText("");
 			try {
 				String fdate_str = "";
 				String temp = lounges.getEndDate();
