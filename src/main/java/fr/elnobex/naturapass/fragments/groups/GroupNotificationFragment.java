@@ -387,7 +387,7 @@ public class GroupNotificationFragment extends BaseFragment implements View.OnCl
 						} else if (loginResponse.code == 200) {
 							if (!TextUtils.isEmpty(loginResponse.content)) {
 								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-								getWebserviceDetails();
+								res = getWebserviceDetails();
 							}
 						} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
@@ -537,7 +537,7 @@ public class GroupNotificationFragment extends BaseFragment implements View.OnCl
 						} else if (loginResponse.code == 200) {
 							if (!TextUtils.isEmpty(loginResponse.content)) {
 								DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-								getWebserviceDetails();
+								res = getWebserviceDetails();
 							}
 						} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 							PreferenceManager.setSessionID(null, mActivity);
