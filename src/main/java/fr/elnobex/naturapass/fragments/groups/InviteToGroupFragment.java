@@ -133,9 +133,9 @@ public class InviteToGroupFragment extends CreateGroupBaseFragment {
             GetMyFriendsDoInBackround g = new GetMyFriendsDoInBackround();
             g.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
-        // from may be null when no arguments were passed or the "from" key is missing; this call
-        // would then throw, unlike the null-safe checks used elsewhere in this class.
-        boolean isUpdateVisible = !from.equalsIgnoreCase("CreateGroupOptionTypeFragment");
+        // from may be null when no arguments were passed or the "from" key is missing; this check
+        // is null-safe, like the checks used elsewhere in this class.
+        boolean isUpdateVisible = !"CreateGroupOptionTypeFragment".equalsIgnoreCase(from);
 
         handleHeaderBotton(rootView,isUpdateVisible);
         btn_cancel.setVisibility(View.GONE);
