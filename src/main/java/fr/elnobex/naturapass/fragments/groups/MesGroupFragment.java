@@ -180,7 +180,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				cancel_tv.setTextColor(Color.parseColor("#c0c0c0"));
 				search_editext.setCursorVisible(false);
 				search_editext.getText().clear();
-				imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
+				imm.hideSoftInputFromWindow(search_editext.getWindowToken(), 0);
 			}
 		});
 
@@ -468,8 +468,10 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 
 			if (!TextUtils.isEmpty(profile_pic) && !profile_pic.equals("null"))
 				imageLoader.displayImage(profile_pic, holder.profile_image, options, null);
-			else
+			else {
 				holder.progressBar1.setVisibility(View.GONE);
+				imageLoader.displayImage(null, holder.profile_image, options, null);
+			}
 
 			if (groupItem.getNbSubscribers() > 1) {
 				holder.members_tv.setVisibility(View.VISIBLE);
@@ -484,6 +486,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				holder.access_admin_layout.setVisibility(View.VISIBLE);
 				holder.rl_setting_button.setVisibility(View.VISIBLE);
 				holder.access1_layout.setVisibility(View.GONE);
+				holder.admin_top_layout.setVisibility(View.VISIBLE);
 				holder.admin_title_tv.setText(Html.fromHtml(getString(R.string.admin_by) + " <b>" + groupItem.getOwnerFirstName() + " " + groupItem.getOwnerLastName() + "</b>"));
 
 				if (groupItem.getAccess() == 1 && groupItem.getNbPending() > 0) {
@@ -915,7 +918,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 				case 200: {
 					if (!TextUtils.isEmpty(response.content)) {
 						parseData();
-						if (isLoadFromServer && isFirstLoad)
+						if (isLoadFromServer && isFirstLoad && TextUtils.isEmpty(query))
 							writeJsonfile("mes_groupe_cache_file.json", response.content);
 					}
 				}
