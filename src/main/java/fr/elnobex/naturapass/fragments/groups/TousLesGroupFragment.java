@@ -188,7 +188,7 @@ public class TousLesGroupFragment extends BaseFragment implements OnClickListene
                 tous_search_editext.setCursorVisible(false);
                 tous_search_editext.getText().clear();
                 tousGroupes_listView.setVisibility(View.VISIBLE);
-                imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(tous_search_editext.getWindowToken(), 0);
 
                 loadData(null);
             }
