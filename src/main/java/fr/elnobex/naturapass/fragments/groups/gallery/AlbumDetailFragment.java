@@ -809,6 +809,7 @@ public class AlbumDetailFragment extends BaseFragment {
         private WebResponse response;
         private WebResponse response1;
         private ArrayList<AlbumDetailItem> tmp;
+        private ArrayList<AlbumDetailItem> cachedItems;
         private boolean isShowLoading = false;
 
         public GetPhotosDoInBackground(boolean isFirstLoad, boolean isShowLoading) {
@@ -864,8 +865,8 @@ public class AlbumDetailFragment extends BaseFragment {
         @Override
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
-            if (tmp != null && tmp.size() > 0) {
-                albumItems.addAll(tmp);
+            if (cachedItems != null && cachedItems.size() > 0) {
+                albumItems.addAll(cachedItems);
                 if (adapter == null) {
                     adapter = new AlbumAdapter(mActivity, albumItems);
                     gridView.setAdapter(adapter);
@@ -881,6 +882,7 @@ public class AlbumDetailFragment extends BaseFragment {
                 response.content = loadJsonFile("ablum_" + albumItem.id);
                 if (!TextUtils.isEmpty(response.content) && isFirstLoad) {
                     parseData(response.content);
+                    cachedItems = new ArrayList<>(tmp);
                     publishProgress();
                 }
 
