@@ -47,6 +47,7 @@ import fr.elnobex.naturapass.database.DefuntDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -246,7 +247,7 @@ public class AvisDecesListFragment extends BaseFragment{
         public void getWebserviceDetails() {
             try {
                 // A search replaces the list shown, so it asks for the first results.
-                String url = "v2/avisdedeces/all?search="+city_editText.getText().toString().trim()+"&limit=10&offset=0";
+                String url = "v2/avisdedeces/all?search="+URLEncoder.encode(city_editText.getText().toString().trim(), "UTF-8")+"&limit=10&offset=0";
                 webResponse = BaseWebService.getInstance().get(url);
 
                 switch (webResponse.code) {
