@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -976,6 +977,28 @@ public class CreateDefunStep1 extends DefunBaseFragment implements View.OnClickL
         if (requestCode == 2889 && resultCode != 0) {
             try {
                 Uri selectedImage = intent.getData();
+
+                target = new Target() {
+                    @Override
+                    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom loadedFrom) {
+                        myBitMap = CommonMethods.getResizedandCropBitmap(bitmap, 300);
+                        if (myBitMap != null) {
+                            RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), myBitMap);
+                            roundedBitmapDrawable.setCircular(true);
+                            image_profile.setImageDrawable(roundedBitmapDrawable);
+                        }
+                    }
+
+                    @Override
+                    public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        image_profile.setImageDrawable(errorDrawable);
+                    }
+
+                    @Override
+                    public void onPrepareLoad(Drawable placeHolderDrawable) {
+                        image_profile.setImageDrawable(placeHolderDrawable);
+                    }
+                };
 
                 sdcardfile =CommonMethods.getPath(selectedImage, mActivity);
 
