@@ -92,7 +92,19 @@ public class CreateDefunStep2 extends DefunBaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         outState.putParcelable("profil", profil);
         outState.putInt("from", from);
+        outState.putString("communeId", communeId);
+        outState.putString("cemeteryId", cemeteryId);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
+        // The restored field texts clear the ids through the watchers, so they are set back here.
+        if (savedInstanceState != null) {
+            communeId = savedInstanceState.getString("communeId", "");
+            cemeteryId = savedInstanceState.getString("cemeteryId", "");
+        }
     }
 
     @Nullable
