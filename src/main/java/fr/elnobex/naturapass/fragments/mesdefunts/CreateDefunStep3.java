@@ -443,6 +443,9 @@ public class CreateDefunStep3 extends DefunBaseFragment {
         ivMyLocation.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (map == null) {
+                    return;
+                }
                 // Clearing the cemetery coordinates makes setupMyLocation use the device position
                 // rather than the cemetery.
                 metaDataLatitude = "";
@@ -586,8 +589,13 @@ public class CreateDefunStep3 extends DefunBaseFragment {
     @Override
     public void setupMyLocation() throws SecurityException {
         super.setupMyLocation();
-        // Throws SecurityException when location permission is not granted; initMap catches it.
-        map.setMyLocationEnabled(true);
+        // Without location permission the my-location layer stays off and permission is requested;
+        // the camera is still placed below.
+        try {
+            map.setMyLocationEnabled(true);
+        } catch (SecurityException ex) {
+            showPermissionDialog();
+        }
 
         LatLng latLong = null;
         // Coordinate order: cemetery coordinates, then the device location, then the fixed
@@ -1066,7 +1074,7 @@ public class CreateDefunStep3 extends DefunBaseFragment {
             int[] to = new int[]{android.R.id.text1};
 
             // Creating a SimpleAdapter for the AutoCompleteTextView
-            if (result != null) {
+            if (result != null && getActivity() != null) {
                 // Each suggestion map must hold a "description" key; that key is what the list
                 // rows show.
                 SimpleAdapter adapter = new SimpleAdapter(getActivity(), result, android.R.layout.simple_list_item_1, from, to);
@@ -1081,13 +1089,12 @@ public class CreateDefunStep3 extends DefunBaseFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The map fragment is looked up in the child manager but removed through the activity's
-        // manager.
+        // The map fragment is looked up in and removed through the child manager.
         SupportMapFragment fragment = (SupportMapFragment) getChildFragmentManager()
                 .findFragmentById(R.id.map);
 
         if (fragment != null) {
-            mActivity.getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+            getChildFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
         }
     }
 
