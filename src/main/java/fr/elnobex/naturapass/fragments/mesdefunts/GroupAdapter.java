@@ -274,11 +274,13 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
 
 
         holder.progressBar1.setVisibility(View.GONE);
-        // A missing photo or the literal "null" skips the load. In that case profile_image keeps
-        // whatever a recycled row last showed.
+        // A missing photo or the literal "null" skips the load. In that case profile_image shows
+        // the placeholder instead.
         if (!TextUtils.isEmpty(photo) && !photo.equals("null")) {
             imageLoader.displayImage(BaseWebService.getBaseImageUrl() + photo,
                     holder.profile_image, options);
+        } else {
+            imageLoader.displayImage(null, holder.profile_image, options);
         }
 
 
