@@ -321,6 +321,7 @@ public class InviteToDefuntByEmailFragment extends DefunBaseFragment {
 
 		WebResponse response, loginResponse;
 		private String emails = "";
+		private boolean retried;
 
 		@Override
 		protected void onPreExecute() {
@@ -439,7 +440,11 @@ public class InviteToDefuntByEmailFragment extends DefunBaseFragment {
 								} else if (loginResponse.code == 200) {
 									if (!TextUtils.isEmpty(loginResponse.content)) {
 										DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-										getWebserviceDetails();
+										if (!retried) {
+											retried = true;
+											emails = "";
+											getWebserviceDetails();
+										}
 
 									}
 								} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
