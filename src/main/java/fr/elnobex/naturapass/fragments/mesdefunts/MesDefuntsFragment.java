@@ -130,7 +130,7 @@ public class MesDefuntsFragment extends BaseFragment {
 	}
 
 	public void gotoPage(String id) {
-		for (int i = 0; i < listProfile.size(); i++) {
+		for (int i = 0; listProfile != null && i < listProfile.size(); i++) {
 			if (listProfile.get(i).getId().equalsIgnoreCase(id)) {
 				currentPage = i;
 				viewpager.setCurrentItem(currentPage);
