@@ -39,6 +39,7 @@ import fr.elnobex.naturapass.fragments.carte.MapFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -321,7 +322,7 @@ public class SearchDefuntResultFragment extends SearchDefuntBaseFragment {
 
         public void getWebserviceDetails() {
             try {
-                String params = "v2/user/search/defunts/cemetery?id=" + cementeryId + "&q=" + city_editText.getText().toString().trim();
+                String params = "v2/user/search/defunts/cemetery?id=" + cementeryId + "&q=" + URLEncoder.encode(city_editText.getText().toString().trim(), "UTF-8");
 
                 webResponse = BaseWebService.getInstance().get(params);
 
