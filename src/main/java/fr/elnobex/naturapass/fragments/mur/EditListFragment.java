@@ -344,9 +344,9 @@ public class EditListFragment extends BaseFragment {
 	}
 	@Override
 	protected void showCarteTab() {
-		// Only from == 102 opens the chasse map. Every other value, including 107, takes the group
-		// branch and relies on groupObject.
-		if (from == 102) {
+		// Only from == 102 and 107 open the chasse map. Every other value takes the group branch
+		// and relies on groupObject.
+		if (from == 102 || from == 107) {
 			Bundle bundle = new Bundle();
 
 			bundle.putInt("chasseID", loungeObject.getLoungeId());
@@ -357,7 +357,7 @@ public class EditListFragment extends BaseFragment {
 			bundle.putBoolean("isAdmin", PreferenceManager.getUserId(mActivity).equalsIgnoreCase("" + loungeObject.getOwnerId()));
 
 			ChasseMapFragment chasseMapFragment = (ChasseMapFragment) mActivity.getSupportFragmentManager()
-					.findFragmentByTag("GroupMapFragment");
+					.findFragmentByTag("ChasseMapFragment");
 			// Any existing map fragment found under this tag releases its map instance before a
 			// new one is added on top.
 			if (chasseMapFragment != null) {
