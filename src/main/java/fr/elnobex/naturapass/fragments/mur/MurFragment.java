@@ -306,6 +306,7 @@ public class MurFragment extends BaseFragment {
     private class GetPostDoInBackground extends AsyncTask<Void, Void, Void> {
         private WebResponse response;
         private boolean isFirstLoad;
+        private boolean loaded;
 
         public GetPostDoInBackground(boolean isFirstLoad) {
             this.isFirstLoad = isFirstLoad;
@@ -350,6 +351,7 @@ public class MurFragment extends BaseFragment {
                             tmpPostList.add(post);
                         }
                     }
+                    loaded = true;
                 } else if (retryAfter(response)) {
                     getWebserviceDetails();
                 }
@@ -359,10 +361,12 @@ public class MurFragment extends BaseFragment {
         }
 
         private void showDetails() {
-            if (isPulldown || isFirstLoad) {
+            if (loaded && (isPulldown || isFirstLoad)) {
                 postList.clear();
             }
-            postList.addAll(tmpPostList);
+            if (loaded) {
+                postList.addAll(tmpPostList);
+            }
             publicationAdapter.notifyDataSetChanged();
             if (isFirstLoad) {
                 publicationListView.setSelectionAfterHeaderView();
@@ -585,8 +589,8 @@ public class MurFragment extends BaseFragment {
                             }, FROM).show();
                             break;
                         case R.id.rl_blacklist:
-                            String name = post.getOwnerFirstName().toUpperCase(Locale.getDefault()) + " "
-                                    + post.getOwnerLastName().toUpperCase(Locale.getDefault());
+                            String name = ((post.getOwnerFirstName() != null ? post.getOwnerFirstName() : "")
+                                    + (post.getOwnerLastName() != null ? " " + post.getOwnerLastName() : "")).trim().toUpperCase(Locale.getDefault());
                             CommonMethods.showConfirmMessageYesNo(mActivity, getString(R.string.add_backlist_title), getString(R.string.add_blacklist_msg, name),
                                     new DialogInterface.OnClickListener() {
                                         @Override
