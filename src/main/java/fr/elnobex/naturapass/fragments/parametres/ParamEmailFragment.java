@@ -400,7 +400,7 @@ public class ParamEmailFragment extends ParamBaseFragment {
 						startActivity(i);
 						break;
 					default:
-						url = "v1/users/" + setting.id + "/notifications/" + (setting.isEnable ? 1 : 0) + "/wanted";
+						url = "v1/users/" + setting.id + (setting.categorie == TYPE_SMARTPHONE ? "/notifications/" : "/emails/") + (setting.isEnable ? 1 : 0) + "/wanted";
 						response = BaseWebService.getInstance().put(url, null);
 						if (response.code != 200) {
 							showToast(response.content);
