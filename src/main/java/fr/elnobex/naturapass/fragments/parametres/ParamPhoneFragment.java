@@ -358,6 +358,7 @@ public class ParamPhoneFragment extends ParamBaseFragment {
 		JSONObject jsonObj;
 		Setting mSetting;
 		SwitchButton toggleButton;
+		boolean retried = false;
 
 		public PutSettingDoInBackround(String id, Setting setting, SwitchButton toggleButton) {
 			this.id = id;
@@ -500,7 +501,10 @@ public class ParamPhoneFragment extends ParamBaseFragment {
 							} else if (response1.code == HttpURLConnection.HTTP_OK) {
 								if (!TextUtils.isEmpty(response1.content)) {
 									DataParseUtils.saveUserProfileData(response1.content, mActivity);
-									getWebserviceDetails();
+									if (!retried) {
+										retried = true;
+										result = getWebserviceDetails();
+									}
 								}
 							} else if (response1.code == HttpURLConnection.HTTP_UNAUTHORIZED
 									|| response1.code == HttpURLConnection.HTTP_FORBIDDEN || response1.code == HttpURLConnection.HTTP_NOT_FOUND) {
