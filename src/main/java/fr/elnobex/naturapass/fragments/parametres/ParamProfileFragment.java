@@ -202,7 +202,8 @@ public class ParamProfileFragment extends ParamBaseFragment {
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					listener.onSearchAddress(city_ediText.getText().toString().trim());
+					if (listener != null)
+						listener.onSearchAddress(city_ediText.getText().toString().trim());
 					return true;
 				}
 				return false;
@@ -490,7 +491,6 @@ public class ParamProfileFragment extends ParamBaseFragment {
 									| Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						} else if (response1.code == HttpURLConnection.HTTP_OK) {
-							displayData();
 							postData();
 						} else {
 							PreferenceManager.setSessionID(null, mActivity);
@@ -585,7 +585,6 @@ public class ParamProfileFragment extends ParamBaseFragment {
 									| Intent.FLAG_ACTIVITY_NEW_TASK);
 							startActivity(intent);
 						} else if (response1.code == HttpURLConnection.HTTP_OK) {
-							displayData();
 							postData();
 						} else {
 							PreferenceManager.setSessionID(null, mActivity);
