@@ -19,6 +19,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.WebResponse;
+import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
 import fr.elnobex.naturapass.common.PreferenceManager;
@@ -156,6 +157,8 @@ public class ParamUpdateMyPasswordFragment extends ParamBaseFragment {
 
         WebResponse response;
 
+        boolean hasRetried = false;
+
         @Override
         protected void onPreExecute() {
             showProgressDialog(true);
@@ -192,32 +195,35 @@ public class ParamUpdateMyPasswordFragment extends ParamBaseFragment {
                         || old_password.length() != 0
                         || conform_password.length() != 0) {
                     isPasswordChanged = true;
-                    if (old_password.length() != 0) {
-                        old_password = getString(R.string.password_key)
-                                + old_password;
-                        old_password = LoginActivity
-                                .encryptPassword(old_password);
+                    String oldPassword = old_password;
+                    String newPassword = new_password;
+                    String confirmPassword = conform_password;
+                    if (oldPassword.length() != 0) {
+                        oldPassword = getString(R.string.password_key)
+                                + oldPassword;
+                        oldPassword = LoginActivity
+                                .encryptPassword(oldPassword);
                     }
-                    if (new_password.length() != 0) {
-                        new_password = getString(R.string.password_key)
-                                + new_password;
-                        new_password = LoginActivity
-                                .encryptPassword(new_password);
+                    if (newPassword.length() != 0) {
+                        newPassword = getString(R.string.password_key)
+                                + newPassword;
+                        newPassword = LoginActivity
+                                .encryptPassword(newPassword);
                     }
-                    if (conform_password.length() != 0) {
-                        conform_password = getString(R.string.password_key)
-                                + conform_password;
+                    if (confirmPassword.length() != 0) {
+                        confirmPassword = getString(R.string.password_key)
+                                + confirmPassword;
 
-                        conform_password = LoginActivity
-                                .encryptPassword(conform_password);
+                        confirmPassword = LoginActivity
+                                .encryptPassword(confirmPassword);
                     }
 
-                    newObject.put("first", new_password);
-                    newObject.put("second", conform_password);
+                    newObject.put("first", newPassword);
+                    newObject.put("second", confirmPassword);
 
 
                     userObject.put("new", newObject);
-                    userObject.put("current_password", old_password);
+                    userObject.put("current_password", oldPassword);
                     mainObject.put("user", userObject);
 
                 }
@@ -293,8 +299,13 @@ public class ParamUpdateMyPasswordFragment extends ParamBaseFragment {
                                 startActivity(intent);
                                 break;
                             case 200:
-                                postData();
-                                return;
+                                if (!hasRetried) {
+                                    hasRetried = true;
+                                    DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
+                                    postData();
+                                    return;
+                                }
+                                break;
 
                             default:
                                 PreferenceManager.setSessionID(null, mActivity);
