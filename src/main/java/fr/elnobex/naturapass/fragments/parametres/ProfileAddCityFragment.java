@@ -109,9 +109,9 @@ public class ProfileAddCityFragment extends ParamBaseFragment {
                 cancel_tv.setTextColor(Color.parseColor("#c0c0c0"));
                 search_editext.setCursorVisible(false);
                 search_editext.getText().clear();
-                // getCurrentFocus() can be null when no view holds focus, and this call would then
-                // throw.
-                imm.hideSoftInputFromWindow(mActivity.getCurrentFocus().getWindowToken(), 0);
+                // The search field's window token is used, so this works even when no view holds
+                // focus.
+                imm.hideSoftInputFromWindow(search_editext.getWindowToken(), 0);
             }
         });
 
@@ -160,10 +160,10 @@ public class ProfileAddCityFragment extends ParamBaseFragment {
             }
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // count is the number of characters inserted by this edit, not the text length.
-                // Any edit that only deletes, including deleting one character of a longer word,
-                // takes the else branch, clears the filter and reloads the unfiltered list.
-                if (count > 0) {
+                // The check uses the text length, not the number of characters inserted by this
+                // edit. Only an edit that leaves the field empty takes the else branch, clears the
+                // filter and reloads the unfiltered list.
+                if (s.length() > 0) {
                     close_icon.setVisibility(View.VISIBLE);
                 } else {
                     close_icon.setVisibility(View.GONE);
