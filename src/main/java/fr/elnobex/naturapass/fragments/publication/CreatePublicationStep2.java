@@ -171,10 +171,17 @@ public class CreatePublicationStep2 extends CreateGroupBaseFragment implements V
         ivMyLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (map == null) {
+                    return;
+                }
                 metaDataLatitude = "";
                 metaDataLongitude = "";
 
-                setupMyLocation();
+                try {
+                    setupMyLocation();
+                } catch (SecurityException e) {
+                    showPermissionDialog();
+                }
             }
         });
 
@@ -1056,7 +1063,7 @@ public class CreatePublicationStep2 extends CreateGroupBaseFragment implements V
             String[] from = new String[]{"description"};
             int[] to = new int[]{android.R.id.text1};
 
-            if (result != null) {
+            if (result != null && getActivity() != null) {
                 // Creating a SimpleAdapter for the AutoCompleteTextView
                 SimpleAdapter adapter = new SimpleAdapter(getActivity(), result, android.R.layout.simple_list_item_1, from, to);
 
