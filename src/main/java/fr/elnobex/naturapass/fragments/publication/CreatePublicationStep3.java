@@ -235,13 +235,14 @@ public class CreatePublicationStep3 extends CreateGroupBaseFragment implements
 							}, 2).executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				} else {
-					// Creation mode expects the application-wide draft to exist; a null draft
-					// fails on the next line.
+					// The caption goes into the application-wide draft when one is held.
 					Publications publications = ((NaturapassApplication) mActivity
 							.getApplicationContext()).getPublications();
-					publications.setLegend(strLegende);
-					((NaturapassApplication) mActivity.getApplicationContext())
-							.setPublications(publications);
+					if (publications != null) {
+						publications.setLegend(strLegende);
+						((NaturapassApplication) mActivity.getApplicationContext())
+								.setPublications(publications);
+					}
 					// A new post goes on to the color step. A favorite is only updated in memory
 					// and flagged in preferences so the previous screen knows to reload its
 					// caption.
