@@ -125,9 +125,9 @@ public class CreatePublicationStep4 extends CreateGroupBaseFragment implements
 		}
 
 		// Preselect the current color in the list
+		final ColorItem selectedColor = color;
 		if(color != null){
-			// Runs before the empty check, so a null list from the database fails here while a
-			// color is set.
+			// Runs before the empty check; ColorDB.get() never returns null, only an empty list.
 			for (ColorItem colorItem : listColor) {
 				if(color.id == colorItem.id){
 					colorItem.selected = true;
@@ -151,9 +151,17 @@ public class CreatePublicationStep4 extends CreateGroupBaseFragment implements
 					
 					showProgressDialog(false);
 					
-					// Preselection is not applied again after this reload, so a list fetched from
-					// the network starts with nothing checked.
+					// Preselection is applied again after this reload, so a list fetched from
+					// the network keeps the current color checked.
 					listColor = db.get();
+					if (selectedColor != null) {
+						for (ColorItem colorItem : listColor) {
+							if (selectedColor.id == colorItem.id) {
+								colorItem.selected = true;
+								break;
+							}
+						}
+					}
 
 					adapter = new ColorAdapter(mActivity, listColor);
 					gridView.setAdapter(adapter);
