@@ -1676,7 +1676,7 @@ public class PublicationDetail extends HMapBaseFragment {
                                 }
                             }
                             if (!isFirstLoad) {
-                                ArrayList<Comments> currentCommentList = posts.getComments();
+                                ArrayList<Comments> currentCommentList = new ArrayList<Comments>(posts.getComments());
                                 currentCommentList.addAll(tempcommentList);
                                 posts.setComments(currentCommentList);
                             } else {
