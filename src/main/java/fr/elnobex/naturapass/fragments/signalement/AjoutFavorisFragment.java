@@ -471,8 +471,8 @@ public class AjoutFavorisFragment extends BaseFragment implements View.OnClickLi
                                                 for (ObservationCardDetail detail : listDBCard) {
                                                     // A match yields one ObservationCardDetail whose id
                                                     // is the attachment index i and whose valueInt is
-                                                    // the label id. createJSON later relies on listCard
-                                                    // order following attachment order.
+                                                    // the label id. createJSON later matches listCard
+                                                    // rows to attachments by this id.
                                                     if (detail.id == id) {
                                                         String value = aObj.getString("value");
 
@@ -926,16 +926,14 @@ public class AjoutFavorisFragment extends BaseFragment implements View.OnClickLi
                         }
                     }
 
-                    // A mixed state leaves isSelectedGroup as it was. The flag only becomes false
-                    // when every group is unselected, and true when all are selected.
+                    // The flag is false only when every group is unselected, and true when at
+                    // least one is selected.
                     if (isAllSelected) {
                         chk_group.setImageResource(R.drawable.check_active);
                         isSelectedGroup = true;
                     } else {
                         chk_group.setImageResource(isAllUnSelected ? R.drawable.check : R.drawable.check_inactive);
-                        if (isAllUnSelected) {
-                            isSelectedGroup = false;
-                        }
+                        isSelectedGroup = !isAllUnSelected;
 
                     }
 
@@ -1032,15 +1030,13 @@ public class AjoutFavorisFragment extends BaseFragment implements View.OnClickLi
                         }
                     }
 
-                    // Same rule as for groups: a partial selection keeps isSelectedHunt unchanged.
+                    // Same rule as for groups: any selected hunt sets isSelectedHunt.
                     if (isAllSelected) {
                         chk_hunt.setImageResource(R.drawable.check_active);
                         isSelectedHunt = true;
                     } else {
                         chk_hunt.setImageResource(isAllUnSelected ? R.drawable.check : R.drawable.check_inactive);
-                        if (isAllUnSelected) {
-                            isSelectedHunt = false;
-                        }
+                        isSelectedHunt = !isAllUnSelected;
                     }
                     if (!isSelectedHunt && !isSelectedGroup && !isSelectedShare && !isSelectedUser) {
                         isSelectedPartage = false;
@@ -1135,16 +1131,14 @@ public class AjoutFavorisFragment extends BaseFragment implements View.OnClickLi
                         }
                     }
 
-                    // Same rule as for groups and hunts: a partial selection keeps isSelectedUser
-                    // unchanged.
+                    // Same rule as for groups and hunts: any selected user sets isSelectedUser.
                     if (isAllSelected) {
                         chk_user.setImageResource(R.drawable.check_active);
                         isSelectedUser = true;
                     } else {
                         chk_user.setImageResource(isAllUnSelected ? R.drawable.check : R.drawable.check_inactive);
 
-                        if (isAllUnSelected)
-                            isSelectedUser = false;
+                        isSelectedUser = !isAllUnSelected;
                     }
                     if (!isSelectedHunt && !isSelectedGroup && !isSelectedShare && !isSelectedUser) {
                         isSelectedPartage = false;
@@ -1327,15 +1321,17 @@ public class AjoutFavorisFragment extends BaseFragment implements View.OnClickLi
 
                         for (int i = 0; i < arrAttachments.length(); i++) {
                             JSONObject o = arrAttachments.getJSONObject(i);
-                            // Attachments are kept by array position, not by label: entry i
-                            // survives only when listCard.get(i) is checked. listCard is built in
-                            // displayData() from attachments whose label matches a card detail, so
-                            // the two lists line up only when every attachment matched exactly one
-                            // detail; entries past listCard's size are always dropped.
-                            if (listCard.size() > i) {
-                                if (listCard.get(i).isChecked)
-                                    arrAttachmentsNew.put(o);
+                            // Entry i survives only when a checked listCard row has id i. listCard
+                            // is built in displayData() from attachments whose label matches a card
+                            // detail, with id set to the attachment index; unmatched attachments
+                            // are always dropped.
+                            boolean keep = false;
+                            for (ObservationCardDetail d : listCard) {
+                                if (d.id == i && d.isChecked)
+                                    keep = true;
                             }
+                            if (keep)
+                                arrAttachmentsNew.put(o);
                         }
                         _favorite.put("attachments", arrAttachmentsNew);
                     }
