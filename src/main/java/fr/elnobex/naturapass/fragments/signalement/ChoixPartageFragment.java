@@ -648,9 +648,10 @@ public class ChoixPartageFragment extends BaseFragment implements
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 			}
 
-			// This runs on every path, including the favorite path that already called
-			// onBackPress.
-			mActivity.returnToDashboard();
+			// Only the new-post path returns to the dashboard. The favorite and update paths
+			// handle their own navigation.
+			if (publication == null && publicationFavorite == null)
+				mActivity.returnToDashboard();
 			break;
 		case R.id.amis_layout:
 			// Clicking the ticked option sets it back to 0. Otherwise the option becomes 1. The
