@@ -147,6 +147,7 @@ public class ChoixSpecFragment2 extends BaseFragment  implements View.OnClickLis
                     }
                     Logger.d(getClass().getName(), parent_tree.toString());
                     PreferenceUtils.saveString("obser_selected_parent", parent_tree.toString(), mActivity);
+                    trees.remove(trees.size() - 1);
 
                     noChildCase(observation);
                 }
@@ -302,16 +303,13 @@ public class ChoixSpecFragment2 extends BaseFragment  implements View.OnClickLis
         Logger.d(getClass().getName(),"search:"+observationChild.search);
         showHideSearchView(observationChild.search == 1);
 
-        // onResume runs both on first display and when returning from a fragment added on top. The
-        // first time it seeds the path with the root name; on later resumes it drops the leaf name
-        // that the item click appended before opening the next screen, keeping trees in step with
-        // the level shown.
+        // onResume runs on first display and on every later resume. The first time it seeds the
+        // path with the root name; later resumes leave the path as is, since the item click drops
+        // the leaf name right after storing the full path.
         if (trees == null) {
             trees = new ArrayList<String>();
             trees.add(observationParrent.name);
-        } else if (trees.size() > 0) {
-            trees.remove(trees.size() - 1);
-        } else {
+        } else if (trees.isEmpty()) {
             trees.add(observationParrent.name);
         }
     }
