@@ -135,6 +135,16 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
                 public void onCompleted(int pubCount, int defuntCount, int graveCount) {
                     showProgressDialog(false);
                     listColor = db.get();
+                    ColorItem selected = mEditPublication != null ? mEditPublication.getColor()
+                            : (publicationFavorite != null ? db.get(publicationFavorite.color) : null);
+                    if (selected != null) {
+                        for (ColorItem colorItem : listColor) {
+                            if (selected.id == colorItem.id) {
+                                colorItem.selected = true;
+                                break;
+                            }
+                        }
+                    }
                     adapter = new ColorAdapter(mActivity, listColor);
                     gridView.setAdapter(adapter);
                 }
@@ -219,8 +229,10 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
                 } else {
                     // Draft mode expects the application to already hold a publication.
                     Publications savedPublications = ((NaturapassApplication) mActivity.getApplicationContext()).getPublications();
-                    savedPublications.setColor(colorItem);
-                    ((NaturapassApplication) mActivity.getApplicationContext()).setPublications(savedPublications);
+                    if (savedPublications != null) {
+                        savedPublications.setColor(colorItem);
+                        ((NaturapassApplication) mActivity.getApplicationContext()).setPublications(savedPublications);
+                    }
                     if (publicationFavorite == null) {
                         fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.add(R.id.content_frame, GeolocalisationFragment.getInstance(null, from), "GeolocalisationFragment").commit();
