@@ -244,17 +244,25 @@ public class EditCardFragment extends BaseFragment implements View.OnClickListen
                         etValue10.setText(String.valueOf(cardDetail.valueInt));
                     }
                 });
-                etValue10.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                etValue10.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void onFocusChange(View v, boolean hasFocus) {
-                        // Typed text is read back only when focus leaves the field. Text that
-                        // cannot be parsed, including an empty field, becomes 0.
-                        if (!hasFocus) {
-                            try {
-                                cardDetail.valueInt = Integer.parseInt(etValue10.getText().toString());
-                            } catch (Exception e) {
-                                cardDetail.valueInt = 0;
-                            }
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        // Typed text is read back on every edit. Text that cannot be parsed,
+                        // including an empty field, becomes 0.
+                        try {
+                            cardDetail.valueInt = Integer.parseInt(etValue10.getText().toString());
+                        } catch (Exception e) {
+                            cardDetail.valueInt = 0;
                         }
                     }
                 });
@@ -543,7 +551,7 @@ public class EditCardFragment extends BaseFragment implements View.OnClickListen
                         final Type32Value value = (Type32Value) token;
                         // The token is unselected before the confirmation dialog opens. If the
                         // user answers the second button, the value is added back as a token.
-                        // valueText is not rebuilt on removal.
+                        // valueText is rebuilt once the removal is confirmed.
                         if (value != null && value.isSeleced()) {
                             value.setIsSeleced(false);
                         }
@@ -551,6 +559,7 @@ public class EditCardFragment extends BaseFragment implements View.OnClickListen
                                 R.string.delete_element_msg, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
+                                        updateTokenConfirmation();
                                     }
 
                                 }, new DialogInterface.OnClickListener() {
@@ -652,24 +661,40 @@ public class EditCardFragment extends BaseFragment implements View.OnClickListen
                 } else {
                     etValue0.setText(cardDetail.valueText);
                 }
-                etValue0.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                etValue0.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void onFocusChange(View v, boolean hasFocus) {
-                        // The text is read back only when focus leaves the field.
-                        if (!hasFocus) {
-                            cardDetail.valueText = etValue0.getText().toString();
-                        }
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        // The text is read back on every edit.
+                        cardDetail.valueText = etValue0.getText().toString();
                     }
                 });
                 break;
             case 1: // multi line text
                 etValue1.setText(cardDetail.valueText);
-                etValue1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                etValue1.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void onFocusChange(View v, boolean hasFocus) {
-                        if (!hasFocus) {
-                            cardDetail.valueText = etValue1.getText().toString();
-                        }
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                    }
+
+                    @Override
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                    }
+
+                    @Override
+                    public void afterTextChanged(Editable s) {
+                        cardDetail.valueText = etValue1.getText().toString();
                     }
                 });
                 break;
