@@ -595,9 +595,8 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * Looks for the node whose id equals the favorite's category_id. Nodes are checked in order;
-     * at the first node that has children, the search continues only inside those children, and a
-     * node with no children ends the search with null.
+     * Looks for the node whose id equals the favorite's category_id. Nodes are checked in order,
+     * each followed by its children; null is returned when no node matches.
      */
     public JSONObject findCategory(String json) {
         try {
@@ -610,10 +609,12 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
                 // Descend into the children of this node
                 if (object.has("children")) {
                     Object son = object.get("children");
-                    if (son instanceof JSONArray)
-                        return findCategory(son.toString());
-                } else
-                    return null;
+                    if (son instanceof JSONArray) {
+                        JSONObject found = findCategory(son.toString());
+                        if (found != null)
+                            return found;
+                    }
+                }
             }
         } catch (JSONException e) {
             return null;
