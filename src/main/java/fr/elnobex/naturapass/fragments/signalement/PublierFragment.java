@@ -167,6 +167,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
             publication = savedInstanceState.getParcelable("post");
             from = savedInstanceState.getInt("from",ADD_PHOTO);
             add_param = savedInstanceState.getInt("add_param",0);
+            selectedMediaPath = savedInstanceState.getString("selected_media_path");
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
             from = getArguments() != null ? getArguments().getInt("from",ADD_PHOTO) : ADD_PHOTO;
@@ -203,6 +204,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
         outState.putParcelable("post", publication);
         outState.putInt("from",from);
         outState.putInt("add_param",add_param);
+        outState.putString("selected_media_path", selectedMediaPath);
         super.onSaveInstanceState(outState);
     }
 
@@ -591,7 +593,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
                 ft.addToBackStack(null);
                 if(publication == null) {
                     // Writes the current photo into the shared draft publication before the next
-                    // screen reads it; this expects the application to already hold a draft.
+                    // screen reads it; a new draft is built when the application holds none.
                     updatePublicationEntry();
                     ft.add(R.id.content_frame, ResumeSignalFragment.newInstance(), "ResumeSignalFragment").commit();
                     if (ConnectivityUtils.isConnected(mActivity)) {
@@ -1047,10 +1049,14 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Changes the draft held by the application in place; a null draft there would throw.
+     * Changes the draft held by the application in place, or builds a new one when none is held.
      */
     private void updatePublicationEntry(){
         Publications entry = ((NaturapassApplication)mActivity.getApplicationContext()).getPublications();
+        if(entry == null) {
+            createPublicationEntry();
+            return;
+        }
         if(!TextUtils.isEmpty(photoUrl)) {
             entry.setMediaType("100");
             entry.setMediaPath(photoUrl);
