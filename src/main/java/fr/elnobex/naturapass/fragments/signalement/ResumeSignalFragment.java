@@ -360,7 +360,7 @@ public class ResumeSignalFragment extends BaseFragment implements View.OnClickLi
                     if (dotPos >= 0)
                         videoUrl = videoUrl.substring(0, dotPos);
                     videoUrl += ".jpeg";
-                    postImgUrl = videoUrl;
+                    postImgUrl = "file:///" + videoUrl;
 
                     post_layout.setVisibility(View.VISIBLE);
                     imageLoader.displayImage(postImgUrl, post_image, options, new SimpleImageLoadingListener() {
