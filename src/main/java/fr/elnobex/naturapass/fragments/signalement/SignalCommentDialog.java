@@ -65,7 +65,7 @@ public class SignalCommentDialog extends BaseDialog {
 
 	Context context;
 
-	ArrayList<Comments> commentList;
+	ArrayList<Comments> commentList = new ArrayList<Comments>();
 
 	CommentListAdapater adapter;
 
@@ -197,6 +197,7 @@ public class SignalCommentDialog extends BaseDialog {
 		protected void onPostExecute(Void result) {
 			showProgressDialog(false);
 			mHeaderView.findViewById(R.id.loading_more_comment).setVisibility(View.GONE);
+			commentList = posts.getComments();
 			removeHeader();
 			adapter.notifyDataSetChanged();
 
@@ -232,7 +233,7 @@ public class SignalCommentDialog extends BaseDialog {
 
 						// Update Local Arraylist comments arraylist
 						if (!isFirstLoad) {
-							ArrayList<Comments> oldComments = posts.getComments();
+							ArrayList<Comments> oldComments = new ArrayList<Comments>(posts.getComments());
 							oldComments.addAll(tempcommentList);
 							posts.setComments(oldComments);
 						} else {
