@@ -107,9 +107,8 @@ public class SignalStep3Fragment extends BaseFragment implements View.OnClickLis
         mActivity.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         if (savedInstanceState != null) {
-            // Restored state is read back, but this class writes no "post" or "from" in
-            // onSaveInstanceState, so unless something else stores them, pub becomes null and from
-            // returns to 100 after recreation.
+            // Restored state is read back from the "post" and "from" values written in
+            // onSaveInstanceState.
             pub = savedInstanceState.getParcelable("post");
             from = savedInstanceState.getInt("from", 100);
         } else {
@@ -136,6 +135,13 @@ public class SignalStep3Fragment extends BaseFragment implements View.OnClickLis
                 metaDataLongitude = lo + "";
             }
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("post", pub);
+        outState.putInt("from", from);
     }
 
     @Override
