@@ -13,7 +13,7 @@ import fr.elnobex.naturapass.services.BaseWebService;
 import org.json.JSONObject;
 
 /**
- * Stores the refreshed push token and registers it with the server once per install.
+ * Stores the refreshed push token and registers it with the server once per token.
  */
 public class FCMInstanceIdService extends FirebaseInstanceIdService {
     private static final String TAG = "MyFirebaseIIDService";
@@ -29,6 +29,7 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
         // The token is saved before registration, so a registration attempt that fails still
         // leaves the token available for a later try.
         PreferenceManager.setDeviceToken(refreshedToken, context);
+        PreferenceUtils.saveBoolean("IS_REGISTERED_DEVICE", false, context);
         System.out.println("2131624528:"+refreshedToken);
         // Send the token to the app server.
         registerDeviceToken(context);
@@ -40,7 +41,7 @@ public class FCMInstanceIdService extends FirebaseInstanceIdService {
         if (fr.elnobex.naturapass.common.PreferenceManager.getSessionID(getApplicationContext()) == null) {
             return;
         }
-        // Once a status 200 has been stored, later token refreshes are not sent.
+        // Once a status 200 has been stored for the current token, it is not sent again.
         boolean isRegisterdDeviceId = PreferenceUtils.getBoolean("IS_REGISTERED_DEVICE", false, ctx);
         String token = fr.elnobex.naturapass.common.PreferenceManager.getDeviceToken(ctx);
         // Falls back to asking the instance ID directly when no token is stored.
