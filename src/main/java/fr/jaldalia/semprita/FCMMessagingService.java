@@ -221,9 +221,9 @@ public class FCMMessagingService extends FirebaseMessagingService {
                         ex.printStackTrace();
                     }
                 }
-                // Request code 0 together with FLAG_UPDATE_CURRENT means every notification reuses
-                // one PendingIntent, so tapping any of them opens the most recent extras.
-                PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // A distinct request code per notification keeps each PendingIntent with its own
+                // extras, so tapping a notification opens the item it was posted for.
+                PendingIntent contentIntent = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.setContentIntent(contentIntent);
                 if (type.equalsIgnoreCase("chat.new_message") || type.equals("user.friendship.asked") ||
                         type.equals("group.join.invited") || type.equals("lounge.join.invited")
