@@ -471,6 +471,7 @@ public class MusicDetailFragment extends BaseFragment {
 		private boolean isShowLoading;
 		private boolean isLoadFromServer = true;
 		private ArrayList<AlbumDetailItem> tmp;
+		private ArrayList<AlbumDetailItem> cachedItems;
 
 		public GetMusicsDoInBackground(boolean isFirstLoad, boolean isShowLoading) {
 			this.isFirstLoad = isFirstLoad;
@@ -527,8 +528,8 @@ public class MusicDetailFragment extends BaseFragment {
 		@Override
 		protected void onProgressUpdate(Void... values) {
 			super.onProgressUpdate(values);
-			if (tmp != null && tmp.size() > 0) {
-				albumItems.addAll(tmp);
+			if (cachedItems != null && cachedItems.size() > 0) {
+				albumItems.addAll(cachedItems);
 
 				// Update adapter
 				if (adapter == null) {
@@ -547,6 +548,7 @@ public class MusicDetailFragment extends BaseFragment {
 
 				if (!TextUtils.isEmpty(response.content) && isFirstLoad) {
 					parseData(response.content);
+					cachedItems = new ArrayList<AlbumDetailItem>(tmp);
 					publishProgress();
 				}
 
