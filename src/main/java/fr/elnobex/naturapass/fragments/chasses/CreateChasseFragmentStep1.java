@@ -883,10 +883,11 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment implemen
     }
 
     boolean isOpened = false;
+    private ViewTreeObserver.OnGlobalLayoutListener rootLayoutListener;
 
     public void setListenerToRootView() {
         final View activityRootView = mActivity.getWindow().getDecorView().findViewById(android.R.id.content);
-        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        rootLayoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
@@ -906,6 +907,16 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment implemen
                     layout_publier.setVisibility(View.VISIBLE);
                 }
             }
-        });
+        };
+        activityRootView.getViewTreeObserver().addOnGlobalLayoutListener(rootLayoutListener);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (rootLayoutListener != null) {
+            mActivity.getWindow().getDecorView().findViewById(android.R.id.content).getViewTreeObserver().removeGlobalOnLayoutListener(rootLayoutListener);
+            rootLayoutListener = null;
+        }
+        super.onDestroyView();
     }
 }
