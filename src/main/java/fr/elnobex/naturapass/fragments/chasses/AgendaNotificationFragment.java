@@ -604,7 +604,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
 							} else if (loginResponse.code == 200) {
 								if (!TextUtils.isEmpty(loginResponse.content)) {
 									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-									getWebserviceDetails();
+									return getWebserviceDetails();
 								}
 							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
@@ -740,7 +740,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
 							} else if (loginResponse.code == 200) {
 								if (!TextUtils.isEmpty(loginResponse.content)) {
 									DataParseUtils.saveUserProfileData(loginResponse.content, mActivity);
-									getWebserviceDetails();
+									success = getWebserviceDetails();
 								}
 							} else if (loginResponse.code == 401 || loginResponse.code == 403 || loginResponse.code == 404) {
 								PreferenceManager.setSessionID(null, mActivity);
