@@ -390,6 +390,10 @@ public class LoginActivity extends BaseActivity {
 				new GraphRequest.GraphJSONObjectCallback() {
 					@Override
 					public void onCompleted(JSONObject object, GraphResponse response) {
+						if (object == null) {
+							showToastGetDataError();
+							return;
+						}
 						try {
 
 							if (object.has("id"))
