@@ -517,7 +517,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment implemen
                 Logger.d("uri", "" + selectedImagePath);
                 myFile = new File(selectedImagePath);
                 if (myFile != null && myFile.isFile()) {
-                    myBitMap = BitmapFactory.decodeFile(myFile.getPath());
+                    myBitMap = CommonMethods.decodeSampledBitmapFromFile(myFile.getPath(), 600, 600);
                     myBitMap = CommonMethods.getResizedBitmap(myBitMap, 250, 250);
                     if (myBitMap != null) {
                         groupImage.setImageBitmap(myBitMap);

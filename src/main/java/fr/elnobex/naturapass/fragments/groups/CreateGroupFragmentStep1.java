@@ -366,7 +366,7 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment implements
 				Logger.d("uri", "" + sdcardfile);
 				myFile = new File(path);
 				if ((myFile != null) && (myFile.isFile())) {
-					myBitMap = BitmapFactory.decodeFile(myFile.getPath());
+					myBitMap = CommonMethods.decodeSampledBitmapFromFile(myFile.getPath(), 600, 600);
 					myBitMap = CommonMethods.getResizedBitmap(myBitMap, 250, 250);
 					if (myBitMap != null) {
 						RoundedBitmapDrawable roundedDrawable = RoundedBitmapDrawableFactory.create(getResources(), myBitMap);

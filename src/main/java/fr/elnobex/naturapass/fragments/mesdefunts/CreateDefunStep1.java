@@ -1011,7 +1011,7 @@ public class CreateDefunStep1 extends DefunBaseFragment implements View.OnClickL
                             .noFade()
                             .into(target);
                 } else if (sdcardfile != null && !sdcardfile.startsWith("http:/") && !sdcardfile.startsWith("https:/")) {
-                    myBitMap = BitmapFactory.decodeFile(sdcardfile);
+                    myBitMap = CommonMethods.decodeSampledBitmapFromFile(sdcardfile, 600, 600);
                     myBitMap = CommonMethods.getResizedandCropBitmap(myBitMap, 300);
                     if (myBitMap != null) {
                         RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), myBitMap);

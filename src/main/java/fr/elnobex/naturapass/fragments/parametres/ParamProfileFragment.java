@@ -965,7 +965,7 @@ public class ParamProfileFragment extends ParamBaseFragment {
 									R.drawable.tick_dummy)).noFade()
 							.into(target);
 				} else if (sdcardfile != null && !sdcardfile.startsWith("http:/") &&! sdcardfile.startsWith("https:/")) {
-					myBitMap = BitmapFactory.decodeFile(sdcardfile);
+					myBitMap = CommonMethods.decodeSampledBitmapFromFile(sdcardfile, 600, 600);
 					myBitMap = CommonMethods.getResizedandCropBitmap(myBitMap, 300);
 					if (myBitMap != null)
 						roundedimage.setImageBitmap(myBitMap);
