@@ -646,9 +646,13 @@ public class CreatePublicationStep2 extends CreateGroupBaseFragment implements V
 
         super.setupMyLocation();
 
-        // Enabling the my-location layer throws SecurityException without location permission,
-        // which this method declares so initMap can respond by requesting it.
-        map.setMyLocationEnabled(true);
+        // Without location permission the my-location layer stays off and permission is requested;
+        // the camera is still placed below.
+        try {
+            map.setMyLocationEnabled(true);
+        } catch (SecurityException ex) {
+            showPermissionDialog();
+        }
         LatLng latLng = null;
 
         // Coordinates carried by the edited or in-progress publication take priority over the

@@ -467,9 +467,8 @@ public class CarteFragment extends BaseFragment implements View.OnClickListener 
                 }
             });
 
-            // setupMyLocation can throw SecurityException when location permission is missing.
-            // That exception is caught below and opens the permission request. The listeners after
-            // this call are then not installed.
+            // Without location permission setupMyLocation leaves the my-location layer off and opens
+            // the permission request; the listeners after this call are still installed.
             setupMyLocation();
             map.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
@@ -564,7 +563,11 @@ public class CarteFragment extends BaseFragment implements View.OnClickListener 
     @Override
     public void setupMyLocation() throws SecurityException {
         super.setupMyLocation();
-        map.setMyLocationEnabled(true);
+        try {
+            map.setMyLocationEnabled(true);
+        } catch (SecurityException ex) {
+            showPermissionDialog();
+        }
         LatLng latLng = null;
         // The start point comes from the coordinates of the edited or pending publication, then
         // from the device's current location, and last from the fixed fallback below. A coordinate
