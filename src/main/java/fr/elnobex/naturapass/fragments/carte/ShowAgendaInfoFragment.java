@@ -267,14 +267,14 @@ public class ShowAgendaInfoFragment extends BaseFragment {
             address_tv.setVisibility(View.GONE);
         }
 
-        // These values are read without a null check.
+        // A null value is left as it is.
         String lat = loungeObject.getMeetingLat();
         String Lon = loungeObject.getMeetingLon();
 
         // The ten-character cut affects only this label; the map handlers still get the full
         // strings. For example, "48.856612345" is shown as "48.8566123".
-        lat = lat.length() > 10 ? lat.substring(0, 10) : lat;
-        Lon = Lon.length() > 10 ? Lon.substring(0, 10) : Lon;
+        lat = lat != null && lat.length() > 10 ? lat.substring(0, 10) : lat;
+        Lon = Lon != null && Lon.length() > 10 ? Lon.substring(0, 10) : Lon;
 
         geo_tv.setText("Lat. " + lat + " Lng. " + Lon);
 
