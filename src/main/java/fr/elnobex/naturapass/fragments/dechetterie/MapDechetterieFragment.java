@@ -855,6 +855,9 @@ public class MapDechetterieFragment extends BaseFragment
                 fabMenu.close(true);
                 break;
             case R.id.action_meteo:
+                if (map == null) {
+                    break;
+                }
                 final CameraPosition cameraPositionMeteo = map.getCameraPosition();
                 final LatLng centerMapMeteo = cameraPositionMeteo.target;
 
@@ -863,6 +866,9 @@ public class MapDechetterieFragment extends BaseFragment
                 fabMenu.close(true);
                 break;
             case R.id.action_vent:
+                if (map == null) {
+                    break;
+                }
 
                 final CameraPosition cameraPositionVent = map.getCameraPosition();
                 final LatLng centerMapVent = cameraPositionVent.target;
