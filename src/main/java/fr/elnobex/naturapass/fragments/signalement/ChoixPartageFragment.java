@@ -2,6 +2,7 @@ package fr.elnobex.naturapass.fragments.signalement;
 
 import android.content.Context;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Parcel;
@@ -1222,11 +1223,10 @@ public class ChoixPartageFragment extends BaseFragment implements
 			String inputName = place[0];
 			String data = "";
 
-			// The query is appended unencoded. Spaces or '&' in the typed name go into the URL
-			// exactly as typed.
+			// The query is URL-encoded, so spaces or '&' in the typed name stay part of the name.
 			String url = mActivity.getString(R.string.users_url) + "/"
 					+ mActivity.getString(R.string.search_user_url) + "q="
-					+ inputName;
+					+ Uri.encode(inputName);
 			try {
 				WebResponse webResponse = BaseWebService.getInstance().get(url);
 				// Any non-200 reply or exception returns "". The parser then fails on "", logs the
