@@ -138,24 +138,24 @@ public class ARView extends AppCompatActivity implements SensorEventListener {
     }
 
     /**
-     * The same 45-degree sectors as the wind dialog, centred on each direction; bearings run from
-     * -180 to 180, so they are brought to 0..360 first.
+     * The same 45-degree sectors as the wind dialog, centred on each direction, for example 22.5
+     * to 67.5 for NE; bearings run from -180 to 180, so they are brought to 0..360 first.
      */
     private String getDirection(double bearing) {
         double angle = (bearing + 360) % 360;
-        if (angle >= 33.75 && angle < 78.75)
+        if (angle >= 22.5 && angle < 67.5)
             return getString(R.string.map_ne);
-        if (angle >= 78.75 && angle < 123.75)
+        if (angle >= 67.5 && angle < 112.5)
             return getString(R.string.map_e);
-        if (angle >= 123.75 && angle < 168.75)
+        if (angle >= 112.5 && angle < 157.5)
             return getString(R.string.map_se);
-        if (angle >= 168.75 && angle < 213.75)
+        if (angle >= 157.5 && angle < 202.5)
             return getString(R.string.map_s);
-        if (angle >= 213.75 && angle < 258.75)
+        if (angle >= 202.5 && angle < 247.5)
             return getString(R.string.map_sw);
-        if (angle >= 258.75 && angle < 303.75)
+        if (angle >= 247.5 && angle < 292.5)
             return getString(R.string.map_w);
-        if (angle >= 303.75 && angle < 348.75)
+        if (angle >= 292.5 && angle < 337.5)
             return getString(R.string.map_nw);
         return getString(R.string.map_n);
     }
