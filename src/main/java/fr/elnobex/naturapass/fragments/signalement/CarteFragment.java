@@ -739,7 +739,7 @@ public class CarteFragment extends BaseFragment implements View.OnClickListener 
             int[] to = new int[]{android.R.id.text1};
 
             // Creating a SimpleAdapter for the AutoCompleteTextView
-            if (result != null) {
+            if (result != null && getActivity() != null) {
                 SimpleAdapter adapter = new SimpleAdapter(getActivity(), result, android.R.layout.simple_list_item_1, from, to);
 
                 // Setting the adapter
