@@ -213,11 +213,12 @@ public class LegendeFragment extends BaseFragment implements View.OnClickListene
                     }, 2);
                     update.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    // Draft mode expects the application to already hold a publication. A null
-                    // here would throw when the legend is set.
+                    // Draft mode expects the application to already hold a publication.
                     Publications savedPublications = ((NaturapassApplication) mActivity.getApplicationContext()).getPublications();
-                    savedPublications.setLegend(edit_etat);
-                    ((NaturapassApplication) mActivity.getApplicationContext()).setPublications(savedPublications);
+                    if (savedPublications != null) {
+                        savedPublications.setLegend(edit_etat);
+                        ((NaturapassApplication) mActivity.getApplicationContext()).setPublications(savedPublications);
+                    }
                     if (publicationFavorite == null) {
 
                         fragmentTransaction.addToBackStack(null);
