@@ -366,7 +366,7 @@ public class ChasseMembersManagement extends BaseFragment {
                 .getSupportFragmentManager().findFragmentByTag("ChasseMurFragment");
         if (chasseMurFragment == null) {
             Bundle bundle = new Bundle();
-            bundle.putInt("chasseID", loungeObject.getLoungeId());
+            bundle.putInt("chasseID", loungeID);
             bundle.putBoolean("isAdmin", isAdmin);
 
             FragmentTransaction fragmentTransaction = mActivity

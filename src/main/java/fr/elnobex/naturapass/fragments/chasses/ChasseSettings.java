@@ -183,9 +183,7 @@ public class ChasseSettings extends BaseFragment {
         ChasseMurFragment mChasseMurFragment = (ChasseMurFragment) mActivity.getSupportFragmentManager().findFragmentByTag("ChasseMurFragment");
         if (mChasseMurFragment == null) {
             Bundle bundle = new Bundle();
-            // Reads loungeObject directly, so this tab needs a parsed lounge object, unlike the
-            // others that use loungeID.
-            bundle.putInt("chasseID", loungeObject.getLoungeId());
+            bundle.putInt("chasseID", loungeID);
             bundle.putBoolean("isAdmin", isAdmin);
             FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
             mChasseMurFragment = new ChasseMurFragment();
