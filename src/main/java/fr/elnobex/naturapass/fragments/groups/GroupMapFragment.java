@@ -129,7 +129,7 @@ public class GroupMapFragment extends BaseMapFragment implements OnMapReadyCallb
         super.onResume();
         mActivity.getSupportActionBar().show();
         mActivity.setToolbarColorTitle(android.R.color.white, R.string.group1);
-        if (PreferenceManager.isPostMessageAdded(mActivity) && map != null)
+        if (PreferenceManager.isPostMessageAdded(mActivity) && map != null && groupObject != null)
             loadMapData(true);
     }
 
