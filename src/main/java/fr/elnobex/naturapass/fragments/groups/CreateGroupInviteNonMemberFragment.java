@@ -65,6 +65,7 @@ public class CreateGroupInviteNonMemberFragment extends CreateGroupBaseFragment 
         message_edt = (EditText) view.findViewById(R.id.message_edt);
         layout_send = (RelativeLayout) view.findViewById(R.id.layout_continue);
         completionView = (ContactsCompletionView) view.findViewById(R.id.receiver_ediitext);
+        completionView.setTokenListener(listener);
 
         if (getArguments() != null) {
             groupID = getArguments().getInt("objectID", 0);
