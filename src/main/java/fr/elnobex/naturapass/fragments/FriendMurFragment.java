@@ -913,8 +913,8 @@ public class FriendMurFragment extends BaseFragment {
                             }, from).show();
                             break;
                         case R.id.rl_blacklist:
-                            String message = getString(R.string.add_blacklist_msg, pubs.getOwnerFirstName().toUpperCase(Locale.getDefault()) + " "
-                                    + pubs.getOwnerLastName().toUpperCase(Locale.getDefault()));
+                            String message = getString(R.string.add_blacklist_msg, ((pubs.getOwnerFirstName() != null ? pubs.getOwnerFirstName() : "")
+                                    + (pubs.getOwnerLastName() != null ? " " + pubs.getOwnerLastName() : "")).trim().toUpperCase(Locale.getDefault()));
                             CommonMethods.showConfirmMessageYesNo(mActivity, getString(R.string.add_backlist_title), message, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

@@ -615,7 +615,7 @@ public class PublicationDetail extends HMapBaseFragment {
                 popup.dismiss();
                 switch (v.getId()) {
                     case R.id.rl_blacklist:
-                        String blacklist_message = getString(R.string.add_blacklist_msg, pubs.getOwnerFirstName().toUpperCase(Locale.getDefault()) + " " + pubs.getOwnerLastName().toUpperCase(Locale.getDefault()));
+                        String blacklist_message = getString(R.string.add_blacklist_msg, ((pubs.getOwnerFirstName() != null ? pubs.getOwnerFirstName() : "") + (pubs.getOwnerLastName() != null ? " " + pubs.getOwnerLastName() : "")).trim().toUpperCase(Locale.getDefault()));
                         CommonMethods.showConfirmMessageYesNo(mActivity, getString(R.string.add_backlist_title), blacklist_message, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
