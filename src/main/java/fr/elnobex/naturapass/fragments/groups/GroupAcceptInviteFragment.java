@@ -355,6 +355,8 @@ public class GroupAcceptInviteFragment extends BaseFragment implements OnClickLi
 
                         if (!TextUtils.isEmpty(title) && !title.equals("null")) {
                             holder.user_name_tv.setText(title);
+                        } else {
+                            holder.user_name_tv.setText("");
                         }
                         if (desc != null) {
                             holder.desc_tv.setText(desc);
