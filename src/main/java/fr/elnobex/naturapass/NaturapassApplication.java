@@ -8,7 +8,6 @@ import android.support.multidex.MultiDexApplication;
 import com.androidquery.callback.BitmapAjaxCallback;
 import com.flurry.android.FlurryAgent;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -49,7 +48,7 @@ public class NaturapassApplication extends MultiDexApplication {
             ImageLoader.getInstance().clearMemoryCache();
             BitmapAjaxCallback.clearCache();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -64,7 +63,7 @@ public class NaturapassApplication extends MultiDexApplication {
             ImageLoader.getInstance().clearMemoryCache();
             BitmapAjaxCallback.clearCache();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 

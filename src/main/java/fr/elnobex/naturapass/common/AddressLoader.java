@@ -5,8 +5,6 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
@@ -72,7 +70,7 @@ public class AddressLoader {
                 }
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return "";
 
@@ -85,7 +83,7 @@ public class AddressLoader {
             String data = FileUtils.readFileToString(f);
             return data;
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

@@ -3,8 +3,6 @@ package fr.elnobex.naturapass.common;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.R;
 
 import java.text.DateFormat;
@@ -94,12 +92,12 @@ public class DateUtils
         catch ( ParseException e )
         {
             Logger.e("DateUtils", "ParseException: " + e );
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         catch ( Exception e )
         {
             Logger.e("DateUtils", "Format date exception: " + e );
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return 0;
     }
@@ -117,7 +115,7 @@ public class DateUtils
         catch ( Exception e )
         {
             Logger.e("DateUtils", "Format date exception: " + e );
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return "";
     }
@@ -135,13 +133,13 @@ public class DateUtils
             }
             catch ( ParseException e )
             {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return sdf_output.format( date );
         }
         catch ( Exception e )
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return dateInput;
@@ -154,7 +152,7 @@ public class DateUtils
             sdf.setTimeZone( TimeZone.getTimeZone( "Europe/Paris" ) );
             return date.getTime()/1000;
         } catch ( ParseException e ) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return 0;
     }
@@ -175,7 +173,7 @@ public class DateUtils
         catch ( Exception e )
         {
             Logger.e("DateUtils", "Format date exception: " + e );
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             result = "";
         }
         return result;
@@ -299,7 +297,7 @@ public class DateUtils
         }
         catch ( ParseException e )
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return 0;
     }
@@ -320,7 +318,7 @@ public class DateUtils
         }
         catch ( Exception e )
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return dateTime;
     }
@@ -338,7 +336,7 @@ public class DateUtils
         }
         catch ( Exception e )
         {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return strGMTTime;
     }
@@ -358,7 +356,7 @@ public class DateUtils
         catch ( Exception e )
         {
             Logger.e("DateUtils", "Format date exception: " + e );
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             result = "";
         }
         return result;

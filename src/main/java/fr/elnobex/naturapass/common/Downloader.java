@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.R;
 
 import java.io.BufferedInputStream;
@@ -72,7 +70,7 @@ public class Downloader extends AsyncTask<Void, String, Boolean>
             os.close();
             is.close();
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             return false;
         }
         return true;

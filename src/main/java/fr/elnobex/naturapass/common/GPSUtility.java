@@ -6,8 +6,6 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.util.Log;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 public class GPSUtility {
 
     // The minimum distance to change Updates in meters
@@ -82,7 +80,7 @@ public class GPSUtility {
         } catch (SecurityException e) {
             throw e;
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

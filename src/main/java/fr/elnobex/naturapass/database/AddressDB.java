@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.bean.AddressFavorite;
 import fr.jaldalia.semprita.providers.CacheDatabaseProvider;
 
@@ -82,7 +80,7 @@ public class AddressDB {
 			// Returns the number of rows changed, or -1 if the provider throws.
 			return provider.update(uri, values, "c_id=? AND c_user_id=?", new String[]{item.id + "", provider.getCurrentUserId() + ""});
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 		return -1;
 
@@ -118,7 +116,7 @@ public class AddressDB {
 			if (cursor != null && !cursor.isClosed())
 				cursor.close();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return item;
@@ -159,7 +157,7 @@ public class AddressDB {
 			if (cursor != null && !cursor.isClosed())
 				cursor.close();
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return list;

@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.bean.AlbumItem;
 import fr.jaldalia.semprita.providers.DatabaseContentProvider;
 
@@ -98,7 +96,7 @@ public class AlbumDB
         	updateUri();
             return provider.update( uri, values, "c_id=?", new String[] { item.id + "" });
         } catch(Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return -1;
 
@@ -116,7 +114,7 @@ public class AlbumDB
         	updateUri();
             return provider.update( uri, values, "c_id=?", new String[] { item.id + "" });
         } catch(Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return -1;
 
@@ -160,7 +158,7 @@ public class AlbumDB
                 cursor.close();
             }
         } catch(Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return item;
@@ -208,7 +206,7 @@ public class AlbumDB
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
         } catch( Exception e ){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return list;
@@ -273,7 +271,7 @@ public class AlbumDB
             if (cursor != null && !cursor.isClosed())
                 cursor.close();
         } catch( Exception e ){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return list;

@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.bean.ChatItem;
 import fr.jaldalia.semprita.providers.DatabaseContentProvider;
 
@@ -91,7 +89,7 @@ public class ChatDB
             return provider.update( uri, values, "c_conver_id=?",
                                     new String[]{ mConverId + "" });
         } catch(Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return 0 ;
@@ -121,7 +119,7 @@ public class ChatDB
             cursor.close();
         }
         } catch(Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return chat;
@@ -153,7 +151,7 @@ public class ChatDB
                 cursor.close();
             }
         } catch(Exception e){
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return chat;

@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.bean.DefuntProfil;
 import fr.elnobex.naturapass.bean.Sepulture;
 import fr.elnobex.naturapass.common.Logger;
@@ -134,7 +132,7 @@ public class DefuntDB {
             String where = "c_user_id = " + provider.getCurrentUserId() + " AND c_id = ?";
             count = provider.update(uri, values, where, new String[]{"" + profil.getId()});
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return count;
@@ -222,7 +220,7 @@ public class DefuntDB {
                 cursor.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return profil;
     }
@@ -304,7 +302,7 @@ public class DefuntDB {
                 cursor.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return profil;
     }
@@ -391,7 +389,7 @@ public class DefuntDB {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return defunts;
     }
@@ -479,7 +477,7 @@ public class DefuntDB {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return defunts;
     }
@@ -545,7 +543,7 @@ public class DefuntDB {
                             profil.setLon(Double.parseDouble(cursor.getString(13)));
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                     profil.setPhoto(cursor.getString(15));
                     profil.setVerify(cursor.getInt(16));
@@ -561,7 +559,7 @@ public class DefuntDB {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return defunts;
     }
@@ -647,7 +645,7 @@ public class DefuntDB {
                             profil.setLon(Double.parseDouble(cursor.getString(13)));
                         }
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
 
                     profil.setPhoto(cursor.getString(15));
@@ -665,7 +663,7 @@ public class DefuntDB {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return defunts;
     }
@@ -762,7 +760,7 @@ public class DefuntDB {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return count;
     }
@@ -813,7 +811,7 @@ public class DefuntDB {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return sepultures;
     }
@@ -858,7 +856,7 @@ public class DefuntDB {
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return null;
     }

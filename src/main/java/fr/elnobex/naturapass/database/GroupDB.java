@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.jaldalia.semprita.providers.CacheDatabaseProvider;
 
@@ -137,7 +135,7 @@ public class GroupDB {
 							"" + provider.getCurrentUserId() });
 
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return result;
@@ -165,7 +163,7 @@ public class GroupDB {
 					new String[] { "" + groupID, "" + provider.getCurrentUserId() });
 
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return result;
@@ -188,7 +186,7 @@ public class GroupDB {
 							"" + provider.getCurrentUserId() });
 
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return result;
@@ -261,7 +259,7 @@ public class GroupDB {
         cursor.close();
       }
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return result;
@@ -332,7 +330,7 @@ public class GroupDB {
         cursor.close();
       }
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return result;
@@ -407,7 +405,7 @@ public class GroupDB {
         cursor.close();
       }
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return result;
@@ -484,7 +482,7 @@ public class GroupDB {
         cursor.close();
       }
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return result;
@@ -565,7 +563,7 @@ public class GroupDB {
         cursor.close();
       }
 		} catch (Exception e) {
-			ThrowableExtension.printStackTrace(e);
+			e.printStackTrace();
 		}
 
 		return result;

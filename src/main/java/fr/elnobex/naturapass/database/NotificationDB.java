@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.bean.Notifications;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.jaldalia.semprita.providers.DatabaseContentProvider;
@@ -94,7 +92,7 @@ public class NotificationDB {
             success = provider.update(uri, values, "c_id=?", new String[]{notiID + ""});
         } catch (Exception e) {
             success = -1;
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return success;
     }
@@ -121,7 +119,7 @@ public class NotificationDB {
             success = provider.update(uri, values, "c_id=?", new String[]{notification.getId() + ""});
         } catch (Exception e) {
             success = -1;
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return success;
     }
@@ -177,7 +175,7 @@ public class NotificationDB {
                 mCursor.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return notification;
@@ -240,7 +238,7 @@ public class NotificationDB {
                 mCursor.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return list;
     }
@@ -296,7 +294,7 @@ public class NotificationDB {
                 mCursor.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return list;
     }

@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.bean.Observation;
 import fr.elnobex.naturapass.common.Logger;
 import fr.jaldalia.semprita.providers.DatabaseContentProvider;
@@ -76,7 +74,7 @@ public class ObservationDB {
             success = provider.update(uri, values, "c_id=?", new String[]{observation.animalId + ""});
         } catch (Exception e) {
             success = 1;
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return success;
     }
@@ -117,7 +115,7 @@ public class ObservationDB {
                 mCursor.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return list;
     }
@@ -167,7 +165,7 @@ public class ObservationDB {
                 mCursor.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
         return observation;

@@ -4,8 +4,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.bean.CircleShape;
 import fr.elnobex.naturapass.bean.PolygonShape;
 import fr.elnobex.naturapass.bean.PolylineShape;
@@ -95,7 +93,7 @@ public class ShapeDB {
                 cur.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return shapes;
     }
@@ -255,7 +253,7 @@ public class ShapeDB {
                 cur.close();
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
         return shapes;
     }
@@ -325,7 +323,7 @@ public class ShapeDB {
                     cur.close();
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return shapes;
         } else {

@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.bean.Brand;
 import fr.jaldalia.semprita.providers.CacheDatabaseProvider;
 
@@ -60,7 +58,7 @@ public class WeaponBrandDB {
         try {
             brandId = provider.update(uri, values, "c_id" + "=?", new String[]{"" + brand.id});
         } catch (Exception e) {
-        	ThrowableExtension.printStackTrace(e);
+        	e.printStackTrace();
         }
         return brandId;
     }
@@ -82,7 +80,7 @@ public class WeaponBrandDB {
                 cur.close();
             }
         } catch (Exception e) {
-        	ThrowableExtension.printStackTrace(e);
+        	e.printStackTrace();
         }
 
         return brand;
@@ -107,7 +105,7 @@ public class WeaponBrandDB {
                 cur.close();
             }
         } catch (Exception e) {
-        	ThrowableExtension.printStackTrace(e);
+        	e.printStackTrace();
         }
         return data;
     }

@@ -4,8 +4,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.bean.Calibre;
 import fr.jaldalia.semprita.providers.CacheDatabaseProvider;
 
@@ -62,7 +60,7 @@ public class WeaponCalibreDB {
         try {
             calibreId = provider.update(uri, values, "c_id" + "=?", new String[]{"" + calibre.id});
         } catch (Exception e) {
-        	ThrowableExtension.printStackTrace(e);
+        	e.printStackTrace();
         }
         return calibreId;
     }
@@ -84,7 +82,7 @@ public class WeaponCalibreDB {
                 cur.close();
             }
         } catch (Exception e) {
-        	ThrowableExtension.printStackTrace(e);
+        	e.printStackTrace();
         }
 
         return calibre;
@@ -109,7 +107,7 @@ public class WeaponCalibreDB {
                 cur.close();
             }
         } catch (Exception e) {
-        	ThrowableExtension.printStackTrace(e);
+        	e.printStackTrace();
         }
         return data;
     }

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -309,7 +308,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                 }
 
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }
@@ -328,7 +327,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                     mActivity.onBackPressed();
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -342,7 +341,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                 listAdapter.notifyDataSetChanged();
 
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -371,7 +370,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
 
                 getWebserviceDetails();
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             return null;
         }
@@ -482,7 +481,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                 }
 
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }
@@ -506,7 +505,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                 }
 
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
 
         }

@@ -69,7 +69,6 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.TileOverlay;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.google.maps.android.SphericalUtil;
 import com.kyleduo.switchbutton.SwitchButton;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -454,7 +453,7 @@ public class MapDechetterieFragment extends BaseFragment
                     isForceLoadData = true;
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, zoomLevel));
                 } catch (Exception e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             mActivity.setFavoriteAddress("", "");
@@ -626,7 +625,7 @@ public class MapDechetterieFragment extends BaseFragment
         } catch (SecurityException se) {
             showPermissionDialog(true);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -918,7 +917,7 @@ public class MapDechetterieFragment extends BaseFragment
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -944,7 +943,7 @@ public class MapDechetterieFragment extends BaseFragment
                 });
             }
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1017,7 +1016,7 @@ public class MapDechetterieFragment extends BaseFragment
                     getDistributors();
                 }
             } catch (Exception ex) {
-                ThrowableExtension.printStackTrace(ex);
+                ex.printStackTrace();
             }
 
             return null;
@@ -1078,7 +1077,7 @@ public class MapDechetterieFragment extends BaseFragment
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -1210,7 +1209,7 @@ public class MapDechetterieFragment extends BaseFragment
                     try {
                         setupMyLocationButton(isVR);
                     } catch (Exception e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                     }
                 }
             }
@@ -1733,7 +1732,7 @@ public class MapDechetterieFragment extends BaseFragment
 
             mActivity.startActivity(intent);
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -1812,7 +1811,7 @@ public class MapDechetterieFragment extends BaseFragment
             view.draw(canvas);
             return bitmap;
         } catch (OutOfMemoryError e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             freeMemory(true);
         }
 
@@ -1895,7 +1894,7 @@ public class MapDechetterieFragment extends BaseFragment
                 // input part is empty.
                 place[0] = "input=" + URLEncoder.encode(place[0], "utf-8");
             } catch (UnsupportedEncodingException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 place[0] = "";
             }
 

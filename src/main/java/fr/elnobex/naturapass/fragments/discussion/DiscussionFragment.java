@@ -19,7 +19,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.flurry.android.FlurryAgent;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -335,7 +334,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 					}
 				}
 			} catch (Exception exception) {
-				ThrowableExtension.printStackTrace(exception);
+				exception.printStackTrace();
 			}
 
 			return v;
@@ -566,7 +565,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 							try {
 								db.add(itemAt.id, Integer.parseInt(itemAt.participants.get(0).getId()), PreferenceManager.getIntegerUserId(mActivity), "");
 							} catch (Exception e) {
-								ThrowableExtension.printStackTrace(e);
+								e.printStackTrace();
 							}
 
 						} else {
@@ -801,7 +800,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 
 				return date2.compareTo(date1);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 			return -1;
 		}

@@ -33,7 +33,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -288,11 +287,11 @@ public class CreateGroupFragmentStep1 extends CreateGroupBaseFragment implements
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
 					startActivityForResult(intent, CAMERA_PHOTO_REQUEST);
 				} catch (Exception e) {
-					ThrowableExtension.printStackTrace(e);
+					e.printStackTrace();
 					ActivityCompat.requestPermissions(mActivity, new String[]{permission.CAMERA}, 1002);
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 		} else {

@@ -23,7 +23,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
@@ -638,7 +637,7 @@ public class GroupMembersManagement extends BaseFragment {
 
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 		}
@@ -869,7 +868,7 @@ public class GroupMembersManagement extends BaseFragment {
 			try {
 				getWebserviceDetails();
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 
 			return null;
@@ -1049,7 +1048,7 @@ public class GroupMembersManagement extends BaseFragment {
 
 				PreferenceManager.setUpdateGroupInfo(true, mActivity);
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -1196,7 +1195,7 @@ public class GroupMembersManagement extends BaseFragment {
 						break;
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -1220,7 +1219,7 @@ public class GroupMembersManagement extends BaseFragment {
 
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -1236,7 +1235,7 @@ public class GroupMembersManagement extends BaseFragment {
 				isNeedToReleaseSocket = true;
 
 			} catch (URISyntaxException e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 
@@ -1305,7 +1304,7 @@ public class GroupMembersManagement extends BaseFragment {
 					}
 				}
 			} catch (Exception e) {
-				ThrowableExtension.printStackTrace(e);
+				e.printStackTrace();
 			}
 		}
 	};

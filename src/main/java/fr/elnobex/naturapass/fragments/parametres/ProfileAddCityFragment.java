@@ -23,8 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.ProfileCity;
@@ -141,7 +139,7 @@ public class ProfileAddCityFragment extends ParamBaseFragment {
                     try {
                         query = URLEncoder.encode(search_editext.getText().toString(), "utf-8");
                     } catch (UnsupportedEncodingException e) {
-                        ThrowableExtension.printStackTrace(e);
+                        e.printStackTrace();
                         query = null;
                     }
                     // The list is cleared before the task starts so the paging offset drops back
@@ -264,7 +262,7 @@ public class ProfileAddCityFragment extends ParamBaseFragment {
                     }
                 }
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
             // Returns an empty list on any error or on a response without "cities", so
             // onPostExecute never receives null from here.

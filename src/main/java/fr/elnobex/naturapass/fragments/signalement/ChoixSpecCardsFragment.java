@@ -35,7 +35,6 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.tokenautocomplete.FilteredArrayAdapter;
 import com.tokenautocomplete.TokenCompleteTextView;
 
@@ -295,7 +294,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements OnClickListe
                         try {
                             ((InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(et_value0, InputMethodManager.SHOW_IMPLICIT);
                         } catch (Exception e) {
-                            ThrowableExtension.printStackTrace(e);
+                            e.printStackTrace();
                         }
 
                         // The caret is moved to the end so that typing adds to the existing text.
@@ -1012,7 +1011,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements OnClickListe
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    ThrowableExtension.printStackTrace(e);
+                    e.printStackTrace();
                 }
             }
             return null;

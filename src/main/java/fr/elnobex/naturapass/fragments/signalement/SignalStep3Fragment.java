@@ -18,8 +18,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
@@ -444,7 +442,7 @@ public class SignalStep3Fragment extends BaseFragment implements View.OnClickLis
             finalObj.put("observation", body);
             PreferenceUtils.saveString("obser_value", finalObj.toString(), mActivity);
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -470,7 +468,7 @@ public class SignalStep3Fragment extends BaseFragment implements View.OnClickLis
             }
 
         } catch (Exception e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
 
     }
