@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.mesdefunts;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -20,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.database.DefuntDB;
 import fr.elnobex.naturapass.fragments.DashboardFragment;
 import fr.elnobex.naturapass.fragments.parametres.MyProfileListFragment;
@@ -71,6 +73,32 @@ public class MesDefuntsTest extends DefuntsHarness {
         waitForTop(DashboardFragment.class);
         assertNull(record("v2/users/defunts", jeanne.get("id")));
         assertEquals(0, DefuntDB.getInstance().getMyDefunts().size());
+    }
+
+    @Test
+    public void deletingOneOfTwoDeceasedOfAGraveKeepsTheGraveOnTheMap() throws Exception {
+        logIn();
+        Map<String, Object> grave = new LinkedHashMap<String, Object>();
+        grave.put("latofgrave", 45.7717);
+        grave.put("longofgrave", 4.9009);
+        Object graveId = server.put("graves", grave);
+        Map<String, Object> jeanne = profile("Jeanne", "Martin", userId, "graveId", graveId, "latofgrave", 45.7717, "longofgrave", 4.9009);
+        profile("Louis", "Martin", userId, "graveId", graveId, "latofgrave", 45.7717, "longofgrave", 4.9009);
+        open();
+        waitForTop(MesDefuntsFragment.class);
+        waitFor(() -> page("Jeanne Martin") != null);
+        // The map's refresh stores the graves; the map then shows those the query finds in its box.
+        new GetCacheDataInBackground(main, GetCacheDataInBackground.CacheDataType.MAP_DATA, null)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitForBackgroundWork();
+        waitFor(() -> DefuntDB.getInstance().getGraveOnMap(45, 46, 4, 5).size() == 1);
+
+        settings(page("Jeanne Martin"), R.id.rl_delete);
+        click(dialogView(R.id.tv_yes));
+        waitFor(() -> record("v2/users/defunts", jeanne.get("id")) == null);
+        waitFor(() -> DefuntDB.getInstance().getMyDefunts().size() == 1);
+        // Louis still lies there: the grave stays among the map's graves.
+        assertEquals(1, DefuntDB.getInstance().getGraveOnMap(45, 46, 4, 5).size());
     }
 
     @Test
