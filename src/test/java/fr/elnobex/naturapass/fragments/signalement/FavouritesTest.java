@@ -11,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import fr.elnobex.naturapass.R;
@@ -94,5 +95,31 @@ public class FavouritesTest extends ReportScreens {
         Map<String, Object> observation = (Map<String, Object>) report.get("observation");
         assertEquals(841L, observation.get("category"));
         assertTrue(observation.get("attachments").toString().contains("Vase redressé"));
+    }
+
+    @Test
+    public void theSharingOfAChosenFavouriteIsChangedAndTheFavouriteComesBack() throws Exception {
+        Map<String, Object> row = new LinkedHashMap<String, Object>();
+        row.put("c_name", "Fleurs du dimanche");
+        row.put("c_legend", "Fleurs");
+        row.put("c_sharing", 0);
+        Object id = server.put("v2/user/sqliteex/favorites", row);
+        server.records("v2/user/sqliteex/favorites").get(0).put("c_id", id);
+        MainActivity main = logIn();
+
+        click(startReportFromTheGroups(main), R.id.btn_oui);
+        final SelectFavoriteFragment favourites = waitForTop(main, SelectFavoriteFragment.class);
+        waitFor(() -> ((ListView) view(favourites, R.id.lst_address_favoris)).getCount() == 1);
+        tap((ListView) view(favourites, R.id.lst_address_favoris), 0);
+        EditFavorisFragment favourite = waitForTop(main, EditFavorisFragment.class);
+        assertEquals("Moi uniquement", text(favourite, R.id.txt_partage_value));
+
+        click(favourite, R.id.rl_partage);
+        ChoixPartageFragment sharing = waitForTop(main, ChoixPartageFragment.class);
+        click(sharing, R.id.amis_layout);
+        click(sharing, R.id.btn_suivant);
+        favourite = waitForTop(main, EditFavorisFragment.class);
+        assertEquals("Mes amis", text(favourite, R.id.txt_partage_value));
+        assertEquals("Fleurs", text(favourite, R.id.txt_legende_value));
     }
 }
