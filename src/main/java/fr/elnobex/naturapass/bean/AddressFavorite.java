@@ -1,5 +1,7 @@
 package fr.elnobex.naturapass.bean;
 
+import fr.elnobex.naturapass.R;
+
 public class AddressFavorite {
 	public int id;
 	public String title;
@@ -7,10 +9,9 @@ public class AddressFavorite {
 	public String latitude;
 	public String longitude;
 	/**
-	 * The default image is a raw resource id. It changes if resources are regenerated, so keep it
-	 * in sync with the drawable.
+	 * The default image is the ic_setting_adresses drawable, given by its resource id.
 	 */
-	public String imagePath = "drawable://2131231850";
+	public String imagePath = "drawable://" + R.drawable.ic_setting_adresses;
 	public int userId;
 	public boolean favorite;
 	

@@ -307,7 +307,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                     // FriendMurFragment.
                     bundle.putString("userId", "11712");
                     bundle.putString("userName", "Aide Exemplia");
-                    bundle.putString("userPhoto", "drawable://2131230854");
+                    bundle.putString("userPhoto", "drawable://" + R.drawable.dashboard_help_avatar);
                     bundle.putInt("mutualFriend", 0);
                     bundle.putInt("totalFriend", 0);
                     bundle.putString("state", "");

@@ -414,7 +414,7 @@ public class BaseMapFragment extends BaseFragment {
                         // The logo goes in the top-right corner with a 10 px margin. The scale bar
                         // is drawn at the bottom edge, starting 200 px left of the horizontal
                         // centre.
-                        Bitmap logo = imageLoader.loadImageSync("drawable://2131231716");
+                        Bitmap logo = imageLoader.loadImageSync("drawable://" + R.drawable.map_print_logo);
                         Paint paint = new Paint(2);
                         canvas.drawBitmap(logo, bitmap.getWidth() - logo.getWidth() - 10, 10, paint);
 

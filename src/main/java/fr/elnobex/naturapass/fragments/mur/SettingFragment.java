@@ -186,12 +186,12 @@ public class SettingFragment extends BaseFragment {
 	 */
 	public ArrayList<Setting> getSettings() {
 		ArrayList<Setting> values = new ArrayList<Setting>();
-		values.add(new Setting(0, mActivity.getResources().getString(R.string.pub_setting_pub), "drawable://2131231856"));
-		values.add(new Setting(1, mActivity.getResources().getString(R.string.pub_setting_email), "drawable://2131231853"));
-		values.add(new Setting(2, mActivity.getResources().getString(R.string.pub_setting_smartphones), "drawable://2131231858"));
-		values.add(new Setting(3, mActivity.getResources().getString(R.string.pub_setting_adresses), "drawable://2131231850"));
-		values.add(new Setting(4, mActivity.getResources().getString(R.string.param_mes_publications_favorites), "drawable://2131231842"));
-		values.add(new Setting(5, mActivity.getResources().getString(R.string.setting_blacklist_title), "drawable://2131231359"));
+		values.add(new Setting(0, mActivity.getResources().getString(R.string.pub_setting_pub), "drawable://" + R.drawable.ic_setting_publication));
+		values.add(new Setting(1, mActivity.getResources().getString(R.string.pub_setting_email), "drawable://" + R.drawable.ic_setting_email));
+		values.add(new Setting(2, mActivity.getResources().getString(R.string.pub_setting_smartphones), "drawable://" + R.drawable.ic_setting_smartphone));
+		values.add(new Setting(3, mActivity.getResources().getString(R.string.pub_setting_adresses), "drawable://" + R.drawable.ic_setting_adresses));
+		values.add(new Setting(4, mActivity.getResources().getString(R.string.param_mes_publications_favorites), "drawable://" + R.drawable.ic_setting_favorites));
+		values.add(new Setting(5, mActivity.getResources().getString(R.string.setting_blacklist_title), "drawable://" + R.drawable.ic_setting_blacklist));
 		return values;
 	}
 

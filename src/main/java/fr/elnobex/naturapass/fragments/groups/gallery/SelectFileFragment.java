@@ -229,7 +229,7 @@ public class SelectFileFragment extends BaseFragment {
                 imageLoader.displayImage("content://media/external/video/media/" + weapon.id, viewHolder.image, imageOptions);
                 viewHolder.icon_video.setVisibility(View.VISIBLE);
             } else {
-                imageLoader.displayImage("drawable://2131231929", viewHolder.image);
+                imageLoader.displayImage("drawable://" + R.drawable.ic_file_pdf, viewHolder.image);
                 viewHolder.icon_pdf.setVisibility(View.VISIBLE);
             }
 
