@@ -212,7 +212,7 @@ public class ChangeStatusDialog extends BaseDialog implements View.OnClickListen
                 }
             }
 
-        }, 6);
+        }, UpdatePublicationDoInBackground.TYPE_STATUS);
         // The task runs on the thread pool executor, so it does not wait behind other tasks on the
         // serial default executor.
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

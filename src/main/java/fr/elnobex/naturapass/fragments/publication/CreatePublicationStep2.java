@@ -441,7 +441,7 @@ public class CreatePublicationStep2 extends CreateGroupBaseFragment implements V
                                             }
                                         }
                                     },
-                                    1);
+                                    UpdatePublicationDoInBackground.TYPE_CARTE);
 
                             update.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 

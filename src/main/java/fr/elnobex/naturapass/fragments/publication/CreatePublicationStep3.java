@@ -232,7 +232,7 @@ public class CreatePublicationStep3 extends CreateGroupBaseFragment implements
 									}
 
 								}
-							}, 2).executeOnExecutor(
+							}, UpdatePublicationDoInBackground.TYPE_LEGEND).executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 				} else {
 					// The caption goes into the application-wide draft when one is held.

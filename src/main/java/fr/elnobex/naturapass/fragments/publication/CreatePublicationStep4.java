@@ -263,7 +263,7 @@ public class CreatePublicationStep4 extends CreateGroupBaseFragment implements
 								}
 
 							}
-						}, 5).executeOnExecutor(
+						}, UpdatePublicationDoInBackground.TYPE_COLOR).executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 			} else {
 				Publications publications = ((NaturapassApplication) mActivity

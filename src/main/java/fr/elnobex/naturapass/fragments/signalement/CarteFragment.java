@@ -413,7 +413,7 @@ public class CarteFragment extends BaseFragment implements View.OnClickListener 
                                         });
                                     }
                                 }
-                            }, 1).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                            }, UpdatePublicationDoInBackground.TYPE_CARTE).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                         } else {
                             // A new publication takes the camera centre, not the original
                             // metadata, as its coordinates.

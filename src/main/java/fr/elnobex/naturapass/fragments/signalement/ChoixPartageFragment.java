@@ -644,7 +644,7 @@ public class ChoixPartageFragment extends BaseFragment implements
 									});
 								}
 							}
-						}, 4);
+						}, UpdatePublicationDoInBackground.TYPE_SHARE);
 				updatePublication.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});
 			}

@@ -965,7 +965,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements OnClickListe
                                     });
                                 }
                             }
-                        }, 3).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        }, UpdatePublicationDoInBackground.TYPE_OBSERVATION).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }

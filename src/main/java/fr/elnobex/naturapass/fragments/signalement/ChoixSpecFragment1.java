@@ -211,7 +211,7 @@ public class ChoixSpecFragment1 extends BaseFragment implements
                                         });
                                     }
                                 }
-                            }, 3)
+                            }, UpdatePublicationDoInBackground.TYPE_OBSERVATION)
                                     .executeOnExecutor(
                                             AsyncTask.THREAD_POOL_EXECUTOR,
                                             new Void[0]);

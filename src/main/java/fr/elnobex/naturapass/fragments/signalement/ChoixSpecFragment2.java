@@ -292,7 +292,7 @@ public class ChoixSpecFragment2 extends BaseFragment  implements View.OnClickLis
                             });
                         }
                     }
-                }, 3).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                }, UpdatePublicationDoInBackground.TYPE_OBSERVATION).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
         }
     }

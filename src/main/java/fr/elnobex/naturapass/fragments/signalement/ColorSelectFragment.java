@@ -225,7 +225,7 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
                                 });
                             }
                         }
-                    }, 5).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                    }, UpdatePublicationDoInBackground.TYPE_COLOR).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // Draft mode expects the application to already hold a publication.
                     Publications savedPublications = ((NaturapassApplication) mActivity.getApplicationContext()).getPublications();

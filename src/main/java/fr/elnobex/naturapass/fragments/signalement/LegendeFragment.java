@@ -210,7 +210,7 @@ public class LegendeFragment extends BaseFragment implements View.OnClickListene
                                 });
                             }
                         }
-                    }, 2);
+                    }, UpdatePublicationDoInBackground.TYPE_LEGEND);
                     update.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
                     // Draft mode expects the application to already hold a publication.

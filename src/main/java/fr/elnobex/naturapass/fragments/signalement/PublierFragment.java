@@ -637,7 +637,7 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 
                                 }
                             }
-                        }, 0);
+                        }, UpdatePublicationDoInBackground.TYPE_CONTENT);
 
                         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }

@@ -334,7 +334,7 @@ public class SignalStep3Fragment extends BaseFragment implements View.OnClickLis
 
                             }
                         }
-                    }, 0);
+                    }, UpdatePublicationDoInBackground.TYPE_CONTENT);
                     update.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 break;
