@@ -631,17 +631,18 @@ public class CreateDefunStep1 extends DefunBaseFragment implements View.OnClickL
                         String lastName = profil.getLastName();
                         String dob = profil.getDob();
                         String dod = profil.getDod();
-                        // Mode starts at 1 and drops to 3 only when civility, both names and both
+                        // Mode starts at TYPE_UPDATE_INFO and becomes
+                        // TYPE_UPDATE_INFO_WITHOUT_MANDATORY only when civility, both names and both
                         // dates match the stored profile; the mode is passed to
                         // CreateUpdateDefunTask with the request.
-                        int mode = 1;
+                        int mode = CreateUpdateDefunTask.TYPE_UPDATE_INFO;
 
                         // Names and dates are compared ignoring case and without trimming, so
-                        // trailing spaces alone count as a change and keep mode at 1.
+                        // trailing spaces alone count as a change and keep mode at TYPE_UPDATE_INFO.
                         if ((civility == index) && (firstName.equalsIgnoreCase(etFirstName.getText().toString()))
                                 && (lastName.equalsIgnoreCase(etLastName.getText().toString())) && (dob.equalsIgnoreCase(dateOfBirthDay))
                                 && (dod.equalsIgnoreCase(dateOfDeath))) {
-                            mode = 3;
+                            mode = CreateUpdateDefunTask.TYPE_UPDATE_INFO_WITHOUT_MANDATORY;
                         }
 
 

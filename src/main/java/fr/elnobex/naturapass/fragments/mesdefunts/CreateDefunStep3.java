@@ -365,7 +365,7 @@ public class CreateDefunStep3 extends DefunBaseFragment {
                                     ex.printStackTrace();
                                 }
                             }
-                        }, 0).execute();
+                        }, CreateUpdateDefunTask.TYPE_CREATE).execute();
                     } else {
                         showToastNoNetwork();
                     }
@@ -433,7 +433,7 @@ public class CreateDefunStep3 extends DefunBaseFragment {
                                     }
                                 }
                             }
-                        }, 2).execute();
+                        }, CreateUpdateDefunTask.TYPE_UPDATE_CEMENTERY).execute();
                     } else {
                         showToastNoNetwork();
                     }
