@@ -77,7 +77,7 @@ public class DefuntProfil extends BaseMapPoint implements Parcelable {
      * it.
      */
     public DefuntProfil() {
-        type = 0;
+        type = BaseMapPoint.TYPE_DEFUNT;
     }
 
     /**

@@ -124,7 +124,7 @@ public class Publications extends BaseMapPoint implements Parcelable, Comparable
      */
     public Publications() {
         super();
-        type = 2;
+        type = BaseMapPoint.TYPE_PUBLICATION;
     }
 
     public String getPostId() {

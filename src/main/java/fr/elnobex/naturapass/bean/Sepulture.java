@@ -15,7 +15,7 @@ public class Sepulture extends BaseMapPoint {
 
     public Sepulture() {
         super();
-        type = 1;
+        type = BaseMapPoint.TYPE_GRAVE;
     }
 
     public String getCemetery() {

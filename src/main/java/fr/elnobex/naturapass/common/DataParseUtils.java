@@ -7,6 +7,7 @@ import fr.elnobex.naturapass.bean.AddressFavorite;
 import fr.elnobex.naturapass.bean.AlbumDetailItem;
 import fr.elnobex.naturapass.bean.AlbumItem;
 import fr.elnobex.naturapass.bean.AvisDeces;
+import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.Brand;
 import fr.elnobex.naturapass.bean.BreedDog;
 import fr.elnobex.naturapass.bean.Calibre;
@@ -394,12 +395,12 @@ public class DataParseUtils {
         }else if(dataChild.has("type")){
             pubs.setType(dataChild.getInt("type"));
         }else{
-            pubs.setType(2);
+            pubs.setType(BaseMapPoint.TYPE_PUBLICATION);
         }
 
         // Status is read only for type 3 items. For every other type, the status field keeps its
         // default.
-        if(pubs.getType() == 3){
+        if(pubs.getType() == BaseMapPoint.TYPE_SIGNALEMENT){
             if(dataChild.has("status")){
                 pubs.setStatusNumber(dataChild.getInt("status"));
             }
@@ -497,7 +498,7 @@ public class DataParseUtils {
         pubs.setLati(dataChild.getMeetingLat() + "");
         pubs.setLongi(dataChild.getMeetingLon() + "");
         pubs.setMediaType("AGENDA_TYPE");
-        pubs.setType(2);
+        pubs.setType(BaseMapPoint.TYPE_PUBLICATION);
         pubs.setShare("0");
         return pubs;
     }

@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.activity.LoginActivity;
 import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.activity.RegisterActivity;
+import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.CarteLocal;
 import fr.elnobex.naturapass.bean.DefuntProfil;
 import fr.elnobex.naturapass.bean.MesGroupItem;
@@ -804,7 +805,7 @@ public class BaseFragment extends Fragment {
         draft.setOwnerFirstName(PreferenceManager.getFirstName(mActivity));
         draft.setOwnerLastName(PreferenceManager.getLastName(mActivity));
         draft.setOwnerProfilePicture(PreferenceManager.getProfilePhoto(mActivity));
-        draft.setType(3);
+        draft.setType(BaseMapPoint.TYPE_SIGNALEMENT);
         return draft;
     }
 

@@ -21,6 +21,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.fragments.carte.BaseDialog;
@@ -77,7 +78,7 @@ public class PostAllerDialog extends BaseDialog implements View.OnClickListener 
         dateTv = (TextView) findViewById(R.id.date_tv);
         // Type 0 shows the raw created string and hides the coordinates. The avatar and GPS line
         // are only filled for other types.
-        if (pub.getType() == 0) {
+        if (pub.getType() == BaseMapPoint.TYPE_DEFUNT) {
             geoTv.setVisibility(View.GONE);
             dateTv.setText(pub.getCreated());
         } else {
@@ -145,7 +146,7 @@ public class PostAllerDialog extends BaseDialog implements View.OnClickListener 
             case R.id.btn_view_by_natura:
                 // For type 0, the map only opens when from is 122 or 123. For other values the
                 // dialog just closes.
-                if (pub.getType() == 0) {
+                if (pub.getType() == BaseMapPoint.TYPE_DEFUNT) {
                     FragmentTransaction fragmentTransaction;
                     switch (from) {
                         case 122:

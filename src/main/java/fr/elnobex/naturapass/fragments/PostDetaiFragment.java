@@ -44,6 +44,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.activity.VideoActivity;
 import fr.elnobex.naturapass.activity.ViewPhotoActivity;
+import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.Comments;
 import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
@@ -1086,7 +1087,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
                     rl_federation.setVisibility(View.GONE);
                 }
 
-                if (posts.getType() == 3) {
+                if (posts.getType() == BaseMapPoint.TYPE_SIGNALEMENT) {
                     layout_status.setVisibility(View.VISIBLE);
                     tv_obs.setVisibility(View.GONE);
                     layout_status.setOnClickListener(new View.OnClickListener() {

@@ -175,9 +175,9 @@ public class BaseMapFragment extends BaseFragment {
 
             // Only type 0 (defunt) and type 1 (grave) are drawn. Any other type produces no
             // marker.
-            if (defuntItem.getType() == 0) {
+            if (defuntItem.getType() == BaseMapPoint.TYPE_DEFUNT) {
                 generateDefuntMarkerOnMap(defuntItem, DEFUNT_MARKER, viewMediaMarker, latLng, params, image);
-            } else if (defuntItem.getType() == 1) {
+            } else if (defuntItem.getType() == BaseMapPoint.TYPE_GRAVE) {
                 generateDefuntMarkerOnMap(defuntItem, GRAVE_MARKER, viewMediaMarker, latLng, params, image);
             }
         } catch (Exception e) {

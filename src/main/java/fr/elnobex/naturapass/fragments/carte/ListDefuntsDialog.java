@@ -129,7 +129,7 @@ public class ListDefuntsDialog extends BaseDialog {
 			vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final BaseMapPoint m = itemList.get(position);
 			// Type 0 rows are DefuntProfil entries loaded from DefuntDB, not raw map markers.
-			if(m.getType() == 0) {
+			if(m.getType() == BaseMapPoint.TYPE_DEFUNT) {
                 final DefuntProfil defuntProfil = (DefuntProfil) m;
 				convertView = vi.inflate(R.layout.defunt_item_list_map, parent, false);
 				TextView tvDefuntName = (TextView) convertView.findViewById(R.id.name);
@@ -184,7 +184,7 @@ public class ListDefuntsDialog extends BaseDialog {
 						publication.setLati(defuntProfil.getLat() + "");
 						publication.setLongi(defuntProfil.getLon() + "");
 						publication.setAddress(defuntProfil.getCemeteryAddress());
-						publication.setType(0);
+						publication.setType(BaseMapPoint.TYPE_DEFUNT);
 						publication.setCreated(defuntProfil.getDob() + " > " + defuntProfil.getDod());
 						publication.setId(defuntProfil.getGraveId());
 
@@ -215,7 +215,7 @@ public class ListDefuntsDialog extends BaseDialog {
 						dismiss();
 					}
 				});
-			}else if(m.getType() == 2){
+			}else if(m.getType() == BaseMapPoint.TYPE_PUBLICATION){
                 final Publications publication = (Publications) m;
 				convertView = vi.inflate(R.layout.pub_item_list_map, parent, false);
 				TextView tvDefuntName = (TextView) convertView.findViewById(R.id.name);
@@ -305,13 +305,13 @@ public class ListDefuntsDialog extends BaseDialog {
 			StringBuilder gravesIDs = new StringBuilder();
 			for (int i = 0; i < markerList.size(); i++) {
                 BaseMapPoint basemarker = markerList.get(i);
-				if(basemarker.getType() == 1){
+				if(basemarker.getType() == BaseMapPoint.TYPE_GRAVE){
 					if(gravesIDs.length() == 0){
 						gravesIDs.append("'" + basemarker.getId() + "'");
 					}else {
 						gravesIDs.append(",'" + basemarker.getId() + "'");
 					}
-				}else if(basemarker.getType() == 2){
+				}else if(basemarker.getType() == BaseMapPoint.TYPE_PUBLICATION){
 					// Publications are appended first, so they come before all graves in the list,
 					// whatever the input order was.
 					itemList.add(basemarker);

@@ -25,6 +25,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
@@ -108,7 +109,7 @@ public class ListMarkerDialog extends BaseDialog {
                     Publications post = markerList.get(position);
                     // Type 2 publications open PublicationDetail; every other type opens
                     // PostDetaiFragment.
-                    if(post.getType() == 2) {
+                    if(post.getType() == BaseMapPoint.TYPE_PUBLICATION) {
                         PublicationDetail postDetail = PublicationDetail.getInstance(post, null, null, from, false);
                         FragmentManager fragmentManager = context.getSupportFragmentManager();
                         FragmentTransaction transaction = fragmentManager.beginTransaction();

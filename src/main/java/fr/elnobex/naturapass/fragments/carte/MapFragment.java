@@ -1104,7 +1104,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
 
             // Type 2 covers publications and agenda entries, split by media type; type 3 covers
             // reports, whose icon depends on whether status is 1. Other types get no marker.
-            if (mediaPost.getType() == 2) {
+            if (mediaPost.getType() == BaseMapPoint.TYPE_PUBLICATION) {
 
                 if (mediaPost.getMediaType().equals("AGENDA_TYPE")) {
                     map_image.setImageResource(R.drawable.ic_agenda_on_map);
@@ -1210,7 +1210,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                     }
                 }
 
-            } else if (mediaPost.getType() == 3) {
+            } else if (mediaPost.getType() == BaseMapPoint.TYPE_SIGNALEMENT) {
 
                 if (mediaPost.getStatusNumber() == 1) {
                     map_image.setImageResource(R.drawable.ic_traite_on_map);

@@ -28,6 +28,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
+import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.DefuntProfil;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
@@ -236,7 +237,7 @@ public class SearchDefuntResultFragment extends SearchDefuntBaseFragment {
                     publications.setLati("" + defuntProfil.getLat());
                     publications.setLongi("" + defuntProfil.getLon());
                     publications.setAddress(defuntProfil.getCemeteryAddress());
-                    publications.setType(0);
+                    publications.setType(BaseMapPoint.TYPE_DEFUNT);
                     publications.setCreated(defuntProfil.getDob() + " > " + defuntProfil.getDod());
                     publications.setId(defuntProfil.getGraveId());
 

@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.PreferenceManager;
@@ -169,7 +170,7 @@ public class CreatePublicationStep1 extends CreateGroupBaseFragment implements V
 			Publications draft = application.getPublications();
 			if (draft == null) {
 				draft = new Publications();
-				draft.setType(2);
+				draft.setType(BaseMapPoint.TYPE_PUBLICATION);
 				draft.setShare(String.valueOf(PreferenceManager.getDefaultSharing(mActivity)));
 				application.setPublications(draft);
 				resetSharingIds();

@@ -41,6 +41,7 @@ import com.google.android.gms.maps.model.TileOverlayOptions;
 
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DateUtils;
@@ -1059,7 +1060,7 @@ public class CarteFragment extends BaseFragment implements View.OnClickListener 
         mPublications.setOwnerLastName(PreferenceManager.getLastName(mActivity));
         mPublications.setOwnerProfilePicture(PreferenceManager.getProfilePhoto(mActivity));
         mPublications.setAddress(address);
-        mPublications.setType(3);
+        mPublications.setType(BaseMapPoint.TYPE_SIGNALEMENT);
         ((NaturapassApplication) mActivity.getApplicationContext()).setPublications(mPublications);
         return mPublications;
     }

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.EmojiTextUtils;
@@ -129,7 +130,7 @@ public class PublierHelper {
 
             // With no media type, the whole JSON is sent as content. With a media type, the file
             // and the sharing fields are set one by one.
-            if (p.getType() == 2) {
+            if (p.getType() == BaseMapPoint.TYPE_PUBLICATION) {
 
                 if (TextUtils.isEmpty(p.getMediaType())) {
                     JSONObject json = createJSON(context, p);
@@ -157,7 +158,7 @@ public class PublierHelper {
                         pendingPost.setType("VIDEO_TYPE");
                     }
                 }
-            } else if (p.getType() == 3) {
+            } else if (p.getType() == BaseMapPoint.TYPE_SIGNALEMENT) {
                 pendingPost.setObservation(PreferenceUtils.getString("obser_value", "", context));
 
                 if (TextUtils.isEmpty(p.getMediaType())) {
