@@ -13,7 +13,7 @@ public class Publications extends BaseMapPoint implements Parcelable, Comparable
 
     /**
      * Status codes are distinct powers of two (1, 2, 4, 8, 16); getStatusText and
-     * getStatusShortText switch on these literal values, so a new code needs a case in both.
+     * getStatusShortText switch on these constants, so a new code needs a case in both.
      */
     public static final int DEPOT_STATUS = 8;
     public static final int ECDT_STATUS = 2;
@@ -538,19 +538,19 @@ public class Publications extends BaseMapPoint implements Parcelable, Comparable
                 break;
             case 0:
                 break;
-            case 1:
+            case TRAITE_STATUS:
                 statusText = "Traités";
                 break;
-            case 2:
+            case ECDT_STATUS:
                 statusText = "En cours de traitement";
                 break;
-            case 4:
+            case NON_TRAITE_STATUS:
                 statusText = "Non-traités";
                 break;
-            case 8:
+            case DEPOT_STATUS:
                 statusText = "Dépôt inexistant";
                 break;
-            case 16:
+            case NNRC_STATUS:
                 statusText = "Ne relevant pas de la responsabilité de la collectivité";
                 break;
         }
@@ -569,19 +569,19 @@ public class Publications extends BaseMapPoint implements Parcelable, Comparable
                 break;
             case 0:
                 break;
-            case 1:
+            case TRAITE_STATUS:
                 statusShortText = "Traités";
                 break;
-            case 2:
+            case ECDT_STATUS:
                 statusShortText = "En cours";
                 break;
-            case 4:
+            case NON_TRAITE_STATUS:
                 statusShortText = "Non-traités";
                 break;
-            case 8:
+            case DEPOT_STATUS:
                 statusShortText = "Inexistant";
                 break;
-            case 16:
+            case NNRC_STATUS:
                 statusShortText = "NNRC";
                 break;
         }

@@ -1212,7 +1212,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
 
             } else if (mediaPost.getType() == BaseMapPoint.TYPE_SIGNALEMENT) {
 
-                if (mediaPost.getStatusNumber() == 1) {
+                if (mediaPost.getStatusNumber() == Publications.TRAITE_STATUS) {
                     map_image.setImageResource(R.drawable.ic_traite_on_map);
                     generateMarkerOnMap(mediaPost, "signalement", markerLayout, latLng, params, map_image);
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 
 /**
@@ -343,27 +344,27 @@ public class SignalementFilterDialogFragment extends BaseDialog implements View.
             case R.id.traite_checkbox:
                 // XOR toggles one bit and leaves the others unchanged. With mStatus 5, a tap on
                 // ecdt gives 7, and a second tap gives 5 again.
-                mStatus = mStatus ^ 1;
+                mStatus = mStatus ^ Publications.TRAITE_STATUS;
 
                 updateCheckBoxStatus();
                 break;
             case R.id.ecdt_checkbox:
-                mStatus = mStatus ^ 2;
+                mStatus = mStatus ^ Publications.ECDT_STATUS;
 
                 updateCheckBoxStatus();
                 break;
             case R.id.non_traite_checkbox:
-                mStatus = mStatus ^ 4;
+                mStatus = mStatus ^ Publications.NON_TRAITE_STATUS;
 
                 updateCheckBoxStatus();
                 break;
             case R.id.depot_checkbox:
-                mStatus = mStatus ^ 8;
+                mStatus = mStatus ^ Publications.DEPOT_STATUS;
 
                 updateCheckBoxStatus();
                 break;
             case R.id.nnrc_checkbox:
-                mStatus = mStatus ^ 0x10;
+                mStatus = mStatus ^ Publications.NNRC_STATUS;
 
                 updateCheckBoxStatus();
                 break;
@@ -700,11 +701,11 @@ public class SignalementFilterDialogFragment extends BaseDialog implements View.
         switch (from) {
             case 100:
 
-                traite_checkbox.setImageResource(((mStatus & 1) == 1) ? R.drawable.check_active : R.drawable.check);
-                ecdt_checkbox.setImageResource(((mStatus & 2) == 2) ? R.drawable.check_active : R.drawable.check);
-                non_traite_checkbox.setImageResource(((mStatus & 4) == 4) ? R.drawable.check_active : R.drawable.check);
-                depot_checkbox.setImageResource(((mStatus & 8) == 8) ? R.drawable.check_active : R.drawable.check);
-                nnrc_checkbox.setImageResource(((mStatus & 0x10) == 0x10) ? R.drawable.check_active : R.drawable.check);
+                traite_checkbox.setImageResource(((mStatus & Publications.TRAITE_STATUS) == Publications.TRAITE_STATUS) ? R.drawable.check_active : R.drawable.check);
+                ecdt_checkbox.setImageResource(((mStatus & Publications.ECDT_STATUS) == Publications.ECDT_STATUS) ? R.drawable.check_active : R.drawable.check);
+                non_traite_checkbox.setImageResource(((mStatus & Publications.NON_TRAITE_STATUS) == Publications.NON_TRAITE_STATUS) ? R.drawable.check_active : R.drawable.check);
+                depot_checkbox.setImageResource(((mStatus & Publications.DEPOT_STATUS) == Publications.DEPOT_STATUS) ? R.drawable.check_active : R.drawable.check);
+                nnrc_checkbox.setImageResource(((mStatus & Publications.NNRC_STATUS) == Publications.NNRC_STATUS) ? R.drawable.check_active : R.drawable.check);
 
                 break;
             // group, agenda and live screens keep their checkbox images unchanged
@@ -713,11 +714,11 @@ public class SignalementFilterDialogFragment extends BaseDialog implements View.
             case 109:
                 break;
             default:
-                traite_checkbox.setImageResource(((mStatus & 1) == 1) ? R.drawable.map_checkbox_selected_purple : R.drawable.check);
-                ecdt_checkbox.setImageResource(((mStatus & 2) == 2) ? R.drawable.map_checkbox_selected_purple : R.drawable.check);
-                non_traite_checkbox.setImageResource(((mStatus & 4) == 4) ? R.drawable.map_checkbox_selected_purple : R.drawable.check);
-                depot_checkbox.setImageResource(((mStatus & 8) == 8) ? R.drawable.map_checkbox_selected_purple : R.drawable.check);
-                nnrc_checkbox.setImageResource(((mStatus & 0x10) == 0x10) ? R.drawable.map_checkbox_selected_purple : R.drawable.check);
+                traite_checkbox.setImageResource(((mStatus & Publications.TRAITE_STATUS) == Publications.TRAITE_STATUS) ? R.drawable.map_checkbox_selected_purple : R.drawable.check);
+                ecdt_checkbox.setImageResource(((mStatus & Publications.ECDT_STATUS) == Publications.ECDT_STATUS) ? R.drawable.map_checkbox_selected_purple : R.drawable.check);
+                non_traite_checkbox.setImageResource(((mStatus & Publications.NON_TRAITE_STATUS) == Publications.NON_TRAITE_STATUS) ? R.drawable.map_checkbox_selected_purple : R.drawable.check);
+                depot_checkbox.setImageResource(((mStatus & Publications.DEPOT_STATUS) == Publications.DEPOT_STATUS) ? R.drawable.map_checkbox_selected_purple : R.drawable.check);
+                nnrc_checkbox.setImageResource(((mStatus & Publications.NNRC_STATUS) == Publications.NNRC_STATUS) ? R.drawable.map_checkbox_selected_purple : R.drawable.check);
                 break;
         }
 

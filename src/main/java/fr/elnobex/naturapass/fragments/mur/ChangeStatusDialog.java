@@ -34,7 +34,7 @@ public class ChangeStatusDialog extends BaseDialog implements View.OnClickListen
     private ImageView traite_checkbox, ecdt_checkbox, non_traite_checkbox, depot_checkbox, nnrc_checkbox;
     private RelativeLayout traite_layout, nnrc_layout, non_traite_layout, ecdt_layout, depot_layout;
     private boolean isAdmin = false;
-    private int mStatus = 4;
+    private int mStatus = Publications.NON_TRAITE_STATUS;
 
     public ChangeStatusDialog(MainActivity context, Publications publication, ChangeStatusListener listener) {
         super(context);
@@ -93,7 +93,7 @@ public class ChangeStatusDialog extends BaseDialog implements View.OnClickListen
         isAdmin = PreferenceManager.getIsAdminUser(getContext());
 
         // The status is read before updateStatus so the radios first show the publication's
-        // current value. The default of 4 is used only if this line is removed.
+        // current value. The default of NON_TRAITE_STATUS is used only if this line is removed.
         mStatus = publication.getStatusNumber();
         updateStatus();
 
@@ -139,31 +139,31 @@ public class ChangeStatusDialog extends BaseDialog implements View.OnClickListen
                 // Status clicks from non-admins are ignored. This keeps mStatus equal to the
                 // publication's value, because the valider button is hidden for them anyway.
                 if (isAdmin) {
-                    mStatus = 8;
+                    mStatus = Publications.DEPOT_STATUS;
                     updateStatus();
                 }
                 break;
             case R.id.ecdt_layout:
                 if (isAdmin) {
-                    mStatus = 2;
+                    mStatus = Publications.ECDT_STATUS;
                     updateStatus();
                 }
                 break;
             case R.id.nnrc_layout:
                 if (isAdmin) {
-                    mStatus = 16;
+                    mStatus = Publications.NNRC_STATUS;
                     updateStatus();
                 }
                 break;
             case R.id.non_traite_layout:
                 if (isAdmin) {
-                    mStatus = 4;
+                    mStatus = Publications.NON_TRAITE_STATUS;
                     updateStatus();
                 }
                 break;
             case R.id.traite_layout:
                 if (isAdmin) {
-                    mStatus = 1;
+                    mStatus = Publications.TRAITE_STATUS;
                     updateStatus();
                 }
                 break;
@@ -180,17 +180,17 @@ public class ChangeStatusDialog extends BaseDialog implements View.OnClickListen
     // Each status is a bit flag; the matching radio is shown checked (greyed out for non-admins)
     private void updateStatus() {
         if (isAdmin) {
-            traite_checkbox.setImageResource((mStatus & 1) == 1 ? R.drawable.radio_checked : R.drawable.radio_un_check);
-            ecdt_checkbox.setImageResource((mStatus & 2) == 2 ? R.drawable.radio_checked : R.drawable.radio_un_check);
-            non_traite_checkbox.setImageResource((mStatus & 4) == 4 ? R.drawable.radio_checked : R.drawable.radio_un_check);
-            depot_checkbox.setImageResource((mStatus & 8) == 8 ? R.drawable.radio_checked : R.drawable.radio_un_check);
-            nnrc_checkbox.setImageResource((mStatus & 16) == 16 ? R.drawable.radio_checked : R.drawable.radio_un_check);
+            traite_checkbox.setImageResource((mStatus & Publications.TRAITE_STATUS) == Publications.TRAITE_STATUS ? R.drawable.radio_checked : R.drawable.radio_un_check);
+            ecdt_checkbox.setImageResource((mStatus & Publications.ECDT_STATUS) == Publications.ECDT_STATUS ? R.drawable.radio_checked : R.drawable.radio_un_check);
+            non_traite_checkbox.setImageResource((mStatus & Publications.NON_TRAITE_STATUS) == Publications.NON_TRAITE_STATUS ? R.drawable.radio_checked : R.drawable.radio_un_check);
+            depot_checkbox.setImageResource((mStatus & Publications.DEPOT_STATUS) == Publications.DEPOT_STATUS ? R.drawable.radio_checked : R.drawable.radio_un_check);
+            nnrc_checkbox.setImageResource((mStatus & Publications.NNRC_STATUS) == Publications.NNRC_STATUS ? R.drawable.radio_checked : R.drawable.radio_un_check);
         } else {
-            traite_checkbox.setImageResource((mStatus & 1) == 1 ? R.drawable.radio_checked_disable : R.drawable.radio_un_check);
-            ecdt_checkbox.setImageResource((mStatus & 2) == 2 ? R.drawable.radio_checked_disable : R.drawable.radio_un_check);
-            non_traite_checkbox.setImageResource((mStatus & 4) == 4 ? R.drawable.radio_checked_disable : R.drawable.radio_un_check);
-            depot_checkbox.setImageResource((mStatus & 8) == 8 ? R.drawable.radio_checked_disable : R.drawable.radio_un_check);
-            nnrc_checkbox.setImageResource((mStatus & 16) == 16 ? R.drawable.radio_checked_disable : R.drawable.radio_un_check);
+            traite_checkbox.setImageResource((mStatus & Publications.TRAITE_STATUS) == Publications.TRAITE_STATUS ? R.drawable.radio_checked_disable : R.drawable.radio_un_check);
+            ecdt_checkbox.setImageResource((mStatus & Publications.ECDT_STATUS) == Publications.ECDT_STATUS ? R.drawable.radio_checked_disable : R.drawable.radio_un_check);
+            non_traite_checkbox.setImageResource((mStatus & Publications.NON_TRAITE_STATUS) == Publications.NON_TRAITE_STATUS ? R.drawable.radio_checked_disable : R.drawable.radio_un_check);
+            depot_checkbox.setImageResource((mStatus & Publications.DEPOT_STATUS) == Publications.DEPOT_STATUS ? R.drawable.radio_checked_disable : R.drawable.radio_un_check);
+            nnrc_checkbox.setImageResource((mStatus & Publications.NNRC_STATUS) == Publications.NNRC_STATUS ? R.drawable.radio_checked_disable : R.drawable.radio_un_check);
         }
     }
 
