@@ -782,7 +782,7 @@ public class DataParseUtils {
 
                     // Access level 3 is treated as admin. isAdmin is set only inside the connected
                     // branch, so a lounge without a "connected" object keeps its default.
-                    if (dataLounge.getSubscriberAccess() == 3) {
+                    if (dataLounge.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
                         dataLounge.setIsAdmin(1);
                     } else {
                         dataLounge.setIsAdmin(0);
@@ -807,7 +807,7 @@ public class DataParseUtils {
             // Admins read their permissions from the nested "limitation" object. Everyone else
             // reads them as top-level keys. If the access level was not set above, the top-level
             // keys are used.
-            if (dataLounge.getSubscriberAccess() == 3) { //admin
+            if (dataLounge.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) { //admin
 
                 if (dataChild.has("limitation")) {
                     final JSONObject limitation = dataChild.getJSONObject("limitation");
@@ -1237,7 +1237,7 @@ public class DataParseUtils {
 
             // Admin status is computed from the subscriber access level parsed above. It must come
             // after the "connected" block. Moving it earlier would always yield false.
-            boolean isAdmin = dataGroup.getSubscriberAccess() == 3;
+            boolean isAdmin = dataGroup.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
 
             // Admins with a "limitation" object take permissions from it. An admin without
             // "limitation" falls through to the top-level keys, as a non-admin does.

@@ -47,7 +47,7 @@ public class GroupDB {
 		cv.put("c_access", value.getAccess());
 		// c_admin is derived rather than copied. A subscriber access of 3 stores 1, and any other
 		// value, such as 2, stores 0.
-		cv.put("c_admin", (value.getSubscriberAccess() == 3) ? 1
+		cv.put("c_admin", (value.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) ? 1
 				: 0);
 		cv.put("c_allow_show", value.getAllowshow());
 		cv.put("c_allow_add", value.getAllowAdd());
@@ -106,7 +106,7 @@ public class GroupDB {
 		cv.put("c_description", item.getDesc());
 		cv.put("c_access", item.getAccess());
 		cv.put("c_admin",
-				(item.getSubscriberAccess() == 3) ? 1 : 0);
+				(item.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) ? 1 : 0);
 		cv.put("c_allow_show", item.getAllowshow());
 		cv.put("c_allow_add", item.getAllowAdd());
 

@@ -858,7 +858,7 @@ public class BaseFragment extends Fragment {
     protected void enterGroup(MesGroupItem groupItem, int groupId) {
         Bundle args = new Bundle();
         args.putInt("groupID", groupId);
-        args.putBoolean("isAdmin", groupItem.getSubscriberAccess() == 3);
+        args.putBoolean("isAdmin", groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
         args.putParcelable("groupObject", groupItem);
         GroupMurFragment fragment = new GroupMurFragment();
         fragment.setArguments(args);
@@ -869,7 +869,7 @@ public class BaseFragment extends Fragment {
     protected void enterMurChasse(MesLounges lounge, int loungeId) {
         Bundle args = new Bundle();
         args.putInt("chasseID", loungeId);
-        args.putBoolean("isAdmin", lounge.getSubscriberAccess() == 3);
+        args.putBoolean("isAdmin", lounge.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
         args.putParcelable("chasseObject", lounge);
         ChasseMurFragment fragment = new ChasseMurFragment();
         fragment.setArguments(args);
@@ -1155,7 +1155,7 @@ public class BaseFragment extends Fragment {
         insideGroupBar = view.findViewById(R.id.group_tab);
         setTabListener(view, R.id.group_tab_mur, R.id.group_tab_carte, R.id.group_tab_chat, R.id.group_tab_agenda,
                 R.id.group_tab_setting);
-        boolean showChat = groupObject == null || groupObject.getSubscriberAccess() == 3
+        boolean showChat = groupObject == null || groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS
                 || groupObject.getAllowshowChat() == 1;
         view.findViewById(R.id.group_tab_chat).setVisibility(showChat ? View.VISIBLE : View.GONE);
     }

@@ -703,7 +703,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                     b.putString("from", "MesChasse");
                     // Subscriber access 3 is what this code treats as admin, for both lounges and
                     // groups.
-                    b.putBoolean("isAdmin", (mesLounge.getSubscriberAccess() == 3));
+                    b.putBoolean("isAdmin", (mesLounge.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS));
                     b.putParcelable("chasseObject", mesLounge);
 
                     FragmentManager manager = mActivity.getSupportFragmentManager();
@@ -727,7 +727,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                     Bundle b = new Bundle();
                     b.putInt("chasseID", mesLounge.getLoungeId());
                     b.putString("from", "MesChasse");
-                    b.putBoolean("isAdmin", (mesLounge.getSubscriberAccess() == 3));
+                    b.putBoolean("isAdmin", (mesLounge.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS));
                     b.putString("PushType", type);
                     b.putParcelable("chasseObject", mesLounge);
 
@@ -750,7 +750,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                     bundle.putString("from", "MainActivity");
                     bundle.putString("PushType", type);
                     if (groupItem != null) {
-                        bundle.putBoolean("isAdmin", groupItem.getSubscriberAccess() == 3);
+                        bundle.putBoolean("isAdmin", groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
                         bundle.putParcelable("groupObject", groupItem);
                     }
 
@@ -770,7 +770,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             if (mesGroupItem != null) {
                 // Access level 2 is written locally before opening the wall, so the stored group
                 // reflects the accepted join even before the next sync.
-                if (mesGroupItem.getSubscriberAccess() != 2) {
+                if (mesGroupItem.getSubscriberAccess() != MesGroupItem.NORMAL_ACCESS) {
                     mesGroupItem.setSubscriberAccess(2);
                     groupDb.updateAccessGroup(mesGroupItem);
                 }
@@ -778,7 +778,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                 Bundle bundle = new Bundle();
                 bundle.putInt("groupID", mesGroupItem.getGroupID());
                 bundle.putString("from", "MainActivity");
-                bundle.putBoolean("isAdmin", (mesGroupItem.getSubscriberAccess() == 3));
+                bundle.putBoolean("isAdmin", (mesGroupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS));
                 bundle.putParcelable("groupObject", mesGroupItem);
 
                 FragmentManager manager = mActivity.getSupportFragmentManager();
@@ -804,7 +804,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                         bundle.putInt("groupID", mesGroupItem.getGroupID());
                         bundle.putString("from", "GroupAdapter");
                         if (mesGroupItem != null) {
-                            bundle.putBoolean("isAdmin", (mesGroupItem.getSubscriberAccess() == 3));
+                            bundle.putBoolean("isAdmin", (mesGroupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS));
                             bundle.putParcelable("groupObject", mesGroupItem);
                         }
 
@@ -827,7 +827,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                     Bundle b = new Bundle();
                     b.putInt("chasseID", mesLounge.getLoungeId());
                     b.putString("from", "MesChasse");
-                    b.putBoolean("isAdmin", (mesLounge.getSubscriberAccess() == 3));
+                    b.putBoolean("isAdmin", (mesLounge.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS));
                     b.putParcelable("chasseObject", mesLounge);
 
                     FragmentManager manager = mActivity.getSupportFragmentManager();

@@ -2103,7 +2103,7 @@ public class FriendMurFragment extends BaseFragment {
         myBundle.putInt("chasseID", loungeObject.getLoungeId());
         myBundle.putString("from", "GroupMur");
         myBundle.putParcelable("chasseObject", loungeObject);
-        boolean isAdmin = loungeObject.getSubscriberAccess() == 3 ? true : false;
+        boolean isAdmin = loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS ? true : false;
         myBundle.putBoolean("isAdmin", isAdmin);
         myBundle.putInt("TotalMyChasse", TotalMyChasse);
 

@@ -67,14 +67,14 @@ public class JoinGroupeAsyncTask extends AsyncTask<Void, Void, Void> {
     public void getWebserviceDetails() {
         try {
 
-            if (groupes.getSubscriberAccess() == -1) {
+            if (groupes.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED) {
 
                 String dynamic_url = activity.getString(R.string.groupes_url) + "/" +
                         PreferenceManager.getUserId(activity) + "/" + activity.getString(R.string.join_url) + "/" +
                         groupes.getGroupID();
                 response = BaseWebService.getInstance().post(dynamic_url, null);
 
-            } else if (groupes.getSubscriberAccess() == 0) {
+            } else if (groupes.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
                 String dynamic_url = activity.getString(R.string.groupes_url) + "/" +
                         groupes.getGroupID() + "/" + activity.getString(R.string.users_url) + "/" +
                         PreferenceManager.getUserId(activity) + "/" + activity.getString(R.string.join_url1);

@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
@@ -248,7 +249,7 @@ public class AgendaView extends LinearLayout {
                         // line above.
                         if (lounges != null) {
                             // A subscriber access of 3 is passed on as the admin flag.
-                            bundle.putBoolean("isAdmin", lounges.getSubscriberAccess() == 3);
+                            bundle.putBoolean("isAdmin", lounges.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
                             bundle.putParcelable("chasseObject", lounges);
                         }
                         FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();

@@ -614,7 +614,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                 for (MesGroupItem mesGroup : mesGroups) {
                     // A group is listed when the user's subscriber access is 3 or the group has
                     // allowshow equal to 1; other groups never appear in the filter.
-                    boolean isAuthor = mesGroup.getSubscriberAccess() == 3;
+                    boolean isAuthor = mesGroup.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                     if (isAuthor || mesGroup.getAllowshow() == 1) {
                         GroupHunt g = new GroupHunt();
                         g.type = TYPE_GROUP;

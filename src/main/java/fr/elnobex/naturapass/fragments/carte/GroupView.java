@@ -155,7 +155,7 @@ public class GroupView extends LinearLayout {
 						// groupItem is final and has already been dereferenced on the line above,
 						// so this test is always true here.
 						if (groupItem != null) {
-							bundleGroup.putBoolean("isAdmin", groupItem.getSubscriberAccess() == 3);
+							bundleGroup.putBoolean("isAdmin", groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 							bundleGroup.putParcelable("groupObject", groupItem);
 						}
 						final FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();

@@ -292,7 +292,7 @@ public class ShowAgendaInfoFragment extends BaseFragment {
                 args.putInt("chasseID", loungeObject.getLoungeId());
                 args.putString("from", "MesChasse");
                 if (loungeObject != null) {
-                    args.putBoolean("isAdmin", loungeObject.getSubscriberAccess() == 3);
+                    args.putBoolean("isAdmin", loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
                     args.putParcelable("chasseObject", loungeObject);
                 }
                 FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
@@ -375,7 +375,7 @@ public class ShowAgendaInfoFragment extends BaseFragment {
                 args.putInt("groupID", groupObject.getGroupID());
                 args.putString("from", "MesGroup");
                 if (groupObject != null) {
-                    args.putBoolean("isAdmin", groupObject.getSubscriberAccess() == 3);
+                    args.putBoolean("isAdmin", groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
                     args.putParcelable("groupObject", groupObject);
                 }
                 FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();

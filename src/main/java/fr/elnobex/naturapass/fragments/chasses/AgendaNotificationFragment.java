@@ -17,6 +17,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.EmailItem;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
@@ -89,7 +90,7 @@ public class AgendaNotificationFragment extends BaseFragment implements View.OnC
 					}
 					if (loungeObject != null) {
 						loungeID = loungeObject.getLoungeId();
-						isAdmin = loungeObject.getSubscriberAccess() == 3;
+						isAdmin = loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
 					}
 				}
 			});

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
@@ -430,7 +431,7 @@ public class ChasseAcceptInviteFragment extends BaseFragment implements OnClickL
                 Logger.e(getClass().getName(), "Exception",
                         e);
             }
-            if (lounges.getSubscriberAccess() == 1) {
+            if (lounges.getSubscriberAccess() == MesGroupItem.ASKED_TO_JOIN) {
                 holder.rl_valider.setVisibility(View.INVISIBLE);
                 holder.tv_refuser.setText(mActivity.getString(R.string.annuler_caps));
             } else {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -77,7 +78,7 @@ public class ChasseCommonSettings extends BaseFragment {
         bundle.putInt("chasseID", lounge.getLoungeId());
         bundle.putString("from", "ChasseCommonSettings");
         bundle.putParcelable("chasseObject", lounge);
-        bundle.putBoolean("isAdmin", lounge.getSubscriberAccess() == 3);
+        bundle.putBoolean("isAdmin", lounge.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
         AgendaNotificationFragment fragment = new AgendaNotificationFragment();
         fragment.setArguments(bundle);
         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Discussion;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
@@ -167,7 +168,7 @@ public class ChasseDiscussionFragment extends BaseFragment {
                         return;
                     loungeID = loungeObject.getLoungeId();
                     loungeTag = loungeObject.getLoungeTag();
-                    isAdmin = isAdmin || loungeObject.getSubscriberAccess() == 3;
+                    isAdmin = isAdmin || loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                     mCacheFileName = getString(R.string.chasse_chat_cache_file, loungeID);
                     handleInsideChasseHeaderBar(rootView, isAdmin, loungeID);
                     selectDiscussionTab();

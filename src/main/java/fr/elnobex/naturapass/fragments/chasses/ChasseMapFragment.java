@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
@@ -66,7 +67,7 @@ public class ChasseMapFragment extends BaseMapFragment implements OnMapReadyCall
                         parseObject(0, response);
                     if (loungeObject != null) {
                         loungeID = loungeObject.getLoungeId();
-                        isAdmin = loungeObject.getSubscriberAccess() == 3;
+                        isAdmin = loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                         handleInsideChasseHeaderBar(rootView, isAdmin, loungeID);
                         selectCarteTab();
                         if (map != null)

@@ -30,6 +30,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.TousLesMembers;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
@@ -289,7 +290,7 @@ public class ChasseMembersManagement extends BaseFragment {
                         add_friend.setVisibility(View.GONE);
 
                         loungeID = loungeObject.getLoungeId();
-                        isAdmin = loungeObject.getSubscriberAccess() == 3;
+                        isAdmin = loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                         mCacheFileName = getString(R.string.chasse_member_cache_file, loungeID);
                     }
 

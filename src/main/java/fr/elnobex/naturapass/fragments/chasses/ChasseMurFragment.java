@@ -24,6 +24,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
@@ -135,7 +136,7 @@ public class ChasseMurFragment extends BaseFragment {
                         parseObject(0, response);
                     if (loungeObject != null) {
                         loungeID = loungeObject.getLoungeId();
-                        isAdmin = loungeObject.getSubscriberAccess() == 3;
+                        isAdmin = loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                         mCacheFileName = getString(R.string.chasse_mur_cache_file, loungeID);
                         handleInsideChasseHeaderBar(rootView, isAdmin, loungeID);
                         selectMurTab();

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -107,7 +108,7 @@ public class ChasseSettings extends BaseFragment {
                         loungeID = loungeObject.getLoungeId();
 
                         // access level 3 means the subscriber is an admin
-                        isAdmin = (loungeObject.getSubscriberAccess() == 3);
+                        isAdmin = (loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
                         if(isAdmin){
                             admin_layout.setVisibility(View.VISIBLE);
                         }else {

@@ -16,6 +16,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -66,7 +67,7 @@ public class ChassseInfoFragment extends BaseFragment {
                         parseObject(0, response);
                     if (loungeObject != null) {
                         loungeID = loungeObject.getLoungeId();
-                        isAdmin = loungeObject.getSubscriberAccess() == 3;
+                        isAdmin = loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                         displayInfo();
                     }
                 }

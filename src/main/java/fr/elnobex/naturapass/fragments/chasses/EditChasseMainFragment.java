@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.common.Utils;
 
 /**
@@ -274,7 +275,7 @@ public class EditChasseMainFragment extends CreateChasseBaseFragment {
 		args.putBoolean("isShowAdmin", true);
 		// Throws NullPointerException if no "chasseObject" was passed. isAdmin is true only when
 		// the subscriber access level equals 3.
-		args.putBoolean("isAdmin",loungeObject.getSubscriberAccess() == 3);
+		args.putBoolean("isAdmin",loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 		ChasseAdminBannirManagement fragment = new ChasseAdminBannirManagement();
 		fragment.setArguments(args);
 		FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();

@@ -27,6 +27,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
@@ -270,7 +271,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         Bundle args = new Bundle();
         args.putInt("chasseID", lounge.getLoungeId());
         args.putParcelable("chasseObject", lounge);
-        args.putBoolean("isAdmin", lounge.getSubscriberAccess() == 3);
+        args.putBoolean("isAdmin", lounge.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         EditChasseMainFragment fragment = new EditChasseMainFragment();
         fragment.setArguments(args);
@@ -284,7 +285,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         Bundle args = new Bundle();
         args.putInt("chasseID", lounge.getLoungeId());
         args.putString("from", "MesChasse");
-        args.putBoolean("isAdmin", lounge.getSubscriberAccess() == 3);
+        args.putBoolean("isAdmin", lounge.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
         args.putParcelable("chasseObject", lounge);
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
         ChasseMembersManagement fragment = new ChasseMembersManagement();
@@ -444,7 +445,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
             }
 
             final MesLounges lounge = loungeList.get(position);
-            final boolean isAdmin = lounge.getSubscriberAccess() == 3;
+            final boolean isAdmin = lounge.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
 
             if (!TextUtils.isEmpty(lounge.getLoungeName()) && !lounge.getLoungeName().equals("null"))
                 holder.chassename_tv.setText(lounge.getLoungeName());

@@ -37,6 +37,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.TousLesMembers;
@@ -1137,16 +1138,16 @@ public class TousLesChasseFragment extends BaseFragment implements View.OnClickL
 			String loungePhoto = lounges.getPhoto();
 
 			if (lounges.isConnected()) {
-				if (lounges.getSubscriberAccess() == 0) {
+				if (lounges.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
 					viewHolder.rejoin_tv.setText(getString(R.string.tous_access_0_text));
 					viewHolder.rejoin_tv.setTag("post lounge");
-				} else if (lounges.getSubscriberAccess() == 1) {
+				} else if (lounges.getSubscriberAccess() == MesGroupItem.ASKED_TO_JOIN) {
 					viewHolder.rejoin_tv.setText(getString(R.string.tous_access_1_text));
 					viewHolder.rejoin_tv.setTag("no action");
-				} else if (lounges.getSubscriberAccess() == 2) {
+				} else if (lounges.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS) {
 					viewHolder.rejoin_tv.setText(getString(R.string.joined));
 					viewHolder.rejoin_tv.setTag("true");
-				} else if (lounges.getSubscriberAccess() == 3) {
+				} else if (lounges.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
 					viewHolder.rejoin_tv.setText(getString(R.string.joined));
 					viewHolder.rejoin_tv.setTag("true");
 				}

@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.Conversation;
 import fr.elnobex.naturapass.bean.Item;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
@@ -136,7 +137,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 						param.putInt("groupID", e.groupItem.getGroupID());
 						param.putString("from", "DiscussionFragment");
 						param.putParcelable("groupObject", e.groupItem);
-						if (e.groupItem.getSubscriberAccess() == 3) {
+						if (e.groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
 							param.putBoolean("isAdmin", true);
 						} else {
 							param.putBoolean("isAdmin", false);
@@ -153,7 +154,7 @@ public class DiscussionFragment extends BaseDiscussionFragment {
 						param.putInt("chasseID", e.mesLounges.getLoungeId());
 						param.putString("from", "DiscussionFragment");
 						param.putParcelable("chasseObject", e.mesLounges);
-						if (e.mesLounges.getSubscriberAccess() == 3) {
+						if (e.mesLounges.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
 							param.putBoolean("isAdmin", true);
 						} else {
 							param.putBoolean("isAdmin", false);

@@ -26,6 +26,7 @@ import com.orhanobut.dialogplus.OnClickListener;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.AlbumItem;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
@@ -128,7 +129,7 @@ public class GalleryFragment extends BaseFragment {
                     }
                     if (groupObject != null) {
                         groupID = groupObject.getGroupID();
-                        isAdmin = groupObject.getSubscriberAccess() == 3;
+                        isAdmin = groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                     }
                 }
 

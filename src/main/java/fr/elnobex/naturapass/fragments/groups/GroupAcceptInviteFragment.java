@@ -383,7 +383,7 @@ public class GroupAcceptInviteFragment extends BaseFragment implements OnClickLi
                                                 + groupItem.getPhoto(),
                                         holder.profile_image, options);
 
-                        if (groupItem.getSubscriberAccess() == 1) {
+                        if (groupItem.getSubscriberAccess() == MesGroupItem.ASKED_TO_JOIN) {
                             holder.rl_valider.setVisibility(View.INVISIBLE);
                             holder.tv_refuser.setText(mActivity.getString(R.string.annuler_caps));
                         } else {

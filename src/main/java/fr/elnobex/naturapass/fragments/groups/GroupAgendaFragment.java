@@ -31,6 +31,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.TousLesMembers;
@@ -349,7 +350,7 @@ public class GroupAgendaFragment extends BaseFragment {
 		Bundle args = new Bundle();
 		args.putInt("chasseID", lounges.getLoungeId());
 		args.putString("from", "MesChasse");
-		args.putBoolean("isAdmin", (lounges.getSubscriberAccess() == 3) ? true : false);
+		args.putBoolean("isAdmin", (lounges.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) ? true : false);
 		args.putParcelable("chasseObject", lounges);
 
 		FragmentTransaction fTranscation = mActivity.getSupportFragmentManager().beginTransaction();
@@ -366,7 +367,7 @@ public class GroupAgendaFragment extends BaseFragment {
 		Bundle args = new Bundle();
 		args.putInt("chasseID", lounges.getLoungeId());
 		args.putInt("from", 1001);
-		args.putBoolean("isAdmin", (lounges.getSubscriberAccess() == 3) ? true : false);
+		args.putBoolean("isAdmin", (lounges.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) ? true : false);
 		args.putParcelable("chasseObject", lounges);
 
 		FragmentTransaction fTranscation = mActivity.getSupportFragmentManager().beginTransaction();
@@ -1069,17 +1070,17 @@ public class GroupAgendaFragment extends BaseFragment {
 			holder.access_lounge_layout.setSelected(true);
 
 			if (lounges.isConnected()) {
-				if (lounges.getSubscriberAccess() == 0) {
+				if (lounges.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
 					holder.rejoin_tv.setText(getString(R.string.tous_access_0_text));
 					holder.rejoin_tv.setTag("post lounge");
-				} else if (lounges.getSubscriberAccess() == 1) {
+				} else if (lounges.getSubscriberAccess() == MesGroupItem.ASKED_TO_JOIN) {
 					holder.join_lounge_layout.setBackgroundResource(R.drawable.round_group_gray_button);
 					holder.rejoin_tv.setText(getString(R.string.tous_access_1_text));
 					holder.rejoin_tv.setTag("no action");
-				} else if (lounges.getSubscriberAccess() == 2) {
+				} else if (lounges.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS) {
 					holder.rejoin_tv.setText(getString(R.string.joined));
 					holder.rejoin_tv.setTag("true");
-				} else if (lounges.getSubscriberAccess() == 3) {
+				} else if (lounges.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
 					holder.access_agenda_tv.setText(getString(R.string.joined));
 					holder.access_agenda_tv.setTag("true");
 

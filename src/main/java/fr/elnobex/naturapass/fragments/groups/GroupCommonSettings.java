@@ -69,7 +69,7 @@ public class GroupCommonSettings extends BaseFragment {
         bundle.putInt("groupID", group.getGroupID());
         bundle.putString("from", "GroupCommonSettings");
         bundle.putParcelable("groupObject", group);
-        bundle.putBoolean("isAdmin", group.getSubscriberAccess() == 3);
+        bundle.putBoolean("isAdmin", group.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
         GroupNotificationFragment fragment = new GroupNotificationFragment();
         fragment.setArguments(bundle);
         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();

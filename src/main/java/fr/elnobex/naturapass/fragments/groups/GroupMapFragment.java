@@ -21,6 +21,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.DefuntProfil;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
@@ -67,7 +68,7 @@ public class GroupMapFragment extends BaseMapFragment implements OnMapReadyCallb
                         parseObject(1, response);
                     if (groupObject != null) {
                         groupID = groupObject.getGroupID();
-                        isAdmin = groupObject.getSubscriberAccess() == 3;
+                        isAdmin = groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                         handleInsideGroupHeaderBar(rootView);
                         setActiveInsideGroupBar(2);
                         if (map != null)

@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.TousLesMembers;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
@@ -186,7 +187,7 @@ public class GroupMembersManagement extends BaseFragment {
 						add_friend.setVisibility(View.GONE);
 
 						groupID = groupObject.getGroupID();
-						isAdmin = (groupObject.getSubscriberAccess() == 3);
+						isAdmin = (groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 
 						mCacheFileName = getString(R.string.group_member_cache_file, groupID);
 					}

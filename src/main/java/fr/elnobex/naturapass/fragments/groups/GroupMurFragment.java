@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
@@ -149,7 +150,7 @@ public class GroupMurFragment extends BaseFragment {
                         parseObject(1, response);
                     if (groupObject != null) {
                         groupID = groupObject.getGroupID();
-                        isAdmin = groupObject.getSubscriberAccess() == 3;
+                        isAdmin = groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                         mCacheFileName = getString(R.string.group_mur_cache_file, groupID);
                         handleInsideGroupHeaderBar(rootView);
                         setActiveInsideGroupBar(1);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.EmailItem;
+import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
@@ -89,7 +90,7 @@ public class GroupNotificationFragment extends BaseFragment implements View.OnCl
 					}
 					if (groupObject != null) {
 						groupID = groupObject.getGroupID();
-						isAdmin = (groupObject.getSubscriberAccess() != 3 ? false : true);
+						isAdmin = (groupObject.getSubscriberAccess() != MesGroupItem.ADMIN_ACCESS ? false : true);
 					}
 				}
 			});

@@ -139,7 +139,7 @@ public class GroupSettings extends BaseFragment implements View.OnClickListener 
                         // Access level 3 means admin. This value replaces the "isAdmin" argument
                         // read above, so the group data has the final say once it loads. If the
                         // group never loads, the argument value stays in place.
-                        isAdmin = groupObject.getSubscriberAccess() == 3;
+                        isAdmin = groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                         // This compares the stored user id with the owner id. An admin who is not
                         // the owner sees fewer rows than the owner does.
                         boolean isOwner = PreferenceManager.getIntegerUserId(mActivity) == groupObject.getOwnerId();

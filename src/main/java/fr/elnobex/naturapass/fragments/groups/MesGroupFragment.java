@@ -482,7 +482,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 			} else
 				holder.members_tv.setVisibility(View.GONE);
 
-			if (groupItem.getSubscriberAccess() == 3) {
+			if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
 				holder.access_admin_layout.setVisibility(View.VISIBLE);
 				holder.rl_setting_button.setVisibility(View.VISIBLE);
 				holder.access1_layout.setVisibility(View.GONE);
@@ -631,7 +631,7 @@ public class MesGroupFragment extends BaseFragment implements OnClickListener {
 		Bundle args = new Bundle();
 		args.putInt("groupID", groupItem.getGroupID());
 		args.putString("from", "MesGroup");
-		args.putBoolean("isAdmin", groupItem.getSubscriberAccess() == 3);
+		args.putBoolean("isAdmin", groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 		args.putParcelable("groupObject", groupItem);
 		FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
 		GroupMembersManagement groupMembersManagement = new GroupMembersManagement();

@@ -593,12 +593,12 @@ public class TousLesGroupFragment extends BaseFragment implements OnClickListene
             try {
 
                 String url;
-                if (groupes.getSubscriberAccess() == -1) {
+                if (groupes.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED) {
                     url = getString(R.string.groupes_url) + "/" + PreferenceManager.getUserId(mActivity) + "/" + getString(R.string.join_url)
                             + "/" + groupes.getGroupID();
 
                     response = BaseWebService.getInstance().post(url, null);
-                } else if (groupes.getSubscriberAccess() == 0) {
+                } else if (groupes.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
                     url = getString(R.string.groupes_url) + "/" + groupes.getGroupID() + "/" + getString(R.string.users_url)
                             + "/" + PreferenceManager.getUserId(mActivity) + "/" + getString(R.string.join_url1);
 
@@ -677,7 +677,7 @@ public class TousLesGroupFragment extends BaseFragment implements OnClickListene
         public void runPostExecute() {
             try {
                 if (response.code == 200) {
-                    if (groupes.getSubscriberAccess() == -1) {
+                    if (groupes.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED) {
                         JSONObject jsonObject = new JSONObject(response.content);
                         if (jsonObject.has("access")) {
                             int access = jsonObject.getInt("access");
@@ -691,7 +691,7 @@ public class TousLesGroupFragment extends BaseFragment implements OnClickListene
                         } else {
                             CommonMethods.showAlertMessage(mActivity, R.string.join_group_confirm_title, R.string.join_group_confirm_msg, false);
                         }
-                    } else if (groupes.getSubscriberAccess() == 0) {
+                    } else if (groupes.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
                         groupes.setSubscriberAccess(2);
                     }
 
@@ -1054,7 +1054,7 @@ public class TousLesGroupFragment extends BaseFragment implements OnClickListene
 
             if (groupItem.getAccess() == 0) {
                 viewHolder.share_tv.setText(getString(R.string.mes_private));
-                if (groupItem.getSubscriberAccess() == 2 || groupItem.getSubscriberAccess() == 3
+                if (groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS || groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS
                         || PreferenceManager.getUserId(mActivity).equalsIgnoreCase("" + groupItem.getOwnerId())) {
 
                     viewHolder.grey_members_layout.setVisibility(View.GONE);
@@ -1068,7 +1068,7 @@ public class TousLesGroupFragment extends BaseFragment implements OnClickListene
 
             } else if (groupItem.getAccess() == 1) {
                 viewHolder.share_tv.setText(getString(R.string.mes_semi_private));
-                if (groupItem.getSubscriberAccess() == 2 || groupItem.getSubscriberAccess() == 3
+                if (groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS || groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS
                         || PreferenceManager.getUserId(mActivity).equalsIgnoreCase("" + groupItem.getOwnerId())) {
                     viewHolder.grey_members_layout.setVisibility(View.GONE);
                     viewHolder.members_layout.setVisibility(View.GONE);
@@ -1088,11 +1088,11 @@ public class TousLesGroupFragment extends BaseFragment implements OnClickListene
 
             }
 
-            if (groupItem.getSubscriberAccess() == 2 || groupItem.getSubscriberAccess() == 3) {
+            if (groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS || groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
                 viewHolder.rejoin_tv.setText(R.string.joined);
-            } else if (groupItem.getSubscriberAccess() == 1) {
+            } else if (groupItem.getSubscriberAccess() == MesGroupItem.ASKED_TO_JOIN) {
                 viewHolder.rejoin_tv.setText(R.string.requested_group);
-            } else if (groupItem.getSubscriberAccess() == 0) {
+            } else if (groupItem.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
                 viewHolder.rejoin_tv.setText(R.string.accepter);
             } else {
                 viewHolder.rejoin_tv.setText(R.string.join_group);
@@ -1194,10 +1194,10 @@ public class TousLesGroupFragment extends BaseFragment implements OnClickListene
                         return;
                     }
 
-                    if (groupItem.getSubscriberAccess() == 3 || groupItem.getSubscriberAccess() == 2) {
+                    if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS || groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS) {
                         enterGroup(groupItem, groupItem.getGroupID());
                     } else {
-                        if (groupItem.getSubscriberAccess() == -1 || groupItem.getSubscriberAccess() == 0) {
+                        if (groupItem.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED || groupItem.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
 
                             if (InternetConnection.isConnected(mActivity)) {
                                 new JoinGroupeAsyncTask(pub, groupItem).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -198,8 +198,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
             isPublicAccess = false;
 
 
-            if (groupItem.getSubscriberAccess() == 2 //Inscrit
-                    || groupItem.getSubscriberAccess() == 3) {
+            if (groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS //Inscrit
+                    || groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
                 holder.grey_members_layout.setVisibility(View.GONE);
                 holder.members_layout.setVisibility(View.GONE);
 
@@ -220,8 +220,8 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
             isPublicAccess = false;
 
 
-            if (groupItem.getSubscriberAccess() == 2 //Inscrit
-                    || groupItem.getSubscriberAccess() == 3) {
+            if (groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS //Inscrit
+                    || groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
                 holder.grey_members_layout.setVisibility(View.GONE);
                 holder.members_layout.setVisibility(View.GONE);
 
@@ -249,20 +249,20 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
         // Subscriber states: 3 admin, 2 member, 1 request pending, 0 invited, and anything else
         // not joined. Each branch sets the label and both backgrounds, so recycled rows never keep
         // stale colours.
-        if (groupItem.getSubscriberAccess() == 2 //Inscrit
-                || groupItem.getSubscriberAccess() == 3) {
+        if (groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS //Inscrit
+                || groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
 
             holder.rejoin_tv.setText(R.string.joined);
             holder.view_top.setBackgroundResource(R.drawable.group_round_top_access_bg);
             holder.join_group_layout.setBackgroundResource(R.drawable.defun_round_group_access);
 
-        } else if (groupItem.getSubscriberAccess() == 1) { //en Attente
+        } else if (groupItem.getSubscriberAccess() == MesGroupItem.ASKED_TO_JOIN) { //en Attente
 
 
             holder.rejoin_tv.setText(R.string.requested_group);
             holder.view_top.setBackgroundResource(R.drawable.group_round_top_sinscrire_bg);
             holder.join_group_layout.setBackgroundResource(R.drawable.defun_round_group_sinscrire);
-        } else if (groupItem.getSubscriberAccess() == 0) {
+        } else if (groupItem.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
             holder.rejoin_tv.setText(R.string.accepter);
             holder.view_top.setBackgroundResource(R.drawable.group_round_top_access_bg);
             holder.join_group_layout.setBackgroundResource(R.drawable.defun_round_group_access);
@@ -292,7 +292,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
 
                 // Members (2) and admins (3) open the group. When getIsOpen() is 2 the payment
                 // prompt is shown instead of entering.
-                if (groupItem.getSubscriberAccess() == 3 || groupItem.getSubscriberAccess() == 2) {
+                if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS || groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS) {
                     if (groupItem.getIsOpen()==2 ) {
                         showPaymentDialog(groupItem);
                     } else {
@@ -302,7 +302,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
 
                     // Only state -1 (not joined) and state 0 start a join request. State 1
                     // (request pending) ignores the tap.
-                    if(groupItem.getSubscriberAccess() == -1 || groupItem.getSubscriberAccess() == 0) {
+                    if(groupItem.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED || groupItem.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
 
                         // With no session ID the user is logged out instead of sending a request.
                         if (TextUtils.isEmpty(PreferenceManager.getSessionID(activity))) {
@@ -325,7 +325,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                                             // "access" value it returns becomes the new state and
                                             // is written to GroupDB, so the row still matches
                                             // after the list is rebound.
-                                            if (groupItem.getSubscriberAccess() == -1) {
+                                            if (groupItem.getSubscriberAccess() == MesGroupItem.NOT_CONNECTED) {
                                                 String text = "";
                                                 JSONObject jsonObject = new JSONObject(json);
                                                 if (jsonObject.has("access")) {
@@ -364,7 +364,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                                                 }
 
                                                 showJoinGroupDialog(text);
-                                            } else if (groupItem.getSubscriberAccess() == 0) {
+                                            } else if (groupItem.getSubscriberAccess() == MesGroupItem.INVITED_TO_JOIN) {
                                                 // Accepting an invitation (state 0) sets the member
                                                 // state 2 locally, without reading the response
                                                 // body, so the row shows as joined.
@@ -399,7 +399,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
 
         // The delete/leave button shows only for members (2) and admins (3), which matches the
         // states that showDeleteDialog handles.
-        holder.delete.setVisibility(groupItem.getSubscriberAccess() == 3 || groupItem.getSubscriberAccess() == 2?View.VISIBLE:View.GONE);
+        holder.delete.setVisibility(groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS || groupItem.getSubscriberAccess() == MesGroupItem.NORMAL_ACCESS?View.VISIBLE:View.GONE);
 
         holder.delete.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -434,7 +434,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
 
         if (groupItem != null) {
             // Only state 3 counts as admin on the group wall.
-            boolean isAdmin = groupItem.getSubscriberAccess() == 3;
+            boolean isAdmin = groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
             bundle.putBoolean("isAdmin", isAdmin);
             bundle.putParcelable("groupObject", groupItem);
 
@@ -550,7 +550,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
         String title;
         // Admins (state 3) get the delete wording. Everyone else who can reach this dialog gets
         // the leave wording.
-        final boolean isAdmin = groupItem.getSubscriberAccess() == 3;
+        final boolean isAdmin = groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
         if (isAdmin) {
             content = activity.getString(R.string.delete_group_content, groupItem.getGroupName());
             title = activity.getString(R.string.delete_group_title);
@@ -581,7 +581,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
 
                                     // The boolean tells the task whether this is a deletion by an
                                     // admin (state 3) or a plain leave.
-                                    new DeleteGroupTask(activity, groupItem.getGroupID(), groupItem.getSubscriberAccess() == 3,
+                                    new DeleteGroupTask(activity, groupItem.getGroupID(), groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS,
                                             new DeleteGroupTask.DeleteListener() {
 
                                                 @Override
@@ -593,7 +593,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
                                                         // and from the list. A member leaving keeps the row
                                                         // and resets it to state -1, so it shows "join"
                                                         // again.
-                                                        if (groupItem.getSubscriberAccess() == 3) {
+                                                        if (groupItem.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) {
                                                             db.delete(groupItem.getGroupID());
                                                             // This removes the item from values, the list
                                                             // returned by profil.getGroups(). That is the same

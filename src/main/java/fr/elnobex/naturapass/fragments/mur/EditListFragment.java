@@ -106,7 +106,7 @@ public class EditListFragment extends BaseFragment {
 				// Without a lounge object, no admin flag can be read, so the header is built as
 				// non-admin using the inherited loungeID.
 				if (loungeObject != null) {
-					handleInsideChasseHeaderBar(view, (loungeObject.getSubscriberAccess() == 3), loungeObject.getLoungeId());
+					handleInsideChasseHeaderBar(view, (loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS), loungeObject.getLoungeId());
 				} else {
 					handleInsideChasseHeaderBar(view, false, loungeID);
 				}
@@ -325,7 +325,7 @@ public class EditListFragment extends BaseFragment {
 		bundle.putString("from", "GroupMur");
 		bundle.putParcelable("groupObject", groupObject);
 
-		bundle.putBoolean("isAdmin", groupObject.getSubscriberAccess() == 3);
+		bundle.putBoolean("isAdmin", groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 		bundle.putInt("TotalGroup", TotalMyGroup);
 
 		FragmentManager manager = mActivity.getSupportFragmentManager();
@@ -377,7 +377,7 @@ public class EditListFragment extends BaseFragment {
 			bundle.putInt("groupID", groupObject.getGroupID());
 			bundle.putString("from", "GroupMur");
 			bundle.putParcelable("groupObject", groupObject);
-			bundle.putBoolean("isAdmin", (groupObject.getSubscriberAccess() == 3) ? true : false);
+			bundle.putBoolean("isAdmin", (groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) ? true : false);
 
 			GroupMapFragment groupMapFragment = (GroupMapFragment) mActivity.getSupportFragmentManager().findFragmentByTag(
 					"GroupMapFragment");
@@ -402,7 +402,7 @@ public class EditListFragment extends BaseFragment {
 		bundle.putInt("groupID", groupObject.getGroupID());
 		bundle.putString("from", "GroupMur");
 		bundle.putParcelable("groupObject", groupObject);
-		bundle.putBoolean("isAdmin", groupObject.getSubscriberAccess() == 3);
+		bundle.putBoolean("isAdmin", groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 		bundle.putInt("TotalGroup", TotalMyGroup);
 
 		FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
@@ -444,7 +444,7 @@ public class EditListFragment extends BaseFragment {
 		bundle.putString("from", "GroupMur");
 		bundle.putParcelable("groupObject", groupObject);
 
-		bundle.putBoolean("isAdmin", groupObject.getSubscriberAccess() == 3);
+		bundle.putBoolean("isAdmin", groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 
 		FragmentManager manager = mActivity.getSupportFragmentManager();
 		if(manager.getBackStackEntryCount() > 2)
@@ -483,7 +483,7 @@ public class EditListFragment extends BaseFragment {
 		bundle.putInt("chasseID", loungeObject.getLoungeId());
 		bundle.putString("from", "GroupMur");
 		bundle.putParcelable("chasseObject", loungeObject);
-		boolean isAdmin = (loungeObject.getSubscriberAccess() == 3);
+		boolean isAdmin = (loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS);
 		bundle.putBoolean("isAdmin", isAdmin);
 		bundle.putInt("TotalMyChasse", TotalMyChasse);
 

@@ -173,11 +173,11 @@ public class PublicationDetail extends HMapBaseFragment {
         }
 
         if (groupObject != null) {
-            isAdmin = groupObject.getSubscriberAccess() == 3 ? true : false;
+            isAdmin = groupObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS ? true : false;
         }
 
         if (loungeObject != null) {
-            isAdmin = loungeObject.getSubscriberAccess() == 3 ? true : false;
+            isAdmin = loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS ? true : false;
         }
 
         Logger.i(TAG, "call onCreate in PostDetaiFragment");

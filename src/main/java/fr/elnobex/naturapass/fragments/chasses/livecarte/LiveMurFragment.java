@@ -179,7 +179,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                     if (loungeObject != null) {
                         loungeID = loungeObject.getLoungeId();
                         mCacheFileName = getString(R.string.chasse_mur_cache_file, loungeID);
-                        isAdmin = loungeObject.getSubscriberAccess() == 3;
+                        isAdmin = loungeObject.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS;
                         //setup header view
                         setupHeaderView(rootView, loungeObject);
                     }
