@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (NPConstants.PUBLISHING_STATUS_COMPLETED.equals(status)
                     || NPConstants.PUBLISHING_STATUS_PARTIAL_COMPLETED.equals(status)) {
                 builder.setContentText(NPConstants.PUBLISHING_STATUS_COMPLETED.equals(status)
-                        ? getString(R.string.joins_publishing_completed)
+                        ? getString(R.string.publishing_completed)
                         : intent.getStringExtra(NPConstants.PUBLISHING_CONTENT));
                 String id = intent.getStringExtra(NPConstants.PUBLISHED_ID);
                 if (id != null) {
@@ -403,15 +403,15 @@ public class MainActivity extends AppCompatActivity {
                     ((MapFragment) top).updatePublicationLocally();
                 }
             } else if (NPConstants.PUBLISHING_STATUS_FAILED.equals(status)) {
-                builder.setContentText(getString(R.string.joins_publishing_failed));
+                builder.setContentText(getString(R.string.publishing_failed));
                 Intent delete = new Intent(MainActivity.this, MainActivity.class);
                 delete.setAction(NPConstants.PUBLISHING_ACTION_DELETE);
                 delete.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 delete.putExtra(NPConstants.PUBLISHING_LOCAL_ID, intent.getIntExtra(NPConstants.PUBLISHING_LOCAL_ID, -1));
-                builder.addAction(0, getString(R.string.joins_publishing_delete), PendingIntent.getActivity(MainActivity.this,
+                builder.addAction(0, getString(R.string.publishing_delete), PendingIntent.getActivity(MainActivity.this,
                         0, delete, PendingIntent.FLAG_UPDATE_CURRENT));
             } else if (NPConstants.PUBLISHING_STATUS_SESSION_EXPIRED.equals(status)) {
-                builder.setContentText(getString(R.string.joins_publishing_session_expired));
+                builder.setContentText(getString(R.string.publishing_session_expired));
             }
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
                     .notify(NPConstants.PUBLISHING_NOTIFICAIION_ID, builder.build());

@@ -887,9 +887,9 @@ public class BaseFragment extends Fragment {
      */
     public void showGroupInvitationDialog(final int objectId, String senderName, String groupName, String defuntName) {
         String message = TextUtils.isEmpty(defuntName)
-                ? getString(R.string.joins_invite_group_content, senderName, groupName)
-                : getString(R.string.joins_invite_group_defunt_content, senderName, groupName, defuntName);
-        showInvitationDialog(R.string.joins_invite_group_title, message, String.valueOf(objectId),
+                ? getString(R.string.invite_group_content, senderName, groupName)
+                : getString(R.string.invite_group_defunt_content, senderName, groupName, defuntName);
+        showInvitationDialog(R.string.invite_group_title, message, String.valueOf(objectId),
                 AcceptInvitationDoInBackground.TYPE_GROUP, new Runnable() {
                     @Override
                     public void run() {
@@ -907,9 +907,9 @@ public class BaseFragment extends Fragment {
     /** The same for an agenda (hunt); accepted, the user's agendas open and enter it. */
     public void showAgendaInvitationDialog(final int objectId, String senderName, String agendaName, String defuntName) {
         String message = TextUtils.isEmpty(defuntName)
-                ? getString(R.string.joins_invite_agenda_content, senderName, agendaName)
-                : getString(R.string.joins_invite_agenda_defunt_content, senderName, agendaName, defuntName);
-        showInvitationDialog(R.string.joins_invite_agenda_title, message, String.valueOf(objectId),
+                ? getString(R.string.invite_agenda_content, senderName, agendaName)
+                : getString(R.string.invite_agenda_defunt_content, senderName, agendaName, defuntName);
+        showInvitationDialog(R.string.invite_agenda_title, message, String.valueOf(objectId),
                 AcceptInvitationDoInBackground.TYPE_AGENDA, new Runnable() {
                     @Override
                     public void run() {
@@ -929,8 +929,8 @@ public class BaseFragment extends Fragment {
      * leaves "jumptodefunt").
      */
     public void showDefuntInvitationDialog(String objectId, String defuntName, String senderName) {
-        showInvitationDialog(R.string.joins_invite_defunt_title,
-                getString(R.string.joins_invite_defunt_content, senderName, defuntName), objectId,
+        showInvitationDialog(R.string.invite_defunt_title,
+                getString(R.string.invite_defunt_content, senderName, defuntName), objectId,
                 AcceptInvitationDoInBackground.TYPE_DEFUNT, new Runnable() {
                     @Override
                     public void run() {
@@ -977,7 +977,7 @@ public class BaseFragment extends Fragment {
                 }
             }
         });
-        setDialogButtons(dialog, R.string.accepter, R.string.joins_invite_later);
+        setDialogButtons(dialog, R.string.accepter, R.string.invite_later);
         dialog.show();
     }
 

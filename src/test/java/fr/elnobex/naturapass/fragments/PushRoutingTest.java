@@ -84,9 +84,9 @@ public class PushRoutingTest extends HomeScreens {
         logIn();
         MainActivity main = tap(40, "type", "group.join.invited", "object_id", "40", "notification_id", "26",
                 "message", "Anne vous invite", "groupName", "Famille Martin", "firstName", "Anne", "lastName", "Durand");
-        assertEquals(main.getString(R.string.joins_invite_group_title),
+        assertEquals(main.getString(R.string.invite_group_title),
                 ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(main.getString(R.string.joins_invite_group_content, "Anne Durand", "Famille Martin"),
+        assertEquals(main.getString(R.string.invite_group_content, "Anne Durand", "Famille Martin"),
                 ((TextView) main.findViewById(R.id.content)).getText().toString());
         main.findViewById(R.id.tv_yes).performClick();
         GroupMurFragment wall = waitForTop(main, GroupMurFragment.class);
