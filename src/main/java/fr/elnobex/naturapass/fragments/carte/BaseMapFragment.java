@@ -191,7 +191,7 @@ public class BaseMapFragment extends BaseFragment {
     protected void generateDefuntMarkerOnMap(BaseMapPoint defuntItem, String markerType, View viewMediaMarker, LatLng latLng, ViewGroup.LayoutParams params, ImageView image) {
         Bitmap mediaMarker = createDrawableFromView(mActivity, viewMediaMarker, params);
         if (mediaMarker != null) {
-            BitmapDescriptor bfd = BitmapDescriptorFactory.fromBitmap(mediaMarker);
+            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(mediaMarker);
 
             // The fallbacks apply only when the view measured to zero.
             float anchorX = 0.2f, anchorY = 1.2f;
@@ -210,13 +210,13 @@ public class BaseMapFragment extends BaseFragment {
             // existing marker and never adds a second one.
             final Marker marker = graveMarkerList.get(defuntItem.getId());
             if (marker != null) {
-                marker.setIcon(bfd);
+                marker.setIcon(markerIcon);
                 marker.setAnchor(anchorX, anchorY);
             } else {
-                MarkerOptions mediaMarkerOptnopns = new MarkerOptions().position(latLng)
-                        .snippet(markerType + "|" + defuntItem.getId()).icon(bfd);
-                mediaMarkerOptnopns.anchor(anchorX, anchorY);
-                Marker mediaMarker1 = map.addMarker(mediaMarkerOptnopns);
+                MarkerOptions markerOptions = new MarkerOptions().position(latLng)
+                        .snippet(markerType + "|" + defuntItem.getId()).icon(markerIcon);
+                markerOptions.anchor(anchorX, anchorY);
+                Marker mediaMarker1 = map.addMarker(markerOptions);
                 graveMarkerList.put(defuntItem.getId(), mediaMarker1);
             }
         }
@@ -254,7 +254,7 @@ public class BaseMapFragment extends BaseFragment {
     public void generateMarkerOnMap(Publications cs, String markerType, View viewMediaMarker, LatLng latLng, ViewGroup.LayoutParams params, ImageView image) {
         Bitmap mediaMarker = createDrawableFromView(mActivity, viewMediaMarker, params);
         if (mediaMarker != null) {
-            BitmapDescriptor bfd = BitmapDescriptorFactory.fromBitmap(mediaMarker);
+            BitmapDescriptor markerIcon = BitmapDescriptorFactory.fromBitmap(mediaMarker);
 
             float anchorX = 0.2f;
             if (viewMediaMarker.getMeasuredWidth() > 0) {
@@ -263,14 +263,14 @@ public class BaseMapFragment extends BaseFragment {
 
             final Marker marker = markerList.get(cs.getPostId());
             if (marker != null) {
-                marker.setIcon(bfd);
+                marker.setIcon(markerIcon);
                 // Publication markers anchor at the bottom edge of the whole view (y = 1.0).
                 marker.setAnchor(anchorX, 1.0f);
             } else {
-                MarkerOptions mediaMarkerOptnopns = new MarkerOptions().position(latLng)
-                        .snippet(markerType + "|" + cs.getPostId()).icon(bfd);
-                mediaMarkerOptnopns.anchor(anchorX, 1.0f);
-                Marker mediaMarker1 = map.addMarker(mediaMarkerOptnopns);
+                MarkerOptions markerOptions = new MarkerOptions().position(latLng)
+                        .snippet(markerType + "|" + cs.getPostId()).icon(markerIcon);
+                markerOptions.anchor(anchorX, 1.0f);
+                Marker mediaMarker1 = map.addMarker(markerOptions);
                 markerList.put(cs.getPostId(), mediaMarker1);
             }
         }

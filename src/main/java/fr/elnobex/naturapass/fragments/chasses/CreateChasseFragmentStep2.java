@@ -252,8 +252,8 @@ public class CreateChasseFragmentStep2 extends CreateChasseBaseFragment {
                     if (isUpdateChasse) {
 
                         if (jsonObj.has("lounge")) {
-                            JSONObject jsonMognaObj = jsonObj.getJSONObject("lounge");
-                            MesLounges temp = DataParseUtils.parseLounges(jsonMognaObj);
+                            JSONObject loungeJson = jsonObj.getJSONObject("lounge");
+                            MesLounges temp = DataParseUtils.parseLounges(loungeJson);
                             loungeObject.copy(temp);
 
                             PreferenceManager.setLoungeUpdated(true, mActivity);

@@ -642,11 +642,11 @@ public class GroupAcceptInviteFragment extends BaseFragment implements OnClickLi
                 if (groupObj.has("validations")) {
                     JSONArray validationJarr = groupObj
                             .getJSONArray("validations");
-                    int vAcCApjLength = validationJarr.length();
-                    if (vAcCApjLength > 0) {
+                    int validationsLength = validationJarr.length();
+                    if (validationsLength > 0) {
                         tempGroupsList.add(new SectionItem(getString(R.string.group_validation_label)));
                         sectionCount++;
-                        for (int i = 0; i < vAcCApjLength; i++) {
+                        for (int i = 0; i < validationsLength; i++) {
                             GroupValidation group = DataParseUtils
                                     .parseGroupValidation(validationJarr
                                             .getJSONObject(i));
@@ -659,14 +659,14 @@ public class GroupAcceptInviteFragment extends BaseFragment implements OnClickLi
                     }
                 }
                 if (groupObj.has("access")) {
-                    JSONArray reponse1Jarr = groupObj.getJSONArray("access");
-                    int vAcCApjLength = reponse1Jarr.length();
-                    if (vAcCApjLength > 0) {
+                    JSONArray accessJarr = groupObj.getJSONArray("access");
+                    int accessLength = accessJarr.length();
+                    if (accessLength > 0) {
                         tempGroupsList.add(new SectionItem(getString(R.string.tab_invitations)));
                         sectionCount++;
-                        for (int i = 0; i < vAcCApjLength; i++) {
+                        for (int i = 0; i < accessLength; i++) {
                             MesGroupItem temp = DataParseUtils
-                                    .parseGroupItem(reponse1Jarr.getJSONObject(i));
+                                    .parseGroupItem(accessJarr.getJSONObject(i));
                             if (temp != null) {
                                 penddingCount++;
                                 tempGroupsList.add(temp);

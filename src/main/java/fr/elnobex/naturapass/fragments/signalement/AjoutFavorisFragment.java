@@ -371,13 +371,13 @@ public class AjoutFavorisFragment extends BaseFragment implements View.OnClickLi
                     ArrayList<MesGroupItem> listDBGroups = groupDB.get(true);
 
                     if (listDBGroups != null && listDBGroups.size() > 0) {
-                        for (MesGroupItem segem : listDBGroups) {
+                        for (MesGroupItem group : listDBGroups) {
                             // Groups are matched by the string form of their id against the stored
                             // comma list. Only matches are kept and they start selected, so the
                             // list shows only previously chosen groups.
-                            if (selectedGroups.contains(String.valueOf(segem.getGroupID()))) {
-                                segem.setSelected(true);
-                                groups.add(segem);
+                            if (selectedGroups.contains(String.valueOf(group.getGroupID()))) {
+                                group.setSelected(true);
+                                groups.add(group);
                             }
                         }
                         if (groups.size() == 0) {
@@ -395,12 +395,12 @@ public class AjoutFavorisFragment extends BaseFragment implements View.OnClickLi
 
                     ArrayList<MesLounges> lounges = huntDB.get();
                     if (lounges != null && lounges.size() > 0) {
-                        for (MesLounges segem : lounges) {
-                            if (selectedHunts.contains(String.valueOf(segem.getLoungeId()))) {
+                        for (MesLounges hunt : lounges) {
+                            if (selectedHunts.contains(String.valueOf(hunt.getLoungeId()))) {
                                 // For lounges the connected flag is reused as the selection flag
                                 // here and in createJSON.
-                                segem.setConnected(true);
-                                hunts.add(segem);
+                                hunt.setConnected(true);
+                                hunts.add(hunt);
                             }
                         }
                         if (hunts.size() == 0) {
