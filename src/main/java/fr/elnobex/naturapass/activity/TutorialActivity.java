@@ -36,9 +36,9 @@ public class TutorialActivity extends Activity implements View.OnClickListener {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.tutorial_activity);
         gif_image = (GifImageView) findViewById(R.id.gif_image);
-        btn_next_mur = (View) findViewById(R.id.btn_next_mur);
-        btn_prev_next = (View) findViewById(R.id.btn_prev_next);
-        btn_prev_close = (View) findViewById(R.id.btn_prev_close);
+        btn_next_mur = findViewById(R.id.btn_next_mur);
+        btn_prev_next = findViewById(R.id.btn_prev_next);
+        btn_prev_close = findViewById(R.id.btn_prev_close);
         btn_suiviant = (RelativeLayout) findViewById(R.id.btn_suivant);
         btn_prev = (RelativeLayout) findViewById(R.id.btn_prev);
         btn_next = (RelativeLayout) findViewById(R.id.btn_next);

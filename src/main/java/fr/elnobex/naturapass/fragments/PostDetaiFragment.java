@@ -2393,7 +2393,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
             holder.myProgressBar.setVisibility(View.GONE);
 
             try {
-                final Comments comments = (Comments) commentList.get(position);
+                final Comments comments = commentList.get(position);
                 if (comments.isEdit()) {
                     holder.content_normal.setVisibility(View.GONE);
                     holder.content_edit.setVisibility(View.VISIBLE);

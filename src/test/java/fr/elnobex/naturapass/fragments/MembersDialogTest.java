@@ -1,6 +1,5 @@
 package fr.elnobex.naturapass.fragments;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -105,7 +104,7 @@ public class MembersDialogTest extends FriendsHarness {
             }
         });
         assertEquals(main.getString(R.string.add_friend_alert),
-                org.robolectric.Shadows.shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+                org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         Map<String, Object> asked = server.records("friendships").get(1);
         assertEquals(anne, asked.get("user_id"));
         assertEquals(marc, asked.get("friend_id"));

@@ -101,7 +101,7 @@ public class BaseDialog extends Dialog {
 
 		// The current window attributes are copied first, so only the width and height change.
 		layoutParams.copyFrom(this.getWindow().getAttributes());
-		int dialogWindowWidth = (int) (displayWidth * w / 100);
+		int dialogWindowWidth = displayWidth * w / 100;
 		layoutParams.width = dialogWindowWidth;
 
 		// Setting height of dialog
@@ -114,7 +114,7 @@ public class BaseDialog extends Dialog {
 		break;
 		default:
 		// in case of percentage
-		int dialogWindowHeight = (int) (displayHeight * h / 100);
+		int dialogWindowHeight = displayHeight * h / 100;
 		layoutParams.height = dialogWindowHeight;
 		break;
 		}

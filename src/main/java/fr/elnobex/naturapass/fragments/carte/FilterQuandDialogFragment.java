@@ -117,7 +117,7 @@ public class FilterQuandDialogFragment extends BaseDialog implements View.OnClic
         customize_tv = (TextView) findViewById(R.id.customize_tv);
         rlAnnuler = (RelativeLayout) findViewById(R.id.btn_annuler);
         rlValider = (RelativeLayout) findViewById(R.id.btn_valider);
-        view23 = (View) findViewById(R.id.view23);
+        view23 = findViewById(R.id.view23);
         delete1.setVisibility(View.GONE);
 
         rlValider.setOnClickListener(this);

@@ -1052,42 +1052,42 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                         tvLegent.setPadding(width / 2, 0, resources.getDimensionPixelOffset(R.dimen.dimen_five), 0);
                         // Example: a 40 px icon gives a 24 px left margin (40 * 3 / 5) and 20 px
                         // left padding on the legend, so the label starts under the icon.
-                        rlParams.setMargins((int) (width * 3) / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
+                        rlParams.setMargins(width * 3 / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
                         break;
 
                     case 18:
                         width = resources.getDimensionPixelOffset(R.dimen.marker_width_heigh_28dp);
                         tvLegent.setTextSize(10);
                         tvLegent.setPadding(width / 2, 0, resources.getDimensionPixelOffset(R.dimen.dimen_five), 0);
-                        rlParams.setMargins((int) (width * 3) / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
+                        rlParams.setMargins(width * 3 / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
                         break;
 
                     case 16:
                         width = resources.getDimensionPixelOffset(R.dimen.marker_width_heigh_24dp);
                         tvLegent.setTextSize(9);
                         tvLegent.setPadding(width / 2, 0, resources.getDimensionPixelOffset(R.dimen.dimen_five), 0);
-                        rlParams.setMargins((int) (width * 3) / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
+                        rlParams.setMargins(width * 3 / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
                         break;
 
                     case 14:
                         width = resources.getDimensionPixelOffset(R.dimen.marker_width_heigh_20dp);
                         tvLegent.setTextSize(8);
                         tvLegent.setPadding(width / 2, 0, resources.getDimensionPixelOffset(R.dimen.dimen_five), 0);
-                        rlParams.setMargins((int) (width * 3) / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
+                        rlParams.setMargins(width * 3 / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
                         break;
 
                     case 12:
                         width = resources.getDimensionPixelOffset(R.dimen.marker_width_heigh_16dp);
                         tvLegent.setTextSize(7);
                         tvLegent.setPadding(width / 2, 0, resources.getDimensionPixelOffset(R.dimen.dimen_five), 0);
-                        rlParams.setMargins((int) (width * 3) / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
+                        rlParams.setMargins(width * 3 / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
                         break;
 
                     default:
                         width = resources.getDimensionPixelOffset(R.dimen.marker_width_heigh_12dp);
                         tvLegent.setTextSize(6);
                         tvLegent.setPadding(width / 2, 0, resources.getDimensionPixelOffset(R.dimen.dimen_five), 0);
-                        rlParams.setMargins((int) (width * 3) / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
+                        rlParams.setMargins(width * 3 / 5, resources.getDimensionPixelOffset(R.dimen.line), 0, 0);
                         break;
                 }
 

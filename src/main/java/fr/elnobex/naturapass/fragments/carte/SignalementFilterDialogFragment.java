@@ -136,8 +136,8 @@ public class SignalementFilterDialogFragment extends BaseDialog implements View.
             getWindow().setStatusBarColor(Color.TRANSPARENT);
         }
 
-        view21 = (View) findViewById(R.id.view21);
-        view1122 = (View) findViewById(R.id.view1122);
+        view21 = findViewById(R.id.view21);
+        view1122 = findViewById(R.id.view1122);
         rl_filter_qui = (RelativeLayout) findViewById(R.id.rl_filter_qui);
         filter_qui_view = findViewById(R.id.filter_qui_view);
 

@@ -578,7 +578,7 @@ public class GroupChatFragment extends BaseFragment {
             tempDiscussionList = new ArrayList<>();
             String responseText2 = response.content;
             JSONObject jsonObject = new JSONObject(responseText2);
-            JSONArray jsonArray = (JSONArray) jsonObject.getJSONArray("messages");
+            JSONArray jsonArray = jsonObject.getJSONArray("messages");
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject messageJsonObj = jsonArray.getJSONObject(i);

@@ -340,7 +340,7 @@ public class GroupNotificationFragment extends BaseFragment implements View.OnCl
 						if (jsonObject.has("mobile")) {
 							JSONArray mobileObject = jsonObject.getJSONArray("mobile");
 							if (mobileObject != null && mobileObject.length() > 0) {
-								JSONObject mJSONObject = (JSONObject) mobileObject.getJSONObject(0);
+								JSONObject mJSONObject = mobileObject.getJSONObject(0);
 								if (mJSONObject != null) {
 									mJSONObject.put("wanted", mobileValue);
 									writeJsonfile(GROUP_SETTING_CACHE, jsonObject.toString());
@@ -725,7 +725,7 @@ public class GroupNotificationFragment extends BaseFragment implements View.OnCl
 			if (jsonObj.has("mobile")) {
 				JSONArray mobileArray = jsonObj.getJSONArray("mobile");
 				if (mobileArray != null && mobileArray.length() > 0) {
-					mobileObject = (JSONObject) mobileArray.getJSONObject(0);
+					mobileObject = mobileArray.getJSONObject(0);
 					if (mobileObject != null) {
 						mobileValue = mobileObject.getInt("wanted");
 						ret = true;

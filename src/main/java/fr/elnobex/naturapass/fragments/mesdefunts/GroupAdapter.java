@@ -95,7 +95,7 @@ public class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> 
             members_dynamicview = (LinearLayout) v
                     .findViewById(R.id.members_dynamicview);
             view12 = (RelativeLayout) v.findViewById(R.id.view6);
-            view_top = (View) v.findViewById(R.id.view_top);
+            view_top = v.findViewById(R.id.view_top);
             delete = (RelativeLayout) v.findViewById(R.id.delete);
 
             // The typefaces are fields of the adapter, which the constructor loads before any

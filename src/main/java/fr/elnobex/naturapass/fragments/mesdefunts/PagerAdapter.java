@@ -488,7 +488,7 @@ public class PagerAdapter extends android.support.v4.view.PagerAdapter {
                                                         DashboardFragment fragment = DashboardFragment.getInstance("", "", "", null);
                                                         mContext.getSupportFragmentManager().beginTransaction().add(R.id.content_frame, fragment, "DashboardFragment").commit();
 
-                                                        ((MainActivity) mContext).getSupportActionBar().hide();
+                                                        mContext.getSupportActionBar().hide();
 
                                                     }
 

@@ -188,7 +188,7 @@ public class ParamProfileFragment extends ParamBaseFragment {
 		date_de_naissance_layout = (LinearLayout) view.findViewById(R.id.date_de_naissance_layout);
 		spinner_year = (Spinner) view.findViewById(R.id.spinner_year);
 		
-		view_lock = (View) view.findViewById(R.id.view_lock);
+		view_lock = view.findViewById(R.id.view_lock);
 		
 		setRetainInstance(true);
 		

@@ -996,7 +996,7 @@ public class ChoixPartageFragment extends BaseFragment implements
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Item item = (Item) listData.get(position);
+			Item item = listData.get(position);
 
 			if (item != null) {
 				if (item.getItemType() == 0) {

@@ -132,7 +132,7 @@ public class ChoixSpecFragment1 extends BaseFragment implements
                                     int position, long id) {
                 // Rows map one-to-one onto the observations list, which displayData keeps in step
                 // with the adapter.
-                final Observation item = (Observation) observations.get(position);
+                final Observation item = observations.get(position);
                 ArrayList<Observation> list = Utils.getCheckedObservation(item.childs);
                 // An observation with checked children opens the next level; a leaf either opens
                 // its card screen or is saved as the final choice.

@@ -188,7 +188,7 @@ public class ChoixSpecFragment2 extends BaseFragment  implements View.OnClickLis
         if (lstSpecNIV2 != null) {
             LayoutInflater inflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             footerView = inflater.inflate(R.layout.choix_spec_niv4_row_footer, lstSpecNIV2, false);
-            ((View) footerView).setOnClickListener(new View.OnClickListener() {
+            footerView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();

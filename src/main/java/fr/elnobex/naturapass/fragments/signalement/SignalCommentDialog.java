@@ -106,7 +106,7 @@ public class SignalCommentDialog extends BaseDialog {
 				.showImageOnLoading(R.drawable.avatar_circle).showImageForEmptyUri(R.drawable.avatar_circle).showImageOnFail(R.drawable.avatar_circle).cacheInMemory(true)
 				.imageScaleType(ImageScaleType.EXACTLY).cacheOnDisk(true).considerExifParams(true).bitmapConfig(Bitmap.Config.RGB_565).build();
 
-		mHeaderView = (ViewGroup) ((LayoutInflater) mActivity.getLayoutInflater()).inflate(R.layout.header_post_detail_list, commentLv, false);
+		mHeaderView = (ViewGroup) mActivity.getLayoutInflater().inflate(R.layout.header_post_detail_list, commentLv, false);
 		mHeaderView.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -377,7 +377,7 @@ public class HMapDiscussionFragment extends HMapBaseFragment
 
         no_data_tv = (TextView) rootView.findViewById(R.id.no_data_tv);
 
-        discussionListView = (ListView) mPullToRefreshDiscussionListView.getRefreshableView();
+        discussionListView = mPullToRefreshDiscussionListView.getRefreshableView();
         mPullToRefreshDiscussionListView.setShowIndicator(false);
         mPullToRefreshDiscussionListView.setMode(PullToRefreshBase.Mode.BOTH);
         discussionListAdapter = new DiscussionListAdapter();
