@@ -500,8 +500,7 @@ public class RegisterActivity extends BaseActivity {
     public static String getFileName() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         Date data = new Date();
-        String fileName = dateFormat.format(data) + ".jpg";
-        return fileName;
+        return dateFormat.format(data) + ".jpg";
     }
 
     public Action getIndexApiAction() {

@@ -80,8 +80,7 @@ public class AddressLoader {
     private String decodeFile(File f) {
         try {
             // file to string
-            String data = FileUtils.readFileToString(f);
-            return data;
+            return FileUtils.readFileToString(f);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -594,19 +594,15 @@ class SyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private String getImageFileName() {
-        String outImgName = null;
         // Locale.US keeps the digits ASCII whatever the device locale is.
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         Date date = new Date();
-        outImgName = df.format(date) + ".jpg";
-        return outImgName;
+        return df.format(date) + ".jpg";
     }
 
     private String getVideoFileName() {
-        String outImgName = null;
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
         Date date = new Date();
-        outImgName = df.format(date) + ".mp4";
-        return outImgName;
+        return df.format(date) + ".mp4";
     }
 }

@@ -1820,8 +1820,7 @@ public class PublicationDetail extends HMapBaseFragment {
 
         @Override
         public int getCount() {
-            int size = commentList.size();
-            return size;
+            return commentList.size();
         }
 
         @Override

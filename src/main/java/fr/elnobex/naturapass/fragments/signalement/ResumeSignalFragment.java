@@ -107,8 +107,7 @@ public class ResumeSignalFragment extends BaseFragment implements View.OnClickLi
      * @return A new instance of fragment ResumeSignalFragment.
      */
     public static ResumeSignalFragment newInstance() {
-        ResumeSignalFragment fragment = new ResumeSignalFragment();
-        return fragment;
+        return new ResumeSignalFragment();
     }
 
     public ResumeSignalFragment() {
