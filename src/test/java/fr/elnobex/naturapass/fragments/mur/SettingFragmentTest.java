@@ -142,4 +142,18 @@ public class SettingFragmentTest extends WallScreens {
         waitForTop(main, MurFragment.class);
         waitForRows(list, 2);
     }
+
+    @Test
+    public void anAuthorWithoutALastNameIsBlockedAfterTheQuestion() throws Exception {
+        MainActivity main = logIn();
+        publish(person("Paul", null), "Message de Paul", "3");
+        ListView list = wallList(openWall(main));
+        waitForRows(list, 1);
+
+        shownRow(list, 0).findViewById(R.id.rl_setting_button).performClick();
+        popup().findViewById(R.id.rl_blacklist).performClick();
+        assertEquals(main.getString(R.string.add_blacklist_msg, "PAUL"), confirm());
+        waitForRows(list, 0);
+        assertEquals(1, server.records("v2/users/locks").size());
+    }
 }

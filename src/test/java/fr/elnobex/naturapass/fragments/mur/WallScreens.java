@@ -69,8 +69,12 @@ public abstract class WallScreens extends ServerHarness {
         ownerMap.put("id", owner);
         for (Map<String, Object> user : server.users()) {
             if (user.get("id").equals(owner)) {
-                ownerMap.put("firstname", user.get("firstname"));
-                ownerMap.put("lastname", user.get("lastname"));
+                // as the server keeps an owner: a name the user has not given is left out
+                for (String key : new String[]{"firstname", "lastname"}) {
+                    if (user.get(key) != null) {
+                        ownerMap.put(key, user.get(key));
+                    }
+                }
             }
         }
         Map<String, Object> publication = new LinkedHashMap<String, Object>();
