@@ -1,5 +1,9 @@
 package fr.elnobex.naturapass.fragments.groups;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -11,6 +15,7 @@ import fr.elnobex.naturapass.fragments.DashboardFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 /** My groups, all groups and joining one, the invitations accepted or refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +104,35 @@ public class GroupListsTest extends GroupsHarness {
         GroupMurFragment wall = screen(GroupMurFragment.class);
         assertEquals(2, accessOf(souvenirs, marie));
         assertEquals(souvenirs, (long) wall.getArguments().getInt("groupID"));
+    }
+
+    @Test
+    public void aSearchLeavesMyGroupsAsSavedForTheNextOpening() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
+        member(group("Famille Martin", 2, paul), marie, 2);
+        member(group("Cousins", 2, paul), marie, 2);
+
+        openMain();
+        click(screen(DashboardFragment.class), R.id.group_layout);
+        MesGroupFragment mine = screen(MesGroupFragment.class);
+        waitForBackgroundWork();
+        EditText search = (EditText) mine.getView().findViewById(R.id.search_editext);
+        search.performClick();
+        shadowOf(main).setCurrentFocus(main.getWindow().getCurrentFocus());
+        search.setText("Cousins");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitForBackgroundWork();
+        ListView myList = ((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView();
+        assertEquals(1, items(myList));
+        assertEquals("Cousins", rowText(myList, 0, R.id.username_tv));
+
+        // opened again without network: the list is the one saved from the server
+        main.onBackPressed();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        click(screen(DashboardFragment.class), R.id.group_layout);
+        mine = screen(MesGroupFragment.class);
+        waitForBackgroundWork();
+        assertEquals(2, items(((PullToRefreshListView) mine.getView().findViewById(R.id.listView)).getRefreshableView()));
     }
 }
