@@ -7,6 +7,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.PreferenceManager;
 
 import static org.junit.Assert.assertEquals;
 
@@ -55,5 +56,18 @@ public class PasswordTest extends SettingsScreens {
 
         shown(ParamUpdateMyPasswordFragment.class);
         assertEquals(before, stored());
+    }
+
+    @Test
+    public void afterAnExpiredSessionTheSavedLogInIsUsedAndThePasswordIsChanged() throws Exception {
+        openPassword();
+        PreferenceManager.saveLogin(true, main);
+        PreferenceManager.setLoginUserName("jeanne@exemple.fr", main);
+        PreferenceManager.setLoginPassword(sha1(passwordKey() + "secret1"), main);
+        PreferenceManager.setSessionID("expired", main);
+
+        send("secret1", "nouveau1", "nouveau1");
+        assertEquals(main.getString(R.string.info_update_success), confirm());
+        assertEquals(sha1(passwordKey() + "nouveau1"), stored());
     }
 }
