@@ -64,7 +64,7 @@ public class GroupRulesTest extends GroupsHarness {
 
         row(list, 2).findViewById(R.id.join_group_layout).performClick();
         waitFor(() -> accessOf(cousins, marie) == 2);
-        waitFor(() -> items(list) == 3 && app.getString(R.string.joined).equals(rowText(list, 2, R.id.rejoin_tv)));
+        waitFor(() -> items(list) == 3 && row(list, 2) != null && app.getString(R.string.joined).equals(rowText(list, 2, R.id.rejoin_tv)));
     }
 
     @Test

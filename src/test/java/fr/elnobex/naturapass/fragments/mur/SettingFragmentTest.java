@@ -93,6 +93,8 @@ public class SettingFragmentTest extends WallScreens {
         SettingAdressFragment addresses = settingsRow(main, wall, 3, SettingAdressFragment.class);
         ExpandableHeightListView list = (ExpandableHeightListView) addresses.getView().findViewById(R.id.lst_address_favoris);
         waitForRows(list, 1);
+        // The list is read again once the cache is synced: the row is removed after that.
+        waitForBackgroundWork();
         assertEquals("Cimetière de Loyasse", text(row(list, 0), R.id.title));
         shownRow(list, 0).findViewById(R.id.rl_delete).performClick();
         assertEquals(main.getString(R.string.delete_address_favoris_confirm), confirm());
@@ -104,6 +106,7 @@ public class SettingFragmentTest extends WallScreens {
         SettingFavoritePubFragment favorites = settingsRow(main, waitForTop(main, MurFragment.class), 4, SettingFavoritePubFragment.class);
         ExpandableHeightListView pubs = (ExpandableHeightListView) favorites.getView().findViewById(R.id.lst_pub_favoris);
         waitForRows(pubs, 1);
+        waitForBackgroundWork();
         assertEquals("Fleurs du dimanche", text(row(pubs, 0), R.id.title));
         shownRow(pubs, 0).findViewById(R.id.rl_delete).performClick();
         assertEquals(main.getString(R.string.delete_publication_favoris_confirm), confirm());
