@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.services.BaseWebService;
 
 import java.util.ArrayList;
@@ -108,10 +109,10 @@ public class MembersAdapter extends RecyclerView.Adapter<MembersAdapter.ViewHold
         // The icon is set here but hidden just below, so the choice only matters if that
         // visibility line is removed.
         switch (from) {
-            case 101:
+            case NPConstants.FROM_GROUP:
                 holder.ivAddIcon.setImageResource(R.drawable.group_ic_add_friend);
                 break;
-            case 102:
+            case NPConstants.FROM_CHASSE:
                 holder.ivAddIcon.setImageResource(R.drawable.chasse_ic_add_friend);
                 break;
             default:

@@ -17,6 +17,7 @@ import fr.elnobex.naturapass.bean.TousLesMembers;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.carte.BaseDialog;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -95,10 +96,10 @@ public class MembersDialog extends BaseDialog implements View.OnClickListener {
         mListView.setLayoutManager(mLayoutManager);
         mListView.setAdapter(mAdapter);
         switch (from) {
-            case 101:
+            case NPConstants.FROM_GROUP:
                 rl_title.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
-            case 102:
+            case NPConstants.FROM_CHASSE:
                 rl_title.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
             default:
@@ -145,10 +146,10 @@ public class MembersDialog extends BaseDialog implements View.OnClickListener {
 
                 // For any from other than 101 or 102, no request is made. The preset 400 then
                 // leaves the list empty.
-                if (from == 101) {
+                if (from == NPConstants.FROM_GROUP) {
                     String url = context.getString(R.string.groupes_url) + "/" + ObjectId + "/" + context.getString(R.string.subscribers_url) + "/friend?all=1";
                     response = BaseWebService.getInstance().get(url);
-                } else if (from == 102) {
+                } else if (from == NPConstants.FROM_CHASSE) {
                     String url = context.getString(R.string.lounges_url) + "/" + ObjectId + "/" + context.getString(R.string.subscribers_url) + "/friend?all=1";
                     response = BaseWebService.getInstance().get(url);
                 }

@@ -36,6 +36,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -481,7 +482,7 @@ public class ChasseAcceptInviteFragment extends BaseFragment implements OnClickL
         publications.setLongi(meetLong);
         publications.setAddress(chasseName);
         final ViewMapFragment dialogFragment = ViewMapFragment
-                .createInstance(publications, 102);
+                .createInstance(publications, NPConstants.FROM_CHASSE);
         ft.addToBackStack(null);
         ft.add(R.id.content_frame, dialogFragment, "ViewMapFragment").commit();
     }

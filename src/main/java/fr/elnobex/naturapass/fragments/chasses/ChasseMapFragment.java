@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -105,7 +106,7 @@ public class ChasseMapFragment extends BaseMapFragment implements OnMapReadyCall
                 if (post == null)
                     return false;
                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                ft.add(R.id.content_frame, PostDetaiFragment.getInstance(post, null, loungeObject, 107, false), "DetailFragment");
+                ft.add(R.id.content_frame, PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_CHASSE_MAP, false), "DetailFragment");
                 ft.addToBackStack(null);
                 ft.commit();
                 return true;
@@ -117,7 +118,7 @@ public class ChasseMapFragment extends BaseMapFragment implements OnMapReadyCall
                 if (loungeObject == null || (!isAdmin && loungeObject.getAllowAdd() != 1))
                     return;
                 PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
-                addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 107);
+                addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, NPConstants.FROM_CHASSE_MAP);
             }
         });
         if (loungeObject != null)

@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -449,7 +450,7 @@ public class ChasseMembersManagement extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putInt("chasseID", loungeID);
         bundle.putParcelable("chasseObject", loungeObject);
-        bundle.putInt("from", 102);
+        bundle.putInt("from", NPConstants.FROM_CHASSE);
         bundle.putString("membersJSONString", "");
         FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         ChasseInviteGroupFragment fragment = new ChasseInviteGroupFragment();

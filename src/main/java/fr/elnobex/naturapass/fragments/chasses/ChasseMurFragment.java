@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -116,7 +117,7 @@ public class ChasseMurFragment extends BaseFragment {
         btn_add_new_publication.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addNewPublication(102);
+                addNewPublication(NPConstants.FROM_CHASSE);
                 PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
             }
         });
@@ -227,7 +228,7 @@ public class ChasseMurFragment extends BaseFragment {
     }
 
     private void showPostDetail(Publications post, boolean isShowComment) {
-        PostDetaiFragment fragment = PostDetaiFragment.getInstance(post, null, loungeObject, 102, isShowComment);
+        PostDetaiFragment fragment = PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_CHASSE, isShowComment);
         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
         ft.add(R.id.content_frame, fragment, "DetailFragment");
         ft.addToBackStack(null);

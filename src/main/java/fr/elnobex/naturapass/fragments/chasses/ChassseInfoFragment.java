@@ -19,6 +19,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.ViewMapFragment;
 
@@ -123,7 +124,7 @@ public class ChassseInfoFragment extends BaseFragment {
                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                 ft.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 ft.addToBackStack(null);
-                ft.add(R.id.content_frame, ViewMapFragment.createInstance(publication, 102), "ViewMapFragment").commit();
+                ft.add(R.id.content_frame, ViewMapFragment.createInstance(publication, NPConstants.FROM_CHASSE), "ViewMapFragment").commit();
             }
         });
 

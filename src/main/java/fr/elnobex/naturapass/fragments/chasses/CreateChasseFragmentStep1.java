@@ -52,6 +52,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -120,7 +121,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment implemen
     boolean photo = false;
     private boolean slidingVisible = false;
 
-    private int from = 101;
+    private int from = NPConstants.FROM_GROUP;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -302,7 +303,7 @@ public class CreateChasseFragmentStep1 extends CreateChasseBaseFragment implemen
         isUpdateChasse = false;
         if (getArguments() != null) {
             loungeObject = getArguments().getParcelable("chasseObject");
-            from = getArguments().getInt("from", 101);
+            from = getArguments().getInt("from", NPConstants.FROM_GROUP);
             loungeID = 0;
 
             if (loungeObject != null) {

@@ -19,6 +19,7 @@ import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -34,7 +35,7 @@ public class CreateChasseFragmentStep1_1 extends CreateChasseBaseFragment implem
     private RelativeLayout btn_suivant, public_layout, publier_admin_layout, public_consulter_layout,
             publier_consulter_admin_layout;
     private String name = "", description = "", photo = "", meetDate = "", endDate = "";
-    private int from = 101;
+    private int from = NPConstants.FROM_GROUP;
     private boolean isMembersCanAdd = false, isAdminCanAdd = false, isMembersCanShow = false, isAdminCanShow = false;
 
     @Override
@@ -47,7 +48,7 @@ public class CreateChasseFragmentStep1_1 extends CreateChasseBaseFragment implem
             this.meetDate = getArguments().getString("meetingDate");
             this.endDate = getArguments().getString("endDate");
             this.loungeObject = (MesLounges) getArguments().getParcelable("chasseObject");
-            this.from = getArguments().getInt("from", 101);
+            this.from = getArguments().getInt("from", NPConstants.FROM_GROUP);
             if (null != this.loungeObject) {
                 this.loungeID = this.loungeObject.getLoungeId();
             }

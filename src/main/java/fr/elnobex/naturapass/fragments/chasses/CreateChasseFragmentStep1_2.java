@@ -20,6 +20,7 @@ import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -53,7 +54,7 @@ public class CreateChasseFragmentStep1_2 extends CreateChasseBaseFragment implem
             photo = "",
             meetDate = "", endDate = "";
 
-    private int pub_allow_add = 1, pub_allow_show = 1, from = 101;
+    private int pub_allow_add = 1, pub_allow_show = 1, from = NPConstants.FROM_GROUP;
 
     private boolean
             isMembersCanAdd = false,
@@ -77,7 +78,7 @@ public class CreateChasseFragmentStep1_2 extends CreateChasseBaseFragment implem
             this.pub_allow_add = getArguments().getInt("allow_add_pub");
             this.pub_allow_show = getArguments().getInt("allow_show_pub");
             this.loungeObject = getArguments().getParcelable("chasseObject");
-            this.from = getArguments().getInt("from", 101);
+            this.from = getArguments().getInt("from", NPConstants.FROM_GROUP);
 
             if (loungeObject != null)
                 this.loungeID = loungeObject.getLoungeId();

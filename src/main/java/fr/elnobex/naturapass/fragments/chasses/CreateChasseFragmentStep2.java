@@ -18,6 +18,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -32,7 +33,7 @@ public class CreateChasseFragmentStep2 extends CreateChasseBaseFragment {
     private final String TAG = CreateChasseFragmentStep2.class.getName();
     private TextView etape_one_tv;
 
-    private int from = 101;
+    private int from = NPConstants.FROM_GROUP;
 
     private int access = 2;
     private String name = "";
@@ -67,7 +68,7 @@ public class CreateChasseFragmentStep2 extends CreateChasseBaseFragment {
             allow_show_discussion = getArguments().getInt("allow_show_discussion");
 
             loungeObject = getArguments().getParcelable("chasseObject");
-            from = getArguments().getInt("from", 101);
+            from = getArguments().getInt("from", NPConstants.FROM_GROUP);
 
             if (loungeObject != null) {
                 loungeID = loungeObject.getLoungeId();

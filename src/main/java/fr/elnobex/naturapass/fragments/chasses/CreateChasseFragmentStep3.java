@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 
 public class CreateChasseFragmentStep3 extends CreateChasseBaseFragment {
 
@@ -31,7 +32,7 @@ public class CreateChasseFragmentStep3 extends CreateChasseBaseFragment {
     private int allow_show_discussion = 1;
 
 
-    private int from = 101;
+    private int from = NPConstants.FROM_GROUP;
 
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.create_chasse_step3_layout, null);
@@ -55,7 +56,7 @@ public class CreateChasseFragmentStep3 extends CreateChasseBaseFragment {
 
             meetDate = getArguments().getString("meetingDate");
             endDate = getArguments().getString("endDate");
-            from = getArguments().getInt("from", 101);
+            from = getArguments().getInt("from", NPConstants.FROM_GROUP);
             allow_add_pub = getArguments().getInt("allow_add_pub");
             allow_show_pub = getArguments().getInt("allow_show_pub");
 

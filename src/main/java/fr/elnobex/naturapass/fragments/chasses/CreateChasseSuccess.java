@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 
@@ -22,7 +23,7 @@ public class CreateChasseSuccess extends CreateChasseBaseFragment {
 
 	private TextView title_tv, intro_tv;
 
-	private int from = 102;
+	private int from = NPConstants.FROM_CHASSE;
 
 	public CreateChasseSuccess() {
 
@@ -72,7 +73,7 @@ public class CreateChasseSuccess extends CreateChasseBaseFragment {
 
 	public void getLoungeView() {
 		// 101: opened from the group agenda
-		if (from == 101) {
+		if (from == NPConstants.FROM_GROUP) {
 			mActivity.returnFragmentByName("GroupAgendaFragment");
 		} else {
 			mActivity.returnToLevel(2);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.MesGroupItem;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 
 /**
@@ -48,7 +49,7 @@ public class EditChasseMainFragment extends CreateChasseBaseFragment {
 			loungeID = getArguments().getInt("chasseID");
 			loungeObject = getArguments().getParcelable("chasseObject");
 			// Falls back to 101 when the key is absent, matching the field's initial value.
-			from = getArguments().getInt("from", 101);
+			from = getArguments().getInt("from", NPConstants.FROM_GROUP);
 		}
 		
 		//limit other agenda
@@ -183,7 +184,7 @@ public class EditChasseMainFragment extends CreateChasseBaseFragment {
 		Bundle args = new Bundle();
 		args.putInt("chasseID", loungeID);
 		args.putParcelable("chasseObject", loungeObject);
-		args.putInt("from", 102);
+		args.putInt("from", NPConstants.FROM_CHASSE);
 		
 		FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
 		CreateChasseFragmentStep1 createLougeFragmentStep1 = new CreateChasseFragmentStep1();
@@ -307,7 +308,7 @@ public class EditChasseMainFragment extends CreateChasseBaseFragment {
 	/**
 	 * 101 is the default origin; showEditInfo overrides it with 102 for its own child screen.
 	 */
-	private int from = 101;
+	private int from = NPConstants.FROM_GROUP;
 	
 	private RelativeLayout limit_pub_layout;
 	

@@ -22,6 +22,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.MySpinnerAdapter;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -50,7 +51,7 @@ public class LimitationAgendaFragment extends CreateChasseBaseFragment implement
 
     private int pubCanPublishValue = 0, pubCanSeeValue = 0, disCanPublishValue = 0, disCanSeeValue = 0;
 
-    private int from = 102;
+    private int from = NPConstants.FROM_CHASSE;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -333,7 +334,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
         publication.setLongi(longi);
         publication.setAddress(address);
         transaction.addToBackStack(null);
-        transaction.add(R.id.content_frame, ViewMapFragment.createInstance(publication, 102), "ViewMapFragment").commit();
+        transaction.add(R.id.content_frame, ViewMapFragment.createInstance(publication, NPConstants.FROM_CHASSE), "ViewMapFragment").commit();
     }
 
     /** Date of the server ("yyyy-MM-dd'T'HH:mm:ssZ") in the list's format; empty when unreadable. */
@@ -502,7 +503,7 @@ public class MesChasseFragment extends BaseFragment implements View.OnClickListe
                         @Override
                         public void isFilterData(boolean isData, String filteredText) {
                         }
-                    }, 102).show();
+                    }, NPConstants.FROM_CHASSE).show();
                 }
             });
 

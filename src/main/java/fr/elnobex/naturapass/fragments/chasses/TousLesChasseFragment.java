@@ -48,6 +48,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -1369,7 +1370,7 @@ public class TousLesChasseFragment extends BaseFragment implements View.OnClickL
 		publication.setLati(lati);
 		publication.setLongi(longi);
 		publication.setAddress(address);
-		ViewMapFragment viewMapFragment = ViewMapFragment.createInstance(publication, 102);
+		ViewMapFragment viewMapFragment = ViewMapFragment.createInstance(publication, NPConstants.FROM_CHASSE);
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.add(R.id.content_frame, viewMapFragment, ViewMapFragment.class.getSimpleName()).commit();
 	}

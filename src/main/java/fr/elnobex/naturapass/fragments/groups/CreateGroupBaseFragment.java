@@ -5,6 +5,7 @@ import android.widget.RelativeLayout;
 
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
 /**
@@ -80,7 +81,7 @@ public class CreateGroupBaseFragment extends BaseFragment {
         if (!isCreatePublication) {
             showAlertChasseGroup(101, fromEdit);
         } else {
-            showAlertPublication(101, new AlertListener() {
+            showAlertPublication(NPConstants.FROM_GROUP, new AlertListener() {
                 @Override
                 public void finish(boolean isok) {
                 }

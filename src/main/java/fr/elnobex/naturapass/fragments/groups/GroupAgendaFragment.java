@@ -41,6 +41,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -162,7 +163,7 @@ public class GroupAgendaFragment extends BaseFragment {
 				PreferenceUtils.saveInt("group_id", groupID, mActivity);
 
 				Bundle args = new Bundle();
-				args.putInt("from", 101);
+				args.putInt("from", NPConstants.FROM_GROUP);
 
 				FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
 				CreateChasseFragmentStep1 createChasseFragment = new CreateChasseFragmentStep1();
@@ -339,7 +340,7 @@ public class GroupAgendaFragment extends BaseFragment {
 		Publications mPublications = new Publications();
 		mPublications.setLati(lati);
 		mPublications.setLongi(longi);
-		ViewMapFragment map = ViewMapFragment.createInstance(mPublications, 101);
+		ViewMapFragment map = ViewMapFragment.createInstance(mPublications, NPConstants.FROM_GROUP);
 		fTranscation.addToBackStack(null);
 		fTranscation.add(R.id.content_frame, map, "ViewMapFragment").commit();
 	}
@@ -366,7 +367,7 @@ public class GroupAgendaFragment extends BaseFragment {
 
 		Bundle args = new Bundle();
 		args.putInt("chasseID", lounges.getLoungeId());
-		args.putInt("from", 1001);
+		args.putInt("from", NPConstants.FROM_GROUP_EDIT);
 		args.putBoolean("isAdmin", (lounges.getSubscriberAccess() == MesGroupItem.ADMIN_ACCESS) ? true : false);
 		args.putParcelable("chasseObject", lounges);
 
@@ -1153,7 +1154,7 @@ public class GroupAgendaFragment extends BaseFragment {
 						@Override
 						public void isFilterData(boolean isData, String filteredText) {
 						}
-					}, 102);
+					}, NPConstants.FROM_CHASSE);
 					membersDialog.show();
 
 				}

@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.DefuntDB;
@@ -106,7 +107,7 @@ public class GroupMapFragment extends BaseMapFragment implements OnMapReadyCallb
                 if (post == null)
                     return false;
                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                ft.add(R.id.content_frame, PostDetaiFragment.getInstance(post, groupObject, null, 106, false), "DetailFragment");
+                ft.add(R.id.content_frame, PostDetaiFragment.getInstance(post, groupObject, null, NPConstants.FROM_GROUP_MAP, false), "DetailFragment");
                 ft.addToBackStack(null);
                 ft.commit();
                 return true;
@@ -118,7 +119,7 @@ public class GroupMapFragment extends BaseMapFragment implements OnMapReadyCallb
                 if (groupObject == null || (!isAdmin && groupObject.getAllowAdd() != 1))
                     return;
                 PreferenceUtils.saveString("publication_group_ids", String.valueOf(groupID), mActivity);
-                addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 106);
+                addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, NPConstants.FROM_GROUP_MAP);
             }
         });
         if (groupObject != null)

@@ -36,6 +36,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.mesdefunts.InviteToDefuntFragment;
@@ -288,7 +289,7 @@ public class GroupMembersManagement extends BaseFragment {
 		Bundle bundle = new Bundle();
 		bundle.putString("defuntID", groupObject.getGroupID() + "");
 		bundle.putParcelable("groupObject", groupObject);
-		bundle.putInt("from", 101);
+		bundle.putInt("from", NPConstants.FROM_GROUP);
 
 		InviteToDefuntFragment inviteToDefuntFragment = new InviteToDefuntFragment();
 		inviteToDefuntFragment.setArguments(bundle);

@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -130,7 +131,7 @@ public class GroupMurFragment extends BaseFragment {
         btn_add_new_publication.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addNewPublication(101);
+                addNewPublication(NPConstants.FROM_GROUP);
                 PreferenceUtils.saveString("publication_group_ids", String.valueOf(groupID), mActivity);
             }
         });
@@ -270,7 +271,7 @@ public class GroupMurFragment extends BaseFragment {
     }
 
     private void showPostDetail(Publications post, boolean isShowComment) {
-        PostDetaiFragment fragment = PostDetaiFragment.getInstance(post, groupObject, null, 101, isShowComment);
+        PostDetaiFragment fragment = PostDetaiFragment.getInstance(post, groupObject, null, NPConstants.FROM_GROUP, isShowComment);
         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
         ft.add(R.id.content_frame, fragment, "DetailFragment");
         ft.addToBackStack(null);

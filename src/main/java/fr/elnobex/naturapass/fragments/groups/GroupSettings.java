@@ -22,6 +22,7 @@ import com.orhanobut.dialogplus.ViewHolder;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetSubscriptionGroupTransactionTask;
@@ -363,7 +364,7 @@ public class GroupSettings extends BaseFragment implements View.OnClickListener 
         // identifies this caller to InviteToDefuntFragment.
         bundle.putString("defuntID", "" + groupObject.getGroupID());
         bundle.putParcelable("groupObject", groupObject);
-        bundle.putInt("from", 101);
+        bundle.putInt("from", NPConstants.FROM_GROUP);
         InviteToDefuntFragment inviteDefunt = new InviteToDefuntFragment();
         inviteDefunt.setArguments(bundle);
         transaction.add(R.id.content_frame, inviteDefunt, "InviteToDefuntFragment");
