@@ -24,6 +24,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.carte.BaseDialog;
 import fr.elnobex.naturapass.fragments.carte.MapFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -149,8 +150,8 @@ public class PostAllerDialog extends BaseDialog implements View.OnClickListener 
                 if (pub.getType() == BaseMapPoint.TYPE_DEFUNT) {
                     FragmentTransaction fragmentTransaction;
                     switch (from) {
-                        case 122:
-                        case 123:
+                        case NPConstants.FROM_SEARCH_DEFUNT_BYZONE:
+                        case NPConstants.FROM_SEARCH_DEFUNT_BYNAME:
                             fragmentTransaction = mContext.getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                             // Double.valueOf throws NumberFormatException on an empty or

@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -77,7 +78,7 @@ public class ViewMapFragment extends BaseFragment{
 	 * Screen code the map was opened from. It picks the action bar colour and is passed to
 	 * MapTypeDialog. 100 is the default when no arguments were given.
 	 */
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 
 
@@ -101,7 +102,7 @@ public class ViewMapFragment extends BaseFragment{
 		// A null publication, or one without coordinates, makes the map centre on the device
 		// location instead of a marker.
 		publications = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-		from = getArguments() != null ? getArguments().getInt("from") : 100;
+		from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_MUR;
 
 	}
 	@Override
@@ -126,18 +127,18 @@ public class ViewMapFragment extends BaseFragment{
 		RelativeLayout top_content = (RelativeLayout) view.findViewById(R.id.top_content);
 		// Codes not listed here keep the background colour from the layout.
 		switch (from){
-			case 110:
-			case 109:{
+			case NPConstants.FROM_MUR_LIVE:
+			case NPConstants.FROM_MAP_LIVE:{
 				top_content.setBackgroundColor(ContextCompat.getColor(mActivity,R.color.map_live_actionbar));
 				break;
 			}
-			case 101:
-			case 106:{
+			case NPConstants.FROM_GROUP:
+			case NPConstants.FROM_GROUP_MAP:{
 				top_content.setBackgroundColor(ContextCompat.getColor(mActivity,R.color.group_actionbar));
 				break;
 			}
-			case 107:
-				case 102:{
+			case NPConstants.FROM_CHASSE_MAP:
+				case NPConstants.FROM_CHASSE:{
 				top_content.setBackgroundColor(ContextCompat.getColor(mActivity,R.color.chasse_actionbar));
 				break;
 			}

@@ -31,6 +31,7 @@ import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.ViewMapFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -389,7 +390,7 @@ public class AgendaView extends LinearLayout {
             publication.setLati(meetingLat);
             publication.setLongi(meetingLon);
             publication.setAddress(address);
-            ViewMapFragment viewMapFragment = ViewMapFragment.createInstance(publication, 102);
+            ViewMapFragment viewMapFragment = ViewMapFragment.createInstance(publication, NPConstants.FROM_CHASSE);
             mFragmentTransaction.addToBackStack(null);
             mFragmentTransaction.add(R.id.content_frame, viewMapFragment, "ViewMapFragment")
                     .commit();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.AddressFavorite;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.database.AddressDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.mur.FilterFragment;
@@ -69,19 +70,19 @@ public class CarteAdressFavoriteFragment extends BaseFragment {
         // The same "from" codes pick the list icon in the adapter, so a new code has to be added
         // in both switches.
         switch (from){
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 colorBackground = ContextCompat.getColor(mActivity, R.color.group_actionbar);
                 break;
 
-            case 100:
+            case NPConstants.FROM_MUR:
                 colorBackground = ContextCompat.getColor(mActivity, R.color.mur_actionbar_background);
                 break;
 
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 colorBackground = ContextCompat.getColor(mActivity, R.color.chasse_actionbar);
                 break;
 
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 colorBackground = ContextCompat.getColor(mActivity, R.color.map_live_actionbar);
                 break;
 
@@ -273,19 +274,19 @@ public class CarteAdressFavoriteFragment extends BaseFragment {
             if (address != null) {
 
                 switch (from){
-                    case 106:
+                    case NPConstants.FROM_GROUP_MAP:
                         icon = R.drawable.group_ic_map_home_address;
                         break;
 
-                    case 100:
+                    case NPConstants.FROM_MUR:
                         icon = R.drawable.mur_st_ic_adresses;
                         break;
 
-                    case 107:
+                    case NPConstants.FROM_CHASSE_MAP:
                         icon = R.drawable.chasses_ic_map_home_address;
                         break;
 
-                    case 109:
+                    case NPConstants.FROM_MAP_LIVE:
                         icon = R.drawable.live_ic_map_home_address;
                         break;
 

@@ -15,6 +15,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.jaldalia.widget.treeview.AndroidTreeView;
@@ -38,7 +39,7 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
 	private RelativeLayout rlClose;
 	private SwitchButton mFilter, mLiveFilter, mGroupFilter, mChassesFilter;
 	private boolean isFilter = false;
-	private int from = 105;
+	private int from = NPConstants.FROM_MAP;
 	private RelativeLayout llTitle,llRoot;
 	private CompoundButton.OnCheckedChangeListener onCheckedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
@@ -90,7 +91,7 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
 				mGroupFilter.setVisibility(View.GONE);
 				mChassesFilter.setVisibility(View.GONE);
 				break;
-			case 106:
+			case NPConstants.FROM_GROUP_MAP:
 				isFilter = PreferenceUtils.getBoolean("filter_category_group_enabled", false, mContext);
 				llTitle.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
 				mGroupFilter.setChecked(isFilter);
@@ -99,7 +100,7 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
 				mGroupFilter.setVisibility(View.VISIBLE);
 				mChassesFilter.setVisibility(View.GONE);
 				break;
-			case 109:
+			case NPConstants.FROM_MAP_LIVE:
 				isFilter = PreferenceUtils.getBoolean("filter_category_hunt_enabled", false, mContext);
 				llTitle.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
 				mLiveFilter.setChecked(isFilter);
@@ -108,7 +109,7 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
 				mGroupFilter.setVisibility(View.GONE);
 				mChassesFilter.setVisibility(View.GONE);
 				break;
-			case 107:
+			case NPConstants.FROM_CHASSE_MAP:
 				isFilter = PreferenceUtils.getBoolean("filter_category_hunt_enabled", false, mContext);
 				llTitle.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
 				mChassesFilter.setChecked(isFilter);
@@ -221,12 +222,12 @@ public class FilterByCategoryDialog extends BaseDialog implements View.OnClickLi
 				// value: 107 and 109 share the hunt key, and every value other than 106, 107 and
 				// 109 uses the default key.
 				switch (from) {
-					case 106:
+					case NPConstants.FROM_GROUP_MAP:
 						PreferenceUtils.saveBoolean("filter_category_group_enabled", isFilter,
 								mContext);
 						break;
-					case 109:
-					case 107:
+					case NPConstants.FROM_MAP_LIVE:
+					case NPConstants.FROM_CHASSE_MAP:
 						PreferenceUtils.saveBoolean("filter_category_hunt_enabled", isFilter,
 								mContext);
 						break;

@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
@@ -72,7 +73,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
     private final int TYPE_GROUP = 0;
     private final int TYPE_CHASSES = 1;
     // 109 = live map filter, otherwise regular map filter
-    private int from = 105;
+    private int from = NPConstants.FROM_MAP;
 
     public FilterFriendDialog(Context context, MapFilterFriendListener _listener, int _from) {
         super(context);
@@ -112,7 +113,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
 
         // from == 109 selects the live map. It uses its own preference key, header color, switch
         // and check icons; every other value uses the regular map set.
-        if (from == 109) {
+        if (from == NPConstants.FROM_MAP_LIVE) {
             isFilter = PreferenceUtils.getBoolean("live_filter_value", false, mContext);
             rlLayout.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
             mLiveFilter.setVisibility(View.VISIBLE);
@@ -199,7 +200,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
         shareFilter = PreferenceUtils.getString("displayshare", "", mContext);
         if (!TextUtils.isEmpty(shareFilter)) {
             if (shareFilter.equals("0")) {
-                if (from == 109) {
+                if (from == NPConstants.FROM_MAP_LIVE) {
                     cbMoi.setImageResource(R.drawable.live_ic_checkbox_check);
                 } else {
                     cbMoi.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -208,7 +209,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                 cbMembres.setImageResource(R.drawable.check);
             } else if (shareFilter.equals("1")) {
                 cbMoi.setImageResource(R.drawable.check_inactive);
-                if (from == 109) {
+                if (from == NPConstants.FROM_MAP_LIVE) {
                     cbAmis.setImageResource(R.drawable.live_ic_checkbox_check);
                 } else {
                     cbAmis.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -217,7 +218,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
             } else if (shareFilter.equals("3")) {
                 cbMoi.setImageResource(R.drawable.check_inactive);
                 cbAmis.setImageResource(R.drawable.check_inactive);
-                if (from == 109) {
+                if (from == NPConstants.FROM_MAP_LIVE) {
                     cbMembres.setImageResource(R.drawable.live_ic_checkbox_check);
                 } else {
                     cbMembres.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -256,7 +257,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                 } else {
                     shareFilter = "1";
                     cbMoi.setImageResource(R.drawable.check_inactive);
-                    if (from == 109) {
+                    if (from == NPConstants.FROM_MAP_LIVE) {
                         cbAmis.setImageResource(R.drawable.live_ic_checkbox_check);
                     } else {
                         cbAmis.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -274,7 +275,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                     cbMembres.setImageResource(R.drawable.check);
                 } else {
                     shareFilter = "0";
-                    if (from == 109) {
+                    if (from == NPConstants.FROM_MAP_LIVE) {
                         cbMoi.setImageResource(R.drawable.live_ic_checkbox_check);
                     } else {
                         cbMoi.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -294,7 +295,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                     cbMoi.setImageResource(R.drawable.check_inactive);
                     cbAmis.setImageResource(R.drawable.check_inactive);
 
-                    if (from == 109) {
+                    if (from == NPConstants.FROM_MAP_LIVE) {
                         cbMembres.setImageResource(R.drawable.live_ic_checkbox_check);
                     } else {
                         cbMembres.setImageResource(R.drawable.ic_amis_checkbox_check);
@@ -314,7 +315,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
             // The switch state is saved first, because saveData reads it back from preferences to
             // decide whether to store or clear the lists.
             case R.id.valider_layout:
-                if (from == 109) {
+                if (from == NPConstants.FROM_MAP_LIVE) {
                     PreferenceUtils.saveBoolean("live_filter_value", isFilter, mContext);
                 } else {
                     PreferenceUtils.saveBoolean("filter_value", isFilter, mContext);
@@ -328,7 +329,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
 
     public void saveData() {
         boolean enable = false;
-        if (from == 109) {
+        if (from == NPConstants.FROM_MAP_LIVE) {
             enable = PreferenceUtils.getBoolean("live_filter_value", false, mContext);
         } else {
             enable = PreferenceUtils.getBoolean("filter_value", false, mContext);
@@ -514,7 +515,7 @@ public class FilterFriendDialog extends BaseDialog implements View.OnClickListen
                         // Visibility of the two check icons is set only when the row is inflated;
                         // recycled rows keep it, which holds because from never changes after
                         // construction.
-                        if (from == 109) {
+                        if (from == NPConstants.FROM_MAP_LIVE) {
                             itemViewHolder.cbState.setVisibility(View.GONE);
                             itemViewHolder.chkStateLive.setVisibility(View.VISIBLE);
                         } else {

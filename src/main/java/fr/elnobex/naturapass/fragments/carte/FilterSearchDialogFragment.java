@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.GroupDB;
 import fr.elnobex.naturapass.database.HuntDB;
@@ -137,7 +138,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
 						case 1:
 							// Subscriber lists are loaded once in onCreate and filtered as the
 							// user types, so submitting never queries the server for them.
-							if (from != 101 && from != 102) {
+							if (from != NPConstants.FROM_GROUP && from != NPConstants.FROM_CHASSE) {
 								callUserSearch(keyword);
 							}
 							break;
@@ -164,7 +165,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
 					case 1:
 						// Local filtering applies only to lists already held in oldResults. A
 						// plain user search waits for submit.
-						if (from == 102 || from == 101) {
+						if (from == NPConstants.FROM_CHASSE || from == NPConstants.FROM_GROUP) {
 							adapter.getFilter().filter(keyword);
 						}
 						break;
@@ -194,7 +195,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
 				} else {
 					switch (type) {
 						case 1:
-							if (from != 101 && from != 102) {
+							if (from != NPConstants.FROM_GROUP && from != NPConstants.FROM_CHASSE) {
 								callUserSearch(keyword);
 							}
 							break;
@@ -283,7 +284,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
 				title.setText(R.string.txt_map_filter_search_title);
 				// The empty keyword fetches the whole subscriber list. callUserSearch lets ""
 				// through only for these two values of from.
-				if (from == 101 || from == 102) {
+				if (from == NPConstants.FROM_GROUP || from == NPConstants.FROM_CHASSE) {
 					callUserSearch("");
 				}
 				break;
@@ -311,7 +312,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
 		Logger.i(TAG, "callUserSearch: " + mKeyword);
 		// An empty keyword is sent only for subscriber lists. For a user search, nothing happens
 		// and the current list stays.
-		if ((!TextUtils.isEmpty(mKeyword)) || from == 102 || from == 101) {
+		if ((!TextUtils.isEmpty(mKeyword)) || from == NPConstants.FROM_CHASSE || from == NPConstants.FROM_GROUP) {
 			if (InternetConnection.isConnected(mContext)) {
 				new SearchData(mKeyword).execute();
 			} else {
@@ -536,7 +537,7 @@ public class FilterSearchDialogFragment extends BaseDialog {
 		protected ArrayList<SearchResult> doInBackground(Void... params) {
 
 			// Subscribers of the group (101) or hunt (102), otherwise a user search
-			String mURL = from == 101 ? "groups/" + id + "/subscribers" : from == 102 ? "lounges/" + id + "/subscribers"
+			String mURL = from == NPConstants.FROM_GROUP ? "groups/" + id + "/subscribers" : from == NPConstants.FROM_CHASSE ? "lounges/" + id + "/subscribers"
 					: mContext.getString(R.string.users_url) + "/"
 					+ mContext.getString(R.string.search_user_url) + "q=" + Uri.encode(mKeyword);
 			try {

@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.widget.treeview.TreeNode;
 
 /**
@@ -78,20 +79,20 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
         {
             int filterIcon;
             switch (from) {
-                case 106:filterIcon=R.drawable.group_ic_checkbox_check;break;
-                case 107:filterIcon=R.drawable.chasses_ic_checkbox_check;break;
-                case 109:filterIcon=R.drawable.live_ic_checkbox_check;break;
-                case 100:filterIcon=R.drawable.check_active;break;
+                case NPConstants.FROM_GROUP_MAP:filterIcon=R.drawable.group_ic_checkbox_check;break;
+                case NPConstants.FROM_CHASSE_MAP:filterIcon=R.drawable.chasses_ic_checkbox_check;break;
+                case NPConstants.FROM_MAP_LIVE:filterIcon=R.drawable.live_ic_checkbox_check;break;
+                case NPConstants.FROM_MUR:filterIcon=R.drawable.check_active;break;
                 default:filterIcon=R.drawable.ic_amis_checkbox_check; break;
             }
             nodeSelector.setImageResource(filterIcon);
         }
         int imageSetWhenExpand;
         switch (from) {
-            case 106:imageSetWhenExpand=R.drawable.group_carte_arrow_1;break;
-            case 107:imageSetWhenExpand=R.drawable.chasses_carte_arrow_1;break;
-            case 109:imageSetWhenExpand=R.drawable.live_carte_arrow_1;break;
-            case 100:imageSetWhenExpand=R.drawable.mur_arrow_1;break;
+            case NPConstants.FROM_GROUP_MAP:imageSetWhenExpand=R.drawable.group_carte_arrow_1;break;
+            case NPConstants.FROM_CHASSE_MAP:imageSetWhenExpand=R.drawable.chasses_carte_arrow_1;break;
+            case NPConstants.FROM_MAP_LIVE:imageSetWhenExpand=R.drawable.live_carte_arrow_1;break;
+            case NPConstants.FROM_MUR:imageSetWhenExpand=R.drawable.mur_arrow_1;break;
             default:imageSetWhenExpand=R.drawable.carte_arrow_1;break;
         }
         arrowView.setImageResource(imageSetWhenExpand);
@@ -162,10 +163,10 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
     public void toggle(boolean active) {
         int imageSetWhenExpand;
         switch (from) {
-            case 106:imageSetWhenExpand=active ? R.drawable.group_carte_arrow_2 : R.drawable.group_carte_arrow_1;break;
-            case 107:imageSetWhenExpand=active ? R.drawable.chasses_carte_arrow_2 : R.drawable.chasses_carte_arrow_1;break;
-            case 109:imageSetWhenExpand=active ? R.drawable.live_carte_arrow_2 : R.drawable.live_carte_arrow_1;break;
-            case 100:imageSetWhenExpand=active ? R.drawable.mur_arrow_2 : R.drawable.mur_arrow_1;break;
+            case NPConstants.FROM_GROUP_MAP:imageSetWhenExpand=active ? R.drawable.group_carte_arrow_2 : R.drawable.group_carte_arrow_1;break;
+            case NPConstants.FROM_CHASSE_MAP:imageSetWhenExpand=active ? R.drawable.chasses_carte_arrow_2 : R.drawable.chasses_carte_arrow_1;break;
+            case NPConstants.FROM_MAP_LIVE:imageSetWhenExpand=active ? R.drawable.live_carte_arrow_2 : R.drawable.live_carte_arrow_1;break;
+            case NPConstants.FROM_MUR:imageSetWhenExpand=active ? R.drawable.mur_arrow_2 : R.drawable.mur_arrow_1;break;
             default:imageSetWhenExpand=active ? R.drawable.carte_arrow_2 : R.drawable.carte_arrow_1;break;
         }
         arrowView.setImageResource(imageSetWhenExpand);
@@ -179,10 +180,10 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
         }else{
             int filterIcon;
             switch (from) {
-                case 106:filterIcon=mNode.isSelected()?R.drawable.group_ic_checkbox_check:R.drawable.check;break;
-                case 107:filterIcon=mNode.isSelected()?R.drawable.chasses_ic_checkbox_check:R.drawable.check;break;
-                case 109:filterIcon=mNode.isSelected()?R.drawable.live_ic_checkbox_check:R.drawable.check;break;
-                case 100:filterIcon=mNode.isSelected()?R.drawable.check_active:R.drawable.check;break;
+                case NPConstants.FROM_GROUP_MAP:filterIcon=mNode.isSelected()?R.drawable.group_ic_checkbox_check:R.drawable.check;break;
+                case NPConstants.FROM_CHASSE_MAP:filterIcon=mNode.isSelected()?R.drawable.chasses_ic_checkbox_check:R.drawable.check;break;
+                case NPConstants.FROM_MAP_LIVE:filterIcon=mNode.isSelected()?R.drawable.live_ic_checkbox_check:R.drawable.check;break;
+                case NPConstants.FROM_MUR:filterIcon=mNode.isSelected()?R.drawable.check_active:R.drawable.check;break;
                 default:filterIcon=mNode.isSelected()?R.drawable.ic_amis_checkbox_check:R.drawable.check;break;
             }
             nodeSelector.setImageResource(filterIcon);

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.jaldalia.widget.treeview.TreeNode;
 
 /**
@@ -77,16 +78,16 @@ public class IconTreeItemHolder_Filter extends TreeNode.BaseNodeViewHolder<IconT
 
         int imageSetWhenExpand;
         switch (from) {
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 imageSetWhenExpand = R.drawable.group_carte_arrow_1;
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 imageSetWhenExpand = R.drawable.chasses_carte_arrow_1;
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 imageSetWhenExpand = R.drawable.live_carte_arrow_1;
                 break;
-            case 100:
+            case NPConstants.FROM_MUR:
                 imageSetWhenExpand = R.drawable.mur_arrow_1;
                 break;
             default:
@@ -133,16 +134,16 @@ public class IconTreeItemHolder_Filter extends TreeNode.BaseNodeViewHolder<IconT
     public void toggle(boolean active) {
         int imageSetWhenExpand;
         switch (from) {
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 imageSetWhenExpand = active ? R.drawable.group_carte_arrow_2 : R.drawable.group_carte_arrow_1;
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 imageSetWhenExpand = active ? R.drawable.chasses_carte_arrow_2 : R.drawable.chasses_carte_arrow_1;
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 imageSetWhenExpand = active ? R.drawable.live_carte_arrow_2 : R.drawable.live_carte_arrow_1;
                 break;
-            case 100:
+            case NPConstants.FROM_MUR:
                 imageSetWhenExpand = active ? R.drawable.mur_arrow_2 : R.drawable.mur_arrow_1;
                 break;
             default:

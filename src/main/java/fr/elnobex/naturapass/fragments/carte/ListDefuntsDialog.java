@@ -31,6 +31,7 @@ import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.DefuntProfil;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.DefuntDB;
 import fr.elnobex.naturapass.fragments.PostAllerDialog;
@@ -191,7 +192,7 @@ public class ListDefuntsDialog extends BaseDialog {
 						// Lati and longi are built by concatenating with "", so they are never
 						// null here and the toast branch cannot be reached for graves.
 						if(publication.getLati() != null && publication.getLongi() != null){
-							PostAllerDialog postAllerDialog = new PostAllerDialog(context, publication, 105);
+							PostAllerDialog postAllerDialog = new PostAllerDialog(context, publication, NPConstants.FROM_MAP);
 							postAllerDialog.show();
 							dismiss();
 						}else{
@@ -256,7 +257,7 @@ public class ListDefuntsDialog extends BaseDialog {
 						// Real publications may lack coordinates, so in that case a toast is shown
 						// instead of opening the route dialog.
 						if(publication.getLati() != null && publication.getLongi() != null){
-							PostAllerDialog postAllerDialog = new PostAllerDialog(context, publication, 105);
+							PostAllerDialog postAllerDialog = new PostAllerDialog(context, publication, NPConstants.FROM_MAP);
 							postAllerDialog.show();
 							dismiss();
 						}else{

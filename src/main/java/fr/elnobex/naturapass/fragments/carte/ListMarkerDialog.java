@@ -29,6 +29,7 @@ import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.HuntDB;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -90,7 +91,7 @@ public class ListMarkerDialog extends BaseDialog {
                     if(mesLounges != null) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("chasseID", mesLounges.getLoungeId());
-                        bundle.putInt("from", 105);
+                        bundle.putInt("from", NPConstants.FROM_MAP);
                         bundle.putParcelable("chasseObject", mesLounges);
                         // The stored admin flag is an int, and 1 means admin.
                         bundle.putBoolean("isAdmin", (mesLounges.getIsAdmin() == 1));

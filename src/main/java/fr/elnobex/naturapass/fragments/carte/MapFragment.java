@@ -87,6 +87,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
@@ -730,7 +731,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                     // The long-press position is ignored; the publication is placed at the camera
                     // centre.
                     addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude,
-                            105);
+                            NPConstants.FROM_MAP);
                 }
             });
             // Applies overlays for the stored app map type; this may change the Google map type
@@ -814,7 +815,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                         getMediaLocalTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }
-            }, R.style.CustomDialog, 105, mStatus);
+            }, R.style.CustomDialog, NPConstants.FROM_MAP, mStatus);
             dialogFragment.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
@@ -883,7 +884,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                 }
                 // Weather and wind dialogs use the camera centre, not the user's position.
                 LatLng latLng = map.getCameraPosition().target;
-                MeteoDialog dialog = new MeteoDialog(mActivity, latLng.latitude, latLng.longitude, 105);
+                MeteoDialog dialog = new MeteoDialog(mActivity, latLng.latitude, latLng.longitude, NPConstants.FROM_MAP);
                 dialog.show();
                 fabMenu.close(true);
                 break;
@@ -893,7 +894,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                     break;
                 }
                 latLng = map.getCameraPosition().target;
-                VentDialog ventDialog = new VentDialog(mActivity, latLng.latitude, latLng.longitude, 105);
+                VentDialog ventDialog = new VentDialog(mActivity, latLng.latitude, latLng.longitude, NPConstants.FROM_MAP);
                 ventDialog.show();
                 fabMenu.close(true);
                 break;
@@ -938,9 +939,9 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                 if (!fabMenu.isOpened()) {
                     if (map != null) {
                         addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude,
-                                105);
+                                NPConstants.FROM_MAP);
                     } else {
-                        addNewPublication(105);
+                        addNewPublication(NPConstants.FROM_MAP);
                     }
                 }
                 fabMenuMain.close(true);
@@ -974,7 +975,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                             loadMapData(true);
                         }
                     }
-                }, 105).show();
+                }, NPConstants.FROM_MAP).show();
                 break;
 
             case R.id.menu_button:
@@ -1562,7 +1563,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                                 if (graveObject != null) {
                                     List<BaseMapPoint> graveData = new ArrayList<BaseMapPoint>();
                                     graveData.add(graveObject);
-                                    ListDefuntsDialog dialog = new ListDefuntsDialog(mActivity, graveData, 105,
+                                    ListDefuntsDialog dialog = new ListDefuntsDialog(mActivity, graveData, NPConstants.FROM_MAP,
                                             centerX, centerY);
                                     dialog.show();
                                 }
@@ -1577,7 +1578,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
                         }
                     }
                 } else {
-                    ListDefuntsDialog dialog = new ListDefuntsDialog(mActivity, mPointLists, 105, centerX,
+                    ListDefuntsDialog dialog = new ListDefuntsDialog(mActivity, mPointLists, NPConstants.FROM_MAP, centerX,
                             centerY);
                     dialog.show();
                 }
@@ -2800,7 +2801,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
             public void onSelected(int mapType) {
                 setupMapType(mapType);
             }
-        }, 105, parceling, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity)).show();
+        }, NPConstants.FROM_MAP, parceling, PreferenceUtils.getInt("MAP_TYPE", -1, mActivity)).show();
     }
 
     /**
@@ -3005,7 +3006,7 @@ public class MapFragment extends BaseMapFragment implements OnMapReadyCallback, 
 
     private void showListMarker(List<Publications> allSignalement) {
         Log.d("show list marker", "begin");
-        ListMarkerDialog markerDialog = new ListMarkerDialog(mActivity, allSignalement, 105);
+        ListMarkerDialog markerDialog = new ListMarkerDialog(mActivity, allSignalement, NPConstants.FROM_MAP);
         markerDialog.show();
     }
 

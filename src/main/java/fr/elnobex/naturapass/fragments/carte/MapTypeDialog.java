@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.kyleduo.switchbutton.SwitchButton;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 
 /**
  * Create the Map Type Dialog
@@ -139,21 +140,21 @@ public class MapTypeDialog extends BaseDialog implements View.OnClickListener {
 		// Each pair of screen codes picks its own colours and its own switch view; any other code
 		// falls back to the purple set.
 		switch (from) {
-		case 101:
-		case 106:
+		case NPConstants.FROM_GROUP:
+		case NPConstants.FROM_GROUP_MAP:
 			rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_map_button));
 			bgColor = R.drawable.group_map_bg_button;
 			switchParc = (SwitchButton) findViewById(R.id.switch_parc_group);
 			break;
-		case 109:
-		case 110:
+		case NPConstants.FROM_MAP_LIVE:
+		case NPConstants.FROM_MUR_LIVE:
 			rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
 
 			bgColor = R.drawable.live_carte_bg_button;
             switchParc = (SwitchButton) findViewById(R.id.switch_parc_live);
 			break;
-		case 102:
-		case 107:
+		case NPConstants.FROM_CHASSE:
+		case NPConstants.FROM_CHASSE_MAP:
 			rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
 			bgColor = R.drawable.chasses_carte_bg_button;
 			switchParc = (SwitchButton) findViewById(R.id.switch_parc_agenda);

@@ -23,6 +23,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -122,15 +123,15 @@ public class MeteoDialog extends BaseDialog implements View.OnClickListener {
         // colours, and any other value falls back to the map colour. addView applies the same
         // mapping to the time label.
         switch (from) {
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 ll_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 tvLoading.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 ll_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 tvLoading.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 ll_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 tvLoading.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 break;
@@ -435,13 +436,13 @@ public class MeteoDialog extends BaseDialog implements View.OnClickListener {
         TextView tvTempNumber = (TextView) view.findViewById(R.id.temp_number);
         TextView tvTempContent = (TextView) view.findViewById(R.id.temp_content);
         switch (from) {
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 tvTime.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 tvTime.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 tvTime.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 break;
             default:

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 
 /**
@@ -235,11 +236,11 @@ public class QuandFilterView extends LinearLayout implements View.OnClickListene
         // A code of -1 means no filter. The flag is set to false and both value keys are removed
         // rather than kept.
         if (valueSave == -1) {
-            if (screenType == 102) {
+            if (screenType == NPConstants.FROM_CHASSE) {
                 PreferenceUtils.saveBoolean("filter_quandA" + idx, false, mContext);
                 PreferenceUtils.remove("filter_time_valueA" + idx, mContext);
                 PreferenceUtils.remove("filter_time_customize_valueA" + idx, mContext);
-            } else if (screenType == 101) {
+            } else if (screenType == NPConstants.FROM_GROUP) {
                 PreferenceUtils.saveBoolean("filter_quandG" + idx, false, mContext);
                 PreferenceUtils.remove("filter_time_valueG" + idx, mContext);
                 PreferenceUtils.remove("filter_time_customize_valueG" + idx, mContext);
@@ -249,14 +250,14 @@ public class QuandFilterView extends LinearLayout implements View.OnClickListene
                 PreferenceUtils.remove("filter_time_customize_value", mContext);
             }
         } else {
-            if (screenType == 102) {
+            if (screenType == NPConstants.FROM_CHASSE) {
                 PreferenceUtils.saveBoolean("filter_quandA" + idx, true, mContext);
                 PreferenceUtils.saveInt("filter_time_valueA" + idx, valueSave, mContext);
                 // The custom range is copied for every code. Since display clears the temporary
                 // range for any code other than 6, the copied string is empty in those cases.
                 PreferenceUtils.saveString("filter_time_customize_valueA" + idx,
                         PreferenceUtils.getString("tmp_filter_time_customize_value", "", mContext), mContext);
-            } else if (screenType == 101) {
+            } else if (screenType == NPConstants.FROM_GROUP) {
                 PreferenceUtils.saveBoolean("filter_quandG" + idx, true, mContext);
                 PreferenceUtils.saveInt("filter_time_valueG" + idx, valueSave, mContext);
                 PreferenceUtils.saveString("filter_time_customize_valueG" + idx,

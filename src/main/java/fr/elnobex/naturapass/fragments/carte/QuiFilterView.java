@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.jaldalia.widget.ExpandableHeightListView;
 
@@ -230,7 +231,7 @@ public class QuiFilterView extends LinearLayout implements View.OnClickListener 
      */
     public void save(int fromValue,int idValue)
     {
-        if (fromValue == 102) {
+        if (fromValue == NPConstants.FROM_CHASSE) {
             PreferenceUtils.saveBoolean("filter_valueA"+idValue, PreferenceUtils.getBoolean("tmp_filter_value", false, mContext), mContext);
             PreferenceUtils.saveBoolean("moi_displayshareA"+idValue, PreferenceUtils.getBoolean("tmp_moi_displayshare", false, mContext), mContext);
             PreferenceUtils.saveBoolean("amis_displayshareA"+idValue, PreferenceUtils.getBoolean("tmp_amis_displayshare", false, mContext), mContext);
@@ -239,7 +240,7 @@ public class QuiFilterView extends LinearLayout implements View.OnClickListener 
             PreferenceUtils.saveString("hunt_filter_valueA"+idValue, PreferenceUtils.getString("tmp_hunt_filter_value", "", mContext), mContext);
             PreferenceUtils.saveString("group_filter_valueA"+idValue, PreferenceUtils.getString("tmp_group_filter_value", "", mContext), mContext);
         }
-        else if (fromValue == 101) {
+        else if (fromValue == NPConstants.FROM_GROUP) {
             PreferenceUtils.saveBoolean("filter_valueG"+idValue, PreferenceUtils.getBoolean("tmp_filter_value", false, mContext), mContext);
             PreferenceUtils.saveBoolean("moi_displayshareG"+idValue, PreferenceUtils.getBoolean("tmp_moi_displayshare", false, mContext), mContext);
             PreferenceUtils.saveBoolean("amis_displayshareG"+idValue, PreferenceUtils.getBoolean("tmp_amis_displayshare", false, mContext), mContext);

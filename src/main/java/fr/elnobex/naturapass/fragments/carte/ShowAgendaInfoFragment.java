@@ -25,6 +25,7 @@ import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.ViewMapFragment;
 import fr.elnobex.naturapass.fragments.chasses.ChasseMurFragment;
@@ -320,7 +321,7 @@ public class ShowAgendaInfoFragment extends BaseFragment {
             publication.setLati(lati);
             publication.setLongi(longi);
             publication.setAddress(address);
-            ViewMapFragment prf = ViewMapFragment.createInstance(publication, 102);
+            ViewMapFragment prf = ViewMapFragment.createInstance(publication, NPConstants.FROM_CHASSE);
             transactionLounge.addToBackStack(null);
             transactionLounge.add(R.id.content_frame, prf, "ViewMapFragment").commit();
         } else {

@@ -21,6 +21,7 @@ import com.kyleduo.switchbutton.SwitchButton;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 
 /**
@@ -109,17 +110,17 @@ public class SignalementFilterDialogFragment extends BaseDialog implements View.
         // from picks the layout. Codes 106 and 107 also lock the "qui" section, which is hidden
         // further down.
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
                 setContentView(R.layout.dialogfragment_mur);
                 break;
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
                 setContentView(R.layout.dialogfragment_group);
                 isLockQui = true;
                 break;
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
                 setContentView(R.layout.dialogfragment_live);
                 break;
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
                 setContentView(R.layout.dialogfragment_agenda);
                 isLockQui = true;
                 break;
@@ -699,7 +700,7 @@ public class SignalementFilterDialogFragment extends BaseDialog implements View.
      */
     private void updateCheckBoxStatus() {
         switch (from) {
-            case 100:
+            case NPConstants.FROM_MUR:
 
                 traite_checkbox.setImageResource(((mStatus & Publications.TRAITE_STATUS) == Publications.TRAITE_STATUS) ? R.drawable.check_active : R.drawable.check);
                 ecdt_checkbox.setImageResource(((mStatus & Publications.ECDT_STATUS) == Publications.ECDT_STATUS) ? R.drawable.check_active : R.drawable.check);
@@ -709,9 +710,9 @@ public class SignalementFilterDialogFragment extends BaseDialog implements View.
 
                 break;
             // group, agenda and live screens keep their checkbox images unchanged
-            case 106:
-            case 107:
-            case 109:
+            case NPConstants.FROM_GROUP_MAP:
+            case NPConstants.FROM_CHASSE_MAP:
+            case NPConstants.FROM_MAP_LIVE:
                 break;
             default:
                 traite_checkbox.setImageResource(((mStatus & Publications.TRAITE_STATUS) == Publications.TRAITE_STATUS) ? R.drawable.map_checkbox_selected_purple : R.drawable.check);

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -71,19 +72,19 @@ public class VentDialog extends BaseDialog implements View.OnClickListener {
         switch (from) {
             // The values 106, 107 and 109 pick the group, chasse and live map colours; any other
             // value uses the default map colour.
-            case 106:
+            case NPConstants.FROM_GROUP_MAP:
 
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 tvContent.setTextColor(ContextCompat.getColor(mContext, R.color.group_actionbar));
                 break;
 
-            case 107:
+            case NPConstants.FROM_CHASSE_MAP:
 
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 tvContent.setTextColor(ContextCompat.getColor(mContext, R.color.chasse_actionbar));
                 break;
 
-            case 109:
+            case NPConstants.FROM_MAP_LIVE:
 
                 rl_top.setBackgroundColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));
                 tvContent.setTextColor(ContextCompat.getColor(mContext, R.color.map_live_actionbar));

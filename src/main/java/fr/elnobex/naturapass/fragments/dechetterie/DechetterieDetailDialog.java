@@ -18,6 +18,7 @@ import android.widget.Toast;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WasteCollection;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.ViewMapFragment;
 import fr.elnobex.naturapass.fragments.carte.BaseDialog;
 
@@ -134,7 +135,7 @@ public class DechetterieDetailDialog extends BaseDialog implements View.OnClickL
                 publication.setLongi(String.valueOf(wasteCollection.getLng()));
                 publication.setAddress(wasteCollection.getName());
                 FragmentTransaction fragmentTransaction = mContext.getSupportFragmentManager().beginTransaction();
-                ViewMapFragment fragment = ViewMapFragment.createInstance(publication, 105);
+                ViewMapFragment fragment = ViewMapFragment.createInstance(publication, NPConstants.FROM_MAP);
                 fragmentTransaction.addToBackStack(null);
                 fragmentTransaction.add(R.id.content_frame, fragment, "ViewMapFragment").commit();
                 dismiss();

@@ -82,6 +82,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -198,7 +199,7 @@ public class MapDechetterieFragment extends BaseFragment
     private boolean drawCircle = true;
     private boolean tiling = false, parceling = false, tilingParc = false, isOnVRMode = false;
     private Location currentLocation;
-    private int from = 99;
+    private int from = NPConstants.FROM_DASHBOARD;
     private ImageView searchIv;
     private TouchableWrapper mTouchView;
 
@@ -252,7 +253,7 @@ public class MapDechetterieFragment extends BaseFragment
         bg_alpha.setVisibility(View.GONE);
 
         if (getArguments() != null) {
-            from = getArguments().getInt("from", 99);
+            from = getArguments().getInt("from", NPConstants.FROM_DASHBOARD);
         }
 
         filter_enabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -844,7 +845,7 @@ public class MapDechetterieFragment extends BaseFragment
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 105);
+                bundle.putInt("from", NPConstants.FROM_MAP);
                 CarteAdressFavoriteFragment carteAdressFragment = new CarteAdressFavoriteFragment();
                 carteAdressFragment.setArguments(bundle);
                 fragmentTransaction.add(R.id.content_frame, carteAdressFragment,
@@ -860,7 +861,7 @@ public class MapDechetterieFragment extends BaseFragment
                 final CameraPosition cameraPositionMeteo = map.getCameraPosition();
                 final LatLng centerMapMeteo = cameraPositionMeteo.target;
 
-                MeteoDialog meteo = new MeteoDialog(mActivity, centerMapMeteo.latitude, centerMapMeteo.longitude, 105);
+                MeteoDialog meteo = new MeteoDialog(mActivity, centerMapMeteo.latitude, centerMapMeteo.longitude, NPConstants.FROM_MAP);
                 meteo.show();
                 fabMenu.close(true);
                 break;
@@ -872,7 +873,7 @@ public class MapDechetterieFragment extends BaseFragment
                 final CameraPosition cameraPositionVent = map.getCameraPosition();
                 final LatLng centerMapVent = cameraPositionVent.target;
 
-                VentDialog vent = new VentDialog(mActivity, centerMapVent.latitude, centerMapVent.longitude, 105);
+                VentDialog vent = new VentDialog(mActivity, centerMapVent.latitude, centerMapVent.longitude, NPConstants.FROM_MAP);
                 vent.show();
                 fabMenu.close(true);
                 break;
@@ -1466,7 +1467,7 @@ public class MapDechetterieFragment extends BaseFragment
             public void onSelected(int position) {
                 setupMapType(position);
             }
-        }, 105, parceling,  PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
+        }, NPConstants.FROM_MAP, parceling,  PreferenceUtils.getInt("MAP_TYPE", -1, mActivity));
         mapTypeDialog.show();
     }
 

@@ -20,6 +20,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.database.CommonCacheDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -44,7 +45,7 @@ public class AddFavoriteNameFragment extends BaseFragment implements View.OnClic
      * 100 is the default origin when no argument or saved state gives one; on success it returns
      * to level 2.
      */
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static AddFavoriteNameFragment getInstance(String content, int type) {
         Bundle bundleToPass = new Bundle();
@@ -63,13 +64,13 @@ public class AddFavoriteNameFragment extends BaseFragment implements View.OnClic
         if (savedInstanceState != null) {
             //Restore the fragment's state here
             content = savedInstanceState.getString("content");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 
 
         } else {
             //Restore the fragment state
             content = getArguments() != null ? getArguments().getString("content") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 
 
         }
@@ -231,18 +232,18 @@ public class AddFavoriteNameFragment extends BaseFragment implements View.OnClic
                 // Maps the origin code to the screen to go back to; unlisted codes return to level
                 // 3.
                 switch (from) {
-                    case 109:
+                    case NPConstants.FROM_MAP_LIVE:
                         mActivity.returnFragmentByName("HMapFragment");
                         break;
-                    case 99:
+                    case NPConstants.FROM_DASHBOARD:
                         mActivity.returnToDashboard();
                         break;
-                    case 100:
-                    case 105:
+                    case NPConstants.FROM_MUR:
+                    case NPConstants.FROM_MAP:
                         mActivity.returnToLevel(2);
                         break;
-                    case 106:
-                    case 107:
+                    case NPConstants.FROM_GROUP_MAP:
+                    case NPConstants.FROM_CHASSE_MAP:
                         mActivity.returnToLevel(4);
                         break;
                     default:

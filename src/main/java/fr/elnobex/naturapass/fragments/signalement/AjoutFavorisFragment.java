@@ -25,6 +25,7 @@ import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.ShareUser;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.GroupDB;
@@ -114,7 +115,7 @@ public class AjoutFavorisFragment extends BaseFragment implements View.OnClickLi
 
     private TextView tvShare;
     private RelativeLayout rl_group_all, rl_hunt_all, rl_user_all, sub_rl_partage, rl_share_value;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private ImageView chk_group, chk_hunt, chk_user, chk_share;
 
 
@@ -138,10 +139,10 @@ public class AjoutFavorisFragment extends BaseFragment implements View.OnClickLi
         // from defaults to 100 when absent.
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
 
         groupDB = GroupDB.getInstance();

@@ -46,6 +46,7 @@ import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
@@ -96,7 +97,7 @@ public class CarteFragment extends BaseFragment implements View.OnClickListener 
     private TextView tvNext;
     private TextView tvCancel;
     private boolean initial = true;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private float zoomLevel = 17;
 
     // Parsing process
@@ -139,14 +140,14 @@ public class CarteFragment extends BaseFragment implements View.OnClickListener 
         // create mode with from = 100.
         if (savedInstanceState != null) {
             mEditPublication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             mEditPublication = getArguments() != null
                     ? (Publications) getArguments().getParcelable("post")
                     : null;
             from = getArguments() != null
-                    ? getArguments().getInt("from",100)
-                    : 100;
+                    ? getArguments().getInt("from",NPConstants.FROM_MUR)
+                    : NPConstants.FROM_MUR;
         }
     }
 
@@ -293,7 +294,7 @@ public class CarteFragment extends BaseFragment implements View.OnClickListener 
                 args.putBoolean("isSelectAddress", true);
                 // The favourite-address picker is opened in selection mode. Its result comes back
                 // through the activity's favourite coordinates, which onResume reads.
-                args.putInt("from", 100);
+                args.putInt("from", NPConstants.FROM_MUR);
                 CarteAdressFavoriteFragment add_fragment = new CarteAdressFavoriteFragment();
                 add_fragment.setArguments(args);
 
@@ -426,7 +427,7 @@ public class CarteFragment extends BaseFragment implements View.OnClickListener 
 
                             FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.addToBackStack(null);
-                            fragmentTransaction.add(R.id.content_frame, SignalStep3Fragment.getInstance(null, 100), "SignalStep3Fragment").commit();
+                            fragmentTransaction.add(R.id.content_frame, SignalStep3Fragment.getInstance(null, NPConstants.FROM_MUR), "SignalStep3Fragment").commit();
                         }
                     }
                 }).execute();

@@ -36,6 +36,7 @@ import fr.elnobex.naturapass.bean.ShareUser;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -74,7 +75,7 @@ public class ChoixPartageFragment extends BaseFragment implements
 	 * 100 is the fallback origin when no arguments or saved state give one. It is passed to
 	 * showAlertPublication.
 	 */
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 	private HuntDB huntDB;
 	private GroupDB groupDB;
 	private RelativeLayout group_layout;
@@ -111,13 +112,13 @@ public class ChoixPartageFragment extends BaseFragment implements
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			publication = savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 			publicationFavorite = savedInstanceState.getParcelable("favorite");
 		} else {
 			publication = getArguments() != null ? (Publications) getArguments()
 					.getParcelable("post") : null;
-			from = getArguments() != null ? getArguments().getInt("from", 100)
-					: 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR)
+					: NPConstants.FROM_MUR;
 
 			publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments()
 					.getParcelable("favorite") : null;

@@ -50,6 +50,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.ScrollTextEvent;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -73,7 +74,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements OnClickListe
     private RelativeLayout btnBack, btnCancel, btnSuivant;
     private LinearLayout lstSpecNIV5;
     private Publications publication;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private boolean isSearch = false;
     private PublicationFavorite publicationFavorite;
 
@@ -104,14 +105,14 @@ public class ChoixSpecCardsFragment extends BaseFragment implements OnClickListe
         // field falls back to its default when there are no arguments.
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             isSearch = savedInstanceState.getBoolean("from_search", false);
             observation = (Observation) savedInstanceState.getSerializable("observation");
             valuesFavorite = savedInstanceState.getParcelableArrayList("favorite");
             publicationFavorite = savedInstanceState.getParcelable("main_favorite");
         } else {
             publication = getArguments() != null ? getArguments().getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             isSearch = getArguments() != null ? getArguments().getBoolean("from_search", false) : false;
             observation = (Observation) (getArguments() != null ? getArguments().getSerializable("observation") : null);
             valuesFavorite = getArguments() != null ? getArguments().getParcelableArrayList("favorite") : null;

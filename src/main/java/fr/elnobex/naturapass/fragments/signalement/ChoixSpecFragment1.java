@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -64,7 +65,7 @@ public class ChoixSpecFragment1 extends BaseFragment implements
      * 100 is the default for "from" when no argument or saved state provides one; it is passed
      * unchanged to every screen opened from here.
      */
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static ChoixSpecFragment1 getInstance(Publications poPubs,
                                                  PublicationFavorite poFavorite, int value) {
@@ -88,13 +89,13 @@ public class ChoixSpecFragment1 extends BaseFragment implements
         // favourite's fields, survive recreation.
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             publicationFavorite = savedInstanceState.getParcelable("favorite");
         } else {
             publication = getArguments() != null ? (Publications) getArguments()
                     .getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100)
-                    : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR)
+                    : NPConstants.FROM_MUR;
             publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments()
                     .getParcelable("favorite") : null;
         }

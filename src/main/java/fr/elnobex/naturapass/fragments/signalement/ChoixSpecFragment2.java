@@ -28,6 +28,7 @@ import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -51,7 +52,7 @@ public class ChoixSpecFragment2 extends BaseFragment  implements View.OnClickLis
     private Observation observationParrent, observationChild;
     private Publications publication;
     private PublicationFavorite publicationFavorite;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
 
     /**
@@ -79,7 +80,7 @@ public class ChoixSpecFragment2 extends BaseFragment  implements View.OnClickLis
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
             observationParrent = (Observation) savedInstanceState.getSerializable("observation");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 
             publicationFavorite = savedInstanceState.getParcelable("favorite");
 
@@ -87,7 +88,7 @@ public class ChoixSpecFragment2 extends BaseFragment  implements View.OnClickLis
 
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
             observationParrent = getArguments() != null ? (Observation) getArguments().getSerializable("observation") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 
             publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
         }

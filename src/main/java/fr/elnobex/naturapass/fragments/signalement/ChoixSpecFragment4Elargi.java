@@ -24,6 +24,7 @@ import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.ObservationDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -54,7 +55,7 @@ public class ChoixSpecFragment4Elargi extends BaseFragment implements View.OnCli
     private Observation observation;
     private Publications publication;
     private PublicationFavorite publicationFavorite;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     private boolean loading = false;
     private boolean hasMore = false;
@@ -76,12 +77,12 @@ public class ChoixSpecFragment4Elargi extends BaseFragment implements View.OnCli
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
             observation = (Observation) savedInstanceState.getSerializable("observation");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             publicationFavorite = savedInstanceState.getParcelable("favorite");
         } else {
             publication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
             observation = getArguments() != null ? (Observation) getArguments().getSerializable("observation") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments().getParcelable("favorite") : null;
         }
     }

@@ -19,6 +19,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.ColorItem;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -54,7 +55,7 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
 
     private PublicationFavorite publicationFavorite;
 
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static ColorSelectFragment getInstance(Publications editPublication, PublicationFavorite publicationFavorite, int from) {
         Bundle args = new Bundle();
@@ -70,11 +71,11 @@ public class ColorSelectFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             mEditPublication = savedInstanceState.getParcelable("post");
             publicationFavorite = savedInstanceState.getParcelable("favorite");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             mEditPublication = getArguments() != null ? getArguments().<Publications>getParcelable("post") : null;
             publicationFavorite = getArguments() != null ? getArguments().<PublicationFavorite>getParcelable("favorite") : null;
         }

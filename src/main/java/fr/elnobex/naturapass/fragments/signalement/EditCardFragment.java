@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.bean.ObservationCardDetail;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DateUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.jaldalia.widget.CardCompletionView;
@@ -83,7 +84,7 @@ public class EditCardFragment extends BaseFragment implements View.OnClickListen
     private ObservationCardDetail oldCardDetail;
     private PublicationFavorite publicationFavorite;
     private boolean isSearch = false;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     // step of the real value arrows
     private BigDecimal step = new BigDecimal("0.1");
@@ -106,12 +107,12 @@ public class EditCardFragment extends BaseFragment implements View.OnClickListen
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             this.publicationFavorite = savedInstanceState.getParcelable("favorite");
-            this.from = savedInstanceState.getInt("from", 100);
+            this.from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             this.oldCardDetail = savedInstanceState.getParcelable("card");
         } else {
             this.publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments()
                     .getParcelable("favorite") : null;
-            this.from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            this.from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             this.oldCardDetail = getArguments() != null ? (ObservationCardDetail) getArguments().getParcelable("card") : null;
         }
         // isSearch comes from publicationFavorite, which is dereferenced without a check. If the

@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
@@ -53,7 +54,7 @@ import org.json.JSONObject;
 public class EditFavorisFragment extends BaseFragment implements View.OnClickListener {
 
     public static final String NAME = "EditFavorisFragment";
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private TextView tvLegender, tvCouleur, tvPrecisions, tvFiche, tvPartage, tvTitle, txt_legende_value, txt_precisions_value, txt_partage_value;
     private RelativeLayout btnBack, btnCancel, rl_legender, rl_couleur, rl_precisions, rl_fiche, rl_partage, btnSuivant;
     private LinearLayout llMainLayout;
@@ -88,10 +89,10 @@ public class EditFavorisFragment extends BaseFragment implements View.OnClickLis
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             favoriteId = savedInstanceState.getInt("favorite");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             favoriteId = getArguments() != null ? getArguments().getInt("favorite") : -1;
         }
 

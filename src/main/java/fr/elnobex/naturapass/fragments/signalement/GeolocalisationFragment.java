@@ -14,6 +14,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -37,7 +38,7 @@ public class GeolocalisationFragment extends BaseFragment implements View.OnClic
      * The flow origin code. It is passed on to every screen opened from here and to the cancel
      * alert. It defaults to 100 when no argument or saved state gives one.
      */
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     /**
      * Both values are carried in the arguments, so the framework can rebuild the fragment with
@@ -60,10 +61,10 @@ public class GeolocalisationFragment extends BaseFragment implements View.OnClic
         // kept after recreation.
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             publication = getArguments() != null ? getArguments().<Publications>getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 

@@ -21,6 +21,7 @@ import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -54,7 +55,7 @@ public class LegendeFragment extends BaseFragment implements View.OnClickListene
 
     private PublicationFavorite publicationFavorite;
 
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static LegendeFragment getInstance(Publications editPublication, PublicationFavorite publicationFavorite, int from) {
         Bundle args = new Bundle();
@@ -72,12 +73,12 @@ public class LegendeFragment extends BaseFragment implements View.OnClickListene
         super.onCreate(savedInstanceState);
         // Restores from saved state first, so the three modes survive recreation.
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
             mEditPublication = savedInstanceState.getParcelable("post");
             publicationFavorite = savedInstanceState.getParcelable("favorite");
 
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             mEditPublication = getArguments() != null ? getArguments().<Publications>getParcelable("post") : null;
             publicationFavorite = getArguments() != null ? getArguments().<PublicationFavorite>getParcelable("favorite") : null;
         }

@@ -53,6 +53,7 @@ import fr.elnobex.naturapass.bean.WeaponAlbum;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
@@ -328,12 +329,11 @@ public class PublierFragment extends BaseFragment implements View.OnClickListene
 
         PreferenceUtils.saveString("publication_person_ids","",mActivity);
         // Clears the stored person ids, then the hunt and/or group id lists depending on the
-        // origin code; codes 106, 107 and 109 are handled as shown and have no named constant
-        // here.
-        if(from == ADD_VIDEO || from == 106 || from == ADD_GEO || from == 107 || from == 109 ){
-            if(from == ADD_VIDEO || from == 106){
+        // origin code.
+        if(from == ADD_VIDEO || from == NPConstants.FROM_GROUP_MAP || from == ADD_GEO || from == NPConstants.FROM_CHASSE_MAP || from == NPConstants.FROM_MAP_LIVE ){
+            if(from == ADD_VIDEO || from == NPConstants.FROM_GROUP_MAP){
                 PreferenceUtils.saveString("publication_hunt_ids", "", mActivity);
-            }else if(from == ADD_GEO || from == 107 || from == 109){
+            }else if(from == ADD_GEO || from == NPConstants.FROM_CHASSE_MAP || from == NPConstants.FROM_MAP_LIVE){
                 PreferenceUtils.saveString("publication_group_ids", "", mActivity);
             }
         }else{

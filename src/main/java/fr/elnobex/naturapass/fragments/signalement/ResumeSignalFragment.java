@@ -37,6 +37,7 @@ import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.AddressLoader;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -93,8 +94,8 @@ public class ResumeSignalFragment extends BaseFragment implements View.OnClickLi
     private   View tab_bar, group_bar, agenda_bar;
     private Publications mPublications;
     private ScrollView mScrollView;
-    private int from = 100;
-    private int fromDetail = 116;
+    private int from = NPConstants.FROM_MUR;
+    private int fromDetail = NPConstants.FROM_MUR_DETAIL;
     private RelativeLayout next, cancel, rl_back,rl_person, rl_group, rl_hunts, rl_federation;
     private TextView tvNext, tvCancel, info;
     private boolean isAdmin = false;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.database.FavoriteDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.jaldalia.widget.ExpandableHeightListView;
@@ -38,7 +39,7 @@ public class SelectFavoriteFragment extends BaseFragment implements View.OnClick
 	 * 100 is the default when neither the saved state nor the arguments provide a "from" value. It
 	 * is forwarded unchanged to the editor and to the cancel alert.
 	 */
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 	public static SelectFavoriteFragment getInstance(int from)
 	{
 		Bundle args = new Bundle();
@@ -54,11 +55,11 @@ public class SelectFavoriteFragment extends BaseFragment implements View.OnClick
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null)
 		{
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 		}
 		else
 		{
-			from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 		}
 	}
 

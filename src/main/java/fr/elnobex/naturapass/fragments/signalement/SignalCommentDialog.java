@@ -40,6 +40,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.carte.BaseDialog;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -278,18 +279,18 @@ public class SignalCommentDialog extends BaseDialog {
 
 			holder.setting_button.setImageResource(R.drawable.mur_ic_action_setting_post_active);
 			switch (from) {
-			case 101:
-			case 106:
+			case NPConstants.FROM_GROUP:
+			case NPConstants.FROM_GROUP_MAP:
 				view.setBackgroundResource(R.drawable.group_ic_bg_popup);
 				holder.rl_setting_button.setBackgroundResource(R.drawable.group_ic_bg_setting);
 				break;
-			case 102:
-			case 107:
+			case NPConstants.FROM_CHASSE:
+			case NPConstants.FROM_CHASSE_MAP:
 				view.setBackgroundResource(R.drawable.chasse_bg_popup);
 				holder.rl_setting_button.setBackgroundResource(R.drawable.chasse_bg_setting);
 				break;
-			case 109:
-			case 110:
+			case NPConstants.FROM_MAP_LIVE:
+			case NPConstants.FROM_MUR_LIVE:
 				view.setBackgroundResource(R.drawable.live_bg_popup);
 				holder.rl_setting_button.setBackgroundResource(R.drawable.live_bg_setting);
 				break;
@@ -361,16 +362,16 @@ public class SignalCommentDialog extends BaseDialog {
 					holder.rl_setting_button.setBackgroundColor(context.getResources().getColor(android.R.color.transparent));
 
 					switch (from) {
-					case 101:
-					case 106:
+					case NPConstants.FROM_GROUP:
+					case NPConstants.FROM_GROUP_MAP:
 						holder.setting_button.setImageResource(R.drawable.group_ic_setting);
 						break;
-					case 102:
-					case 107:
+					case NPConstants.FROM_CHASSE:
+					case NPConstants.FROM_CHASSE_MAP:
 						holder.setting_button.setImageResource(R.drawable.chasse_ic_setting);
 						break;
-					case 109:
-					case 110:
+					case NPConstants.FROM_MAP_LIVE:
+					case NPConstants.FROM_MUR_LIVE:
 						holder.setting_button.setImageResource(R.drawable.live_ic_setting);
 						break;
 					default:
@@ -408,23 +409,23 @@ public class SignalCommentDialog extends BaseDialog {
 				holder.btn_cancel = (Button) listView.findViewById(R.id.btn_cancel);
 				holder.btn_update = (Button) listView.findViewById(R.id.btn_update);
 				switch (from) {
-				case 101:
-				case 106:
+				case NPConstants.FROM_GROUP:
+				case NPConstants.FROM_GROUP_MAP:
 					holder.setting_button.setImageResource(R.drawable.group_ic_setting);
 					holder.user_name_tv.setTextColor(ContextCompat.getColor(context, R.color.group_actionbar));
 					holder.btn_update.setBackgroundColor(ContextCompat.getColor(context, R.color.group_actionbar));
 					break;
-				case 102:
-				case 107:
+				case NPConstants.FROM_CHASSE:
+				case NPConstants.FROM_CHASSE_MAP:
 					holder.setting_button.setImageResource(R.drawable.chasse_ic_setting);
 					holder.user_name_tv.setTextColor(ContextCompat.getColor(context, R.color.chasse_actionbar));
 					holder.btn_update.setBackgroundColor(ContextCompat.getColor(context, R.color.chasse_actionbar));
 					break;
-				case 105:
+				case NPConstants.FROM_MAP:
 					holder.user_name_tv.setTextColor(ContextCompat.getColor(context, R.color.black));
 					break;
-				case 109:
-				case 110:
+				case NPConstants.FROM_MAP_LIVE:
+				case NPConstants.FROM_MUR_LIVE:
 					holder.setting_button.setImageResource(R.drawable.live_ic_setting);
 					holder.user_name_tv.setTextColor(ContextCompat.getColor(context, R.color.map_live_actionbar));
 					holder.btn_update.setBackgroundColor(ContextCompat.getColor(context, R.color.map_live_actionbar));
@@ -504,18 +505,18 @@ public class SignalCommentDialog extends BaseDialog {
 				if (cmnt.isUserLike()) {
 
 					switch (from) {
-					case 101:
-					case 106:
+					case NPConstants.FROM_GROUP:
+					case NPConstants.FROM_GROUP_MAP:
 						holder.like_image.setImageResource(R.drawable.group_ic_like);
 						holder.total_likes_tv.setTextColor(ContextCompat.getColor(context, R.color.group_actionbar));
 						break;
-					case 102:
-					case 107:
+					case NPConstants.FROM_CHASSE:
+					case NPConstants.FROM_CHASSE_MAP:
 						holder.like_image.setImageResource(R.drawable.chasse_ic_like);
 						holder.total_likes_tv.setTextColor(ContextCompat.getColor(context, R.color.chasse_actionbar));
 						break;
-					case 109:
-					case 110:
+					case NPConstants.FROM_MAP_LIVE:
+					case NPConstants.FROM_MUR_LIVE:
 						holder.like_image.setImageResource(R.drawable.live_ic_like);
 						holder.total_likes_tv.setTextColor(ContextCompat.getColor(context, R.color.map_live_actionbar));
 						break;

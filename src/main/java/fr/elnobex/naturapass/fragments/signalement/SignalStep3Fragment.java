@@ -23,6 +23,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.TypeDechetPresent;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
@@ -55,7 +56,7 @@ public class SignalStep3Fragment extends BaseFragment implements View.OnClickLis
 
     private OnFragmentInteractionListener mListener;
     private ExpandableHeightListView listview;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private String comment = "";
     private int selected = 3;
     private TextView spType;
@@ -108,12 +109,12 @@ public class SignalStep3Fragment extends BaseFragment implements View.OnClickLis
             // Restored state is read back from the "post" and "from" values written in
             // onSaveInstanceState.
             pub = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             // Arguments may be absent; "from" then falls back to 100, the same default as the
             // field and the saved-state branch.
             pub = getArguments() != null ? getArguments().<Publications>getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
         // An existing publication's own coordinates take priority over the map arguments; the map
         // values are read only when no publication is present.

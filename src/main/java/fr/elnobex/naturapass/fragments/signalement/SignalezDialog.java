@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.carte.BaseDialog;
 
 public class SignalezDialog extends BaseDialog implements View.OnClickListener {
@@ -64,10 +65,10 @@ public class SignalezDialog extends BaseDialog implements View.OnClickListener {
         // 101 and 102 pick a group or hunt colour for the header; any other value, including the
         // default 100, uses the wall colour.
         switch (from) {
-            case 101:
+            case NPConstants.FROM_GROUP:
                 color = mContext.getResources().getColor(R.color.group_actionbar);
                 break;
-            case 102:
+            case NPConstants.FROM_CHASSE:
                 color = mContext.getResources().getColor(R.color.chasse_actionbar);
                 break;
             default:

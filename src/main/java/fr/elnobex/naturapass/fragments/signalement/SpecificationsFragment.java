@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -22,7 +23,7 @@ public class SpecificationsFragment extends BaseFragment implements View.OnClick
     private Button btnNON, btnOUI;
     private RelativeLayout btnBack, btnCancel;
     private TextView tvLine1;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     /**
      * Factory method
@@ -45,9 +46,9 @@ public class SpecificationsFragment extends BaseFragment implements View.OnClick
         // from keeps 100 as the default in every path, whether restored from saved state, read
         // from arguments, or with no arguments at all.
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -25,7 +26,7 @@ public class UseFavoriteQuestionFragment extends BaseFragment implements View.On
     private RelativeLayout btnBack;
     private RelativeLayout btnCancel;
     private TextView tvLine1;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     /**
      * The caller's origin is stored under "from" in the arguments. onCreate reads it back and
@@ -45,9 +46,9 @@ public class UseFavoriteQuestionFragment extends BaseFragment implements View.On
         // Saved state wins over the arguments, so the value written in onSaveInstanceState
         // survives recreation. With neither source, from stays 100.
         if (savedInstanceState != null) {
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
-            from = (getArguments() != null) ? getArguments().getInt("from", 100) : 100;
+            from = (getArguments() != null) ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 

@@ -16,6 +16,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
 /**
@@ -36,7 +37,7 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
     private TextView tvReturn;
     private TextView message_tv;
 
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     public static ValidationFragment createInstance(Publications publication, int cameFrom) {
         Bundle bundle = new Bundle();
@@ -55,10 +56,10 @@ public class ValidationFragment extends BaseFragment implements View.OnClickList
         // here, and onClick then falls back to the copy held by the application.
         if (savedInstanceState != null) {
             publication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             publication = (getArguments() != null) ? (Publications) getArguments().getParcelable("post") : null;
-            from = (getArguments() != null) ? getArguments().getInt("from", 100) : 100;
+            from = (getArguments() != null) ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 

@@ -29,6 +29,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
@@ -77,9 +78,9 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
                 PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
                 Location location = Utils.getCurrentLocation(mActivity);
                 if (location != null)
-                    addNewPublicationOnMap(location.getLatitude(), location.getLongitude(), 109);
+                    addNewPublicationOnMap(location.getLatitude(), location.getLongitude(), NPConstants.FROM_MAP_LIVE);
                 else
-                    addNewPublication(109);
+                    addNewPublication(NPConstants.FROM_MAP_LIVE);
             }
         });
 
@@ -142,7 +143,7 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
                 if (post == null)
                     return false;
                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                ft.add(R.id.content_frame, PostDetaiFragment.getInstance(post, null, loungeObject, 109, false), "DetailFragment");
+                ft.add(R.id.content_frame, PostDetaiFragment.getInstance(post, null, loungeObject, NPConstants.FROM_MAP_LIVE, false), "DetailFragment");
                 ft.addToBackStack(null);
                 ft.commit();
                 return true;
@@ -154,7 +155,7 @@ public class HMapFragment extends HMapBaseFragment implements OnMapReadyCallback
                 if (loungeObject == null)
                     return;
                 PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
-                addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, 109);
+                addNewPublicationOnMap(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, NPConstants.FROM_MAP_LIVE);
             }
         });
         if (loungeObject != null)

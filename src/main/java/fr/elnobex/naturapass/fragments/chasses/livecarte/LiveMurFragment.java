@@ -48,6 +48,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.AddBlacklistInBackround;
@@ -200,7 +201,7 @@ public class LiveMurFragment extends HMapBaseFragment {
         fabAddNnew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                addNewPublication(102);
+                addNewPublication(NPConstants.FROM_CHASSE);
                 PreferenceUtils.saveString("publication_hunt_ids", String.valueOf(loungeID), mActivity);
             }
         });
@@ -279,7 +280,7 @@ public class LiveMurFragment extends HMapBaseFragment {
     private void startPostDetailScreen(Publications temp) {
         if (!isSearch) {
 
-            PostDetaiFragment fragmentDetail = PostDetaiFragment.getInstance(temp, null, loungeObject, 110, false);
+            PostDetaiFragment fragmentDetail = PostDetaiFragment.getInstance(temp, null, loungeObject, NPConstants.FROM_MUR_LIVE, false);
 
             FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager()
                     .beginTransaction();
@@ -629,7 +630,7 @@ public class LiveMurFragment extends HMapBaseFragment {
 
                         FragmentTransaction fragment = mActivity.getSupportFragmentManager().beginTransaction();
                         LikesAmisFragment fragmentComment = LikesAmisFragment
-                                .getInstance(temp.getPostId(), null, loungeObject, 102);
+                                .getInstance(temp.getPostId(), null, loungeObject, NPConstants.FROM_CHASSE);
                         fragment.addToBackStack(null);
                         fragment.add(R.id.content_frame, fragmentComment, "LikesAmisFragment");
                         fragment.commit();
@@ -817,7 +818,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                             @Override
                             public void onClick(View v) {
                                 FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
-                                ViewMapFragment fragment = ViewMapFragment.createInstance(temp, 110);
+                                ViewMapFragment fragment = ViewMapFragment.createInstance(temp, NPConstants.FROM_MUR_LIVE);
                                 fragmentTransaction.addToBackStack(null);
                                 fragmentTransaction.add(R.id.content_frame, fragment, "ViewMapFragment");
                                 fragmentTransaction.commit();
@@ -1081,7 +1082,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                         @Override
                         public void onClick(View v) {
 
-                            PostDetaiFragment fragmentDetail = PostDetaiFragment.getInstance(temp, null, loungeObject, 110, true);
+                            PostDetaiFragment fragmentDetail = PostDetaiFragment.getInstance(temp, null, loungeObject, NPConstants.FROM_MUR_LIVE, true);
                             FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager()
                                     .beginTransaction();
                             fragmentTransaction.addToBackStack(null);
@@ -1162,7 +1163,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                         case R.id.rl_editer:
 
                             FragmentTransaction fragment = mActivity.getSupportFragmentManager().beginTransaction();
-                            EditListFragment fragmentComment = EditListFragment.getInstance(pubs, null, loungeObject, 102);
+                            EditListFragment fragmentComment = EditListFragment.getInstance(pubs, null, loungeObject, NPConstants.FROM_CHASSE);
                             fragment.addToBackStack("EditListFragment");
                             fragment.add(R.id.content_frame, fragmentComment, "EditListFragment");
                             fragment.commit();
@@ -1205,7 +1206,7 @@ public class LiveMurFragment extends HMapBaseFragment {
                                 public void postData(String contents) {
                                     new SignalPostDoInBackround(pubs, contents).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                                 }
-                            }, 102).show();
+                            }, NPConstants.FROM_CHASSE).show();
 
                             break;
                         case R.id.rl_blacklist:
