@@ -27,6 +27,7 @@ import android.widget.TextView;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.DefuntProfil;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.database.DefuntDB;
 import fr.elnobex.naturapass.fragments.BaseFragment;
@@ -128,7 +129,7 @@ public class AmisInviteBaseContact extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        int title = (from == 121) ? R.string.defunt_create_group : (from == 101) ? R.string.group1 : R.string.defun_creat_title;
+        int title = (from == NPConstants.FROM_CREATE_GROUP) ? R.string.defunt_create_group : (from == NPConstants.FROM_GROUP) ? R.string.group1 : R.string.defun_creat_title;
         mActivity.setToolbarColorTitle(android.R.color.white, title);
     }
 

@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -134,7 +135,7 @@ public class AmisSearchFragment extends AmisBaseFragment {
         bundle.putBoolean("isNeedUpdate", true);
         bundle.putString("userTag", user.getUserTag());
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.content_frame, FriendMurFragment.getInstance(bundle, null, null, 100), "FriendMurFragment");
+        transaction.add(R.id.content_frame, FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR), "FriendMurFragment");
         transaction.addToBackStack(null);
         transaction.commit();
     }

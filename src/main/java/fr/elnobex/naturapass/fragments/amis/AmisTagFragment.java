@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
@@ -112,7 +113,7 @@ public class AmisTagFragment extends AmisBaseFragment {
         bundle.putBoolean("isNeedUpdate", true);
         bundle.putString("userTag", friend.getUserTag());
         FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.content_frame, FriendMurFragment.getInstance(bundle, null, null, 100), "FriendMurFragment");
+        transaction.add(R.id.content_frame, FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR), "FriendMurFragment");
         transaction.addToBackStack(null);
         transaction.commit();
     }

@@ -41,6 +41,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.DefuntDB;
@@ -61,7 +62,7 @@ public class AvisDecesListFragment extends BaseFragment{
     private DefuntResultAdapter defuntResultAdapter;
     ArrayList<AvisDeces> defuntProfils = new ArrayList<>();
     private DisplayImageOptions markerEmpty;
-    private int from = 124;
+    private int from = NPConstants.FROM_AVIS_BYZONE;
     private View rootView;
     private EditText city_editText;
     String jsonDefunts =  "";
@@ -97,7 +98,7 @@ public class AvisDecesListFragment extends BaseFragment{
             titleText = savedInstanceState.getString("title");
             cementeryId = savedInstanceState.getString("cementeryId");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from") : 124;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_AVIS_BYZONE;
             jsonDefunts = getArguments() != null ? getArguments().getString("jsonDefunts") : "";
             titleText = getArguments()!=null?getArguments().getString("title"):"";
             cementeryId = getArguments()!=null?getArguments().getString("cementeryId"):"";
@@ -421,7 +422,7 @@ public class AvisDecesListFragment extends BaseFragment{
                         // Open the screen to link this report to a defunt
                         FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-                        Fragment fragment = LinkToDefuntFragment.getInstance(127, avisDeces.getId());
+                        Fragment fragment = LinkToDefuntFragment.getInstance(NPConstants.FROM_LINK_DEFUNT, avisDeces.getId());
                         fragmentTransaction.addToBackStack(LinkToDefuntFragment.class.getSimpleName());
                         fragmentTransaction.add(R.id.content_frame, fragment, LinkToDefuntFragment.class.getSimpleName()).commit();
                     } else {

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import fr.elnobex.naturapass.R;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
@@ -73,7 +74,7 @@ public class AvisDecesOptionsFragment extends BaseFragment{
     private void showAvisByName(){
         AvisDecesListFragment avisDecesListFragment = AvisDecesListFragment.getInstance(Utils
                 .loadJsonFromResource(mActivity,
-                        R.raw.defunts_sample), 125);
+                        R.raw.defunts_sample), NPConstants.FROM_AVIS_BYNAME);
         FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         fragmentTransaction.add(R.id.content_frame, avisDecesListFragment, "AvisDecesListFragment");
@@ -83,7 +84,7 @@ public class AvisDecesOptionsFragment extends BaseFragment{
     private void showAvisByZone(){
         AvisDecesListFragment avisDecesListFragment = AvisDecesListFragment.getInstance(Utils
                 .loadJsonFromResource(mActivity,
-                        R.raw.defunts_sample), 124);
+                        R.raw.defunts_sample), NPConstants.FROM_AVIS_BYZONE);
 
         FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

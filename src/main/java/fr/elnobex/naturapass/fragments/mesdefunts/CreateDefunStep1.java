@@ -54,6 +54,7 @@ import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.CheckDefunTask;
@@ -107,7 +108,7 @@ public class CreateDefunStep1 extends DefunBaseFragment implements View.OnClickL
     private DefuntProfil profil, iniProfil;
     private String avisDecesId = "";
     private Bitmap myBitMap = null;
-    private int from = 120;
+    private int from = NPConstants.FROM_CREATE_PROFIL;
     private DisplayImageOptions avatarOptions;
     private Target target;
     private boolean next = false;
@@ -131,7 +132,7 @@ public class CreateDefunStep1 extends DefunBaseFragment implements View.OnClickL
             avisDecesId = savedInstanceState.getString("AvisDecesId");
         } else {
             profil = getArguments() != null ? ((DefuntProfil) getArguments().getParcelable("profil")) : null;
-            from = getArguments() != null ? getArguments().getInt("from") : 120;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_CREATE_PROFIL;
             avisDecesId = getArguments() != null ? getArguments().getString("AvisDecesId") : null;
         }
         // Writes the current index, -1 on a fresh fragment, to preferences so that an earlier
@@ -623,8 +624,8 @@ public class CreateDefunStep1 extends DefunBaseFragment implements View.OnClickL
 
                 // The update branch runs only when a profile was passed in and from equals 119;
                 // every other case builds a new profile and goes through the duplicate check.
-                if (profil != null && from == 119) {
-                    if (profil != null && from == 119) {
+                if (profil != null && from == NPConstants.FROM_UPDATE_PROFIL) {
+                    if (profil != null && from == NPConstants.FROM_UPDATE_PROFIL) {
 
                         int civility = profil.getCivility();
                         String firstName = profil.getFirstName();

@@ -25,6 +25,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.task.GetGeoFromAddressTask;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.PlaceAutoCompleteTextView;
@@ -58,7 +59,7 @@ public class CreateDefunStep2 extends DefunBaseFragment {
     private EditText cemetery_address_etxt;
     private RelativeLayout btnSuivant;
     private DefuntProfil profil, iniProfil;
-    private int from = 120;
+    private int from = NPConstants.FROM_CREATE_PROFIL;
     private String communeId = "";
     private String cemeteryId = "";
     /**
@@ -76,7 +77,7 @@ public class CreateDefunStep2 extends DefunBaseFragment {
             from = savedInstanceState.getInt("from");
         } else {
             profil = getArguments() != null ? (DefuntProfil) getArguments().getParcelable("profil") : null;
-            from = getArguments() != null ? getArguments().getInt("from") : 120;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_CREATE_PROFIL;
         }
 
         // Snapshot restored on back and cancel, which drops a cemetery picked here and not saved.
@@ -214,7 +215,7 @@ public class CreateDefunStep2 extends DefunBaseFragment {
             display();
         }
 
-        handleHeaderBotton(rootView, from == 119);
+        handleHeaderBotton(rootView, from == NPConstants.FROM_UPDATE_PROFIL);
         setupViews(rootView, roboto_condensed);
         tv_commune.setTypeface(roboto_regular);
         tv_cemetery.setTypeface(roboto_regular);

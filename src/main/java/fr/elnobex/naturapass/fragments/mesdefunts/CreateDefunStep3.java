@@ -49,6 +49,7 @@ import fr.elnobex.naturapass.bean.Sepulture;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
@@ -119,7 +120,7 @@ public class CreateDefunStep3 extends DefunBaseFragment {
     /**
      * Defaults to 120, the create path; only 119 switches the "Next" button to the update request.
      */
-    private int from = 120;
+    private int from = NPConstants.FROM_CREATE_PROFIL;
     protected final String TAG = "ViewMapFragment";
     /**
      * Makes the first camera change after the map loads leave initialLat/initialLon alone, so the
@@ -162,7 +163,7 @@ public class CreateDefunStep3 extends DefunBaseFragment {
             from = savedInstanceState.getInt("from");
         } else {
             profil = getArguments() != null ? (DefuntProfil) getArguments().getParcelable("profil") : null;
-            from = getArguments() != null ? getArguments().getInt("from") : 120;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_CREATE_PROFIL;
         }
 
         if(profil!=null) {
@@ -288,7 +289,7 @@ public class CreateDefunStep3 extends DefunBaseFragment {
                 profil.setLon(initialLon);
 
                 // 119: editing an existing profile, anything else creates a new one
-                if (from != 119) {
+                if (from != NPConstants.FROM_UPDATE_PROFIL) {
                     if (ConnectivityUtils.isConnected(mActivity)) {
                         new CreateUpdateDefunTask(mActivity, profil, new CreateUpdateDefunTask.CreateListener() {
                             @Override
@@ -346,7 +347,7 @@ public class CreateDefunStep3 extends DefunBaseFragment {
                                                 bundle.putString("defuntID", newProfile.getId());
                                                 // 120 marks the invite screen as reached from the
                                                 // creation flow.
-                                                bundle.putInt("from", 120);
+                                                bundle.putInt("from", NPConstants.FROM_CREATE_PROFIL);
                                                 Fragment frag = new InviteToDefuntFragment();
                                                 frag.setArguments(bundle);
                                                 FragmentManager fm = mActivity.getSupportFragmentManager();
@@ -454,7 +455,7 @@ public class CreateDefunStep3 extends DefunBaseFragment {
             }
         });
 
-        handleHeaderBotton(rootView, from == 119);
+        handleHeaderBotton(rootView, from == NPConstants.FROM_UPDATE_PROFIL);
         setupViews(rootView, roboto_condensed);
     }
 

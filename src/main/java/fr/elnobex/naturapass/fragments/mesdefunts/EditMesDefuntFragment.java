@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.DefuntProfil;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 
 /**
@@ -90,7 +91,7 @@ public class EditMesDefuntFragment extends BaseFragment implements
 		switch (v.getId()) {
 		case R.id.info_layout:
 			CreateDefunStep1 step1 = CreateDefunStep1.getInstance(profil,
-					119, null);
+					NPConstants.FROM_UPDATE_PROFIL, null);
 			fragmentTransaction
 					.addToBackStack("CreateDefunStep1");
 			fragmentTransaction
@@ -99,7 +100,7 @@ public class EditMesDefuntFragment extends BaseFragment implements
 					.commit();
 			break;
 		case R.id.geo_layout:
-			CreateDefunStep2 step2 = CreateDefunStep2.getInstance(profil, 119);
+			CreateDefunStep2 step2 = CreateDefunStep2.getInstance(profil, NPConstants.FROM_UPDATE_PROFIL);
 			fragmentTransaction
 					.addToBackStack("CreateDefunStep2");
 			fragmentTransaction
@@ -112,7 +113,7 @@ public class EditMesDefuntFragment extends BaseFragment implements
 			// profil.getId() is called directly, so a null profil throws on this entry, while the
 			// other two only pass profil along.
 			bundle.putString("defuntID", profil.getId());
-			bundle.putInt("from", 119);
+			bundle.putInt("from", NPConstants.FROM_UPDATE_PROFIL);
 
 			InviteToDefuntFragment featureFragment = new InviteToDefuntFragment();
 			featureFragment.setArguments(bundle);

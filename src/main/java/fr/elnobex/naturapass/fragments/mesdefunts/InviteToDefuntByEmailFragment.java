@@ -35,6 +35,7 @@ import fr.elnobex.naturapass.bean.Person;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -129,7 +130,7 @@ public class InviteToDefuntByEmailFragment extends DefunBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		int id = (from == 121) ? R.string.defunt_create_group : (from == 101)
+		int id = (from == NPConstants.FROM_CREATE_GROUP) ? R.string.defunt_create_group : (from == NPConstants.FROM_GROUP)
 				? R.string.group1 : R.string.defun_creat_title;
 		mActivity.setToolbarColorTitle(android.R.color.white, id);
 	}
@@ -378,7 +379,7 @@ public class InviteToDefuntByEmailFragment extends DefunBaseFragment {
 				}
 
 				if (!TextUtils.isEmpty(emails)) {
-					if (from == 121 || from == 101) {
+					if (from == NPConstants.FROM_CREATE_GROUP || from == NPConstants.FROM_GROUP) {
 						String url = getString(R.string.groupes_url) + "/" + defuntId + "/" + getString(R.string.invites_url) + "/"
 								+ getString(R.string.lounge_invite_mail_url);
 

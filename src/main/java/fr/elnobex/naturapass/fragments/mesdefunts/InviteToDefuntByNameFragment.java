@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -108,7 +109,7 @@ public class InviteToDefuntByNameFragment extends DefunBaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		int id = (from == 121) ? R.string.defunt_create_group : (from == 101)
+		int id = (from == NPConstants.FROM_CREATE_GROUP) ? R.string.defunt_create_group : (from == NPConstants.FROM_GROUP)
 				? R.string.group1 : R.string.defun_creat_title;
 		mActivity.setToolbarColorTitle(android.R.color.white, id);
 	}
@@ -317,7 +318,7 @@ public class InviteToDefuntByNameFragment extends DefunBaseFragment {
 				return;
 			}
 			try {
-				if (from == 121 || from == 101) {
+				if (from == NPConstants.FROM_CREATE_GROUP || from == NPConstants.FROM_GROUP) {
 					// Members go straight into the group, as for the hunts' invitations.
 					JSONObject group = new JSONObject();
 					group.put("subscribers", userIds);

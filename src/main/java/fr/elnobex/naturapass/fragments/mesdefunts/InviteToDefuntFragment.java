@@ -29,6 +29,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.DefuntProfil;
 import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.GetSubscriptionGroupTransactionTask;
@@ -143,7 +144,7 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
             from = getArguments().getInt("from");
             // For 120 the button text is upper-cased with the device locale, and the defunt name
             // is loaded for the share message.
-            if (from == 120) {
+            if (from == NPConstants.FROM_CREATE_PROFIL) {
                 publier_tv.setText(mActivity.getString(R.string.envoyer_low).toUpperCase(Locale.getDefault()));
                 DefuntProfil defunt = DefuntDB.getInstance().get(objectID);
                 if (defunt != null) {
@@ -152,7 +153,7 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
             }
             // 121 and 101 both need a group; if none was passed, one is built from objectID, which
             // must then parse as an integer or Integer.valueOf throws.
-            if (from == 121 || from == 101) {
+            if (from == NPConstants.FROM_CREATE_GROUP || from == NPConstants.FROM_GROUP) {
                 etape_title_tv.setText(mActivity.getString(R.string.group_invite_title1));
                 publier_tv.setText(mActivity.getString(R.string.group_finish_txt));
                 btn_payment.setVisibility(View.VISIBLE);
@@ -163,7 +164,7 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
                 }
                 // 101 reuses the group setup but hides payment and shows the finished label
                 // instead.
-                if (from == 101) {
+                if (from == NPConstants.FROM_GROUP) {
                     publier_tv.setText(R.string.termine);
                     btn_payment.setVisibility(View.GONE);
                 }
@@ -175,7 +176,7 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
 
                 // 119 is the only case in this branch that loads the defunt name; otherwise
                 // defuntName stays "" in the share text.
-                if (from==119){
+                if (from==NPConstants.FROM_UPDATE_PROFIL){
                     publier_tv.setText(R.string.termine);
 
                     DefuntProfil defunt = DefuntDB.getInstance().get(objectID);
@@ -191,7 +192,7 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
             public void onClick(View arg0) {
                 // The payment button is visible for both 121 and 101 before the 101 override, but
                 // only 121 starts a payment.
-                if (from == 121) {
+                if (from == NPConstants.FROM_CREATE_GROUP) {
                     executePayment(groupObject);
                 }
             }
@@ -202,10 +203,10 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
                 // 121 closes the screen before entering the group; groupObject is non-null here
                 // whenever from is 121, since onCreateView sets it.
                 switch (from){
-                    case 120:
+                    case NPConstants.FROM_CREATE_PROFIL:
                         onCancelClick();
                         break;
-                    case 121:
+                    case NPConstants.FROM_CREATE_GROUP:
                         onCancelClick();
                         if (groupObject != null) {
                             enterGroup(groupObject, groupObject.getGroupID());
@@ -218,14 +219,14 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
             }
         });
         // The header back button is shown only for 119.
-        boolean showBtnBack = (from==119);
+        boolean showBtnBack = (from==NPConstants.FROM_UPDATE_PROFIL);
         handleHeaderBotton(rootView,showBtnBack);
         btn_back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 101 goes back directly; any other value goes through onCancelClick, which may
                 // itself go back.
-                if (from == 101){
+                if (from == NPConstants.FROM_GROUP){
                     onBackPress();
                 }else {
                     onCancelClick();
@@ -244,8 +245,8 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
 
     @Override
     public void onBackPress() {
-        if (from == 101
-                || from == 119) {
+        if (from == NPConstants.FROM_GROUP
+                || from == NPConstants.FROM_UPDATE_PROFIL) {
             super.onBackPress();
         }
     }
@@ -255,9 +256,9 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
         super.onResume();
         int title_txt;
         // Toolbar title follows the same from values as the layout setup.
-        if (from == 121) {
+        if (from == NPConstants.FROM_CREATE_GROUP) {
             title_txt = R.string.defunt_create_group;
-        } else if (from == 101) {
+        } else if (from == NPConstants.FROM_GROUP) {
             title_txt = R.string.group1;
         } else {
             title_txt = R.string.defun_creat_title;
@@ -332,8 +333,8 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
     @Override
     protected void onCancelClick() {
         switch (from) {
-            case 120:
-            case 121:
+            case NPConstants.FROM_CREATE_PROFIL:
+            case NPConstants.FROM_CREATE_GROUP:
                 super.onCancelClick();
                 break;
             default:
@@ -448,7 +449,7 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
             url = BaseWebService.getBaseImageUrl() + "/home-profile?defunt=" + objectID;
             // For group flows the defunt comes from the group rather than objectID, which then
             // holds the group id.
-            if (from == 121 || from == 101){
+            if (from == NPConstants.FROM_CREATE_GROUP || from == NPConstants.FROM_GROUP){
                 url = BaseWebService.getBaseImageUrl() + "/home-profile?defunt=" + groupObject.getDefuntId();
             }
             String text = "SEMPRITA - Retrouver un défunt\n"
@@ -471,7 +472,7 @@ public class InviteToDefuntFragment extends DefunBaseFragment {
     private void shareInviteBySMS(){
         // Same id rule as the Facebook share: group flows use the group's defunt id.
         AmisInviteBaseContact target = AmisInviteBaseContact.newInstance(objectID, from);
-        if (from == 121 || from == 101){
+        if (from == NPConstants.FROM_CREATE_GROUP || from == NPConstants.FROM_GROUP){
             target = AmisInviteBaseContact.newInstance(groupObject.getDefuntId(), from);
         }
         FragmentTransaction transcation = mActivity.getSupportFragmentManager()

@@ -33,6 +33,7 @@ import fr.elnobex.naturapass.activity.MaintenanceActivity;
 import fr.elnobex.naturapass.bean.DefuntProfil;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.database.DefuntDB;
@@ -46,7 +47,7 @@ import org.json.JSONObject;
 
 public class LinkToDefuntFragment extends BaseFragment {
 
-	private int from = 122;
+	private int from = NPConstants.FROM_SEARCH_DEFUNT_BYZONE;
 	private String avisDecesId = "";
 
 	private View rootView;
@@ -74,7 +75,7 @@ public class LinkToDefuntFragment extends BaseFragment {
 			from = savedInstanceState.getInt("from");
 			avisDecesId = savedInstanceState.getString("AvisDecesId");
 		} else {
-			from = (getArguments() != null) ? getArguments().getInt("from") : 127;
+			from = (getArguments() != null) ? getArguments().getInt("from") : NPConstants.FROM_LINK_DEFUNT;
 			avisDecesId = (getArguments() != null) ? getArguments().getString("AvisDecesId") : null;
 		}
 	}
@@ -119,7 +120,7 @@ public class LinkToDefuntFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
-				CreateDefunStep1 fragment = CreateDefunStep1.getInstance(null, 127, avisDecesId);
+				CreateDefunStep1 fragment = CreateDefunStep1.getInstance(null, NPConstants.FROM_LINK_DEFUNT, avisDecesId);
 				transaction.addToBackStack("CreateDefunStep1");
 				transaction.add(R.id.content_frame, fragment, "CreateDefunStep1").commit();
 			}

@@ -19,6 +19,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.services.BaseWebService;
 import fr.jaldalia.widget.PlaceAutoCompleteTextView;
 
@@ -136,7 +137,7 @@ public class SearchDefuntOptionsFragment extends SearchDefuntBaseFragment {
                 }
                 FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
                 fragmentTransaction.setCustomAnimations(R.anim.slide_in, R.anim.slide_out);
-                SearchDefuntResultFragment fragment = SearchDefuntResultFragment.getInstance(122, cemeteryName, cemeteryId);
+                SearchDefuntResultFragment fragment = SearchDefuntResultFragment.getInstance(NPConstants.FROM_SEARCH_DEFUNT_BYZONE, cemeteryName, cemeteryId);
                 fragmentTransaction.addToBackStack("SearchDefuntResultFragment");
                 fragmentTransaction.add(R.id.content_frame, fragment, "SearchDefuntResultFragment").commit();
             }

@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.PostAllerDialog;
 import fr.elnobex.naturapass.fragments.carte.MapFragment;
@@ -48,7 +49,7 @@ import org.json.JSONObject;
 
 public class SearchDefuntResultFragment extends SearchDefuntBaseFragment {
 
-    private int from = 122;
+    private int from = NPConstants.FROM_SEARCH_DEFUNT_BYZONE;
     private ListView mListView;
 
     private EditText city_editText;
@@ -97,7 +98,7 @@ public class SearchDefuntResultFragment extends SearchDefuntBaseFragment {
             titleText = savedInstanceState.getString("title");
             cementeryId = savedInstanceState.getString("cementeryId");
         } else {
-            from = getArguments() != null ? getArguments().getInt("from") : 122;
+            from = getArguments() != null ? getArguments().getInt("from") : NPConstants.FROM_SEARCH_DEFUNT_BYZONE;
             jsonDefunts = getArguments() != null ? getArguments().getString("jsonDefunts") : "";
             titleText = getArguments() != null ? getArguments().getString("title") : "";
             cementeryId = getArguments() != null ? getArguments().getString("cementeryId") : "";
@@ -243,7 +244,7 @@ public class SearchDefuntResultFragment extends SearchDefuntBaseFragment {
 
                     if (publications.getLati() != null && publications.getLongi() != null) {
                         PostAllerDialog postAllerdialog = new PostAllerDialog(mActivity,
-                                publications, 122);
+                                publications, NPConstants.FROM_SEARCH_DEFUNT_BYZONE);
 
                         postAllerdialog.show();
                     } else
@@ -296,7 +297,7 @@ public class SearchDefuntResultFragment extends SearchDefuntBaseFragment {
         @Override
         protected Void doInBackground(Void... params) {
             // Cemetery searches query the server; otherwise the results come from the JSON passed in
-            if (TextUtils.isEmpty(cementeryId) || from != 122) {
+            if (TextUtils.isEmpty(cementeryId) || from != NPConstants.FROM_SEARCH_DEFUNT_BYZONE) {
                 webResponse.code = 200;
                 getDefuntFromJson();
             } else
