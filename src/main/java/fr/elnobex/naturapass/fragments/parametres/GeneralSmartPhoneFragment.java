@@ -17,6 +17,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -81,19 +82,19 @@ public class GeneralSmartPhoneFragment extends ParamBaseFragment implements View
 
         switch (aView.getId()) {
             case R.id.noti_discussion_layout:
-                fragment = ParamPhoneFragment.getInstance(103);
+                fragment = ParamPhoneFragment.getInstance(NPConstants.FROM_CHAT);
                 break;
             case R.id.noti_publication_layout:
-                fragment = ParamPhoneFragment.getInstance(100);
+                fragment = ParamPhoneFragment.getInstance(NPConstants.FROM_MUR);
                 break;
             case R.id.noti_groupe_layout:
-                fragment = ParamPhoneFragment.getInstance(101);
+                fragment = ParamPhoneFragment.getInstance(NPConstants.FROM_GROUP);
                 break;
             case R.id.noti_agenda_layout:
-                fragment = ParamPhoneFragment.getInstance(102);
+                fragment = ParamPhoneFragment.getInstance(NPConstants.FROM_CHASSE);
                 break;
             case R.id.noti_amis_layout:
-                fragment = ParamPhoneFragment.getInstance(104);
+                fragment = ParamPhoneFragment.getInstance(NPConstants.FROM_AMIS);
                 break;
         }
 

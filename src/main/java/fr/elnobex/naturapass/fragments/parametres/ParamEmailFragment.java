@@ -22,6 +22,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.fragments.mur.FilterFragment;
@@ -53,7 +54,7 @@ public class ParamEmailFragment extends ParamBaseFragment {
 		if (savedInstanceState != null) {
 			from = savedInstanceState.getInt("from");
 		} else {
-			from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 		}
 	}
 
@@ -131,13 +132,13 @@ public class ParamEmailFragment extends ParamBaseFragment {
 		listview.setAdapter(adapter);
 
 		switch (from) {
-			case 100:
+			case NPConstants.FROM_MUR:
 				tvTitle.setText(mActivity.getString(R.string.pub_setting_startphone_title));
 				break;
-			case 101:
+			case NPConstants.FROM_GROUP:
 				tvTitle.setText(mActivity.getString(R.string.group1));
 				break;
-			case 102:
+			case NPConstants.FROM_CHASSE:
 				tvTitle.setText(mActivity.getString(R.string.salon));
 				break;
 		}
@@ -184,13 +185,13 @@ public class ParamEmailFragment extends ParamBaseFragment {
 
 				JSONObject temp = null;
 				switch (from) {
-					case 100:
+					case NPConstants.FROM_MUR:
 						temp = result.getJSONObject("publication");
 						break;
-					case 101:
+					case NPConstants.FROM_GROUP:
 						temp = result.getJSONObject("group");
 						break;
-					case 102:
+					case NPConstants.FROM_CHASSE:
 						temp = result.getJSONObject("agenda");
 						break;
 					default:
@@ -295,13 +296,13 @@ public class ParamEmailFragment extends ParamBaseFragment {
 
 						JSONObject json_2 = null;
 						switch (from) {
-							case 100:
+							case NPConstants.FROM_MUR:
 								json_2 = json.getJSONObject("publication");
 								break;
-							case 101:
+							case NPConstants.FROM_GROUP:
 								json_2 = json.getJSONObject("group");
 								break;
-							case 102:
+							case NPConstants.FROM_CHASSE:
 								json_2 = json.getJSONObject("agenda");
 								break;
 							default:

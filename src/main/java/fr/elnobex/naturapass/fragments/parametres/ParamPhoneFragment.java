@@ -21,6 +21,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.fragments.mur.FilterFragment;
@@ -57,7 +58,7 @@ public class ParamPhoneFragment extends ParamBaseFragment {
 		if (savedInstanceState != null) {
 			from = savedInstanceState.getInt("from");
 		} else {
-			from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 		}
 	}
 
@@ -82,14 +83,14 @@ public class ParamPhoneFragment extends ParamBaseFragment {
 
 		setupViews(view, true);
 		switch (from) {
-			case 100:
+			case NPConstants.FROM_MUR:
 				tvTitle.setText(mActivity.getString(R.string.pub_setting_startphone_title));
 				break;
 
-			case 101:
+			case NPConstants.FROM_GROUP:
 				tvTitle.setText(mActivity.getString(R.string.group1));
 				break;
-			case 102:
+			case NPConstants.FROM_CHASSE:
 				tvTitle.setText(mActivity.getString(R.string.salon));
 				break;
 
@@ -200,13 +201,13 @@ public class ParamPhoneFragment extends ParamBaseFragment {
 
 				JSONObject parent = null;
 				switch (from) {
-					case 100:
+					case NPConstants.FROM_MUR:
 						parent = json.getJSONObject("publication");
 						break;
-					case 101:
+					case NPConstants.FROM_GROUP:
 						parent = json.getJSONObject("group");
 						break;
-					case 102:
+					case NPConstants.FROM_CHASSE:
 						parent = json.getJSONObject("agenda");
 						break;
 
@@ -404,13 +405,13 @@ public class ParamPhoneFragment extends ParamBaseFragment {
 						JSONObject parent = null;
 
 						switch (from) {
-							case 100:
+							case NPConstants.FROM_MUR:
 								parent = json.getJSONObject("publication");
 								break;
-							case 101:
+							case NPConstants.FROM_GROUP:
 								parent = json.getJSONObject("group");
 								break;
-							case 102:
+							case NPConstants.FROM_CHASSE:
 								parent = json.getJSONObject("agenda");
 								break;
 							
