@@ -48,6 +48,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -671,7 +672,7 @@ public class BaseFragment extends Fragment {
     protected void addFavoritePlace(FloatingActionMenu menu) {
         Bundle args = new Bundle();
         args.putBoolean("isSelectAddress", true);
-        args.putInt("from", 105);
+        args.putInt("from", NPConstants.FROM_MAP);
         CarteAdressFavoriteFragment fragment = new CarteAdressFavoriteFragment();
         fragment.setArguments(args);
         showScreenFromMenu(menu, fragment, "CarteAdressFavoriteFragment", "CarteAdressFavoriteFragment");
@@ -756,12 +757,12 @@ public class BaseFragment extends Fragment {
     /** A report, from the first screen of its wizard. */
     protected void addSignalement(FloatingActionMenu menu) {
         menu.close(true);
-        addNewPublication(100);
+        addNewPublication(NPConstants.FROM_MUR);
     }
 
     /** A publication, as the wall makes one. */
     protected void addPublication(FloatingActionMenu menu) {
-        showScreenFromMenu(menu, CreatePublicationStep1.getInstance(null, 100, 0), "CreatePublicationStep1",
+        showScreenFromMenu(menu, CreatePublicationStep1.getInstance(null, NPConstants.FROM_MUR, 0), "CreatePublicationStep1",
                 "CreatePublicationStep1");
     }
 

@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -314,7 +315,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
                     bundle.putBoolean("isNeedUpdate", true);
                     bundle.putString("userTag", "0");
 
-                    FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, null, null, 100);
+                    FriendMurFragment friendMurFragment = FriendMurFragment.getInstance(bundle, null, null, NPConstants.FROM_MUR);
 
                     fragmentTransaction.addToBackStack(null);
                     fragmentTransaction.add(R.id.content_frame, friendMurFragment, "FriendMurFragment").commit();
@@ -372,7 +373,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
 
             case R.id.notice_layout:
                 // The list is fed from a bundled raw JSON resource, not from the server.
-                AvisDecesListFragment listFragment = AvisDecesListFragment.getInstance(Utils.loadJsonFromResource(mActivity, R.raw.defunts_sample), 125);
+                AvisDecesListFragment listFragment = AvisDecesListFragment.getInstance(Utils.loadJsonFromResource(mActivity, R.raw.defunts_sample), NPConstants.FROM_AVIS_BYNAME);
                 fragmentTransaction.add(R.id.content_frame, listFragment, "AvisDecesListFragment");
                 fragmentTransaction.addToBackStack("AvisDecesListFragment");
                 fragmentTransaction.commit();
@@ -681,7 +682,7 @@ public class DashboardFragment extends BaseFragment implements BaseSliderView.On
             notificationPost = new Publications();
             notificationPost.setPostId(objId);
 
-            PostDetaiFragment postDetaiFragment = PostDetaiFragment.getInstance(notificationPost, null, null, 100, false);
+            PostDetaiFragment postDetaiFragment = PostDetaiFragment.getInstance(notificationPost, null, null, NPConstants.FROM_MUR, false);
 
             FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();

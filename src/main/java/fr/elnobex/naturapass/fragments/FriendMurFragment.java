@@ -50,6 +50,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -122,7 +123,7 @@ public class FriendMurFragment extends BaseFragment {
     private boolean isNeedUpdate = true;
 
     private boolean isPulldown = false;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
 
     private static final String FROM_FRAGMENT = "from_fragment";
     private static final String GROUP_ITEM = "groupInfo";
@@ -142,7 +143,7 @@ public class FriendMurFragment extends BaseFragment {
         Bundle myBundle = getArguments();
         groupObject = (myBundle != null) ? getArguments().getParcelable(GROUP_ITEM) : null;
         loungeObject = (myBundle != null) ? getArguments().getParcelable("chasseObject") : null;
-        from = (getArguments() != null) ? myBundle.getInt(FROM_FRAGMENT, 100) : 100;
+        from = (getArguments() != null) ? myBundle.getInt(FROM_FRAGMENT, NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         friendId = (myBundle != null) ? myBundle.getString("userId") : null;
         friendName = (myBundle != null) ? myBundle.getString("userName") : null;
         friendPhoto = BaseWebService.getBaseImageUrl() + ((myBundle != null) ? myBundle.getString("userPhoto") : null);
@@ -1066,7 +1067,7 @@ public class FriendMurFragment extends BaseFragment {
                     if (post.getLikesCount() > 0) {
                         FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                         ft.addToBackStack(null);
-                        ft.add(R.id.content_frame, LikesAmisFragment.getInstance(post.getPostId(), groupObject, null, 101), "LikesAmisFragment").commit();
+                        ft.add(R.id.content_frame, LikesAmisFragment.getInstance(post.getPostId(), groupObject, null, NPConstants.FROM_GROUP), "LikesAmisFragment").commit();
                     }
                 }
             });
@@ -1206,7 +1207,7 @@ public class FriendMurFragment extends BaseFragment {
                         @Override
                         public void onClick(View arg0) {
                             FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
-                            ViewMapFragment fragment = ViewMapFragment.createInstance(post, 101);
+                            ViewMapFragment fragment = ViewMapFragment.createInstance(post, NPConstants.FROM_GROUP);
                             ft.addToBackStack(null);
                             ft.add(R.id.content_frame, fragment, "ViewMapFragment").commit();
                         }
@@ -1441,7 +1442,7 @@ public class FriendMurFragment extends BaseFragment {
             viewHolder.publication_comment_layout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PublicationDetail detailPublicationFragment = PublicationDetail.getInstance(post, groupObject, null, 101, true);
+                    PublicationDetail detailPublicationFragment = PublicationDetail.getInstance(post, groupObject, null, NPConstants.FROM_GROUP, true);
                     FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                     ft.addToBackStack(null);
                     ft.add(R.id.content_frame, detailPublicationFragment, "DetailFragment").commit();
@@ -1485,7 +1486,7 @@ public class FriendMurFragment extends BaseFragment {
                 viewHolder.btn_aller.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        showAllerDialog(post, 101);
+                        showAllerDialog(post, NPConstants.FROM_GROUP);
                     }
                 });
             } else {
@@ -1986,7 +1987,7 @@ public class FriendMurFragment extends BaseFragment {
 
     @Override
     protected void showCarteTab() {
-        if (from == 102) {
+        if (from == NPConstants.FROM_CHASSE) {
             Bundle chasseBundle = new Bundle();
             chasseBundle.putInt("chasseID", loungeObject.getLoungeId());
             chasseBundle.putString("from", "GroupMur");
@@ -2127,7 +2128,7 @@ public class FriendMurFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        if (from == 104) {
+        if (from == NPConstants.FROM_AMIS) {
             setToolbarColorTitle(R.color.amis_actionbar, R.string.dashboard_amis);
         }
     }

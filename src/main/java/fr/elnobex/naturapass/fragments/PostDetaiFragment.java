@@ -60,6 +60,7 @@ import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.EmojiTextUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -148,8 +149,8 @@ public class PostDetaiFragment extends HMapBaseFragment {
     private boolean isAgendaActivate = false;
     private boolean isGroupActivate = false;
     private View tab_bar, group_bar, agenda_bar;
-    private int from = 100;
-    private int fromDetail = 116;
+    private int from = NPConstants.FROM_MUR;
+    private int fromDetail = NPConstants.FROM_MUR_DETAIL;
     private boolean isAdmin = false;
 
     public static PostDetaiFragment getInstance(Publications post, MesGroupItem groupInfo, MesLounges chasseObject, int from, boolean isShowComment) {
@@ -173,13 +174,13 @@ public class PostDetaiFragment extends HMapBaseFragment {
             posts = savedInstanceState.getParcelable("post");
             groupObject = savedInstanceState.getParcelable(GROUP_ITEM);
             loungeObject = savedInstanceState.getParcelable("chasseObject");
-            from = savedInstanceState.getInt(FROM_FRAGMENT, 100);
+            from = savedInstanceState.getInt(FROM_FRAGMENT, NPConstants.FROM_MUR);
             isCommentShow = savedInstanceState.getBoolean("isCommentShow", false);
         } else {
             posts = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
             groupObject = getArguments() != null ? (MesGroupItem) getArguments().getParcelable(GROUP_ITEM) : null;
             loungeObject = getArguments() != null ? (MesLounges) getArguments().getParcelable("chasseObject") : null;
-            from = getArguments() != null ? getArguments().getInt(FROM_FRAGMENT, 100) : 100;
+            from = getArguments() != null ? getArguments().getInt(FROM_FRAGMENT, NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             isCommentShow = getArguments() != null ? getArguments().getBoolean("isCommentShow", false) : false;
         }
 
@@ -485,13 +486,13 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
         int titleId = R.drawable.group_bg_title;
         switch (from) {
-            case 101:
-            case 106:
+            case NPConstants.FROM_GROUP:
+            case NPConstants.FROM_GROUP_MAP:
                 titleId = R.drawable.group_bg_title;
                 publication_comment_layout.setBackgroundResource(R.drawable.group_round_bottom_buttom);
                 break;
-            case 102:
-            case 107:
+            case NPConstants.FROM_CHASSE:
+            case NPConstants.FROM_CHASSE_MAP:
                 titleId = R.drawable.group_bg_title;
                 publication_comment_layout.setBackgroundResource(R.drawable.agenda_round_bottom_buttom);
                 break;
@@ -540,7 +541,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
     }
 
     public void postComment() {
-        UserCommentFragment commentFrag = UserCommentFragment.getInstance(posts, 100);
+        UserCommentFragment commentFrag = UserCommentFragment.getInstance(posts, NPConstants.FROM_MUR);
         FragmentTransaction fragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         fragmentTransaction.addToBackStack(null);
         fragmentTransaction.add(R.id.content_frame, commentFrag, "UserCommentFragment").commit();
@@ -563,28 +564,28 @@ public class PostDetaiFragment extends HMapBaseFragment {
         setting_button.setImageResource(R.drawable.mur_ic_action_setting_post_active);
 
         switch (from) {
-            case 101:
-            case 106:
+            case NPConstants.FROM_GROUP:
+            case NPConstants.FROM_GROUP_MAP:
                 view.setBackgroundResource(R.drawable.group_round_popup_bg);
                 popupAnchorView.setBackgroundResource(R.drawable.group_round_icon_bg);
-                fromDetail = 114;
+                fromDetail = NPConstants.FROM_GROUP_DETAIL;
                 break;
-            case 102:
-            case 107:
+            case NPConstants.FROM_CHASSE:
+            case NPConstants.FROM_CHASSE_MAP:
                 view.setBackgroundResource(R.drawable.agenda_round_popup_bg);
                 popupAnchorView.setBackgroundResource(R.drawable.agenda_round_icon_bg);
-                fromDetail = 115;
+                fromDetail = NPConstants.FROM_CHASSE_DETAIL;
                 break;
-            case 109:
-            case 110:
+            case NPConstants.FROM_MAP_LIVE:
+            case NPConstants.FROM_MUR_LIVE:
                 view.setBackgroundResource(R.drawable.live_bg_popup);
                 popupAnchorView.setBackgroundResource(R.drawable.live_bg_setting);
-                fromDetail = 117;
+                fromDetail = NPConstants.FROM_LIVE_DETAIL;
                 break;
             default:
                 view.setBackgroundResource(R.drawable.map_round_popup_bg);
                 popupAnchorView.setBackgroundResource(R.drawable.map_round_icon_bg);
-                fromDetail = 116;
+                fromDetail = NPConstants.FROM_MUR_DETAIL;
                 break;
         }
 
@@ -688,16 +689,16 @@ public class PostDetaiFragment extends HMapBaseFragment {
             public void onDismiss() {
                 popupAnchorView.setBackgroundColor(mActivity.getResources().getColor(android.R.color.transparent));
                 switch (from) {
-                    case 101:
-                    case 106:
+                    case NPConstants.FROM_GROUP:
+                    case NPConstants.FROM_GROUP_MAP:
                         setting_button.setImageResource(R.drawable.group_ic_setting);
                         break;
-                    case 102:
-                    case 107:
+                    case NPConstants.FROM_CHASSE:
+                    case NPConstants.FROM_CHASSE_MAP:
                         setting_button.setImageResource(R.drawable.chasse_ic_setting);
                         break;
-                    case 109:
-                    case 110:
+                    case NPConstants.FROM_MAP_LIVE:
+                    case NPConstants.FROM_MUR_LIVE:
                         setting_button.setImageResource(R.drawable.live_ic_setting);
                         break;
                     default:
@@ -972,18 +973,18 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
                 if (posts.isUserLike()) {
                     switch (from) {
-                        case 101:
-                        case 106:
+                        case NPConstants.FROM_GROUP:
+                        case NPConstants.FROM_GROUP_MAP:
                             like_image.setImageResource(R.drawable.group_ic_like);
                             like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.group_blue));
                             break;
-                        case 102:
-                        case 107:
+                        case NPConstants.FROM_CHASSE:
+                        case NPConstants.FROM_CHASSE_MAP:
                             like_image.setImageResource(R.drawable.chasse_ic_like);
                             like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                             break;
-                        case 109:
-                        case 110:
+                        case NPConstants.FROM_MAP_LIVE:
+                        case NPConstants.FROM_MUR_LIVE:
                             like_image.setImageResource(R.drawable.live_ic_like);
                             like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
                             break;
@@ -1045,19 +1046,19 @@ public class PostDetaiFragment extends HMapBaseFragment {
                                 TextView tv = new TextView(mActivity);
                                 Spanned str = null;
                                 switch (from) {
-                                    case 102:
-                                    case 107:
+                                    case NPConstants.FROM_CHASSE:
+                                    case NPConstants.FROM_CHASSE_MAP:
                                         str = Html.fromHtml(mActivity.getString(R.string.obs_mur, fileName, fileSize));
                                         break;
-                                    case 101:
-                                    case 106:
+                                    case NPConstants.FROM_GROUP:
+                                    case NPConstants.FROM_GROUP_MAP:
                                         str = Html.fromHtml(mActivity.getString(R.string.obs_group, fileName, fileSize));
                                         break;
-                                    case 109:
-                                    case 110:
+                                    case NPConstants.FROM_MAP_LIVE:
+                                    case NPConstants.FROM_MUR_LIVE:
                                         str = Html.fromHtml(mActivity.getString(R.string.obs_live_hunt, fileName, fileSize));
                                         break;
-                                    case 105:
+                                    case NPConstants.FROM_MAP:
                                         str = Html.fromHtml(mActivity.getString(R.string.obs_map, fileName, fileSize));
                                         break;
                                     default:
@@ -1470,9 +1471,9 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
     @Override
     protected void showCarteTab() {
-        if (from == 101) {
+        if (from == NPConstants.FROM_GROUP) {
             showGroupCarteTab();
-        } else if (from == 102) {
+        } else if (from == NPConstants.FROM_CHASSE) {
             showChasseCarteTab();
         }
     }
@@ -1609,7 +1610,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
 
     @Override
     protected void callLiveDiscussionFragment() {
-        if (from == 110) {
+        if (from == NPConstants.FROM_MUR_LIVE) {
             onBackPress();
         }
 
@@ -1630,7 +1631,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
     protected void callLiveMapFragment() {
         super.callLiveMapFragment();
 
-        if (from == 109) {
+        if (from == NPConstants.FROM_MAP_LIVE) {
             onBackPress();
         } else {
             onBackPress();
@@ -1642,7 +1643,7 @@ public class PostDetaiFragment extends HMapBaseFragment {
     public void callLiveMurFragment() {
         super.callLiveMurFragment();
 
-        if (from == 110) {
+        if (from == NPConstants.FROM_MUR_LIVE) {
             onBackPress();
         } else {
             onBackPress();
@@ -2045,18 +2046,18 @@ public class PostDetaiFragment extends HMapBaseFragment {
                         // If posts.isUserLike() is true, the image like is detected
                         if (posts.isUserLike()) {
                             switch (from) {
-                                case 101:
-                                case 106:
+                                case NPConstants.FROM_GROUP:
+                                case NPConstants.FROM_GROUP_MAP:
                                     like_image.setImageResource(R.drawable.group_ic_like);
                                     like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.group_blue));
                                     break;
-                                case 102:
-                                case 107:
+                                case NPConstants.FROM_CHASSE:
+                                case NPConstants.FROM_CHASSE_MAP:
                                     like_image.setImageResource(R.drawable.chasse_ic_like);
                                     like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                                     break;
-                                case 109:
-                                case 110:
+                                case NPConstants.FROM_MAP_LIVE:
+                                case NPConstants.FROM_MUR_LIVE:
                                     like_image.setImageResource(R.drawable.live_ic_like);
                                     like_bottom_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
                                     break;
@@ -2225,18 +2226,18 @@ public class PostDetaiFragment extends HMapBaseFragment {
             holder.setting_button.setImageResource(R.drawable.mur_ic_action_setting_post_active);
 
             switch (from) {
-                case 101:
-                case 106:
+                case NPConstants.FROM_GROUP:
+                case NPConstants.FROM_GROUP_MAP:
                     view.setBackgroundResource(R.drawable.group_ic_bg_popup);
                     holder.rl_setting_button.setBackgroundResource(R.drawable.group_ic_bg_setting);
                     break;
-                case 102:
-                case 107:
+                case NPConstants.FROM_CHASSE:
+                case NPConstants.FROM_CHASSE_MAP:
                     view.setBackgroundResource(R.drawable.chasse_bg_popup);
                     holder.rl_setting_button.setBackgroundResource(R.drawable.chasse_bg_setting);
                     break;
-                case 109:
-                case 110:
+                case NPConstants.FROM_MAP_LIVE:
+                case NPConstants.FROM_MUR_LIVE:
                     view.setBackgroundResource(R.drawable.live_bg_popup);
                     holder.rl_setting_button.setBackgroundResource(R.drawable.live_bg_setting);
                     break;
@@ -2313,16 +2314,16 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 public void onDismiss() {
                     holder.rl_setting_button.setBackgroundColor(mActivity.getResources().getColor(android.R.color.transparent));
                     switch (from) {
-                        case 101:
-                        case 106:
+                        case NPConstants.FROM_GROUP:
+                        case NPConstants.FROM_GROUP_MAP:
                             holder.setting_button.setImageResource(R.drawable.group_ic_setting);
                             break;
-                        case 102:
-                        case 107:
+                        case NPConstants.FROM_CHASSE:
+                        case NPConstants.FROM_CHASSE_MAP:
                             holder.setting_button.setImageResource(R.drawable.chasse_ic_setting);
                             break;
-                        case 109:
-                        case 110:
+                        case NPConstants.FROM_MAP_LIVE:
+                        case NPConstants.FROM_MUR_LIVE:
                             holder.setting_button.setImageResource(R.drawable.live_ic_setting);
                             break;
                         default:
@@ -2361,20 +2362,20 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 holder.btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
                 holder.btn_update = (Button) view.findViewById(R.id.btn_update);
                 switch (from) {
-                    case 101:
-                    case 106:
+                    case NPConstants.FROM_GROUP:
+                    case NPConstants.FROM_GROUP_MAP:
                         holder.setting_button.setImageResource(R.drawable.group_ic_setting);
                         holder.user_name_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
                         holder.btn_update.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
                         break;
-                    case 102:
-                    case 107:
+                    case NPConstants.FROM_CHASSE:
+                    case NPConstants.FROM_CHASSE_MAP:
                         holder.setting_button.setImageResource(R.drawable.chasse_ic_setting);
                         holder.user_name_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                         holder.btn_update.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                         break;
-                    case 109:
-                    case 110:
+                    case NPConstants.FROM_MAP_LIVE:
+                    case NPConstants.FROM_MUR_LIVE:
                         holder.setting_button.setImageResource(R.drawable.live_ic_setting);
                         holder.user_name_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
                         holder.btn_update.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
@@ -2450,18 +2451,18 @@ public class PostDetaiFragment extends HMapBaseFragment {
                 }
                 if (comments.isUserLike()) {
                     switch (from) {
-                        case 101:
-                        case 106:
+                        case NPConstants.FROM_GROUP:
+                        case NPConstants.FROM_GROUP_MAP:
                             holder.like_image.setImageResource(R.drawable.group_ic_like);
                             holder.total_likes_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
                             break;
-                        case 102:
-                        case 107:
+                        case NPConstants.FROM_CHASSE:
+                        case NPConstants.FROM_CHASSE_MAP:
                             holder.like_image.setImageResource(R.drawable.chasse_ic_like);
                             holder.total_likes_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                             break;
-                        case 109:
-                        case 110:
+                        case NPConstants.FROM_MAP_LIVE:
+                        case NPConstants.FROM_MUR_LIVE:
                             holder.like_image.setImageResource(R.drawable.live_ic_like);
                             holder.total_likes_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
                             break;

@@ -20,6 +20,7 @@ import fr.elnobex.naturapass.common.CommonMethods;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.EmojiTextUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.services.BaseWebService;
 
@@ -56,7 +57,7 @@ public class UserCommentFragment extends BaseFragment {
 
         if (getArguments() != null) {
             publication = getArguments().getParcelable("post");
-            from = getArguments().getInt(FROM_FRAGMENT, 100);
+            from = getArguments().getInt(FROM_FRAGMENT, NPConstants.FROM_MUR);
         }
 
         layout_publier.setOnClickListener(new View.OnClickListener() {

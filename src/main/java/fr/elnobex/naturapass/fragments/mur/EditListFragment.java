@@ -21,6 +21,7 @@ import fr.elnobex.naturapass.bean.MesGroupItem;
 import fr.elnobex.naturapass.bean.MesLounges;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -50,7 +51,7 @@ public class EditListFragment extends BaseFragment {
 	private String[] listItems;
 	private ArrayList<String> data;
 
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 
 	private TextView tvTitle;
 	private ExpandableHeightListView lstSetting;
@@ -83,7 +84,7 @@ public class EditListFragment extends BaseFragment {
 		loungeObject = getArguments() != null ? (MesLounges) getArguments().getParcelable("mesloung") : null;
 		// The default of 100 falls into the default branch of onCreateView, which hides the top
 		// bar. The same default is used when there are no arguments at all.
-		from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+		from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 	}
 
 	@Override
@@ -94,14 +95,14 @@ public class EditListFragment extends BaseFragment {
 		// settings layout with a coloured top bar and a back button. Any other value hides the top
 		// bar.
 		switch (from) {
-			case 101:
-			case 106:
+			case NPConstants.FROM_GROUP:
+			case NPConstants.FROM_GROUP_MAP:
 				view = inflater.inflate(R.layout.g_edit_publication_list_fragment, container, false);
 				handleInsideGroupHeaderBar(view);
 				setActiveInsideGroupBar(1);
 				break;
-			case 102:
-			case 107:
+			case NPConstants.FROM_CHASSE:
+			case NPConstants.FROM_CHASSE_MAP:
 				view = inflater.inflate(R.layout.c_edit_publication_list_fragment, container, false);
 				// Without a lounge object, no admin flag can be read, so the header is built as
 				// non-admin using the inherited loungeID.
@@ -123,8 +124,8 @@ public class EditListFragment extends BaseFragment {
 				tv_chasse_info.setTextColor(ContextCompat.getColor(mActivity, R.color.grey));
 				tv_chasse_setting.setTextColor(ContextCompat.getColor(mActivity, R.color.grey));
 				break;
-			case 114:
-			case 115:
+			case NPConstants.FROM_GROUP_DETAIL:
+			case NPConstants.FROM_CHASSE_DETAIL:
 				view = inflater.inflate(R.layout.mur_setting_fragment, container, false);
 				((RelativeLayout)view.findViewById(R.id.top_content)).setBackgroundColor(ContextCompat.getColor(mActivity, R.color.login_button));
 				((RelativeLayout)view.findViewById(R.id.rl_back)).setOnClickListener(new View.OnClickListener() {
@@ -134,7 +135,7 @@ public class EditListFragment extends BaseFragment {
 					}
 				});
 				break;
-			case 117:
+			case NPConstants.FROM_LIVE_DETAIL:
 				view = inflater.inflate(R.layout.mur_setting_fragment, container, false);
 				((RelativeLayout)view.findViewById(R.id.top_content)).setBackgroundColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
 				((RelativeLayout)view.findViewById(R.id.rl_back)).setOnClickListener(new View.OnClickListener() {
@@ -144,7 +145,7 @@ public class EditListFragment extends BaseFragment {
 					}
 				});
 				break;
-			case 116:
+			case NPConstants.FROM_MUR_DETAIL:
 				view = inflater.inflate(R.layout.mur_setting_fragment, container, false);
 				((RelativeLayout)view.findViewById(R.id.top_content)).setBackgroundColor(ContextCompat.getColor(mActivity, R.color.mur_actionbar_background));
 				((RelativeLayout)view.findViewById(R.id.rl_back)).setOnClickListener(new View.OnClickListener() {
@@ -254,10 +255,10 @@ public class EditListFragment extends BaseFragment {
 
 		// Only the settings-style screens (114 to 117) draw their own top bar, so the activity's
 		// action bar is hidden only for them.
-		if (from == 115 ||
-			from == 114 ||
-			from == 117 ||
-			from == 116) {
+		if (from == NPConstants.FROM_CHASSE_DETAIL ||
+			from == NPConstants.FROM_GROUP_DETAIL ||
+			from == NPConstants.FROM_LIVE_DETAIL ||
+			from == NPConstants.FROM_MUR_DETAIL) {
 			mActivity.getSupportActionBar().hide();
 		}
 	}
@@ -346,7 +347,7 @@ public class EditListFragment extends BaseFragment {
 	protected void showCarteTab() {
 		// Only from == 102 and 107 open the chasse map. Every other value takes the group branch
 		// and relies on groupObject.
-		if (from == 102 || from == 107) {
+		if (from == NPConstants.FROM_CHASSE || from == NPConstants.FROM_CHASSE_MAP) {
 			Bundle bundle = new Bundle();
 
 			bundle.putInt("chasseID", loungeObject.getLoungeId());

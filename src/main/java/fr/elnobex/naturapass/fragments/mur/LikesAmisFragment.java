@@ -30,6 +30,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.FriendMurFragment;
@@ -75,7 +76,7 @@ public class LikesAmisFragment extends BaseFragment {
 		postId = getArguments().getString("postId");
 		groupObject = getArguments().getParcelable("groupInfo");
 		loungeObject = getArguments().getParcelable("chasseObject");
-		from = getArguments().getInt("from", 100);
+		from = getArguments().getInt("from", NPConstants.FROM_MUR);
 	}
 
 	@Override
@@ -92,12 +93,12 @@ public class LikesAmisFragment extends BaseFragment {
 		tvTitle.setText(R.string.likes_title);
 
 		switch (from) {
-			case 101:
-			case 106:
+			case NPConstants.FROM_GROUP:
+			case NPConstants.FROM_GROUP_MAP:
 				btnBack.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.group_blue));
 				break;
-			case 102:
-			case 107:
+			case NPConstants.FROM_CHASSE:
+			case NPConstants.FROM_CHASSE_MAP:
 				btnBack.setBackgroundColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
 				break;
 			default:

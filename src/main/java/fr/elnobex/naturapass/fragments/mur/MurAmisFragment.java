@@ -27,6 +27,7 @@ import fr.elnobex.naturapass.bean.WebResponse;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.services.BaseWebService;
@@ -92,10 +93,10 @@ public class MurAmisFragment extends BaseFragment {
 		tvTitle.setText(isAllAmis ? mActivity.getResources().getString(R.string.pub_amis_title, upperCase) : mActivity.getResources().getString(R.string.pub_amis_common_title, upperCase));
 
 		switch (from) {
-			case 101:
+			case NPConstants.FROM_GROUP:
 				btnBack.setBackgroundColor(mActivity.getResources().getColor(R.color.group_blue));
 				break;
-			case 102:
+			case NPConstants.FROM_CHASSE:
 				btnBack.setBackgroundColor(mActivity.getResources().getColor(R.color.chasse_actionbar));
 				break;
 			default:
@@ -173,10 +174,10 @@ public class MurAmisFragment extends BaseFragment {
 				holder.rlAmis.setVisibility(View.GONE);
 
 			switch (from) {
-				case 101:
+				case NPConstants.FROM_GROUP:
 					holder.ivAdd.setImageResource(R.drawable.group_ic_add_friend);
 					break;
-				case 102:
+				case NPConstants.FROM_CHASSE:
 					holder.ivAdd.setImageResource(R.drawable.chasse_ic_add_friend);
 					break;
 				default:

@@ -44,6 +44,7 @@ import fr.elnobex.naturapass.common.DataParseUtils;
 import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -75,7 +76,7 @@ import org.json.JSONObject;
 public class MurFragment extends BaseFragment {
 
     private final String TAG = MurFragment.class.getName();
-    private static final int FROM = 100;
+    private static final int FROM = NPConstants.FROM_MUR;
     private static final int PAGE_SIZE = 20;
 
     private ArrayList<Publications> postList = new ArrayList<>();

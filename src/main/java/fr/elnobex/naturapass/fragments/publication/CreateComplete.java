@@ -11,6 +11,7 @@ import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.InternetConnection;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.fragments.BaseFragment;
 import fr.elnobex.naturapass.fragments.signalement.PublierHelper;
 
@@ -26,7 +27,7 @@ public class CreateComplete extends BaseFragment implements View.OnClickListener
 	 * Origin screen code: 101 returns to GroupMurFragment, 102 to ChasseMurFragment, and any other
 	 * value, including the default 100 (the wall), to the screen the flow was started from.
 	 */
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 	private boolean isOfflineMode;
 	private boolean isCahcedPending = false;
 	private TextView tvLine1;
@@ -48,12 +49,12 @@ public class CreateComplete extends BaseFragment implements View.OnClickListener
 		// showing instead of the one it was first built with.
 		if (savedInstanceState != null) {
 			publication = savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 		} else {
 			publication = getArguments() != null ? getArguments().getParcelable("post")
 					: null;
-			from = getArguments() != null ? getArguments().getInt("from", 100)
-					: 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR)
+					: NPConstants.FROM_MUR;
 		}
 	}
 
@@ -122,11 +123,11 @@ public class CreateComplete extends BaseFragment implements View.OnClickListener
 				showToast(R.string.group_publish_without_network);
 			}
 			switch (from) {
-			case 101:
+			case NPConstants.FROM_GROUP:
 				mActivity.returnFragmentByName("GroupMurFragment");
 
 				break;
-			case 102:
+			case NPConstants.FROM_CHASSE:
 				mActivity.returnFragmentByName("ChasseMurFragment");
 				break;
 

@@ -32,6 +32,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.BaseMapPoint;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.CommonMethods;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -66,7 +67,7 @@ public class CreatePublicationStep1 extends CreateGroupBaseFragment implements V
 	/** Share codes of the spinner's entries, in the order of the array publication_share_display. */
 	private static final String[] SHARE_VALUES = { "0", "1", "3" };
 
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 	private int add_param = 0;
 	private Publications mEditPublication;
 
@@ -99,13 +100,13 @@ public class CreatePublicationStep1 extends CreateGroupBaseFragment implements V
 		mActivity.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		if (savedInstanceState != null) {
 			mEditPublication = savedInstanceState.getParcelable("post");
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 			mediaPath = savedInstanceState.getString("mediaPath");
 			mediaType = savedInstanceState.getString("mediaType");
 			pendingPath = savedInstanceState.getString("pendingPath");
 		} else {
 			mEditPublication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-			from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
 			add_param = getArguments() != null ? getArguments().getInt("add_param", 0) : 0;
 		}
 	}
@@ -202,10 +203,10 @@ public class CreatePublicationStep1 extends CreateGroupBaseFragment implements V
 	 */
 	private void resetSharingIds() {
 		PreferenceUtils.saveString(PreferenceUtils.PUBLICATION_PERSONS, "", mActivity);
-		if (from != 101 && from != 106) {
+		if (from != NPConstants.FROM_GROUP && from != NPConstants.FROM_GROUP_MAP) {
 			PreferenceUtils.saveString(PreferenceUtils.PUBLICATION_GROUPS, "", mActivity);
 		}
-		if (from != 102 && from != 107 && from != 109 && from != 110) {
+		if (from != NPConstants.FROM_CHASSE && from != NPConstants.FROM_CHASSE_MAP && from != NPConstants.FROM_MAP_LIVE && from != NPConstants.FROM_MUR_LIVE) {
 			PreferenceUtils.saveString(PreferenceUtils.PUBLICATION_HUNTS, "", mActivity);
 		}
 	}

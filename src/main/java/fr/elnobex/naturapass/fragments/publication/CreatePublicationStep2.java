@@ -42,6 +42,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.Publications;
 import fr.elnobex.naturapass.common.ConnectivityUtils;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PlaceJSONParser;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -77,7 +78,7 @@ public class CreatePublicationStep2 extends CreateGroupBaseFragment implements V
     private RelativeLayout btnSuivant;
     private TextView txt_btn_suivant;
     private boolean initial = true;
-    private int from = 100;
+    private int from = NPConstants.FROM_MUR;
     private double initialLat;
     private double initialLon;
     private float zoomLevel = 17;
@@ -129,10 +130,10 @@ public class CreatePublicationStep2 extends CreateGroupBaseFragment implements V
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             mEditPublication = savedInstanceState.getParcelable("post");
-            from = savedInstanceState.getInt("from", 100);
+            from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
         } else {
             mEditPublication = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
-            from = getArguments() != null ? getArguments().getInt("from", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
         }
     }
 
@@ -292,7 +293,7 @@ public class CreatePublicationStep2 extends CreateGroupBaseFragment implements V
 
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("isSelectAddress", true);
-                bundle.putInt("from", 100);
+                bundle.putInt("from", NPConstants.FROM_MUR);
 
                 CarteAdressFavoriteFragment fragment1 = new CarteAdressFavoriteFragment();
                 fragment1.setArguments(bundle);

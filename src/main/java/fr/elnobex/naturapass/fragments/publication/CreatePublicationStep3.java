@@ -22,6 +22,7 @@ import fr.elnobex.naturapass.NaturapassApplication;
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
@@ -46,7 +47,7 @@ public class CreatePublicationStep3 extends CreateGroupBaseFragment implements
 	 */
 	private final int maxLengthofEditText = 13;
 
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 	private Publications mEditPublication;
 	
 	private PublicationFavorite publicationFavorite;
@@ -71,12 +72,12 @@ public class CreatePublicationStep3 extends CreateGroupBaseFragment implements
 		mActivity.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
 		if (savedInstanceState != null) {
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 			mEditPublication = savedInstanceState.getParcelable("post");
 			publicationFavorite = savedInstanceState.getParcelable("favorite");
 		} else {
-			from = getArguments() != null ? getArguments().getInt("from", 100)
-					: 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR)
+					: NPConstants.FROM_MUR;
 			mEditPublication = getArguments() != null ? (Publications) getArguments()
 					.getParcelable("post") : null;
 			publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments()

@@ -18,6 +18,7 @@ import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.bean.ColorItem;
 import fr.elnobex.naturapass.bean.PublicationFavorite;
 import fr.elnobex.naturapass.bean.Publications;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.task.GetCacheDataInBackground;
 import fr.elnobex.naturapass.common.task.UpdatePublicationDoInBackground;
 import fr.elnobex.naturapass.database.ColorDB;
@@ -39,7 +40,7 @@ public class CreatePublicationStep4 extends CreateGroupBaseFragment implements
 	private RelativeLayout btnSuivant;
 	private TextView tvLine1, txt_btn_suivant;
 	private ExpandableHeightGridView gridView;
-	private int from = 100;
+	private int from = NPConstants.FROM_MUR;
 	private ColorAdapter adapter;
 	private ArrayList<ColorItem> listColor;
 	private ColorDB db;
@@ -62,12 +63,12 @@ public class CreatePublicationStep4 extends CreateGroupBaseFragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
-			from = savedInstanceState.getInt("from", 100);
+			from = savedInstanceState.getInt("from", NPConstants.FROM_MUR);
 			mEditPublication = savedInstanceState.getParcelable("post");
 			publicationFavorite = savedInstanceState.getParcelable("favorite");
 		} else {
-			from = getArguments() != null ? getArguments().getInt("from", 100)
-					: 100;
+			from = getArguments() != null ? getArguments().getInt("from", NPConstants.FROM_MUR)
+					: NPConstants.FROM_MUR;
 			mEditPublication = getArguments() != null ? (Publications) getArguments()
 					.getParcelable("post") : null;
 			publicationFavorite = getArguments() != null ? (PublicationFavorite) getArguments()

@@ -61,6 +61,7 @@ import fr.elnobex.naturapass.common.DateUtils;
 import fr.elnobex.naturapass.common.EmojiTextUtils;
 import fr.elnobex.naturapass.common.InternetConnection;
 import fr.elnobex.naturapass.common.Logger;
+import fr.elnobex.naturapass.common.NPConstants;
 import fr.elnobex.naturapass.common.PreferenceManager;
 import fr.elnobex.naturapass.common.PreferenceUtils;
 import fr.elnobex.naturapass.common.Utils;
@@ -134,7 +135,7 @@ public class PublicationDetail extends HMapBaseFragment {
     private CommentListAdapater commentListAdapter;
     private RelativeLayout like_layout;
     private String id_comment;
-    private int from = 100, fromDetail = 116;
+    private int from = NPConstants.FROM_MUR, fromDetail = NPConstants.FROM_MUR_DETAIL;
     private boolean isAdmin = false, isCommentShow = true, isGetPost = false, isAgendaActivate = false, isGroupActivate = false;
     private ViewGroup mHeaderView;
     private ImageView mLoadingIcon;
@@ -162,13 +163,13 @@ public class PublicationDetail extends HMapBaseFragment {
             posts = savedInstanceState.getParcelable("post");
             groupObject = savedInstanceState.getParcelable(GROUP_ITEM);
             loungeObject = savedInstanceState.getParcelable("chasseObject");
-            from = savedInstanceState.getInt("from_fragment", 100);
+            from = savedInstanceState.getInt("from_fragment", NPConstants.FROM_MUR);
             isCommentShow = savedInstanceState.getBoolean("isCommentShow", false);
         } else {
             posts = getArguments() != null ? (Publications) getArguments().getParcelable("post") : null;
             groupObject = getArguments() != null ? (MesGroupItem) getArguments().getParcelable(GROUP_ITEM) : null;
             loungeObject = getArguments() != null ? (MesLounges) getArguments().getParcelable("chasseObject") : null;
-            from = getArguments() != null ? getArguments().getInt("from_fragment", 100) : 100;
+            from = getArguments() != null ? getArguments().getInt("from_fragment", NPConstants.FROM_MUR) : NPConstants.FROM_MUR;
             isCommentShow = getArguments() != null ? getArguments().getBoolean("isCommentShow", false) : false;
         }
 
@@ -281,11 +282,11 @@ public class PublicationDetail extends HMapBaseFragment {
         agenda_bar.setVisibility(View.GONE);
 
         switch (from) {
-            case 101:
-            case 102:
-            case 105:
-            case 106:
-            case 107:
+            case NPConstants.FROM_GROUP:
+            case NPConstants.FROM_CHASSE:
+            case NPConstants.FROM_MAP:
+            case NPConstants.FROM_GROUP_MAP:
+            case NPConstants.FROM_CHASSE_MAP:
                 setting_button.setImageResource(R.drawable.group_ic_setting);
                 rl_back = (RelativeLayout) view.findViewById(R.id.rl_back);
                 rl_back.setOnClickListener(new OnClickListener() {
@@ -579,28 +580,28 @@ public class PublicationDetail extends HMapBaseFragment {
 
         settingView.setImageResource(R.drawable.mur_ic_action_setting_post_active);
         switch (from) {
-            case 101:
-            case 106:
+            case NPConstants.FROM_GROUP:
+            case NPConstants.FROM_GROUP_MAP:
                 layout.setBackgroundResource(R.drawable.group_round_popup_bg);
                 v.setBackgroundResource(R.drawable.group_round_icon_bg);
-                fromDetail = 114;
+                fromDetail = NPConstants.FROM_GROUP_DETAIL;
                 break;
-            case 102:
-            case 107:
+            case NPConstants.FROM_CHASSE:
+            case NPConstants.FROM_CHASSE_MAP:
                 layout.setBackgroundResource(R.drawable.agenda_round_popup_bg);
                 v.setBackgroundResource(R.drawable.agenda_round_icon_bg);
-                fromDetail = 115;
+                fromDetail = NPConstants.FROM_CHASSE_DETAIL;
                 break;
-            case 109:
-            case 110:
+            case NPConstants.FROM_MAP_LIVE:
+            case NPConstants.FROM_MUR_LIVE:
                 layout.setBackgroundResource(R.drawable.live_bg_popup);
                 v.setBackgroundResource(R.drawable.live_bg_setting);
-                fromDetail = 117;
+                fromDetail = NPConstants.FROM_LIVE_DETAIL;
                 break;
             default:
                 layout.setBackgroundResource(R.drawable.bg_popup_post);
                 v.setBackgroundResource(R.drawable.bg_setting_post);
-                fromDetail = 116;
+                fromDetail = NPConstants.FROM_MUR_DETAIL;
                 break;
         }
 
@@ -719,8 +720,8 @@ public class PublicationDetail extends HMapBaseFragment {
                 ll_setting_button.setVisibility(View.VISIBLE);
             }
 
-            if (((posts.getGeoLoc().equalsIgnoreCase("true")) && ((from != 105) && (from != 109) && (from != 107) && (from != 106)))
-                    || ((from == 105) || (from == 109) || (from == 107) || (from == 106))) {
+            if (((posts.getGeoLoc().equalsIgnoreCase("true")) && ((from != NPConstants.FROM_MAP) && (from != NPConstants.FROM_MAP_LIVE) && (from != NPConstants.FROM_CHASSE_MAP) && (from != NPConstants.FROM_GROUP_MAP)))
+                    || ((from == NPConstants.FROM_MAP) || (from == NPConstants.FROM_MAP_LIVE) || (from == NPConstants.FROM_CHASSE_MAP) || (from == NPConstants.FROM_GROUP_MAP))) {
                 btn_aller.setVisibility(View.VISIBLE);
             } else {
                 btn_aller.setVisibility(View.GONE);
@@ -1036,17 +1037,17 @@ public class PublicationDetail extends HMapBaseFragment {
                                 TextView tvValue = new TextView(mActivity);
                                 Spanned text;
                                 switch (from) {
-                                    case 101:
-                                    case 106:
+                                    case NPConstants.FROM_GROUP:
+                                    case NPConstants.FROM_GROUP_MAP:
                                         text = Html.fromHtml(mActivity.getString(R.string.obs_group, desc, value));
                                         break;
 
-                                    case 102:
-                                    case 107:
+                                    case NPConstants.FROM_CHASSE:
+                                    case NPConstants.FROM_CHASSE_MAP:
                                         text = Html.fromHtml(mActivity.getString(R.string.obs_chasse, desc, value));
                                         break;
-                                    case 109:
-                                    case 110:
+                                    case NPConstants.FROM_MAP_LIVE:
+                                    case NPConstants.FROM_MUR_LIVE:
                                         text = Html.fromHtml(mActivity.getString(R.string.obs_live_hunt, desc, value));
                                         break;
                                     default:
@@ -1241,9 +1242,9 @@ public class PublicationDetail extends HMapBaseFragment {
 
     @Override
     protected void showCarteTab() {
-        if (from == 101) {
+        if (from == NPConstants.FROM_GROUP) {
             showGroupCarteTab();
-        } else if (from == 102) {
+        } else if (from == NPConstants.FROM_CHASSE) {
             showChasseCarteTab();
         }
     }
@@ -1392,7 +1393,7 @@ public class PublicationDetail extends HMapBaseFragment {
 
     @Override
     protected void callLiveDiscussionFragment() {
-        if (from == 110) {
+        if (from == NPConstants.FROM_MUR_LIVE) {
             onBackPress();
         }
         onBackPress();
@@ -1413,7 +1414,7 @@ public class PublicationDetail extends HMapBaseFragment {
     @Override
     protected void callLiveMapFragment() {
         super.callLiveMapFragment();
-        if (from == 109) {
+        if (from == NPConstants.FROM_MAP_LIVE) {
             onBackPress();
         } else {
             onBackPress();
@@ -1424,7 +1425,7 @@ public class PublicationDetail extends HMapBaseFragment {
     @Override
     public void callLiveMurFragment() {
         super.callLiveMurFragment();
-        if (from == 110) {
+        if (from == NPConstants.FROM_MUR_LIVE) {
             onBackPress();
         } else {
             onBackPress();
@@ -1844,18 +1845,18 @@ public class PublicationDetail extends HMapBaseFragment {
 
             holder.setting_button.setImageResource(R.drawable.mur_ic_action_setting_post_active);
             switch (from) {
-                case 101:
-                case 106:
+                case NPConstants.FROM_GROUP:
+                case NPConstants.FROM_GROUP_MAP:
                     layout.setBackgroundResource(R.drawable.group_round_popup_bg);
                     holder.rl_setting_button.setBackgroundResource(R.drawable.group_round_icon_bg);
                     break;
-                case 102:
-                case 107:
+                case NPConstants.FROM_CHASSE:
+                case NPConstants.FROM_CHASSE_MAP:
                     layout.setBackgroundResource(R.drawable.agenda_round_popup_bg);
                     holder.rl_setting_button.setBackgroundResource(R.drawable.agenda_round_icon_bg);
                     break;
-                case 109:
-                case 110:
+                case NPConstants.FROM_MAP_LIVE:
+                case NPConstants.FROM_MUR_LIVE:
                     layout.setBackgroundResource(R.drawable.live_bg_popup);
                     holder.rl_setting_button.setBackgroundResource(R.drawable.live_bg_setting);
                     break;
@@ -2043,16 +2044,16 @@ public class PublicationDetail extends HMapBaseFragment {
 
                 if (comments.isUserLike()) {
                     switch (from) {
-                        case 101:
-                        case 106:
+                        case NPConstants.FROM_GROUP:
+                        case NPConstants.FROM_GROUP_MAP:
                             holder.total_likes_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.group_actionbar));
                             break;
-                        case 102:
-                        case 107:
+                        case NPConstants.FROM_CHASSE:
+                        case NPConstants.FROM_CHASSE_MAP:
                             holder.total_likes_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.chasse_actionbar));
                             break;
-                        case 109:
-                        case 110:
+                        case NPConstants.FROM_MAP_LIVE:
+                        case NPConstants.FROM_MUR_LIVE:
                             holder.total_likes_tv.setTextColor(ContextCompat.getColor(mActivity, R.color.map_live_actionbar));
                             break;
                         default:
