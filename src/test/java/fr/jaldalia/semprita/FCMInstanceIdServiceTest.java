@@ -25,16 +25,21 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class FCMInstanceIdServiceTest extends ServerHarness {
 
+    /** Jeanne logs in: the session the app keeps is hers. */
+    private void logInJeanne() throws Exception {
+        addUser("jeanne@exemple.fr", "secret1", "Jeanne");
+        WebResponse login = BaseWebService.getInstance().getWithoutSession("users/login?email=jeanne@exemple.fr&password="
+                + sha1(passwordKey() + "secret1") + "&device=android&identifier=null&authorized=1&name=Test");
+        DataParseUtils.saveUserProfileData(login.content, RuntimeEnvironment.getApplication());
+    }
+
     @Test
     public void refreshedTokenIsRegisteredWhenLoggedIn() throws Exception {
         FCMInstanceIdService service = Robolectric.buildService(FCMInstanceIdService.class).create().get();
         service.onTokenRefresh();
         assertTrue("no session: nothing sent", server.records("users/android/devices").isEmpty());
 
-        addUser("jeanne@exemple.fr", "secret1", "Jeanne");
-        WebResponse login = BaseWebService.getInstance().getWithoutSession("users/login?email=jeanne@exemple.fr&password="
-                + sha1(passwordKey() + "secret1") + "&device=android&identifier=null&authorized=1&name=Test");
-        DataParseUtils.saveUserProfileData(login.content, RuntimeEnvironment.getApplication());
+        logInJeanne();
         service.onTokenRefresh();
         List<Map<String, Object>> devices = server.records("users/android/devices");
         assertEquals(1, devices.size());
@@ -43,11 +48,8 @@ public class FCMInstanceIdServiceTest extends ServerHarness {
 
     @Test
     public void tokenRefreshedAfterTheDeviceWasRegisteredIsSentToo() throws Exception {
-        addUser("jeanne@exemple.fr", "secret1", "Jeanne");
-        WebResponse login = BaseWebService.getInstance().getWithoutSession("users/login?email=jeanne@exemple.fr&password="
-                + sha1(passwordKey() + "secret1") + "&device=android&identifier=null&authorized=1&name=Test");
+        logInJeanne();
         android.app.Application app = RuntimeEnvironment.getApplication();
-        DataParseUtils.saveUserProfileData(login.content, app);
         // The device was registered with the token it had before, as the main screen does.
         PreferenceManager.setDeviceToken("jeton-precedent-0123456789", app);
         ServerUtilities.register(app, PreferenceManager.getSessionID(app));

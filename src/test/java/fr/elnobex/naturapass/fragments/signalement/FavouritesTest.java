@@ -11,7 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import fr.elnobex.naturapass.R;
@@ -99,12 +98,7 @@ public class FavouritesTest extends ReportScreens {
 
     @Test
     public void theSharingOfAChosenFavouriteIsChangedAndTheFavouriteComesBack() throws Exception {
-        Map<String, Object> row = new LinkedHashMap<String, Object>();
-        row.put("c_name", "Fleurs du dimanche");
-        row.put("c_legend", "Fleurs");
-        row.put("c_sharing", 0);
-        Object id = server.put("v2/user/sqliteex/favorites", row);
-        server.records("v2/user/sqliteex/favorites").get(0).put("c_id", id);
+        cacheRow("favorites", "c_id", 1, "c_name", "Fleurs du dimanche", "c_legend", "Fleurs", "c_sharing", 0);
         MainActivity main = logIn();
 
         click(startReportFromTheGroups(main), R.id.btn_oui);

@@ -211,4 +211,13 @@ public abstract class ReportScreens extends HomeScreens {
             connectivity.setActiveNetworkInfo(null);
         }
     }
+
+    /** A row of the user's cache on the server, given as column, value pairs. */
+    protected void cacheRow(String section, Object... columns) {
+        Map<String, Object> row = new LinkedHashMap<String, Object>();
+        for (int i = 0; i < columns.length; i += 2) {
+            row.put((String) columns[i], columns[i + 1]);
+        }
+        server.put("v2/user/sqliteex/" + section, row);
+    }
 }

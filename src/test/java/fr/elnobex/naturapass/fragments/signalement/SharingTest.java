@@ -7,7 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import fr.elnobex.naturapass.R;
@@ -21,14 +20,6 @@ import static org.junit.Assert.assertEquals;
 /** Whom a report is shared with: friends or all members, a group and an agenda of the user, people found by name. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingTest extends ReportScreens {
-
-    private void cacheRow(String section, Object... columns) {
-        Map<String, Object> row = new LinkedHashMap<String, Object>();
-        for (int i = 0; i < columns.length; i += 2) {
-            row.put((String) columns[i], columns[i + 1]);
-        }
-        server.put("v2/user/sqliteex/" + section, row);
-    }
 
     @SuppressWarnings("unchecked")
     @Test
