@@ -56,7 +56,8 @@ public class DeleteGroupTask extends AsyncTask<Void, Void, Void> {
 		protected void onPostExecute(Void result) {
 			showProgressDialog(false);
 			if (response.code == 200) {
-				GroupDB.getInstance().delete(groupID);
+				if (isCloseGroup)
+					GroupDB.getInstance().delete(groupID);
 				listener.finish(true);
 			} else {
 				listener.finish(false);
