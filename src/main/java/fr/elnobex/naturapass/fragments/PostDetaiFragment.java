@@ -1307,6 +1307,8 @@ public class PostDetaiFragment extends HMapBaseFragment {
                             posts.setHunts(publication.getHunts());
                             posts.setGroupes(publication.getGroupes());
                             posts.setColor(publication.getColor());
+                            posts.setType(publication.getType());
+                            posts.setStatusNumber(publication.getStatusNumber());
                         }
                         break;
                     default:

@@ -21,6 +21,7 @@ import fr.elnobex.naturapass.activity.MainActivity;
 import fr.elnobex.naturapass.fragments.PostDetaiFragment;
 import fr.elnobex.naturapass.fragments.mur.ChangeStatusDialog;
 import fr.elnobex.naturapass.fragments.mur.MurFragment;
+import fr.elnobex.naturapass.fragments.mur.NotificationFragment;
 import fr.elnobex.naturapass.pulltorefresh.PullToRefreshListView;
 
 import static org.junit.Assert.assertEquals;
@@ -107,6 +108,30 @@ public class ReportStatusTest extends ReportScreens {
 
         assertEquals("Traités", status(detail));
         assertEquals("1", String.valueOf(server.records("v2/publications").get(0).get("status")));
+    }
+
+    @Test
+    public void aReportOpenedFromItsNotificationShowsItsStatus() throws Exception {
+        jeanne(true);
+        Object id = report(0);
+        server.records("v2/publications").get(0).put("status", 1);
+        Map<String, Object> notification = new LinkedHashMap<String, Object>();
+        notification.put("type", "publication.commented");
+        notification.put("object_id", String.valueOf(id));
+        notification.put("content", "Paul a commenté votre signalement");
+        notification.put("updated", "2026-12-01T10:00:00+0100");
+        notification.put("sender", Collections.singletonMap("firstname", "Paul"));
+        server.put("v2/user/notifications", notification);
+        MainActivity main = logIn();
+
+        main.findViewById(R.id.notification_layout).performClick();
+        final ListView list = (ListView) view(waitForTop(main, NotificationFragment.class), R.id.lv_notifications);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+        tap(list, 0);
+        PostDetaiFragment detail = waitForTop(main, PostDetaiFragment.class);
+        waitForBackgroundWork();
+        assertEquals(View.VISIBLE, view(detail, R.id.layout_status).getVisibility());
+        assertEquals("Traités", status(detail));
     }
 
     @Test
