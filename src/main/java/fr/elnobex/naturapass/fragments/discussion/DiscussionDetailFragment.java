@@ -702,6 +702,7 @@ public class DiscussionDetailFragment extends BaseDiscussionFragment {
         String jsonMessage = PreferenceUtils.getString("conversion_new", null,
                 mActivity);
         if (!TextUtils.isEmpty(jsonMessage) && type == 0) {
+            PreferenceUtils.remove("conversion_new", mActivity);
             try {
                 JSONObject jsonObj = new JSONObject(jsonMessage);
                 Conversation conversation = DataParseUtils.parserDiscussion(jsonObj);

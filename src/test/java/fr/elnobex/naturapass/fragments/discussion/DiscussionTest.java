@@ -2,8 +2,11 @@ package fr.elnobex.naturapass.fragments.discussion;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -124,5 +127,38 @@ public class DiscussionTest extends FriendsHarness {
         for (String name : names) {
             assertNotNull(row(all, name + " Martin"));
         }
+    }
+
+    @Test
+    public void aReplyAfterMyMessageStaysInTheListWhenTheAppComesBack() throws Exception {
+        Object anne = account("Anne", "Durand");
+        account("Paul", "Martin");
+        final Object conversation = write("Paul", anne, "Bonjour Anne");
+        MainActivity main = logIn("Anne");
+        String title = main.getString(R.string.chat_title_discussions);
+        shadowOf(list(openDiscussions(main).getView())).clickFirstItemContainingText(title);
+        shadowOf(list(waitForScreen(main, DiscussionDetailFragment.class).getView())).clickFirstItemContainingText("Paul Martin");
+        ChatFragment chat = waitForScreen(main, ChatFragment.class);
+        ((EditText) chat.getView().findViewById(R.id.comment_ediitext)).setText("Bonjour Paul");
+        click(main, R.id.btn_messenger_send);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.records("v1/conversations/" + conversation + "/messages").size() == 2;
+            }
+        });
+        main.onBackPressed();
+        waitForScreen(main, DiscussionDetailFragment.class);
+        main.onBackPressed();
+
+        request("Paul", "POST", "v1/messages", "{\"conversation\":" + conversation + ",\"content\":\"Tu viens ce soir ?\",\"guid\":\"g2\"}");
+        shadowOf(list(waitForScreen(main, DiscussionFragment.class).getView())).clickFirstItemContainingText(title);
+        ListView all = list(waitForScreen(main, DiscussionDetailFragment.class).getView());
+        assertEquals("Tu viens ce soir ?", ((TextView) row(all, "Paul Martin").findViewById(R.id.sub_content)).getText().toString());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitForScreen(main, DiscussionDetailFragment.class);
+        assertEquals("Tu viens ce soir ?", ((TextView) row(all, "Paul Martin").findViewById(R.id.sub_content)).getText().toString());
     }
 }
