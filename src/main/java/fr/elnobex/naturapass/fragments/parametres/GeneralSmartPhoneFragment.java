@@ -47,6 +47,9 @@ public class GeneralSmartPhoneFragment extends ParamBaseFragment implements View
         group = (TextView) view.findViewById(R.id.group);
 
         tvTitle.setText(mActivity.getString(R.string.setting_startphone_title));
+        // ParamPhoneFragment knows the notifications of publications, groups and agenda only
+        noti_amis_layout.setVisibility(View.GONE);
+        noti_discussion_layout.setVisibility(View.GONE);
         noti_discussion_layout.setOnClickListener(this);
         noti_publication_layout.setOnClickListener(this);
         noti_amis_layout.setOnClickListener(this);

@@ -1,5 +1,6 @@
 package fr.elnobex.naturapass.fragments.parametres;
 
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,5 +68,15 @@ public class NotificationPreferencesTest extends SettingsScreens {
         assertTrue(invitations.isChecked());
         invitations.setChecked(false);
         waitFor(() -> Long.valueOf(0).equals(wanted("notification", "7")));
+    }
+
+    @Test
+    public void thePhoneTabShowsNoDiscussionsNorFriendsRows() throws Exception {
+        openSettings();
+        tap(R.id.param_menu_smartphone);
+        shown(GeneralSmartPhoneFragment.class);
+        assertEquals(View.GONE, view(R.id.noti_discussion_layout).getVisibility());
+        assertEquals(View.GONE, view(R.id.noti_amis_layout).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.noti_agenda_layout).getVisibility());
     }
 }
