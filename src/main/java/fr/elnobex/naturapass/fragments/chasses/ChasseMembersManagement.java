@@ -665,7 +665,9 @@ public class ChasseMembersManagement extends BaseFragment {
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
             if (tmpAdminMembersList.size() == 0) {
+                adminMembersList.clear();
                 admin_layout.setVisibility(View.GONE);
+                adminListAdapter.refresh(adminMembersList);
             } else {
                 adminMembersList.clear();
                 adminMembersList.addAll(tmpAdminMembersList);
@@ -674,7 +676,9 @@ public class ChasseMembersManagement extends BaseFragment {
             }
 
             if (tmpMembersList.size() == 0) {
+                membersList.clear();
                 member_layout.setVisibility(View.GONE);
+                memberListAdapter.refresh(membersList);
             } else {
                 membersList.clear();
                 membersList.addAll(tmpMembersList);
@@ -683,7 +687,9 @@ public class ChasseMembersManagement extends BaseFragment {
             }
 
             if (tmpInviteList.size() == 0) {
+                inviteList.clear();
                 invite_layout.setVisibility(View.GONE);
+                inviteAdapter.refresh(inviteList);
             } else {
                 inviteList.clear();
                 inviteList.addAll(tmpInviteList);
@@ -692,7 +698,9 @@ public class ChasseMembersManagement extends BaseFragment {
             }
 
             if (tmpNonMembersList.size() == 0) {
+                nonMembersList.clear();
                 non_member_layout.setVisibility(View.GONE);
+                nonMemberListAdapter.refresh(nonMembersList);
             } else {
                 nonMembersList.clear();
                 nonMembersList.addAll(tmpNonMembersList);

@@ -1,6 +1,7 @@
 package fr.elnobex.naturapass.fragments.chasses;
 
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -70,5 +71,31 @@ public class AgendaMembersTest extends ChassesHarness {
         assertEquals(1, number(kept.get("participation")));
         assertEquals("Vient finalement", kept.get("publicComment"));
         waitFor(() -> "Vient finalement".equals(rowText(others, 0, R.id.usercomment_tv)));
+    }
+
+    @Test
+    public void theOnlyMemberTakenOutIsNotShownAgainByAParticipationFilter() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object jean = addUser("jean@exemple.fr", "secret1", "Jean");
+        Object samedi = agenda("Battue du samedi", 1, marie);
+        subscriber(samedi, jean, 2, "participation", 1);
+
+        MesChasseFragment mine = openAgendas();
+        row(pullList(mine, R.id.listView), 0).findViewById(R.id.enter_chasse_layout).performClick();
+        click(screen(ChasseMurFragment.class), R.id.chasse_tab_member);
+        ChasseMembersManagement members = screen(ChasseMembersManagement.class);
+        ListView memberList = (ListView) members.getView().findViewById(R.id.member_listview);
+        assertEquals("Jean Martin", rowText(memberList, 0, R.id.username_tv));
+        tap(memberList, 0);
+        click(screen(ModificationParticipateStep1.class), R.id.delete_non_member);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        screen(ChasseMembersManagement.class);
+        assertNull(subscriberOf(samedi, jean));
+        View memberSection = members.getView().findViewById(R.id.member_layout);
+        waitFor(() -> memberSection.getVisibility() == View.GONE);
+
+        click(members, R.id.ll_participe);
+        assertEquals(View.GONE, memberSection.getVisibility());
+        assertEquals(0, items(memberList));
     }
 }
