@@ -1305,7 +1305,8 @@ public class ChasseMembersManagement extends BaseFragment {
                 members.remove(members.get(values[0]));
                 requestListAdapter.notifyDataSetChanged();
                 loungeObject.setNbPending(loungeObject.getNbPending() - 1);
-                loungeObject.setNbSubscribers(loungeObject.getNbSubscribers() + 1);
+                if (isValidate)
+                    loungeObject.setNbSubscribers(loungeObject.getNbSubscribers() + 1);
                 PreferenceManager.setUpdateLoungeInfo(true, mActivity);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -98,4 +98,28 @@ public class AgendaMembersTest extends ChassesHarness {
         assertEquals(View.GONE, memberSection.getVisibility());
         assertEquals(0, items(memberList));
     }
+
+    @Test
+    public void aRefusedRequestLeavesTheAgendasMemberCountAsItWas() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object luc = addUser("luc@exemple.fr", "secret1", "Luc");
+        Object jean = addUser("jean@exemple.fr", "secret1", "Jean");
+        Object samedi = agenda("Battue du samedi", 1, marie);
+        subscriber(samedi, luc, 1);
+        subscriber(samedi, jean, 2, "participation", 1);
+
+        MesChasseFragment mine = openAgendas();
+        row(pullList(mine, R.id.listView), 0).findViewById(R.id.waiting_layout).performClick();
+        ChasseMembersManagement members = screen(ChasseMembersManagement.class);
+        ListView requests = (ListView) members.getView().findViewById(R.id.request_listview);
+        assertEquals("Luc Martin", rowText(requests, 0, R.id.username_tv));
+        row(requests, 0).findViewById(R.id.refuser_layout).performClick();
+        waitFor(() -> subscriberOf(samedi, luc) == null && items(requests) == 0);
+
+        click(members, R.id.chasse_tab_setting);
+        click(screen(ChasseSettings.class), R.id.info_layout);
+        ChassseInfoFragment info = screen(ChassseInfoFragment.class);
+        assertEquals(app.getString(R.string.chasse_info_counts, 2, 1),
+                ((android.widget.TextView) info.getView().findViewById(R.id.members_tv)).getText().toString());
+    }
 }
