@@ -223,6 +223,7 @@ public class ChasseInviteAmisFragment extends CreateChasseBaseFragment {
                 JSONObject lounge = new JSONObject();
                 JSONArray inviteds = new JSONArray();
 
+                sentNum = 0;
                 for (int i = 0; i < members.size(); i++) {
                     if (members.get(i).isSelected()) {
                         sentNum++;
