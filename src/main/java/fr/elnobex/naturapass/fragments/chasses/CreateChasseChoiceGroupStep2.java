@@ -319,9 +319,7 @@ public class CreateChasseChoiceGroupStep2 extends CreateChasseBaseFragment imple
             showProgressDialog(false);
             if (response.code == HttpStatus.SC_OK) {
                 if (from != null && from.equalsIgnoreCase("EditChasseMainFragment")) {
-                    onBackPress();
-                    onBackPress();
-                    onBackPress();
+                    mActivity.returnFragmentByName("EditChasseMainFragment");
                 } else {
                     CreateChasseSuccess fragment = new CreateChasseSuccess();
                     FragmentManager ft = mActivity.getSupportFragmentManager();

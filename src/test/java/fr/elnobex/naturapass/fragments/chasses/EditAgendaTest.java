@@ -69,4 +69,25 @@ public class EditAgendaTest extends ChassesHarness {
         assertEquals("Battue de la Toussaint", rowText(list, 0, R.id.chassename_tv));
         assertEquals(app.getString(R.string.mes_private), rowText(list, 0, R.id.share_tv));
     }
+
+    @Test
+    public void importingAGroupsPublicationsComesBackToTheEditor() throws Exception {
+        Object marie = logIn("marie@exemple.fr", "Marie");
+        Object samedi = agenda("Battue du samedi", 2, marie);
+        Object famille = group("Famille Martin", 0, marie);
+
+        MesChasseFragment mine = openAgendas();
+        waitForBackgroundWork();
+        ListView list = pullList(mine, R.id.listView);
+        row(list, 0).findViewById(R.id.rl_setting_button).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl_editer).performClick();
+        click(screen(EditChasseMainFragment.class), R.id.import_layout);
+        ListView groups = (ListView) screen(CreateChasseChoiceGroupStep1.class).getView().findViewById(R.id.listView);
+        groups.performItemClick(row(groups, 0), 0, 0);
+        click(screen(CreateChasseChoiceGroupStep2.class), R.id.btn_tous);
+        waitForBackgroundWork();
+
+        assertEquals("[" + famille + "]", String.valueOf(server.records("v2/hunts/" + samedi + "/publications/bygroups").get(0).get("groups")));
+        assertEquals(EditChasseMainFragment.class, top().getClass());
+    }
 }
