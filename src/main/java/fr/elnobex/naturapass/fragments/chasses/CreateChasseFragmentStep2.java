@@ -223,10 +223,10 @@ public class CreateChasseFragmentStep2 extends CreateChasseBaseFragment {
                     loungeDetails.put("access", access);
 
                     Date meetDateOutput = DateUtils.sdf_input.parse(loungeObject.getMeetingDate());
-                    String meetDateFormated = DateUtils.sdf_output.format(meetDateOutput);
+                    String meetDateFormated = DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(meetDateOutput));
 
                     Date endDateOutput = DateUtils.sdf_input.parse(loungeObject.getEndDate());
-                    String endDateFormated = DateUtils.sdf_output.format(endDateOutput);
+                    String endDateFormated = DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(endDateOutput));
 
                     loungeDetails.put("meetingDate", meetDateFormated);
                     loungeDetails.put("endDate", endDateFormated);

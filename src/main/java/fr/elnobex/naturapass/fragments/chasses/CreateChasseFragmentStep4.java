@@ -279,8 +279,8 @@ public class CreateChasseFragmentStep4 extends CreateChasseBaseFragment implemen
                     lounge.put("access", loungeObject.getAccess() + "");
                     Date meeting = DateUtils.sdf_input.parse(loungeObject.getMeetingDate());
                     Date end = DateUtils.sdf_input.parse(loungeObject.getEndDate());
-                    lounge.put("meetingDate", DateUtils.sdf_output.format(meeting));
-                    lounge.put("endDate", DateUtils.sdf_output.format(end));
+                    lounge.put("meetingDate", DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(meeting)));
+                    lounge.put("endDate", DateUtils.convertLocalToFranceTime(DateUtils.sdf_output.format(end)));
                     lounge.put("allow_add", loungeObject.getAllowAdd() + "");
                     lounge.put("allow_show", loungeObject.getAllowshow() + "");
                     lounge.put("allow_add_chat", loungeObject.getAllowAddChat() + "");
