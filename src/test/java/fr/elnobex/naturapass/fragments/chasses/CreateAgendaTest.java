@@ -162,6 +162,11 @@ public class CreateAgendaTest extends ChassesHarness {
         ListView friendList = (ListView) friends.getView().findViewById(R.id.friends_listview);
         assertEquals("Paul Martin", rowText(friendList, 0, R.id.username_tv));
         row(friendList, 0).performClick();
+        // The session has expired: the saved log-in is used, and the friend is counted once
+        PreferenceManager.saveLogin(true, app);
+        PreferenceManager.setLoginUserName("marie@exemple.fr", app);
+        PreferenceManager.setLoginPassword(sha1(passwordKey() + "secret1"), app);
+        PreferenceManager.setSessionID("expiree", app);
         click(friends, R.id.btn_suivant);
         assertEquals(app.getString(R.string.sent_invite_1_person), ok());
         assertEquals(0, loungeAccessOf(lounge, paul));
@@ -214,28 +219,6 @@ public class CreateAgendaTest extends ChassesHarness {
         assertEquals("Henri Dupont", henri.get("fullname"));
         assertEquals(1, number(henri.get("participation")));
         assertEquals("Vient avec son chien", henri.get("publicComment"));
-    }
-
-    @Test
-    public void afterAnExpiredSessionTheSavedLogInIsUsedAndOneFriendInvitedIsCountedOnce() throws Exception {
-        Object marie = logInOrganizer("marie@exemple.fr", "Marie");
-        Object paul = addUser("paul@exemple.fr", "secret1", "Paul");
-        server.put("friendships", map("user_id", marie, "friend_id", paul, "state", "accepted"));
-        ChasseInvitationFragment invitations = create("Battue de la Saint-Hubert");
-        Object lounge = server.records("lounges").get(0).get("id");
-
-        click(invitations, R.id.zone_layout);
-        ChasseInviteAmisFragment friends = screen(ChasseInviteAmisFragment.class);
-        ListView friendList = (ListView) friends.getView().findViewById(R.id.friends_listview);
-        assertEquals("Paul Martin", rowText(friendList, 0, R.id.username_tv));
-        row(friendList, 0).performClick();
-        PreferenceManager.saveLogin(true, app);
-        PreferenceManager.setLoginUserName("marie@exemple.fr", app);
-        PreferenceManager.setLoginPassword(sha1(passwordKey() + "secret1"), app);
-        PreferenceManager.setSessionID("expiree", app);
-        click(friends, R.id.btn_suivant);
-        assertEquals(app.getString(R.string.sent_invite_1_person), ok());
-        assertEquals(0, loungeAccessOf(lounge, paul));
     }
 
     @Test
