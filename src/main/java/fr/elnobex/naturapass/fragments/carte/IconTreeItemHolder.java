@@ -146,6 +146,7 @@ public class IconTreeItemHolder extends TreeNode.BaseNodeViewHolder<IconTreeItem
                     selectParentNode(parentNode.getParent(), status);
                 }else{
                     getTreeView().selectNode(parentNode, false,1);
+                    selectParentNode(parentNode.getParent(), status);
                 }
             }
         }

@@ -34,6 +34,7 @@ import fr.elnobex.naturapass.syncadapter.SyncHost;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Reports of the local store on the map: their markers, the status and category filters, their groups. */
@@ -195,6 +196,37 @@ public class MapReportsTest extends CarteHarness {
         categories.findViewById(R.id.valider_layout).performClick();
         waitForNoMarker("signalement|77");
         waitForMarker("signalement|78");
+    }
+
+    @Test
+    public void aLeafTakenOutOfAChosenBranchStaysOutWhenTheFilterIsOpenedAgain() throws Exception {
+        locateAt(45.76, 4.83);
+        logInToMain();
+        Utils.writeCommonJsonfile(main, "tree", "{\"default\":[{\"id\":1,\"name\":\"Déchets\",\"children\":["
+                + "{\"id\":2,\"name\":\"Ménagers\",\"children\":[{\"id\":3,\"name\":\"Sacs\",\"children\":[]},"
+                + "{\"id\":4,\"name\":\"Cartons\",\"children\":[]}]}]}]}");
+        giveReport(77, 4, 3, null);
+        giveReport(78, 4, 4, null);
+        openMap();
+        refresh();
+        waitForMarker("signalement|77");
+
+        tap(R.id.carte_ic_type_contenu);
+        Dialog categories = shownDialog(FilterByCategoryDialog.class);
+        ((SwitchButton) categories.findViewById(R.id.filter_switch)).setChecked(true);
+        View tree = categories.findViewById(R.id.content_tree);
+        ((View) treeRow(tree, "Déchets").getParent()).performClick();
+        ((View) treeRow(tree, "Ménagers").getParent()).performClick();
+        treeRow(tree, "Déchets").findViewById(R.id.node_selector).performClick();
+        treeRow(tree, "Sacs").findViewById(R.id.node_selector).performClick();
+        categories.findViewById(R.id.valider_layout).performClick();
+        waitForNoMarker("signalement|77");
+
+        tap(R.id.carte_ic_type_contenu);
+        shownDialog(FilterByCategoryDialog.class).findViewById(R.id.valider_layout).performClick();
+        waitForBackgroundWork();
+        waitForMarker("signalement|78");
+        assertNull(marker("signalement|77"));
     }
 
     private void giveGroup(int id, String name) {
