@@ -82,6 +82,7 @@ public class ChoixSpecCardsFragment extends BaseFragment implements OnClickListe
     private Type40Adapter type40Adapter;
     private BigDecimal step = new BigDecimal("0.1");
     private List<Type32Value> listType32;
+    private AddCardTask addCardTask;
     private TextView txt_btn_suivant;
     private ArrayList<ObservationCardDetail> values, valuesFavorite;
 
@@ -200,11 +201,19 @@ public class ChoixSpecCardsFragment extends BaseFragment implements OnClickListe
 
         // Card views are added one at a time on the UI thread through progress updates, 50 ms
         // apart, not all at once.
-        new AddCardTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        addCardTask = new AddCardTask();
+        addCardTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         if (publication != null || valuesFavorite != null) {
             txt_btn_suivant.setText(mActivity.getString(R.string.valider).toUpperCase(Locale.getDefault()));
         }
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The cards still to come belong to this view: none is added once it is gone.
+        addCardTask.cancel(false);
     }
 
     public void addViewToLayout(final ObservationCardDetail card, boolean isLinevisibility) {
@@ -1023,7 +1032,8 @@ public class ChoixSpecCardsFragment extends BaseFragment implements OnClickListe
             super.onProgressUpdate(values);
             int i = values[0];
             // Every card except the last gets a dividing line under it.
-            addViewToLayout(ChoixSpecCardsFragment.this.values.get(i), i < (size - 1));
+            if (!isCancelled())
+                addViewToLayout(ChoixSpecCardsFragment.this.values.get(i), i < (size - 1));
         }
     }
 

@@ -75,6 +75,17 @@ public class ObservationCardsTest extends ReportScreens {
         assertTrue(top(main) instanceof ChoixSpecCardsFragment);
     }
 
+    @Test
+    public void goingBackBeforeTheCardHasShownAllItsFieldsLeavesItQuietly() throws Exception {
+        MainActivity main = logIn();
+        ListView level1 = (ListView) view(toCategories(main, "", -1), R.id.lst_your_observation);
+        level1.performItemClick(row(level1, 0), 0, 0);
+        main.getSupportFragmentManager().executePendingTransactions();
+        click(top(main), R.id.btn_back);
+        waitForTop(main, ChoixSpecFragment1.class);
+        waitForBackgroundWork();
+    }
+
     @SuppressWarnings("unchecked")
     @Test
     public void aCategoryWithoutCardGoesStraightToSharing() throws Exception {
