@@ -81,7 +81,6 @@ public class ChoixSpecCardsFragment extends BaseFragment implements OnClickListe
     private Observation observation;
     private Type40Adapter type40Adapter;
     private BigDecimal step = new BigDecimal("0.1");
-    private List<Type32Value> listType32;
     private AddCardTask addCardTask;
     private TextView txt_btn_suivant;
     private ArrayList<ObservationCardDetail> values, valuesFavorite;
@@ -647,14 +646,11 @@ public class ChoixSpecCardsFragment extends BaseFragment implements OnClickListe
             case 32:
                 // Tags
             {
-                // The tag list is built only once per fragment and shared by every tags card, so
-                // the selected flags carry over between them.
-                if (listType32 == null) {
-                    ArrayList<CardContent> contents = card.contents;
-                    listType32 = new ArrayList<>();
-                    for (CardContent content : contents) {
-                        listType32.add(new Type32Value(content.name));
-                    }
+                // Each tags card has its own tag list, built from its own contents.
+                final List<Type32Value> listType32 = new ArrayList<>();
+                ArrayList<CardContent> contents = card.contents;
+                for (CardContent content : contents) {
+                    listType32.add(new Type32Value(content.name));
                 }
 
                 FilteredArrayAdapter<Type32Value> adapter = new FilteredArrayAdapter<Type32Value>(mActivity, android.R.layout.simple_list_item_1, listType32) {

@@ -1,6 +1,9 @@
 package fr.elnobex.naturapass.fragments.signalement;
 
+import android.widget.Adapter;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -16,6 +19,7 @@ import java.util.Map;
 
 import fr.elnobex.naturapass.R;
 import fr.elnobex.naturapass.activity.MainActivity;
+import fr.elnobex.naturapass.common.Utils;
 import fr.elnobex.naturapass.syncadapter.SyncHost;
 
 import static org.junit.Assert.assertEquals;
@@ -84,6 +88,22 @@ public class ObservationCardsTest extends ReportScreens {
         click(top(main), R.id.btn_back);
         waitForTop(main, ChoixSpecFragment1.class);
         waitForBackgroundWork();
+    }
+
+    @Test
+    public void eachTagsFieldOfACardOffersItsOwnTags() throws Exception {
+        server.setListKey("v2/categories/geolocated", "tree");
+        server.put("v2/categories/geolocated", category(960, "Faune", 7));
+        MainActivity main = logIn();
+        ChoixSpecFragment1 level1 = toCategories(main, "", -1);
+        Utils.writeCommonJsonfile(main, "cards", "[{\"id\": 7, \"name\": \"Faune\", \"labels\": ["
+                + "{\"id\": 701, \"type\": 32, \"required\": 0, \"name\": \"Espèces\", \"contents\": [{\"id\": 1, \"name\": \"Renard\"}]},"
+                + "{\"id\": 702, \"type\": 32, \"required\": 0, \"name\": \"Traces\", \"contents\": [{\"id\": 2, \"name\": \"Empreintes\"}]}]}]");
+        tap((ListView) view(level1, R.id.lst_your_observation), 0);
+        LinearLayout fields = cardFields(waitForTop(main, ChoixSpecCardsFragment.class), 2);
+        Adapter traces = ((AutoCompleteTextView) fields.getChildAt(1).findViewById(R.id.completionvalue_32)).getAdapter();
+        assertEquals(1, traces.getCount());
+        assertEquals("Empreintes", ((Type32Value) traces.getItem(0)).getName());
     }
 
     @SuppressWarnings("unchecked")
