@@ -28,14 +28,12 @@ public class AvisDeces extends BaseMapPoint implements Parcelable {
     private DefuntProfil defuntProfil = null;
 
     public AvisDeces() {
-        // The Parcel constructor sets the same type. Objects rebuilt from a Parcel carry no
-        // BaseMapPoint fields.
+        // The Parcel constructor sets the same type.
         type = BaseMapPoint.TYPE_AVIS_DECES;
     }
 
     /**
-     * Reads only this class's own fields, so the lat, lon, id and other inherited fields are lost
-     * in a Parcel round trip.
+     * Reads this class's own fields, then the inherited map point fields (id, lat, lon, ...).
      */
     private AvisDeces(final Parcel parcel) {
         type = BaseMapPoint.TYPE_AVIS_DECES;
@@ -60,6 +58,13 @@ public class AvisDeces extends BaseMapPoint implements Parcelable {
 
         // DefuntProfil is expected to be Serializable, and null round-trips as null.
         defuntProfil = (DefuntProfil) parcel.readSerializable();
+        id = parcel.readString();
+        lat = parcel.readDouble();
+        lon = parcel.readDouble();
+        setZoomlevel(parcel.readFloat());
+        userId = parcel.readInt();
+        updated = parcel.readLong();
+        created = parcel.readLong();
     }
 
     public int getCivility() {
@@ -258,6 +263,13 @@ public class AvisDeces extends BaseMapPoint implements Parcelable {
         parcel.writeString(linkedDefuntId);
 
         parcel.writeSerializable(defuntProfil);
+        parcel.writeString(id);
+        parcel.writeDouble(lat);
+        parcel.writeDouble(lon);
+        parcel.writeFloat(getZoomlevel());
+        parcel.writeInt(userId);
+        parcel.writeLong(updated);
+        parcel.writeLong(created);
     }
 
 }

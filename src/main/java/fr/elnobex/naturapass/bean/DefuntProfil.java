@@ -112,6 +112,13 @@ public class DefuntProfil extends BaseMapPoint implements Parcelable {
         verify = in.readInt();
         deleted = in.readInt();
         owner_id = in.readInt();
+        id = in.readString();
+        lat = in.readDouble();
+        lon = in.readDouble();
+        setZoomlevel(in.readFloat());
+        userId = in.readInt();
+        updated = in.readLong();
+        created = in.readLong();
     }
 
     public int getCivility() {
@@ -363,6 +370,13 @@ public class DefuntProfil extends BaseMapPoint implements Parcelable {
         dest.writeInt(verify);
         dest.writeInt(deleted);
         dest.writeInt(owner_id);
+        dest.writeString(id);
+        dest.writeDouble(lat);
+        dest.writeDouble(lon);
+        dest.writeFloat(getZoomlevel());
+        dest.writeInt(userId);
+        dest.writeLong(updated);
+        dest.writeLong(created);
     }
 
     @Override
