@@ -58,13 +58,7 @@ public class AvisDeces extends BaseMapPoint implements Parcelable {
 
         // DefuntProfil is expected to be Serializable, and null round-trips as null.
         defuntProfil = (DefuntProfil) parcel.readSerializable();
-        id = parcel.readString();
-        lat = parcel.readDouble();
-        lon = parcel.readDouble();
-        setZoomlevel(parcel.readFloat());
-        userId = parcel.readInt();
-        updated = parcel.readLong();
-        created = parcel.readLong();
+        readMapPoint(parcel);
     }
 
     public int getCivility() {
@@ -263,13 +257,7 @@ public class AvisDeces extends BaseMapPoint implements Parcelable {
         parcel.writeString(linkedDefuntId);
 
         parcel.writeSerializable(defuntProfil);
-        parcel.writeString(id);
-        parcel.writeDouble(lat);
-        parcel.writeDouble(lon);
-        parcel.writeFloat(getZoomlevel());
-        parcel.writeInt(userId);
-        parcel.writeLong(updated);
-        parcel.writeLong(created);
+        writeMapPoint(parcel);
     }
 
 }

@@ -1,5 +1,7 @@
 package fr.elnobex.naturapass.bean;
 
+import android.os.Parcel;
+
 import java.io.Serializable;
 
 /**
@@ -86,5 +88,27 @@ public class BaseMapPoint implements Serializable {
 
     public int getType() {
         return type;
+    }
+
+    /** For a Parcelable subclass: writes the map point's id, place, zoom, user and times. */
+    protected void writeMapPoint(Parcel dest) {
+        dest.writeString(id);
+        dest.writeDouble(lat);
+        dest.writeDouble(lon);
+        dest.writeFloat(zoomlevel);
+        dest.writeInt(userId);
+        dest.writeLong(updated);
+        dest.writeLong(created);
+    }
+
+    /** Reads back, in the same order, what writeMapPoint wrote. */
+    protected void readMapPoint(Parcel in) {
+        id = in.readString();
+        lat = in.readDouble();
+        lon = in.readDouble();
+        zoomlevel = in.readFloat();
+        userId = in.readInt();
+        updated = in.readLong();
+        created = in.readLong();
     }
 }

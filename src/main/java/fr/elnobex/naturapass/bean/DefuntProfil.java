@@ -112,13 +112,7 @@ public class DefuntProfil extends BaseMapPoint implements Parcelable {
         verify = in.readInt();
         deleted = in.readInt();
         owner_id = in.readInt();
-        id = in.readString();
-        lat = in.readDouble();
-        lon = in.readDouble();
-        setZoomlevel(in.readFloat());
-        userId = in.readInt();
-        updated = in.readLong();
-        created = in.readLong();
+        readMapPoint(in);
     }
 
     public int getCivility() {
@@ -370,13 +364,7 @@ public class DefuntProfil extends BaseMapPoint implements Parcelable {
         dest.writeInt(verify);
         dest.writeInt(deleted);
         dest.writeInt(owner_id);
-        dest.writeString(id);
-        dest.writeDouble(lat);
-        dest.writeDouble(lon);
-        dest.writeFloat(getZoomlevel());
-        dest.writeInt(userId);
-        dest.writeLong(updated);
-        dest.writeLong(created);
+        writeMapPoint(dest);
     }
 
     @Override

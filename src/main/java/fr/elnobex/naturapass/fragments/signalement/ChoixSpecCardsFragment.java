@@ -1028,8 +1028,9 @@ public class ChoixSpecCardsFragment extends BaseFragment implements OnClickListe
             super.onProgressUpdate(values);
             int i = values[0];
             // Every card except the last gets a dividing line under it.
-            if (!isCancelled())
+            if (!isCancelled()) {
                 addViewToLayout(ChoixSpecCardsFragment.this.values.get(i), i < (size - 1));
+            }
         }
     }
 

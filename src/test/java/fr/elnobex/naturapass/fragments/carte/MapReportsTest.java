@@ -176,14 +176,16 @@ public class MapReportsTest extends CarteHarness {
         return null;
     }
 
-    @Test
-    public void choosingACategoryKeepsOnlyItsReports() throws Exception {
+    /**
+     * The user at Lyon, with this category tree and reports of the store in two of its categories
+     * (77 and 78) on the map; then the "what" filter, opened and switched on.
+     */
+    private Dialog categoryFilterOver(String tree, int category77, int category78) throws Exception {
         locateAt(45.76, 4.83);
         logInToMain();
-        Utils.writeCommonJsonfile(main, "tree", "{\"default\":[{\"id\":5,\"name\":\"Dépôt sauvage\",\"children\":[]},"
-                + "{\"id\":9,\"name\":\"Dégradation\",\"children\":[]}]}");
-        giveReport(77, 4, 5, null);
-        giveReport(78, 4, 9, null);
+        Utils.writeCommonJsonfile(main, "tree", "{\"default\":" + tree + "}");
+        giveReport(77, 4, category77, null);
+        giveReport(78, 4, category78, null);
         openMap();
         refresh();
         waitForMarker("signalement|77");
@@ -192,6 +194,13 @@ public class MapReportsTest extends CarteHarness {
         tap(R.id.carte_ic_type_contenu);
         Dialog categories = shownDialog(FilterByCategoryDialog.class);
         ((SwitchButton) categories.findViewById(R.id.filter_switch)).setChecked(true);
+        return categories;
+    }
+
+    @Test
+    public void choosingACategoryKeepsOnlyItsReports() throws Exception {
+        Dialog categories = categoryFilterOver("[{\"id\":5,\"name\":\"Dépôt sauvage\",\"children\":[]},"
+                + "{\"id\":9,\"name\":\"Dégradation\",\"children\":[]}]", 5, 9);
         treeRow(categories.findViewById(R.id.content_tree), "Dégradation").findViewById(R.id.node_selector).performClick();
         categories.findViewById(R.id.valider_layout).performClick();
         waitForNoMarker("signalement|77");
@@ -200,20 +209,9 @@ public class MapReportsTest extends CarteHarness {
 
     @Test
     public void aLeafTakenOutOfAChosenBranchStaysOutWhenTheFilterIsOpenedAgain() throws Exception {
-        locateAt(45.76, 4.83);
-        logInToMain();
-        Utils.writeCommonJsonfile(main, "tree", "{\"default\":[{\"id\":1,\"name\":\"Déchets\",\"children\":["
+        Dialog categories = categoryFilterOver("[{\"id\":1,\"name\":\"Déchets\",\"children\":["
                 + "{\"id\":2,\"name\":\"Ménagers\",\"children\":[{\"id\":3,\"name\":\"Sacs\",\"children\":[]},"
-                + "{\"id\":4,\"name\":\"Cartons\",\"children\":[]}]}]}]}");
-        giveReport(77, 4, 3, null);
-        giveReport(78, 4, 4, null);
-        openMap();
-        refresh();
-        waitForMarker("signalement|77");
-
-        tap(R.id.carte_ic_type_contenu);
-        Dialog categories = shownDialog(FilterByCategoryDialog.class);
-        ((SwitchButton) categories.findViewById(R.id.filter_switch)).setChecked(true);
+                + "{\"id\":4,\"name\":\"Cartons\",\"children\":[]}]}]}]", 3, 4);
         View tree = categories.findViewById(R.id.content_tree);
         ((View) treeRow(tree, "Déchets").getParent()).performClick();
         ((View) treeRow(tree, "Ménagers").getParent()).performClick();

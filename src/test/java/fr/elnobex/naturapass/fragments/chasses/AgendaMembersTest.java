@@ -26,14 +26,21 @@ public class AgendaMembersTest extends ChassesHarness {
         list.performItemClick(row(list, position), position, position);
     }
 
-    @Test
-    public void itsAdminAcceptsARequestTakesOutAMemberAndChangesAParticipantWithoutAccount() throws Exception {
+    private Object luc, jean, samedi;
+
+    /** Marie, logged in, runs "Battue du samedi": Luc asks to join it, Jean is a member taking part. */
+    private void samediWithARequest() throws Exception {
         Object marie = logIn("marie@exemple.fr", "Marie");
-        Object luc = addUser("luc@exemple.fr", "secret1", "Luc");
-        Object jean = addUser("jean@exemple.fr", "secret1", "Jean");
-        Object samedi = agenda("Battue du samedi", 1, marie);
+        luc = addUser("luc@exemple.fr", "secret1", "Luc");
+        jean = addUser("jean@exemple.fr", "secret1", "Jean");
+        samedi = agenda("Battue du samedi", 1, marie);
         subscriber(samedi, luc, 1);
         subscriber(samedi, jean, 2, "participation", 1);
+    }
+
+    @Test
+    public void itsAdminAcceptsARequestTakesOutAMemberAndChangesAParticipantWithoutAccount() throws Exception {
+        samediWithARequest();
         Object henri = server.put("lounges/" + samedi + "/notmembers", map("fullname", "Henri Dupont", "participation", 2));
 
         MesChasseFragment mine = openAgendas();
@@ -101,12 +108,7 @@ public class AgendaMembersTest extends ChassesHarness {
 
     @Test
     public void aRefusedRequestLeavesTheAgendasMemberCountAsItWas() throws Exception {
-        Object marie = logIn("marie@exemple.fr", "Marie");
-        Object luc = addUser("luc@exemple.fr", "secret1", "Luc");
-        Object jean = addUser("jean@exemple.fr", "secret1", "Jean");
-        Object samedi = agenda("Battue du samedi", 1, marie);
-        subscriber(samedi, luc, 1);
-        subscriber(samedi, jean, 2, "participation", 1);
+        samediWithARequest();
 
         MesChasseFragment mine = openAgendas();
         row(pullList(mine, R.id.listView), 0).findViewById(R.id.waiting_layout).performClick();
