@@ -147,6 +147,8 @@ public class DiscussionTest extends FriendsHarness {
                 return server.records("v1/conversations/" + conversation + "/messages").size() == 2;
             }
         });
+        // The sending dialog, which holds back, closes first
+        waitForScreen(main, ChatFragment.class);
         main.onBackPressed();
         waitForScreen(main, DiscussionDetailFragment.class);
         main.onBackPressed();
